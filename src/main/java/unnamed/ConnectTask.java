@@ -1,0 +1,197 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+
+/**
+ * Runs one background job per mode on its own thread. Every job ends with setReady(true) in a
+ * finally block, so the waiting screen always proceeds, even on Throwable.
+ */
+final class ConnectTask extends PendingValue implements LabelListener, Runnable {
+	private int mode;
+	
+	private Transport target;
+	private Entity fallback;
+	
+	protected final void onAttached() {
+		switch(mode) {
+			case 0: {
+				Entity next;
+				if(getSession().isAutoConnect())
+					next = getSession().idleState();
+				else
+					next = getSession().pairingState();
+				
+				// Auto-connect decides whether completion leads to idle or pairing.
+				setSecond(next);
+			
+				setName(ResourceStrings.getInstance().getString(0));
+		
+				String msg = ResourceStrings.getInstance().getString(8);
+				
+				super.labelChanged(msg);
+				setReady(false);
+			
+				new Thread(this).start();
+				break;
+			}
+			case 1:
+				setReady(false);
+				setName(ResourceStrings.getInstance().getString(0));
+				// Mode 1 needs setTarget and setFallback called before attaching. A null target
+				// fails here.
+				labelChanged(ResourceStrings.getInstance().format(10, new String[]{target.getName()}));
+				// Defaults to a generic error screen. The job replaces it on success or with a
+				// specific error.
+				setSecond(getSession().buildErrorScreen(null, fallback));
+				new Thread(this).start();
+				break;
+			case 2: {
+				setReady(false);
+				setName(ResourceStrings.getInstance().getString(0));
+				Transport device = getSession().getConnectedDevice();
+				labelChanged(ResourceStrings.getInstance().format(13, new String[]{device.getName()}));
+				setSecond(getSession().disconnectFailedState());
+				new Thread(this).start();
+				break;
+			}
+			case 3:
+				setReady(false);
+				setName(ResourceStrings.getInstance().getString(0));
+				labelChanged(ResourceStrings.getInstance().getString(5));
+				setSecond(getSession().buildWaitScreen());
+				new Thread(this).start();
+				break;
+			default:
+				throw new IllegalStateException();
+		}
+	}
+	
+	public ConnectTask(DeviceSession sample, int mode) {
+		super(sample);
+		
+		this.mode = mode;
+		
+		switch(mode) {
+			case 0:
+				return;
+			case 1:
+				return;
+			case 2:
+				return;
+			case 3:
+				// Only mode 3 sets a next entity at construction.
+				setNext(getSession().searchState());
+				return;
+			default:
+				throw new IllegalStateException();
+		}
+	}
+	
+	public final void run() {
+		switch(mode) {
+			case 0:
+				try {
+					Cache cache = getSession().getCache();
+					cache.start();
+					// Polls every 250 ms until the cache stops. Interrupts are ignored.
+					while(cache.isRunning()) {
+						try {
+							Thread.sleep(250L);
+						} catch(InterruptedException _ex) {
+						}
+					}
+				} catch(IOException _ex) {
+				} catch(Throwable _ex) {
+				} finally {
+					setReady(true);
+				}
+				break;
+			case 1:
+				try {
+					ConnectionManager manager = getSession().getKey();
+					
+					try {
+						// The target is recorded as selected before establish, so it stays
+						// selected even if connecting fails.
+						getSession().setSelected(target);
+						manager.establish(target);
+					} catch(SecurityException ex) {
+						setSecond(getSession().buildErrorScreen(ex, fallback));
+					} catch(BluetoothStateException ex) {
+						setSecond(getSession().buildErrorScreen(ex, fallback));
+					} catch(IOException ex) {
+						setSecond(getSession().buildErrorScreen(ex, fallback));
+					}
+					
+					// Success is judged by the manager running, not by the absence of exceptions.
+					// It is checked even after a caught failure.
+					if(manager.isRunning()) {
+						getSession().setLastDevice(target);
+						
+						setSecond(getSession().connectSuccessState());
+					}
+				} catch(Throwable th) {
+					setSecond(getSession().buildErrorScreen(null, fallback));
+				} finally {
+					setReady(true);
+				}
+				break;
+			case 2:
+				try {
+					ConnectionManager manager = getSession().getKey();
+					try {
+						manager.teardown();
+					} catch(IOException _ex) {
+					}
+					
+					// The second screen changes only if teardown really stopped the manager.
+					// Otherwise it stays on the disconnect-failed state.
+					if(!manager.isRunning())
+						setSecond(getSession().disconnectedState());
+				} catch(Throwable _ex) {
+				} finally {
+					setReady(true);
+				}
+				break;
+			case 3:
+				try {
+					Cache cache = getSession().getCache();
+					try {
+						cache.register(this);
+						Vector services = cache.entries();
+						// An empty or null entry list leaves the wait screen set in onAttached.
+						if(services != null && services.size() > 0)
+							setSecond(getSession().cacheState());
+					} catch(SecurityException security_ex) {
+						setSecond(getSession().buildAlert(security_ex));
+					} catch(BluetoothStateException bt_state_ex) {
+						setSecond(getSession().buildAlert(bt_state_ex));
+					} catch(IOException io_ex) {
+						setSecond(getSession().buildAlert(io_ex));
+					}
+				} catch(Throwable ex) {
+					setSecond(getSession().buildAlert(ex));
+				} finally {
+					setReady(true);
+				}
+				break;
+			default:
+				throw new IllegalStateException();
+		}
+	}
+
+	final void setTarget(Transport target_) {
+		target = target_;
+	}
+	
+	final void setFallback(Entity fallback_) {
+		fallback = fallback_;
+	}
+	
+	public final void labelChanged(String l) {
+		super.labelChanged(l);
+	}
+}

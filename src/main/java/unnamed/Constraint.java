@@ -1,0 +1,195 @@
+package unnamed;
+
+/**
+ * Holds pointA at restLength from pointB, a fixed anchor, or a point on an Edge. Values are fixed
+ * point with 1024 = 1.0. solve returns true when the constraint is broken.
+ */
+public class Constraint {
+    public MotionPredictor pointA;
+    public MotionPredictor pointB;
+    public IntVector2 anchor;
+    public Edge spring;
+    public int restLength;
+    public int flags;
+    public int maxLength;
+    public byte mode;
+    private IntVector2 delta = new IntVector2();
+
+    public Constraint(MotionPredictor pointA, MotionPredictor pointB, int flags, int maxLength, int restLength) {
+        this.pointA = pointA;
+        this.pointB = pointB;
+        this.spring = null;
+        this.flags = flags;
+        this.maxLength = maxLength;
+        this.restLength = restLength;
+        // -1 means "use the current distance" as rest length.
+        if (this.restLength == -1) {
+            this.restLength = this.pointA.position.difference(this.pointB.position).length();
+        }
+        // Below -1, maxLength is a negated ratio in 1024ths of restLength: -1536 with rest 100
+        // gives 150. Exactly -1 means no break limit.
+        if (this.maxLength < -1) {
+            this.maxLength = (int) ((long) -this.restLength * this.maxLength >> 10);
+        }
+        this.mode = 0;
+    }
+
+    public Constraint(MotionPredictor pointA, IntVector2 anchor, int flags, int maxLength, int restLength) {
+        this.pointA = pointA;
+        this.anchor = anchor;
+        this.pointB = null;
+        this.spring = null;
+        this.flags = flags;
+        this.maxLength = maxLength;
+        this.restLength = restLength;
+        if (this.restLength == -1) {
+            this.restLength = this.pointA.position.difference(this.anchor).length();
+        }
+        if (this.maxLength < -1) {
+            this.maxLength = (int) ((long) -this.restLength * this.maxLength >> 10);
+        }
+        this.mode = 0;
+    }
+
+    public Constraint(MotionPredictor pointA, Edge spring, int flags, int maxLength, int restLength) {
+        this.pointA = pointA;
+        this.anchor = null;
+        this.pointB = null;
+        this.spring = spring;
+        this.flags = flags;
+        this.maxLength = maxLength;
+        this.restLength = restLength;
+        if (this.restLength == -1) {
+            this.restLength = this.pointA.position.difference(this.anchor).length();
+        }
+        if (this.maxLength < -1) {
+            this.maxLength = (int) ((long) -this.restLength * this.maxLength >> 10);
+        }
+        this.mode = 0;
+    }
+
+    public boolean solve(boolean breakable) {
+        // Flag 16 on either point, set by release, reports the constraint as broken.
+        if ((this.pointA.flags & 16) != 0 || (this.pointB != null && (this.pointB.flags & 16) != 0)) {
+            return true;
+        }
+        if (this.pointB == null) {
+            if (this.anchor == null) {
+                // Target point lies cost/1024 of the way from spring.pointA to spring.pointB. Cost
+                // 256 gives a quarter.
+                int weight = 1024 - this.spring.cost;
+                this.delta.vx = this.pointA.position.vx
+                    - (int) ((long) this.spring.pointA.position.vx * weight >> 10)
+                    - (int) ((long) this.spring.pointB.position.vx * this.spring.cost >> 10);
+                this.delta.vy = this.pointA.position.vy
+                    - (int) ((long) this.spring.pointA.position.vy * weight >> 10)
+                    - (int) ((long) this.spring.pointB.position.vy * this.spring.cost >> 10);
+            } else {
+                this.delta.vx = this.pointA.position.vx - this.anchor.vx;
+                this.delta.vy = this.pointA.position.vy - this.anchor.vy;
+            }
+        } else {
+            this.delta.vx = this.pointA.position.vx - this.pointB.position.vx;
+            this.delta.vy = this.pointA.position.vy - this.pointB.position.vy;
+        }
+        int len = this.delta.length();
+        // A zero-length delta has no direction, so nothing moves and the division below is
+        // avoided.
+        if (len == 0) {
+            return false;
+        }
+        // When breakable, it breaks on stretching past a limit above rest, or on compressing under
+        // a limit below rest.
+        if (breakable
+            && this.maxLength != -1
+            && ((this.maxLength > this.restLength && len > this.maxLength)
+                || (this.maxLength < this.restLength && len < this.maxLength))) {
+            return true;
+        }
+        int err = len - this.restLength;
+        // Mode 1 only resists stretching and mode 2 only resists compression.
+        if (this.mode == 1 && err < 0) {
+            return false;
+        } else if (this.mode == 2 && err > 0) {
+            return false;
+        }
+        // Flags below 1024 act as stiffness in 1024ths: 256 turns an error of 40 into 10. At 1024
+        // or more the full error is corrected.
+        if (this.flags == 512) {
+            err >>= 1;
+        } else if (this.flags < 1024) {
+            err = (int) ((long) this.flags * err >> 10);
+        }
+        // Unit direction scaled by 1024.
+        this.delta.vx = (this.delta.vx << 10) / len;
+        this.delta.vy = (this.delta.vy << 10) / len;
+        int share1 = err;
+        int share2 = err;
+        // Damping Integer.MAX_VALUE marks an immovable point, which is never moved. Each side
+        // moves in proportion to the other's damping: dampings 1 and 3 with error 40 move A by 30
+        // and B by 10.
+        if (this.pointB != null && this.pointB.damping != Integer.MAX_VALUE) {
+            if (this.pointA.damping != Integer.MAX_VALUE) {
+                if (this.pointA.damping == this.pointB.damping) {
+                    share1 = share2 = err >> 1;
+                } else {
+                    share1 = err * this.pointB.damping / (this.pointA.damping + this.pointB.damping);
+                    share2 = err - share1;
+                }
+            }
+            this.pointB.position.vx += this.delta.vx * share2 >> 10;
+            this.pointB.position.vy += this.delta.vy * share2 >> 10;
+        } else if (this.spring != null
+            && this.spring.pointA.damping != Integer.MAX_VALUE
+            && this.spring.pointB.damping != Integer.MAX_VALUE) {
+            if (this.pointA.damping != Integer.MAX_VALUE) {
+                // Edge ends share their part of the correction by cost, like the target point
+                // above.
+                int avgDamping = this.spring.pointA.damping + this.spring.pointB.damping >> 1;
+                if (this.pointA.damping == avgDamping) {
+                    share1 = share2 = err >> 1;
+                } else {
+                    share1 = err * avgDamping / (this.pointA.damping + avgDamping);
+                    share2 = err - share1;
+                }
+            }
+            int fx = this.delta.vx * share2 >> 10;
+            int fy = this.delta.vy * share2 >> 10;
+            this.spring.pointA.position.vx += fx * (1024 - this.spring.cost) >> 10;
+            this.spring.pointA.position.vy += fy * (1024 - this.spring.cost) >> 10;
+            this.spring.pointB.position.vx += fx * this.spring.cost >> 10;
+            this.spring.pointB.position.vy += fy * this.spring.cost >> 10;
+        }
+        if (this.pointA.damping != Integer.MAX_VALUE) {
+            this.pointA.position.vx -= this.delta.vx * share1 >> 10;
+            this.pointA.position.vy -= this.delta.vy * share1 >> 10;
+        }
+        return false;
+    }
+
+    /**
+     * Points flagged 32 get flag 16, so every constraint on them reports broken. pointA is cleared
+     * afterwards.
+     */
+    public void release() {
+        if ((this.pointA.flags & 32) != 0) {
+            this.pointA.flags |= 16;
+        }
+        if (this.pointB != null && (this.pointB.flags & 32) != 0) {
+            this.pointB.flags |= 16;
+        }
+        this.pointA = null;
+    }
+
+    /**
+     * Clears flag bits 4 and 8 on the points. An anchor instead gets vx set to Integer.MAX_VALUE.
+     */
+    public void reset() {
+        this.pointA.flags &= ~12;
+        if (this.pointB != null) {
+            this.pointB.flags &= ~12;
+        } else if (this.anchor != null) {
+            this.anchor.vx = Integer.MAX_VALUE;
+        }
+    }
+}

@@ -1,0 +1,516 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+
+/**
+ * One session per ChannelHub, holding a set of state objects that are built on first use and then
+ * reused. Lookup and creation go through forKey.
+ */
+public final class DeviceSession {
+    private ChannelHub key;
+
+    private ItemStore settings;
+
+    /** The cache associated with this session. */
+    private Cache cache;
+
+    /** The current state of this session. */
+    private Entity state;
+
+    private StepCommand idleState;
+    private CommandMenu pairingState;
+    private CommandMenu discoveryState;
+    private CommandMenu connectedState;
+    private ConnectTask connectingState;
+    private ConnectTask failureState;
+    private CommandMenu waitingState;
+    private ConnectTask retryState;
+    private ConnectTask deviceState;
+
+    /** All sessions created so far, by key. */
+    private static Hashtable sessions = new Hashtable(1);
+
+    private boolean autoConnect = true;
+    final boolean isAutoConnect() {
+        return autoConnect;
+    }
+
+    /**
+     * Changing the auto-connect mode drops any selected transport, so a choice made under the
+     * previous mode does not carry over.
+     */
+    final void setAutoConnect(boolean sessionOpen) {
+        autoConnect = sessionOpen;
+        selected = null;
+    }
+
+    private Transport selected = null;
+    final boolean hasSelected() {
+        if(selected != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    final void setSelected(Transport selected) {
+        this.selected = selected;
+    }
+
+    final Transport getSelected() {
+        return selected;
+    }
+
+
+    private boolean enabled = true;
+
+    private Transport lastDevice = null;
+
+    private boolean reconnecting = false;
+
+    /**
+     * <p>Obtains the <code>DeviceSession</code> associated with the
+     * given key, creating it on first use. This method always returns
+     * the same <code>DeviceSession</code> for a given key.</p>
+     *
+     * @param key the key whose session is desired.
+     * @return the associated session.
+     */
+    public static DeviceSession forKey(ChannelHub key, ItemStore settings) {
+        DeviceSession session;
+
+        // Not synchronized. The settings argument is used only when the session is first created;
+        // later calls for the same key ignore it.
+        session = (DeviceSession) sessions.get(key);
+        if(session == null) {
+            session = new DeviceSession(key, settings);
+            sessions.put(key, session);
+        }
+
+        return session;
+    }
+
+    private DeviceSession(ChannelHub key, ItemStore settings) {
+        this.key = key;
+        this.settings = settings;
+        // The state field is still null here, so passing null as the previous state satisfies the
+        // check in setState.
+        setState(null, idleState());
+    }
+
+    final ChannelHub getKey() {
+        return key;
+    }
+
+    final Cache getCache() {
+        if(cache == null) {
+            cache = CacheFactory.create();
+        }
+        return cache;
+    }
+
+
+
+    /**
+     * <p>Obtains the state of this session.</p>
+     *
+     * @return the state of this session.
+     */
+    public final Entity getState() {
+        return state;
+    }
+
+
+
+    /**
+     * When a settings store exists it holds the flag and the local field is ignored. Without one,
+     * the flag lives only in this object.
+     */
+    public final boolean isEnabled() {
+        if(settings != null) {
+            return settings.isAceEnabled();
+        } else {
+            return enabled;
+        }
+    }
+
+    public final void setEnabled(boolean enabled) {
+        if(settings != null) {
+            settings.setAceEnabled(enabled);
+            return;
+        }
+        this.enabled = enabled;
+    }
+
+    /**
+     * The stored device is kept per key mode, so sessions with different modes keep separate last
+     * devices.
+     */
+    final Transport getLastDevice() {
+        if(settings != null) {
+            return settings.getItem(key.getMode());
+        } else {
+            return lastDevice;
+        }
+    }
+
+    final void setLastDevice(Transport lastDevice) {
+        Transport prevLast;
+        if(settings != null) {
+            prevLast = settings.getItem(key.getMode());
+            settings.setItem(key.getMode(), lastDevice);
+        } else {
+            prevLast = this.lastDevice;
+            this.lastDevice = lastDevice;
+        }
+        // reconnecting is cleared on every call. It becomes true only when the session was
+        // disabled and the device is new or differs by address.
+        reconnecting = false;
+        if (isEnabled()) {
+            return;
+        } else if (prevLast == null ||
+                    !prevLast.getAddress().equalsIgnoreCase(lastDevice.getAddress()))
+        {
+            // Choosing a different device re-enables a disabled session, and the next connecting
+            // screen then shows an extra alert.
+            setEnabled(true);
+            reconnecting = true;
+        }
+    }
+
+    final boolean hasLastDevice() {
+        if(getLastDevice() != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null without a settings store. hasServices treats null and an empty vector alike.
+     */
+    final Vector getServices() {
+        if(settings != null) {
+            return settings.getItems();
+        } else {
+            return null;
+        }
+    }
+
+    final boolean hasServices() {
+        Vector items;
+
+        items = getServices();
+        if(items != null && items.size() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    /**
+     * Each state getter builds its object once and then always returns that same instance. The
+     * number passed to the constructor picks the variant.
+     */
+    final Entity idleState() {
+        if (idleState == null) {
+            idleState = new StepCommand(this);
+        }
+
+        return idleState;
+    }
+
+    final Entity pairingState() {
+        if (pairingState == null) {
+            pairingState = new CommandMenu(this, 1);
+        }
+
+        return pairingState;
+    }
+
+    final Entity discoveryState() {
+        if (discoveryState == null) {
+            discoveryState = new CommandMenu(this, 0);
+        }
+
+        return discoveryState;
+    }
+
+    final Entity connectedState() {
+        if (connectedState == null) {
+            connectedState = new CommandMenu(this, 3);
+        }
+
+        return connectedState;
+    }
+
+
+    final Entity connectingState() {
+        if (connectingState == null) {
+            connectingState = new ConnectTask(this, 3);
+        }
+
+        return connectingState;
+    }
+
+    final Entity failureState() {
+        if (failureState == null) {
+            failureState = new ConnectTask(this, 0);
+        }
+
+        return failureState;
+    }
+
+    final Entity waitingState() {
+        if (waitingState == null) {
+            waitingState = new CommandMenu(this, 2);
+        }
+        return waitingState;
+    }
+
+    final Entity retryState() {
+        if (retryState == null) {
+            retryState = new ConnectTask(this, 2);
+        }
+
+        return retryState;
+    }
+
+    /**
+     * This is a compare-and-set on identity. The caller must pass the current state, or
+     * IllegalStateException is thrown and nothing changes.
+     */
+    final Entity setState(Entity prevState, Entity newState) {
+        if (prevState != state) {
+            throw new IllegalStateException();
+        }
+
+        // onAttached runs before the field is updated, so during that call getState still returns
+        // the previous state.
+        newState.onAttached();
+        state = newState;
+        return newState;
+    }
+
+    /**
+     * Only one device state object exists. Every call overwrites its fallback and target, so any
+     * reference returned earlier sees the new values.
+     */
+    final Entity connectedDeviceState(Transport device, Entity prevState) {
+        if (deviceState == null) {
+            deviceState = new ConnectTask(this, 1);
+        }
+
+        deviceState.setFallback(prevState);
+        deviceState.setTarget(device);
+        return deviceState;
+    }
+
+
+    /**
+     * <p>Creates a virtual screen that will attempt to connect to the
+     * last connected device, if any, defaulting to the connect menu
+     * in the absence of a valid last connected device.</p>
+     *
+     * @return a view used to initiate a connection to the last
+     * connected device, or the connect menu if no such device exists.
+     */
+    final Entity buildConnectScreen() {
+        // If connecting to the last device does not go ahead, the device state falls back to the
+        // pairing state.
+        return connectedDeviceState(getLastDevice(), pairingState());
+    }
+
+    /**
+     * Requires a last device, because its name goes into the label.
+     */
+    final Entity buildConnectingScreen() {
+        TimedWidget window;
+        Transport lastDevice;
+        window = new TimedWidget(this);
+
+        window.setTimeoutMillis(2000);
+
+        window.setMode(0);
+        window.setTitle(
+                ResourceStrings.getInstance().getString(0));
+
+        lastDevice = getLastDevice();
+
+        window.setLabel(ResourceStrings.getInstance().format(
+                11,
+                new String[] { lastDevice.getName() }));
+        // After a device change the chain runs window, then alert, then idle. The alert has
+        // timeout -1 instead of the window's 2000.
+        if(reconnecting) {
+            final TimedWidget alert;
+            final DeviceSession session;
+
+            alert = new TimedWidget(session = this);
+            alert.setTimeoutMillis(-1);
+            alert.setMode(0);
+            alert.setTitle(ResourceStrings.getInstance().getString(0));
+            alert.setLabel(ResourceStrings.getInstance().getString(31));
+
+
+            alert.setParent(session.idleState());
+            window.setParent(alert);
+        } else {
+            window.setParent(idleState());
+        }
+
+        return window;
+    }
+
+    /**
+     * The check order matters only for subclasses. Any throwable that is neither kind gets the
+     * generic message.
+     */
+    final Entity buildErrorScreen(Throwable t, Entity parent) {
+        TimedWidget window;
+        window = new TimedWidget(this);
+
+        window.setTimeoutMillis(-1);
+        window.setMode(1);
+        window.setTitle(
+                ResourceStrings.getInstance().getString(0));
+
+        String error;
+        if (t instanceof SecurityException) {
+            error = ResourceStrings.getInstance().getString(27);
+        } else if (t instanceof BluetoothStateException) {
+            error = ResourceStrings.getInstance().getString(29);
+        } else {
+            error = ResourceStrings.getInstance().getString(12);
+        }
+
+        window.setLabel(error);
+
+        window.setParent(parent);
+        return window;
+    }
+
+    /**
+     * <p>Creates a timed message naming the last connected device,
+     * which then leads to the pairing state.</p>
+     *
+     * @return the message view.
+     */
+    final Entity buildPairScreen() {
+        // Requires a last device, because its name is formatted into the label.
+        TimedWidget window;
+        Transport lastDevice;
+
+        window = new TimedWidget(this);
+
+        window.setTimeoutMillis(2000);
+        window.setMode(0);
+        window.setTitle(
+                ResourceStrings.getInstance().getString(0));
+
+        lastDevice = getLastDevice();
+
+        window.setLabel(ResourceStrings.getInstance().format(
+                14,
+                new String[] { lastDevice.getName() }));
+
+        window.setParent(pairingState());
+        return window;
+    }
+
+    /**
+     * <p>Creates a message screen that leads to the discovery state.</p>
+     *
+     * @return the message view.
+     */
+    final Entity buildDiscoveryScreen() {
+        TimedWidget window;
+
+        window = new TimedWidget(this);
+
+        window.setTimeoutMillis(-1);
+        window.setMode(1);
+        window.setTitle(
+                ResourceStrings.getInstance().getString(0));
+
+        window.setLabel(
+                ResourceStrings.getInstance().getString(15));
+
+        window.setParent(discoveryState());
+        return window;
+    }
+
+    final Entity buildWaitScreen() {
+        TimedWidget window;
+
+        window = new TimedWidget(this);
+
+        window.setTimeoutMillis(-1);
+        window.setMode(1);
+        window.setTitle(
+                ResourceStrings.getInstance().getString(0));
+
+        window.setLabel(
+                ResourceStrings.getInstance().getString(9));
+
+        window.setParent(pairingState());
+
+        return window;
+    }
+
+    /**
+     * Uses different string ids from buildErrorScreen for the same exception kinds, and always
+     * leads back to the pairing state.
+     */
+    final Entity buildAlert(Throwable t) {
+        TimedWidget window;
+
+        window = new TimedWidget(this);
+
+        window.setTimeoutMillis(-1);
+        window.setMode(1);
+        window.setTitle(
+                ResourceStrings.getInstance().getString(0));
+
+        window.setParent(pairingState());
+
+        String error;
+        if (t instanceof SecurityException) {
+            error = ResourceStrings.getInstance().getString(26);
+        } else if (t instanceof BluetoothStateException) {
+            error = ResourceStrings.getInstance().getString(28);
+        } else {
+            error = ResourceStrings.getInstance().getString(25);
+        }
+
+        window.setLabel(error);
+
+        return window;
+    }
+
+    private Entity buildMessage(String messageStr, Entity exitListener) {
+        TimedWidget window;
+        window = new TimedWidget(this);
+
+        window.setTimeoutMillis(-1);
+        window.setMode(0);
+        window.setTitle(
+                ResourceStrings.getInstance().getString(0));
+        window.setLabel(messageStr);
+
+        window.setParent(exitListener);
+        return window;
+    }
+
+
+    final Entity buildToggleScreen(boolean enabled, Entity exitListener) {
+        return buildMessage(enabled ?
+                ResourceStrings.getInstance().getString(21) :
+                ResourceStrings.getInstance().getString(22),
+                exitListener);
+    }
+}

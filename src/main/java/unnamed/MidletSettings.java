@@ -1,0 +1,67 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Settings read from the MIDlet's application properties.
+ */
+public final class MidletSettings extends BaseItemStore {
+
+    private MIDlet midlet = null;
+    
+    /** One settings instance is shared per MIDlet. */
+    public static ItemStore forMidlet(MIDlet midlet) {
+        // Instances are cached per MIDlet, so loadStores runs only once for each MIDlet.
+        if (!sharedCache.containsKey(midlet)) {
+            MidletSettings settings = new MidletSettings(midlet);
+            sharedCache.put(midlet, settings);
+        }
+        return (ItemStore)sharedCache.get(midlet);
+    }
+
+    private MidletSettings(MIDlet midlet) {
+        this.midlet = midlet;
+        loadStores();
+    }
+    
+    protected final String readEntry(int slot) {
+        return midlet.getAppProperty("controller-quickconnect-" + slot);
+    }
+
+    /**
+     * Any value, even "false", counts as available. queryAce accepts only the exact,
+     * case-sensitive "true".
+     */
+    protected final boolean isAceAvailable() {
+        final String value = midlet.getAppProperty("zc-ac-enabled");
+        if (value != null) {
+            return true;
+        }
+        return false;
+    }
+    
+    protected final boolean queryAce() {
+        final String value = midlet.getAppProperty("zc-ac-enabled");
+        if (value != null && value.equals("true")) {
+            return true;
+        }
+        return false;
+    }
+
+    protected final boolean isSessionOpen() {
+        if (sessionStore != null) {
+            // The first query stores true, then saves and reloads it, so the default persists.
+            // sessionStore is checked again because the reload may clear it.
+            if(Prefs.has(sessionStore, midlet) == false) {
+                Prefs.put(sessionStore, midlet, true);
+                saveSession();
+                loadSession();
+            }
+            if (sessionStore != null) {
+                return Prefs.get(sessionStore, midlet);
+            }
+        }
+        
+        return false;
+    }
+}

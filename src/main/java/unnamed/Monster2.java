@@ -1,0 +1,160 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Monster2 {
+    
+    public byte type;
+    public short column;
+    public short row;
+    public boolean active;
+    public boolean moving;
+    
+    public int[] bounds;
+
+    private GameSession level;
+    public Mover agent;
+    private byte timer;
+    
+    public Monster2(GameSession level, byte type, Mover agent, int column, int row) {
+        this.level = level;
+        this.type = type;
+        this.agent = agent;
+        
+        this.column = (short)column;
+        this.row = (short)row;
+        moving = false;
+        // Fixed point with 15 fractional bits, spanning column-1 to column+1 and row-1 to row.
+        // Column 3, row 2 gives {65536, 32768, 131072, 65536}.
+        bounds = new int[] {
+            ((this.column - 1) << 15),
+            ((this.row - 1) << 15),
+            ((this.column + 1) << 15),
+            ((this.row) << 15),
+        };
+    }
+
+    public int[] getBounds() {
+        return bounds;
+    }
+    private byte frame;
+    public void tick() {
+        // Once active drops, timer counts down from 10 each tick. Types 3 and 4 deactivate at 0;
+        // other types also wait until isAnimating is false.
+        if(moving && active == false) {
+            timer--;
+            if(timer <= 0 && (type == 3 ||
+                    type == 4 || !isAnimating()))
+            {
+                deactivate();
+            }
+            
+        }
+        if(active) {
+            timer = 10;
+        }
+        
+        // moving becomes true inside activate, so activate runs once per activation, not every
+        // tick.
+        if(moving == false && active == true) {
+            activate();
+        } 
+    }
+    
+    
+    public void deactivate() {
+        
+        moving = false;
+        switch(type) {
+            case 3:
+                if(agent.moving) {
+                    agent.stop();
+                }
+                break;
+            case 4:
+                // Type 4 drives its agent to phase 2 on activate and reverses it here.
+                if(agent.getPhase() != 0) {
+                    agent.move((byte) 1, -1);
+                }
+                break;
+        }    
+    }
+    
+    public void activate() {
+        moving = true;
+        switch(type) {
+            case 1:
+                if(!agent.moving) {
+                    agent.move((byte) 0, 0);
+                }
+                break;
+            case 2:
+                if(!agent.moving) {
+                    agent.move((byte) 1, 0);
+                }
+                break;
+            case 3:
+                if(!agent.moving) {
+                    agent.move((byte) 0, 0);
+                }
+                break;
+            case 4:
+                if(agent.getPhase() != 2) {
+                    agent.move((byte) 1, 1);
+                }
+                break;
+        }
+    }
+    
+    
+    public boolean isAnimating() {
+        // Type 4 counts as animating whenever moving. Types 1 and 2 count whenever their agent
+        // moves, even if this object is not moving.
+        if((this.moving || this.type == 1
+                || this.type == 2)
+            && (this.type == 4 || agent.moving))
+        {
+            return true;
+        } 
+        return false;
+    }
+    
+    public void paintIcon(Graphics g)
+    {
+        // 32-pixel tiles with a 1-based column and row, shifted right 3 px. Column 1, row 1 draws
+        // at (3, 0).
+        Image img = level.ui.getImage(isAnimating() ? 78 : 77);
+        g.drawImage(img,
+                ((column - 1) << 5) + 3,
+                ((row - 1) << 5),
+                Graphics.LEFT | Graphics.TOP);
+    }
+
+    public void paintShadow(Graphics g)
+    {
+        // A tile flag of -1 suppresses the shadow.
+        if(level.tileFlags[column][row] == -1) {
+            return;
+        }
+        
+        // No -1 offset here, unlike paintIcon, so the shadow origin sits one tile right and one
+        // tile down from the icon's.
+        final int px = column * 32;
+        final int py = row * 32;
+        Image img = level.ui.getImage(79);
+        g.drawImage(img,
+                px,
+                py + -frame,
+                0);
+        
+        
+        // The shadow rises up to 5 px while stopped and sinks back while moving, one pixel per
+        // paint call.
+        if(!moving && frame < 5) {
+            frame++;
+        } else if(moving && frame > 0) {
+            frame--;
+        }
+    }
+}

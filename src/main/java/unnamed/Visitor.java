@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Double dispatch: one overload per visited type.
+ */
+public interface Visitor
+{
+    public void visit(ViewMapper mapper);
+    public void visit(FlaggedNode node);
+    public void visit(PlatformTile tile);
+}
