@@ -308,7 +308,7 @@ public class BluetoothLink implements Runnable {
 
 
 
-    public void disconnect() {
+    public void close() {
         // remoteClosed is set first, so hasPendingData reports true even if close throws.
         try {remoteClosed = true; connection.close();} catch (Exception e) {}
         try {localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);}catch (Exception e) {}

@@ -186,7 +186,7 @@ public final class ChannelHub {
         }
     }
 
-    public final void stop() {
+    public final void stop() throws IOException {
         synchronized (this.stateLock) {
             if (!this.isRunning()) return;
             // Cleared before the interrupt so that a fireFinished during this stop reports false.

@@ -30,12 +30,12 @@ public class Cloth {
     public Constraint[] constraints;
     public int index;
     public Constraint[] activeSolvers;
-    public int renderOrder = 0;
+    public int type = 0;
     public Vector neighborList = new Vector();
     public int activeCount;
     public int iterations;
     public Vector constraintList = new Vector();
-    public Object userData;
+    public Object owner;
     private IntVector2 centroidCache;
 
     /**

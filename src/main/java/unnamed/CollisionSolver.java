@@ -48,7 +48,7 @@ public class CollisionSolver
   private int bound;
 
   // --- External callback ---
-  private DemoGameSession listener;
+  private GameSession listener;
 
   // --- Spatial indices (one per category) ---
   public SpatialBitIndex bodyGrid;
@@ -198,7 +198,7 @@ public class CollisionSolver
         solidFlags = null;
     }
 
-    public void setListener(DemoGameSession listener) {
+    public void setListener(GameSession listener) {
         this.listener = listener;
     }
 
@@ -576,7 +576,7 @@ public class CollisionSolver
                         if (!Geometry.containsPoint(worldAABB, pt.position)) {
                             continue;
                         }
-                        if (projectOntoPath(pt, pathObj.path, pt.position.vx - pathObj.offset.vx, pt.position.vy - pathObj.offset.vy, body.scale) != null) {
+                        if (projectOntoPath(pt, pathObj.vertices, pt.position.vx - pathObj.offset.vx, pt.position.vy - pathObj.offset.vy, body.scale) != null) {
                             pt.flags |= 1 | 2 | 0x40;
                             body.stateBits |= 8 | 1 | 2;
                             if ((body.flags & 1) != 0) {
@@ -608,7 +608,7 @@ public class CollisionSolver
                     for (int k = 0; k < count; k++) {
                         MotionPredictor p1 = body.points[k];
                         MotionPredictor p0 = body.points[prev];
-                        if (clipSegment(p0, p1, pathObj.path, p0.position.vx - pathObj.offset.vx, p0.position.vy - pathObj.offset.vy, p1.position.vx - pathObj.offset.vx, p1.position.vy - pathObj.offset.vy, body.scale, (body.flags & 2) != 0)) {
+                        if (clipSegment(p0, p1, pathObj.vertices, p0.position.vx - pathObj.offset.vx, p0.position.vy - pathObj.offset.vy, p1.position.vx - pathObj.offset.vx, p1.position.vy - pathObj.offset.vy, body.scale, (body.flags & 2) != 0)) {
                             p1.flags |= 1 | 2 | 0x40;
                             p0.flags |= 1 | 2 | 0x40;
                             body.stateBits |= 8 | 1 | 2;
@@ -647,7 +647,7 @@ public class CollisionSolver
                 for (int k = 0; k < clusterCount; k++) {
                     Shape pathObj = clusters[k];
                     int[] bb = pathObj.computeWorldBounds();
-                    if (point.position.vx - t.halfSize <= bb[2] && point.position.vx + t.halfSize >= bb[0] && point.position.vy - t.halfSize <= bb[3] && point.position.vy + t.halfSize >= bb[1] && projectOutsidePath(point, t.halfSize, pathObj.path, point.position.vx - pathObj.offset.vx, point.position.vy - pathObj.offset.vy, t.phase) != null) {
+                    if (point.position.vx - t.halfSize <= bb[2] && point.position.vx + t.halfSize >= bb[0] && point.position.vy - t.halfSize <= bb[3] && point.position.vy + t.halfSize >= bb[1] && projectOutsidePath(point, t.halfSize, pathObj.vertices, point.position.vx - pathObj.offset.vx, point.position.vy - pathObj.offset.vy, t.phase) != null) {
                         point.flags |= 0x40 | 1;
                     }
                 }

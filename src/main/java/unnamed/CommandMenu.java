@@ -43,11 +43,11 @@ final class CommandMenu extends Branch {
 				// nothing is selected.
 				if(getSession().hasSelected()) {
 					count++;
-				} else if(getSession().canConnect()) {
+				} else if(getSession().hasLastDevice()) {
 					prefixed = true;
 					count++;
 				}
-				if(getSession().hasRecents()) {
+				if(getSession().hasServices()) {
 					suffixed = true;
 					count++;
 				}

@@ -51,9 +51,9 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 			case 2: {
 				setReady(false);
 				setName(ResourceStrings.getInstance().getString(0));
-				Transport device = getSession().getConnectedDevice();
+				Transport device = getSession().getLastDevice();
 				labelChanged(ResourceStrings.getInstance().format(13, new String[]{device.getName()}));
-				setSecond(getSession().disconnectFailedState());
+				setSecond(getSession().buildDiscoveryScreen());
 				new Thread(this).start();
 				break;
 			}
@@ -83,7 +83,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				return;
 			case 3:
 				// Only mode 3 sets a next entity at construction.
-				setNext(getSession().searchState());
+				setFirst(getSession().failureState());
 				return;
 			default:
 				throw new IllegalStateException();
@@ -111,13 +111,13 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				break;
 			case 1:
 				try {
-					ConnectionManager manager = getSession().getKey();
+					ChannelHub manager = getSession().getKey();
 					
 					try {
 						// The target is recorded as selected before establish, so it stays
 						// selected even if connecting fails.
 						getSession().setSelected(target);
-						manager.establish(target);
+						manager.start(target);
 					} catch(SecurityException ex) {
 						setSecond(getSession().buildErrorScreen(ex, fallback));
 					} catch(BluetoothStateException ex) {
@@ -131,7 +131,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 					if(manager.isRunning()) {
 						getSession().setLastDevice(target);
 						
-						setSecond(getSession().connectSuccessState());
+						setSecond(getSession().buildConnectingScreen());
 					}
 				} catch(Throwable th) {
 					setSecond(getSession().buildErrorScreen(null, fallback));
@@ -141,16 +141,16 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				break;
 			case 2:
 				try {
-					ConnectionManager manager = getSession().getKey();
+					ChannelHub manager = getSession().getKey();
 					try {
-						manager.teardown();
+						manager.stop();
 					} catch(IOException _ex) {
 					}
 					
 					// The second screen changes only if teardown really stopped the manager.
 					// Otherwise it stays on the disconnect-failed state.
 					if(!manager.isRunning())
-						setSecond(getSession().disconnectedState());
+						setSecond(getSession().buildPairScreen());
 				} catch(Throwable _ex) {
 				} finally {
 					setReady(true);
@@ -164,7 +164,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 						Vector services = cache.entries();
 						// An empty or null entry list leaves the wait screen set in onAttached.
 						if(services != null && services.size() > 0)
-							setSecond(getSession().cacheState());
+							setSecond(getSession().waitingState());
 					} catch(SecurityException security_ex) {
 						setSecond(getSession().buildAlert(security_ex));
 					} catch(BluetoothStateException bt_state_ex) {

@@ -119,7 +119,7 @@ public final class DeviceSession {
      *
      * @return the state of this session.
      */
-    public final Entity getState() {
+    public final Entity current() {
         return state;
     }
 
@@ -336,7 +336,7 @@ public final class DeviceSession {
         window.setTimeoutMillis(2000);
 
         window.setMode(0);
-        window.setTitle(
+        window.setName(
                 ResourceStrings.getInstance().getString(0));
 
         lastDevice = getLastDevice();
@@ -353,7 +353,7 @@ public final class DeviceSession {
             alert = new TimedWidget(session = this);
             alert.setTimeoutMillis(-1);
             alert.setMode(0);
-            alert.setTitle(ResourceStrings.getInstance().getString(0));
+            alert.setName(ResourceStrings.getInstance().getString(0));
             alert.setLabel(ResourceStrings.getInstance().getString(31));
 
 
@@ -376,7 +376,7 @@ public final class DeviceSession {
 
         window.setTimeoutMillis(-1);
         window.setMode(1);
-        window.setTitle(
+        window.setName(
                 ResourceStrings.getInstance().getString(0));
 
         String error;
@@ -409,7 +409,7 @@ public final class DeviceSession {
 
         window.setTimeoutMillis(2000);
         window.setMode(0);
-        window.setTitle(
+        window.setName(
                 ResourceStrings.getInstance().getString(0));
 
         lastDevice = getLastDevice();
@@ -434,7 +434,7 @@ public final class DeviceSession {
 
         window.setTimeoutMillis(-1);
         window.setMode(1);
-        window.setTitle(
+        window.setName(
                 ResourceStrings.getInstance().getString(0));
 
         window.setLabel(
@@ -451,7 +451,7 @@ public final class DeviceSession {
 
         window.setTimeoutMillis(-1);
         window.setMode(1);
-        window.setTitle(
+        window.setName(
                 ResourceStrings.getInstance().getString(0));
 
         window.setLabel(
@@ -473,7 +473,7 @@ public final class DeviceSession {
 
         window.setTimeoutMillis(-1);
         window.setMode(1);
-        window.setTitle(
+        window.setName(
                 ResourceStrings.getInstance().getString(0));
 
         window.setParent(pairingState());
@@ -498,7 +498,7 @@ public final class DeviceSession {
 
         window.setTimeoutMillis(-1);
         window.setMode(0);
-        window.setTitle(
+        window.setName(
                 ResourceStrings.getInstance().getString(0));
         window.setLabel(messageStr);
 

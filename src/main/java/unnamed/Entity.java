@@ -17,7 +17,7 @@ public abstract class Entity {
         return this.id;
     }
 
-    protected DeviceSession getOwner() {
+    protected DeviceSession getSession() {
         return this.owner;
     }
 

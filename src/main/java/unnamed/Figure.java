@@ -12,12 +12,12 @@ public class Figure {
     /**
      * Shared by all figures and indexed by variant 0..4, so initPalettes must run before any draw.
      */
-    private static BodyRenderer[] palettes;
+    private static PolygonShape[] palettes;
 
     private GameSession level;
     public Cloth body;
     private byte variant;
-    public boolean active;
+    public boolean updated;
     public byte type;
     public int posX;
     public int posY;
@@ -137,11 +137,11 @@ public class Figure {
                 false,
                 type == 2 || type == 8 || type == 11,
                 type == 0 || type == 4 || type == 7 || type == 9);
-        body.renderOrder = (type == 2 || type == 8 || type == 11) ? 4 : 3;
+        body.type = (type == 2 || type == 8 || type == 11) ? 4 : 3;
         if (type == 9) {
             body.iterations = 2;
         }
-        body.userData = this;
+        body.owner = this;
 
         body.setSelected(type != 5);
 
@@ -165,8 +165,8 @@ public class Figure {
             body.points[2].damping = Integer.MAX_VALUE;
         }
 
-        if (level.visibilityMap != null && level.visibilityMap.visible) {
-            level.visibilityMap.track(body);
+        if (level.visibilityMap != null && level.visibilityMap.active) {
+            level.visibilityMap.addBody(body);
         }
         points = null;
     }
@@ -189,7 +189,7 @@ public class Figure {
                 // nothing, before returning to -1.
                 if (frame == -1) {
                     g.drawImage(level.ui.getImage(140), center.vx >> 10, (center.vy >> 10) - 2, 3);
-                    if ((level.mapView.tick & 7) == 0) {
+                    if ((level.mapView.animationTick & 7) == 0) {
                         if (Geometry.randomInRange(0, 3) == 0) {
                             frame = 0;
                         }
@@ -213,7 +213,7 @@ public class Figure {
                     fillColor = 0xFF3F4438;
                     lineColor = 0xFF565B51;
                 } else {
-                    if (level.mapView.tier == 0) {
+                    if (level.mapView.progress == 0) {
                         fillColor = 0xFF736357;
                         lineColor = 0xFF998675;
                     } else {
@@ -244,7 +244,7 @@ public class Figure {
                 // Detail lines read corners 0..3 in order, so they assume a four-corner shape. >>
                 // 2 takes a quarter of an edge and >> 3 an eighth: on an edge from x=0 to x=40
                 // that gives 10 and 5.
-                if (level.mapView.tier > 1) {
+                if (level.mapView.progress > 1) {
                     if (variant == 0 || variant == 2) {
                         g.setColor(0x2E3027);
                         g.drawLine(screenPoints[0][0] + ((screenPoints[1][0] - screenPoints[0][0]) >> 2), screenPoints[0][1] + ((screenPoints[1][1] - screenPoints[0][1]) >> 2), screenPoints[3][0] - ((screenPoints[3][0] - screenPoints[2][0]) >> 2), screenPoints[3][1] - ((screenPoints[3][1] - screenPoints[2][1]) >> 2));
@@ -303,8 +303,8 @@ public class Figure {
                 for (int i = 0; i < level.units.length; i++) {
                     level.counters[i] += 30;
                 }
-                IntVector2 position = monster.body.getPivot();
-                level.mapView.revealRect(position.vx >> 10, position.vy >> 10, 30, 30);
+                IntVector2 position = monster.body.getPosition();
+                level.mapView.invalidate(position.vx >> 10, position.vy >> 10, 30, 30);
                 monster.kill();
             }
         }
@@ -320,9 +320,9 @@ public class Figure {
         if (groundY != -1) {
             // Reveal happens only on the frame contact begins, because inContact is still false
             // from the previous update.
-            if (inContact == false && level.mapView.tier > 0 && GameSession.foundExit == false) {
-                if (Geometry.intersects(level.mapView.grid, body.getBounds())) {
-                    level.mapView.revealAt(body.getCentroid().vx >> 10, groundY << 5, 2);
+            if (inContact == false && level.mapView.progress > 0 && GameSession.foundExit == false) {
+                if (Geometry.intersects(level.mapView.viewport, body.getBounds())) {
+                    level.mapView.spawnEffect(body.getCentroid().vx >> 10, groundY << 5, 2);
                 }
             }
             inContact = true;
@@ -330,7 +330,7 @@ public class Figure {
             // groundY << 15 converts the row to fixed point. On difficulty 2, type 0 uses 600 and
             // type 1 uses 3000; everything else uses 200. The last flag is set only for bodies of
             // at most four points that are not type 1.
-            body.shiftBelowLine((groundY << 15), (level.mapView.difficulty == 2 && type == 0) ? 600 : (level.mapView.difficulty == 2 && type == 1) ? 3000 : 200, 6,
+            body.shiftBelowLine((groundY << 15), (level.mapView.palette == 2 && type == 0) ? 600 : (level.mapView.palette == 2 && type == 1) ? 3000 : 200, 6,
                     (body.points.length <= 4 && type != 1));
         } else {
             inContact = false;
@@ -354,7 +354,7 @@ public class Figure {
         // a non-convex outline is removed.
         if (type != 9 && body.neighbors == null && body.constraints == null &&
                 (body.flags & 2) != 0 && !body.isConvex()) {
-            level.visibilityMap.track(body.index);
+            level.visibilityMap.removeBodyAt(body.index);
             kill();
         }
     }
@@ -366,7 +366,7 @@ public class Figure {
     public void kill() {
         state = 2;
         for (int i = 0; i < level.units.length; i++) {
-            level.units[i].detach(body);
+            level.units[i].cancelShotIfHit(body);
         }
         if (body.constraints != null) {
             for (int i = 0; i < body.constraints.length; i++) {
@@ -374,14 +374,14 @@ public class Figure {
             }
         }
         IntVector2 center = body.getCentroid();
-        level.mapView.revealAt(center.vx >> 10, center.vy >> 10, 0);
+        level.mapView.spawnEffect(center.vx >> 10, center.vy >> 10, 0);
     }
 
     /**
      * Five palettes, one per variant. Only palette 3 (the circle) has 10 points; the rest have 4.
      */
     public static void initPalettes(GameSession level) {
-        palettes = new BodyRenderer[5];
+        palettes = new PolygonShape[5];
         for (int i = 0; i < palettes.length; i++) {
             Image image = null;
             IntVector2[] points = null;
@@ -406,12 +406,12 @@ public class Figure {
             }
 
             if (i == 3) {
-                palettes[i] = new BodyRenderer((byte)2,
+                palettes[i] = new PolygonShape((byte)2,
                         count,
                         image,
                         points);
             } else {
-                palettes[i] = new BodyRenderer((byte)2,
+                palettes[i] = new PolygonShape((byte)2,
                         count,
                         image,
                         points);

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public class GameMenu implements FlagListener {
+public class GameMenu implements FlagListener, SelectionListener {
 
     // =========================================================================
     // Fields
@@ -176,7 +176,7 @@ public class GameMenu implements FlagListener {
                 }
                 values[index++] = (byte) (main.vibrationEnabled ? 0 : 1);
                 values[index++] = (byte) (state.mapView.toggleSetting ? 0 : 1);
-                values[index++] = (byte) state.mapView.modeSetting;
+                values[index++] = (byte) state.mapView.progress;
                 break;
         }
         // Slides are computed after values are filled, because an option row's width depends on
@@ -238,7 +238,7 @@ public class GameMenu implements FlagListener {
                 Main.musicVolume = values[index++];
                 main.vibrationEnabled = values[index++] == 0;
                 state.mapView.toggleSetting = values[index++] == 0;
-                state.mapView.modeSetting = values[index++];
+                state.mapView.progress = values[index++];
                 main.applySettings();
                 // The loading overlay is drawn before the settings write and cleared after it, so
                 // the pause shows as busy.
@@ -384,7 +384,7 @@ public class GameMenu implements FlagListener {
                         pushCursor();
                         try {
                             if (parent.getId() == 0) {
-                                ((ActionNode) parent).finish();
+                                ((StepCommand) parent).cancel();
                             }
                         } catch (Exception ignored) {
                         }
@@ -461,12 +461,12 @@ public class GameMenu implements FlagListener {
                         pushCursor();
                         setMode((byte) 8);
                         // The link reports completion through the FlagListener callbacks.
-                        main.link.host();
+                        main.link.startAdvertising();
                         break;
                     case 21:
                         pushCursor();
                         setMode((byte) 9);
-                        main.link.search();
+                        main.link.startSearching();
                         break;
                 }
                 break;
@@ -476,7 +476,7 @@ public class GameMenu implements FlagListener {
                 display.showLoading = true;
                 display.redraw();
                 // The cursor indexes the slotNames shown in mode 7.
-                main.link.connect(cursor);
+                main.link.connectTo(cursor);
                 break;
 
             case 13:
@@ -639,7 +639,7 @@ public class GameMenu implements FlagListener {
                 main.activeScript = main.menuScript;
                 Entity parent = main.activeScript.current();
                 if (parent.getId() == 0) {
-                    ((ActionNode) parent).finish();
+                    ((StepCommand) parent).cancel();
                 }
                 runTask();
                 break;
@@ -806,10 +806,10 @@ public class GameMenu implements FlagListener {
             Main.soundPrompted = true;
         }
         main.activeScript = main.menuScript;
-        if (main.activeScript.isActive()) {
+        if (main.activeScript.isEnabled()) {
             Entity parent = main.activeScript.current();
             if (parent.getId() == 0) {
-                ((ActionNode) parent).start();
+                ((StepCommand) parent).advance();
             }
             runTask();
         } else if (Main.firstLaunch) {
@@ -858,7 +858,7 @@ public class GameMenu implements FlagListener {
                 break;
             case 9:
                 // The search is cancelled before the link is closed.
-                main.link.cancelSearch();
+                main.link.stopAdvertising();
                 main.link.close();
                 setMode((byte) 6);
                 restoreCursor();
@@ -1040,7 +1040,7 @@ public class GameMenu implements FlagListener {
                 case 2: {
                     // Text 127 replaces text 1 when config.altTextEnabled is set; text 2 is always
                     // appended.
-                    byte[][] reqText = text.getLines(main.config.altTextEnabled() ? 127 : 1);
+                    byte[][] reqText = text.getLines(main.config.isAceEnabled() ? 127 : 1);
                     byte[][] connText = text.getLines(2);
                     byte[][] combined = new byte[reqText.length + connText.length][];
                     System.arraycopy(reqText, 0, combined, 0, reqText.length);
@@ -1525,7 +1525,7 @@ public class GameMenu implements FlagListener {
         display.redraw();
         if (state.tileLayers != null) {
             state.stopped = true;
-            main.link.send(new byte[]{2});
+            main.link.sendPacket(new byte[]{2});
             state.releaseLevelData();
             try {
                 Thread.sleep(500L);
@@ -1544,7 +1544,7 @@ public class GameMenu implements FlagListener {
             display.showLoading = false;
             return;
         }
-        if (!main.link.send(baos.toByteArray())) {
+        if (!main.link.sendPacket(baos.toByteArray())) {
             setMode((byte) 10);
         } else {
             try {
@@ -1571,7 +1571,7 @@ public class GameMenu implements FlagListener {
         if (failed) {
             setMode((byte) 10);
         } else {
-            slotNames = main.link.getDeviceNames();
+            slotNames = main.link.getServiceNames();
             if (slotNames.length == 0) {
                 setMode((byte) 11);
             } else {
@@ -1592,7 +1592,7 @@ public class GameMenu implements FlagListener {
         } else {
             // Waits for the link to finish while pumping update(), so a queued back key and script
             // polling still run during the wait.
-            while (!main.link.isDone()) {
+            while (!main.link.hasPendingData()) {
                 try {
                     update();
                     Thread.sleep(1L);
@@ -1600,10 +1600,10 @@ public class GameMenu implements FlagListener {
                 }
             }
             // An aborted transfer returns to the connection menu, mode 6.
-            if (main.link.aborted) {
+            if (main.link.remoteClosed) {
                 setMode((byte) 6);
             } else {
-                ByteArrayInputStream in = main.link.receive();
+                ByteArrayInputStream in = main.link.readPacket();
                 if (in == null) {
                     setMode((byte) 10);
                 } else {
@@ -1750,6 +1750,13 @@ public class GameMenu implements FlagListener {
         }
     }
 
+    /**
+     * GameSession sets the row height of the list it returns to after a level.
+     */
+    public void setLineHeight(int lineHeight) {
+        rowHeight = lineHeight;
+    }
+
     private void pushCursor() {
         // Keeps at most historyLimit entries. The oldest entry is dropped, so deep navigation
         // loses the earliest positions.
@@ -1766,8 +1773,8 @@ public class GameMenu implements FlagListener {
     public GameMenu(Main main) {
         this.main = main;
         state = this.main.session;
-        display = this.main.canvas;
-        text = this.main.textTable;
+        display = this.main.gameView;
+        text = this.main.textUtil;
         // Mode -1 matches no case until the first setMode call.
         mode = -1;
         history = new Vector(10);
@@ -2407,7 +2414,7 @@ public class GameMenu implements FlagListener {
     // Input
     // =========================================================================
 
-    public void onKeyPressed(InputEvent2 event) {
+    public void onSelect(InputEvent2 event) {
         // While busy, every key press and release is ignored; runTask's default branch clears
         // busy.
         if (busy) {
@@ -2435,7 +2442,7 @@ public class GameMenu implements FlagListener {
         }
     }
 
-    public void onKeyReleased(InputEvent2 event) {
+    public void onDeselect(InputEvent2 event) {
         if (busy) {
             return;
         }
@@ -2643,7 +2650,7 @@ public class GameMenu implements FlagListener {
             main.openWrite("settings");
             main.recordOut.writeByte(Main.soundVolume);
             main.recordOut.writeBoolean(main.vibrationEnabled);
-            main.recordOut.writeByte(state.mapView.modeSetting);
+            main.recordOut.writeByte(state.mapView.progress);
             main.recordOut.writeByte(main.savedOption);
             main.recordOut.writeBoolean(state.mapView.flagSetting);
             main.recordOut.writeByte(TextUtil.currentFont);
@@ -2665,7 +2672,7 @@ public class GameMenu implements FlagListener {
             main.openRead("settings");
             Main.soundVolume = main.recordIn.readByte();
             main.vibrationEnabled = main.recordIn.readBoolean();
-            state.mapView.modeSetting = main.recordIn.readByte();
+            state.mapView.progress = main.recordIn.readByte();
             main.savedOption = main.recordIn.readByte();
             state.mapView.flagSetting = main.recordIn.readBoolean();
             main.recordIn.readByte();

@@ -59,7 +59,7 @@ public class GameSession
     };
 
 
-    public GameView ui;
+    public Display ui;
     public TextUtil levelList;
     public BluetoothLink connection;
     public byte mode;
@@ -98,7 +98,7 @@ public class GameSession
     public boolean     revealedRows[];
     public boolean     revealedColumns[];
     public boolean     blockedRows[];
-    public boolean     blockedColumns[];
+    public boolean     blockedCols[];
     public short       heights[][];
     public int         tickCount;
     public int         mapWidth;
@@ -129,7 +129,7 @@ public class GameSession
         this.ui      = this.game.gameView;
         this.levelList               = this.game.textUtil;
         this.visibilityMap                     = new CollisionSolver();
-        this.visibilityMap.setSession(this);
+        this.visibilityMap.setListener(this);
         this.mapView                 = new NumberText(this.game, this);
     }
 
@@ -143,7 +143,7 @@ public class GameSession
         try
         {
 
-            game.setStatus(12);
+            game.stopSound(12);
             releaseLevelData();
             if (levelId == -1)
             {
@@ -163,15 +163,15 @@ public class GameSession
             {
                 mapView.backgroundIndex = Geometry.randomInRange(0, NumberText.backgrounds.length + -1);
             }
-            while (NumberText.backgroundThemes[mapView.backgroundIndex] != mapView.theme);
-            if (mapView.previousTheme == -1 || mapView.previousTheme != mapView.theme)
+            while (NumberText.backgroundThemes[mapView.backgroundIndex] != mapView.palette);
+            if (mapView.previousTheme == -1 || mapView.previousTheme != mapView.palette)
             {
                 ui.fullRedraw = true;
                 ui.repaint();
                 ui.fullRedraw = false;
             }
             // reloadTheme runs only on a real theme change, not on the first load.
-            if (mapView.previousTheme != -1 && mapView.previousTheme != mapView.theme)
+            if (mapView.previousTheme != -1 && mapView.previousTheme != mapView.palette)
             {
                 ui.reloadTheme();
             }
@@ -183,13 +183,13 @@ public class GameSession
             phase     = 7;
             nextPhase                  = 7;
             mapView.elapsed     = 0x7fffffff;
-            game.screenMode     = 0;
+            game.screen     = 0;
             ui.repaint();
             long currentTimeMillis = System.currentTimeMillis();
 
             this.variant        = variant;
             this.mode         = mode;
-            connection = game.bluetoothLink;
+            connection = game.link;
             pendingCommand   = 0;
             // releaseLevelData nulls pendingEdits, so the host recreates it on every load.
             if (this.mode == 2 && pendingEdits == null)
@@ -225,7 +225,7 @@ public class GameSession
                 }
 
                 viewRects = aint;
-                visibilityMap.setup(200, viewRects);
+                visibilityMap.initGrid(200, viewRects);
             }
             System.gc();
             game.readLevel(stream);
@@ -235,7 +235,7 @@ public class GameSession
             {
                 // Capacity estimate, e.g. 3 monsters and 2 units give 6 + 36 + 32 = 74.
                 int l1 = 2 * monsters.length + 18 * units.length + 16 * units.length;
-                visibilityMap.build(tileVariants, tileLayers[1], tileCenters, SOLID_TILES, 15, units.length + vehicles.length + monsters.length, markers.length, l1);
+                visibilityMap.setMap(tileVariants, tileLayers[1], tileCenters, SOLID_TILES, 15, units.length + vehicles.length + monsters.length, markers.length, l1);
             }
             turn = 0;
 label0:
@@ -393,9 +393,9 @@ label1:
             long now = System.currentTimeMillis();
             if (now - startTime > 500L && now - lastTime > Main.frameInterval)
             {
-                if (game.screenMode == 1)
+                if (game.screen == 1)
                 {
-                    if (game.menu.needsRepaint())
+                    if (game.menu.needsRepaint)
                     {
                         ui.repaint();
                     }
@@ -423,9 +423,9 @@ label1:
     private void returnToMenu()
     {
         releaseLevelData();
-        game.bluetoothLink.disconnect();
-        game.menu.showScreen((byte)10);
-        game.screenMode = 1;
+        game.link.close();
+        game.menu.setMode((byte)10);
+        game.screen = 1;
     }
 
     /**
@@ -442,7 +442,7 @@ label1:
                 return true;
 
             case 2: // '\002'
-                game.menu.setActive(false);
+                game.menu.onThirdFlag(false);
                 return true;
 
             case 3: // '\003'
@@ -573,30 +573,30 @@ label1:
                 // Input bits are 1 jump, 2 down, 4 right, 8 left and 0x20 action. The mode 2
                 // reader decodes the same masks, and 0x10 is unused.
                 byte byte0 = 0;
-                if (units[primaryIndex].jumpPressed)
+                if (units[primaryIndex].wantsUp)
                 {
                     byte0 = (byte)(byte0 | 1);
                 }
-                if (units[primaryIndex].downPressed)
+                if (units[primaryIndex].wantsDown)
                 {
                     byte0 = (byte)(byte0 | 2);
                 }
-                if (units[primaryIndex].rightPressed)
+                if (units[primaryIndex].wantsRight)
                 {
                     byte0 = (byte)(byte0 | 4);
                 }
-                if (units[primaryIndex].leftPressed)
+                if (units[primaryIndex].wantsLeft)
                 {
                     byte0 = (byte)(byte0 | 8);
                 }
-                if (units[primaryIndex].actionPressed)
+                if (units[primaryIndex].shotReady)
                 {
                     byte0 = (byte)(byte0 | 0x20);
                 }
                 dataoutputstream.writeByte(byte0);
-                dataoutputstream.writeByte(units[primaryIndex].moveX);
-                dataoutputstream.writeByte(units[primaryIndex].moveY);
-                dataoutputstream.writeByte(units[primaryIndex].targetForm);
+                dataoutputstream.writeByte(units[primaryIndex].steerX);
+                dataoutputstream.writeByte(units[primaryIndex].steerY);
+                dataoutputstream.writeByte(units[primaryIndex].pendingState);
                 if (!connection.sendPacket(bytearrayoutputstream.toByteArray()))
                 {
                     returnToMenu();
@@ -640,14 +640,14 @@ label1:
                         viewBounds[2] = datainputstream.readInt();
                         viewBounds[3] = datainputstream.readInt();
                         byte byte1 = datainputstream.readByte();
-                        units[secondaryIndex].jumpPressed = (byte1 & 1) != 0;
-                        units[secondaryIndex].downPressed = (byte1 & 2) != 0;
-                        units[secondaryIndex].rightPressed = (byte1 & 4) != 0;
-                        units[secondaryIndex].leftPressed = (byte1 & 8) != 0;
-                        units[secondaryIndex].actionPressed = (byte1 & 0x20) != 0;
-                        units[secondaryIndex].moveX = (byte)datainputstream.readByte();
-                        units[secondaryIndex].moveY = (byte)datainputstream.readByte();
-                        units[secondaryIndex].targetForm = (byte)datainputstream.readByte();
+                        units[secondaryIndex].wantsUp = (byte1 & 1) != 0;
+                        units[secondaryIndex].wantsDown = (byte1 & 2) != 0;
+                        units[secondaryIndex].wantsRight = (byte1 & 4) != 0;
+                        units[secondaryIndex].wantsLeft = (byte1 & 8) != 0;
+                        units[secondaryIndex].shotReady = (byte1 & 0x20) != 0;
+                        units[secondaryIndex].steerX = (byte)datainputstream.readByte();
+                        units[secondaryIndex].steerY = (byte)datainputstream.readByte();
+                        units[secondaryIndex].pendingState = (byte)datainputstream.readByte();
                         datainputstream = null;
                         obj = null;
                         return;
@@ -745,32 +745,32 @@ label1:
                             // The trail count must lie in 0..trails.length. Any other value is
                             // handled like a broken packet and disconnects through the IOException
                             // handler.
-                            if (j2 < 0 || j2 > player.trails.length)
+                            if (j2 < 0 || j2 > player.markers.length)
                             {
                                 throw new IOException();
                             }
-                            player.trailCount = (byte)j2;
+                            player.markerCount = (byte)j2;
                             for (int j3 = 0; j3 < j2; j3++)
                             {
-                                if (player.trails[j3] == null)
+                                if (player.markers[j3] == null)
                                 {
-                                    player.trails[j3] = new Tracker(new MotionPredictor(new IntVector2(), 2048), 5120);
+                                    player.markers[j3] = new Tracker(new MotionPredictor(new IntVector2(), 2048), 5120);
                                 }
-                                MotionPredictor motionpredictor = player.trails[j3].body;
+                                MotionPredictor motionpredictor = player.markers[j3].body;
                                 // Positions travel as whole pixels in a short. The sender drops
                                 // the 10 fraction bits and this shift restores fixed point, e.g.
                                 // pixel 100 becomes 102400. Pixel values outside -32768..32767 do
                                 // not survive the trip. lastPosition gets the same value, so the
                                 // snapped point keeps no offset from where it was before.
-                                motionpredictor.lastPosition.x = motionpredictor.position.x = datainputstream.readShort() << 10;
-                                motionpredictor.lastPosition.y = motionpredictor.position.y = datainputstream.readShort() << 10;
+                                motionpredictor.lastPosition.vx = motionpredictor.position.vx = datainputstream.readShort() << 10;
+                                motionpredictor.lastPosition.vy = motionpredictor.position.vy = datainputstream.readShort() << 10;
                             }
 
                             for (int k3 = 0; k3 < player.body.points.length; k3++)
                             {
                                 MotionPredictor motionpredictor1 = player.body.points[k3];
-                                motionpredictor1.lastPosition.x = motionpredictor1.position.x = datainputstream.readShort() << 10;
-                                motionpredictor1.lastPosition.y = motionpredictor1.position.y = datainputstream.readShort() << 10;
+                                motionpredictor1.lastPosition.vx = motionpredictor1.position.vx = datainputstream.readShort() << 10;
+                                motionpredictor1.lastPosition.vy = motionpredictor1.position.vy = datainputstream.readShort() << 10;
                                 motionpredictor1.flags = (byte)datainputstream.readByte();
                             }
 
@@ -778,32 +778,32 @@ label1:
                             // such units round-trip. A drop starts the hurt flash, and only the
                             // local unit vibrates.
                             int i4 = datainputstream.readByte() << 10;
-                            if (player.health > i4)
+                            if (player.power > i4)
                             {
-                                player.hurtTimer = 2;
-                                if (player.index == primaryIndex)
+                                player.phaseTimer = 2;
+                                if (player.team == primaryIndex)
                                 {
-                                    game.vibrate(Main.vibrateDuration / 2);
+                                    game.vibrate(Main.vibrateTime / 2);
                                 }
                             }
-                            player.health = i4;
+                            player.power = i4;
                             // Masked to 16 bits before splitting. Bit 0 is grounded and the rest
                             // is the unit's counter, so counters round-trip only up to 32767.
                             int j4 = (short)datainputstream.readShort() & 0xffff;
                             counters[l1] = j4 >> 1;
                             boolean flag = (j4 & 1) != 0;
-                            boolean flag1 = player.grounded;
-                            player.grounded = flag;
+                            boolean flag1 = player.onPath;
+                            player.onPath = flag;
                             // Bits 0-1 are form, 2-3 status, bit 4 power and 5-7 facing. The shift
                             // for facing is arithmetic, so a set bit 7 gives a negative facing.
                             byte byte2 = (byte)datainputstream.readByte();
-                            player.form = (byte)(byte2 & 3);
+                            player.state = (byte)(byte2 & 3);
                             byte byte4 = (byte)(byte2 >> 2 & 3);
-                            if (byte4 == 1 && player.status != 1 && Geometry.intersects(mapView.viewport, player.body.getBounds()))
+                            if (byte4 == 1 && player.phase != 1 && Geometry.intersects(mapView.viewport, player.body.getBounds()))
                             {
                                 game.playSound(4, false);
                             }
-                            player.status = byte4;
+                            player.phase = byte4;
                             // Power is only a flag on the wire. A nonzero local power value is
                             // kept while the bit stays set, and 0 is raised to 1.
                             if ((byte2 >> 4 & 1) != 0)
@@ -816,17 +816,17 @@ label1:
                             {
                                 player.power = 0;
                             }
-                            player.body.facing = byte2 >> 5;
+                            player.body.stateBits = byte2 >> 5;
                             // The hurt timer byte is present only when status is 2, matching the
                             // sender.
                             if (byte4 == 2)
                             {
-                                player.hurtTimer = datainputstream.readByte();
+                                player.phaseTimer = datainputstream.readByte();
                             }
                             player.speed = datainputstream.readInt();
-                            player.body.updateBounds();
-                            player.body.updateCenter();
-                            if (!player.isHidden() && Geometry.intersects(mapView.viewport, player.body.getBounds()))
+                            player.body.invalidateBounds();
+                            player.body.clearCaches();
+                            if (!player.isMoving() && Geometry.intersects(mapView.viewport, player.body.getBounds()))
                             {
                                 int i6 = findPassableRow(player.body.getBounds());
                                 // Landing effects fire only on the tick grounded turns from false
@@ -834,14 +834,14 @@ label1:
                                 if (flag && !flag1 && player.speed > 10240)
                                 {
                                     game.playSound(7, false);
-                                    if (mapView.detailLevel > 0)
+                                    if (mapView.progress > 0)
                                     {
-                                        player.splash(i6);
+                                        player.alignToRow(i6);
                                     }
                                 }
-                                if (mapView.detailLevel > 1 && player.body.getBounds()[1] >> 15 < i6)
+                                if (mapView.progress > 1 && player.body.getBounds()[1] >> 15 < i6)
                                 {
-                                    mapView.spawnParticles(player.body.getCenter().x >> 10, i6 << 5, 16, 1);
+                                    mapView.spawnParticles(player.body.getCentroid().vx >> 10, i6 << 5, 16, 1);
                                 }
                             }
                         }
@@ -861,19 +861,19 @@ label1:
                             // link takes the same disconnect path as a truncated packet.
                             Monster monster = monsters[checkIndex(i2, monsters.length)];
                             monster.body.stop();
-                            if (monster.secondBody != null)
+                            if (monster.partner != null)
                             {
-                                monster.secondBody.stop();
+                                monster.partner.stop();
                             }
-                            monster.body.core.lastPosition.x = monster.body.core.position.x = datainputstream.readShort() << 10;
-                            monster.body.core.lastPosition.y = monster.body.core.position.y = datainputstream.readShort() << 10;
+                            monster.body.body.lastPosition.vx = monster.body.body.position.vx = datainputstream.readShort() << 10;
+                            monster.body.body.lastPosition.vy = monster.body.body.position.vy = datainputstream.readShort() << 10;
                             // A second coordinate pair is present only when the monster has a
                             // second body. Both devices must have loaded the same level for the
                             // fields to line up.
-                            if (monster.secondBody != null)
+                            if (monster.partner != null)
                             {
-                                monster.secondBody.core.lastPosition.x = monster.secondBody.core.position.x = datainputstream.readShort() << 10;
-                                monster.secondBody.core.lastPosition.y = monster.secondBody.core.position.y = datainputstream.readShort() << 10;
+                                monster.partner.body.lastPosition.vx = monster.partner.body.position.vx = datainputstream.readShort() << 10;
+                                monster.partner.body.lastPosition.vy = monster.partner.body.position.vy = datainputstream.readShort() << 10;
                             }
                             // Bits 0-2 are state, 3 flipped, 4 attack running, 5 in water, 6-10
                             // frame (0..31) and 11-15 animation. The animation shift is arithmetic
@@ -888,28 +888,28 @@ label1:
                             {
                                 if (!flag2 && i2 == 1 && monster.state != 2)
                                 {
-                                    game.playSound(monster.kind == 1 ? 8 : 4, false);
+                                    game.playSound(monster.type == 1 ? 8 : 4, false);
                                     IntVector2 intvector2 = monster.body.getPosition();
-                                    mapView.invalidate(intvector2.x >> 10, intvector2.y >> 10, 30, 30);
+                                    mapView.invalidate(intvector2.vx >> 10, intvector2.vy >> 10, 30, 30);
                                 }
                                 if (i2 != 1 || monster.state != 2)
                                 {
                                     monster.setState((byte)i2);
                                 }
                             }
-                            monster.flipped = (word0 >> 3 & 1) != 0;
+                            monster.facingRight = (word0 >> 3 & 1) != 0;
                             if ((word0 >> 4 & 1) != 0)
                             {
-                                monster.attackTimer = 0;
+                                monster.delayTimer = 0;
                             }
                             boolean flag3 = (word0 >> 5 & 1) != 0;
-                            if (flag3 && !monster.inWater && mapView.detailLevel > 0 && Geometry.intersects(mapView.viewport, monster.body.getBounds()))
+                            if (flag3 && !monster.chasing && mapView.progress > 0 && Geometry.intersects(mapView.viewport, monster.body.getBounds()))
                             {
-                                mapView.spawnEffect(monster.body.getPosition().x >> 10, findPassableRow(monster.body.getBounds()) << 5, 2);
+                                mapView.spawnEffect(monster.body.getPosition().vx >> 10, findPassableRow(monster.body.getBounds()) << 5, 2);
                             }
-                            monster.inWater = flag3;
-                            monster.frame = (byte)(word0 >> 6 & 0x1f);
-                            monster.animation = (byte)(word0 >> 11);
+                            monster.chasing = flag3;
+                            monster.frameIndex = (byte)(word0 >> 6 & 0x1f);
+                            monster.tickCounter = (byte)(word0 >> 11);
                             monster.updated = true;
                         } while (true);
 
@@ -931,9 +931,9 @@ label1:
                                 bounds[2] = Integer.MIN_VALUE;
                                 bounds[1] = Integer.MIN_VALUE;
                                 bounds[0] = Integer.MIN_VALUE;
-                                if (monsters[k2].secondBody != null)
+                                if (monsters[k2].partner != null)
                                 {
-                                    int bounds1[] = monsters[k2].secondBody.getBounds();
+                                    int bounds1[] = monsters[k2].partner.getBounds();
                                     bounds1[3] = Integer.MIN_VALUE;
                                     bounds1[2] = Integer.MIN_VALUE;
                                     bounds1[1] = Integer.MIN_VALUE;
@@ -950,8 +950,8 @@ label1:
                                 break;
                             }
                             Mover mover = markers[checkIndex(i2, markers.length)];
-                            mover.item.location.x = datainputstream.readShort() << 10;
-                            mover.item.location.y = datainputstream.readShort() << 10;
+                            mover.body.offset.vx = datainputstream.readShort() << 10;
+                            mover.body.offset.vy = datainputstream.readShort() << 10;
                             mover.updated = true;
                         } while (true);
 
@@ -964,7 +964,7 @@ label1:
                             {
                                 // A marker missing from the packet is parked at 1073741823 on both
                                 // axes, far outside any map, rather than left at a stale position.
-                                markers[k2].item.location.set(1073741823, 1073741823);
+                                markers[k2].body.offset.set(1073741823, 1073741823);
                             }
                         }
 
@@ -980,18 +980,18 @@ label1:
                             boolean flag4 = (byte3 & 1) != 0;
                             // Bit 0 is open and bit 1 lever active. openGate and closeGate run
                             // only when the open state actually changes.
-                            gates[i2].lever.active = (byte3 & 2) != 0;
-                            if (flag4 && !gates[i2].isOpen && Geometry.intersects(mapView.viewport, gates[i2].getBounds()))
+                            gates[i2].agent.moving = (byte3 & 2) != 0;
+                            if (flag4 && !gates[i2].moving && Geometry.intersects(mapView.viewport, gates[i2].getBounds()))
                             {
                                 game.playSound(5, false);
                             }
-                            if (flag4 && !gates[i2].isOpen)
+                            if (flag4 && !gates[i2].moving)
                             {
-                                gates[i2].openGate();
+                                gates[i2].activate();
                             } else
-                            if (!flag4 && gates[i2].isOpen)
+                            if (!flag4 && gates[i2].moving)
                             {
-                                gates[i2].closeGate();
+                                gates[i2].deactivate();
                             }
                         } while (true);
 
@@ -1007,18 +1007,18 @@ label1:
                             for (int k6 = 0; k6 < j5; k6++)
                             {
                                 MotionPredictor motionpredictor2 = figure.body.points[k6];
-                                motionpredictor2.lastPosition.x = motionpredictor2.position.x = datainputstream.readShort() << 10;
-                                motionpredictor2.lastPosition.y = motionpredictor2.position.y = datainputstream.readShort() << 10;
+                                motionpredictor2.lastPosition.vx = motionpredictor2.position.vx = datainputstream.readShort() << 10;
+                                motionpredictor2.lastPosition.vy = motionpredictor2.position.vy = datainputstream.readShort() << 10;
                             }
 
-                            if (figure.body.extraPoints != null)
+                            if (figure.body.pointRefs != null)
                             {
-                                int l6 = figure.body.extraPoints.length;
+                                int l6 = figure.body.pointRefs.length;
                                 for (int i7 = 0; i7 < l6; i7++)
                                 {
-                                    MotionPredictor motionpredictor3 = figure.body.extraPoints[i7];
-                                    motionpredictor3.lastPosition.x = motionpredictor3.position.x = datainputstream.readShort() << 10;
-                                    motionpredictor3.lastPosition.y = motionpredictor3.position.y = datainputstream.readShort() << 10;
+                                    MotionPredictor motionpredictor3 = figure.body.pointRefs[i7];
+                                    motionpredictor3.lastPosition.vx = motionpredictor3.position.vx = datainputstream.readShort() << 10;
+                                    motionpredictor3.lastPosition.vy = motionpredictor3.position.vy = datainputstream.readShort() << 10;
                                 }
 
                             }
@@ -1040,8 +1040,8 @@ label1:
                                     } else
                                     if (l2 != -32768)
                                     {
-                                        constraint.anchor.x = l2 << 10;
-                                        constraint.anchor.y = (short)datainputstream.readShort() << 10;
+                                        constraint.anchor.vx = l2 << 10;
+                                        constraint.anchor.vy = (short)datainputstream.readShort() << 10;
                                     }
                                 }
 
@@ -1054,7 +1054,7 @@ label1:
                             {
                                 if (byte5 == 2 && figure.state != 2)
                                 {
-                                    figure.destroy();
+                                    figure.kill();
                                 }
                                 if (byte5 != 1 || figure.state != 2)
                                 {
@@ -1064,13 +1064,13 @@ label1:
                             boolean flag5 = (byte6 >> 2 & 1) != 0;
                             // Bounds and centre are rebuilt from the new points so the viewport
                             // test and findPassableRow see this packet's positions.
-                            figure.body.updateBounds();
-                            figure.body.updateCenter();
-                            if (flag5 && !figure.inWater && mapView.detailLevel > 0 && Geometry.intersects(mapView.viewport, figure.body.getBounds()))
+                            figure.body.invalidateBounds();
+                            figure.body.clearCaches();
+                            if (flag5 && !figure.inContact && mapView.progress > 0 && Geometry.intersects(mapView.viewport, figure.body.getBounds()))
                             {
-                                mapView.spawnEffect(figure.body.getCenter().x >> 10, findPassableRow(figure.body.getBounds()) << 5, 2);
+                                mapView.spawnEffect(figure.body.getCentroid().vx >> 10, findPassableRow(figure.body.getBounds()) << 5, 2);
                             }
-                            figure.inWater = flag5;
+                            figure.inContact = flag5;
                             figure.updated = true;
                         } while (true);
 
@@ -1104,7 +1104,7 @@ label1:
                             // Kind 4 also resets the local unit's target form before sharing kind
                             // 5's sound.
                             case 4: // '\004'
-                                units[primaryIndex].targetForm = units[primaryIndex].form;
+                                units[primaryIndex].pendingState = units[primaryIndex].state;
                                 // fall through
                             case 5: // '\005'
                                 game.playSound(0, false);
@@ -1178,7 +1178,7 @@ label1:
                             }
 
                             case 7: // '\007'
-                                mapView.showHint((byte)datainputstream.readByte() & 0xff);
+                                mapView.playAnim((byte)datainputstream.readByte() & 0xff);
                                 break;
                             }
                         }
@@ -1233,43 +1233,43 @@ label1:
                 for (int i4 = 0; i4 < i3; i4++)
                 {
                     Player player1 = units[i4];
-                    dataoutputstream1.writeByte(player1.trailCount);
-                    int l4 = player1.trailCount;
+                    dataoutputstream1.writeByte(player1.markerCount);
+                    int l4 = player1.markerCount;
                     for (int i6 = 0; i6 < l4; i6++)
                     {
-                        IntVector2 intvector = player1.trails[i6].body.position;
-                        dataoutputstream1.writeShort(intvector.x >> 10);
-                        dataoutputstream1.writeShort(intvector.y >> 10);
+                        IntVector2 intvector = player1.markers[i6].body.position;
+                        dataoutputstream1.writeShort(intvector.vx >> 10);
+                        dataoutputstream1.writeShort(intvector.vy >> 10);
                     }
 
                     for (int j6 = 0; j6 < player1.body.points.length; j6++)
                     {
                         MotionPredictor motionpredictor4 = player1.body.points[j6];
-                        dataoutputstream1.writeShort(motionpredictor4.position.x >> 10);
-                        dataoutputstream1.writeShort(motionpredictor4.position.y >> 10);
+                        dataoutputstream1.writeShort(motionpredictor4.position.vx >> 10);
+                        dataoutputstream1.writeShort(motionpredictor4.position.vy >> 10);
                         dataoutputstream1.writeByte(motionpredictor4.flags);
                     }
 
-                    dataoutputstream1.writeByte(player1.health >> 10);
+                    dataoutputstream1.writeByte(player1.power >> 10);
                     // Packs the counter above the grounded bit, the inverse of the reader's split.
                     // Counters above 32767 do not fit in the short.
                     int k6 = counters[i4] << 1;
-                    if (player1.grounded)
+                    if (player1.onPath)
                     {
                         k6 |= 1;
                     }
                     dataoutputstream1.writeShort(k6);
-                    int l6 = player1.form | player1.status << 2;
+                    int l6 = player1.state | player1.phase << 2;
                     if (player1.power > 0)
                     {
                         l6 |= 0x10;
                     }
-                    dataoutputstream1.writeByte(l6 | player1.body.facing << 5);
-                    if (player1.status == 2)
+                    dataoutputstream1.writeByte(l6 | player1.body.stateBits << 5);
+                    if (player1.phase == 2)
                     {
-                        dataoutputstream1.writeByte(player1.hurtTimer);
+                        dataoutputstream1.writeByte(player1.phaseTimer);
                     }
-                    dataoutputstream1.writeInt(player1.body.getMotion().getSpeed());
+                    dataoutputstream1.writeInt(player1.body.getMeanDelta().lengthSquared());
                 }
 
                 int j4 = monsters.length;
@@ -1279,30 +1279,30 @@ label1:
                     if (monster1.state != 2 && Geometry.intersects(viewBounds, monster1.getBounds()))
                     {
                         dataoutputstream1.writeByte(k4);
-                        dataoutputstream1.writeShort(monster1.body.core.position.x >> 10);
-                        dataoutputstream1.writeShort(monster1.body.core.position.y >> 10);
-                        if (monster1.secondBody != null)
+                        dataoutputstream1.writeShort(monster1.body.body.position.vx >> 10);
+                        dataoutputstream1.writeShort(monster1.body.body.position.vy >> 10);
+                        if (monster1.partner != null)
                         {
-                            dataoutputstream1.writeShort(monster1.secondBody.core.position.x >> 10);
-                            dataoutputstream1.writeShort(monster1.secondBody.core.position.y >> 10);
+                            dataoutputstream1.writeShort(monster1.partner.body.position.vx >> 10);
+                            dataoutputstream1.writeShort(monster1.partner.body.position.vy >> 10);
                         }
                         // The bit layout must match the reader. The frame must fit in 5 bits, and
                         // the attack bit stands for attackTimer != -1.
                         short word1 = (short)monster1.state;
-                        if (monster1.flipped)
+                        if (monster1.facingRight)
                         {
                             word1 = (short)(word1 | 8);
                         }
-                        if (monster1.attackTimer != -1)
+                        if (monster1.delayTimer != -1)
                         {
                             word1 = (short)(word1 | 0x10);
                         }
-                        if (monster1.inWater)
+                        if (monster1.chasing)
                         {
                             word1 = (short)(word1 | 0x20);
                         }
-                        word1 = (short)(word1 | monster1.frame << 6);
-                        word1 = (short)(word1 | monster1.animation << 11);
+                        word1 = (short)(word1 | monster1.frameIndex << 6);
+                        word1 = (short)(word1 | monster1.tickCounter << 11);
                         dataoutputstream1.writeShort(word1);
                     }
                 }
@@ -1312,11 +1312,11 @@ label1:
                 for (int l4 = 0; l4 < l3; l4++)
                 {
                     Mover mover1 = markers[l4];
-                    if (Geometry.intersects(viewBounds, mover1.item.getBounds()))
+                    if (Geometry.intersects(viewBounds, mover1.body.computeWorldBounds()))
                     {
                         dataoutputstream1.writeByte(l4);
-                        dataoutputstream1.writeShort(mover1.item.location.x >> 10);
-                        dataoutputstream1.writeShort(mover1.item.location.y >> 10);
+                        dataoutputstream1.writeShort(mover1.body.offset.vx >> 10);
+                        dataoutputstream1.writeShort(mover1.body.offset.vy >> 10);
                     }
                 }
 
@@ -1328,8 +1328,8 @@ label1:
                     if (Geometry.intersects(viewBounds, monster2.getBounds()))
                     {
                         dataoutputstream1.writeByte(i6);
-                        int j6 = gates[i6].isOpen ? 1 : 0;
-                        if (gates[i6].lever.active)
+                        int j6 = gates[i6].moving ? 1 : 0;
+                        if (gates[i6].agent.moving)
                         {
                             j6 |= 2;
                         }
@@ -1349,18 +1349,18 @@ label1:
                         for (int k8 = 0; k8 < j8; k8++)
                         {
                             IntVector2 intvector1 = figure1.body.points[k8].position;
-                            dataoutputstream1.writeShort(intvector1.x >> 10);
-                            dataoutputstream1.writeShort(intvector1.y >> 10);
+                            dataoutputstream1.writeShort(intvector1.vx >> 10);
+                            dataoutputstream1.writeShort(intvector1.vy >> 10);
                         }
 
-                        if (figure1.body.extraPoints != null)
+                        if (figure1.body.pointRefs != null)
                         {
-                            int l8 = figure1.body.extraPoints.length;
+                            int l8 = figure1.body.pointRefs.length;
                             for (int i9 = 0; i9 < l8; i9++)
                             {
-                                IntVector2 intvector2 = figure1.body.extraPoints[i9].position;
-                                dataoutputstream1.writeShort(intvector2.x >> 10);
-                                dataoutputstream1.writeShort(intvector2.y >> 10);
+                                IntVector2 intvector2 = figure1.body.pointRefs[i9].position;
+                                dataoutputstream1.writeShort(intvector2.vx >> 10);
+                                dataoutputstream1.writeShort(intvector2.vy >> 10);
                             }
 
                         }
@@ -1376,20 +1376,20 @@ label1:
                                 {
                                     dataoutputstream1.writeShort(32767);
                                 } else
-                                if (constraint1.target != null)
+                                if (constraint1.pointB != null)
                                 {
                                     dataoutputstream1.writeShort(-32768);
                                 } else
-                                if (constraint1.target == null)
+                                if (constraint1.pointB == null)
                                 {
-                                    dataoutputstream1.writeShort(constraint1.anchor.x >> 10);
-                                    dataoutputstream1.writeShort(constraint1.anchor.y >> 10);
+                                    dataoutputstream1.writeShort(constraint1.anchor.vx >> 10);
+                                    dataoutputstream1.writeShort(constraint1.anchor.vy >> 10);
                                 }
                             }
 
                         }
                         int k9 = figure1.state;
-                        if (figure1.inWater)
+                        if (figure1.inContact)
                         {
                             k9 |= 4;
                         }
@@ -1445,7 +1445,7 @@ label1:
                 case 0: // '\0'
                     mapView.update();
                     // gameStarted is set only after more than 10 ticks of the running phase.
-                    if (mapView.ticks > 10)
+                    if (mapView.animationTick > 10)
                     {
                         Main.gameStarted = true;
                     }
@@ -1494,7 +1494,7 @@ label1:
                         {
                             reloadAchievements();
                         }
-                        mapView.ticks = 0;
+                        mapView.animationTick = 0;
                         break;
 
                     case 8: // '\b'
@@ -1507,32 +1507,32 @@ label1:
                             {
                                 if (mode == 2)
                                 {
-                                    game.screenMode = 1;
-                                    if (game.menu.isLocked())
+                                    game.screen = 1;
+                                    if (game.menu.isHighScore())
                                     {
-                                        game.menu.showScreen((byte)26);
+                                        game.menu.setMode((byte)26);
                                     } else
                                     {
                                         game.deleteRecord("msave");
-                                        game.menu.showScreen((byte)31);
+                                        game.menu.setMode((byte)31);
                                     }
                                 } else
                                 if (mode == 4)
                                 {
-                                    game.menu.showScreen((byte)9);
-                                    game.screenMode = 1;
+                                    game.menu.setMode((byte)9);
+                                    game.screen = 1;
                                     ui.repaint();
-                                    game.menu.setActive(false);
+                                    game.menu.onThirdFlag(false);
                                 } else
                                 {
-                                    game.screenMode = 1;
-                                    if (game.menu.isLocked())
+                                    game.screen = 1;
+                                    if (game.menu.isHighScore())
                                     {
-                                        game.menu.showScreen((byte)26);
+                                        game.menu.setMode((byte)26);
                                     } else
                                     {
                                         game.deleteRecord("save");
-                                        game.menu.showScreen((byte)31);
+                                        game.menu.setMode((byte)31);
                                     }
                                 }
                             } else
@@ -1543,14 +1543,14 @@ label1:
                         } else
                         if (mode == 1)
                         {
-                            game.screenMode = 1;
+                            game.screen = 1;
                             if (levelId == -1)
                             {
-                                game.menu.showScreen((byte)61);
+                                game.menu.setMode((byte)61);
                             } else
                             {
-                                game.menu.showScreen((byte)4);
-                                game.menu.selectedIndex = TextUtil.getSingleIndex(levelId) - 1;
+                                game.menu.setMode((byte)4);
+                                game.menu.cursor = TextUtil.getSingleIndex(levelId) - 1;
                                 game.menu.setLineHeight(ui.getLineHeight(1));
                             }
                         } else
@@ -1562,13 +1562,13 @@ label1:
                             {
                                 if (mode == 2)
                                 {
-                                    game.screenMode = 1;
-                                    game.menu.showScreen((byte)17);
+                                    game.screen = 1;
+                                    game.menu.setMode((byte)17);
                                 } else
                                 {
-                                    game.screenMode = 1;
-                                    game.menu.showScreen((byte)9);
-                                    game.menu.setActive(false);
+                                    game.screen = 1;
+                                    game.menu.setMode((byte)9);
+                                    game.menu.onThirdFlag(false);
                                 }
                             } else
                             {
@@ -1577,28 +1577,28 @@ label1:
                         } else
                         if (mode == 4)
                         {
-                            game.screenMode = 1;
-                            game.menu.showScreen((byte)9);
-                            game.menu.setActive(false);
+                            game.screen = 1;
+                            game.menu.setMode((byte)9);
+                            game.menu.onThirdFlag(false);
                         } else
                         if (mode == 2)
                         {
-                            game.screenMode = 1;
+                            game.screen = 1;
                             if (TextUtil.isMultiLevel(levelId))
                             {
-                                game.menu.showScreen((byte)20);
-                                game.menu.selectedIndex = TextUtil.getMultiIndex(levelId);
+                                game.menu.setMode((byte)20);
+                                game.menu.cursor = TextUtil.getMultiIndex(levelId);
                             } else
                             {
-                                game.menu.showScreen((byte)47);
-                                game.menu.selectedIndex = TextUtil.getSingleIndex(levelId);
+                                game.menu.setMode((byte)47);
+                                game.menu.cursor = TextUtil.getSingleIndex(levelId);
                             }
                             // The menu index is one below the level index, clamped at 0.
-                            game.menu.selectedIndex--;
+                            game.menu.cursor--;
                             game.menu.setLineHeight(ui.getLineHeight(1));
-                            if (game.menu.selectedIndex == -1)
+                            if (game.menu.cursor == -1)
                             {
-                                game.menu.selectedIndex = 0;
+                                game.menu.cursor = 0;
                             }
                         }
                         break;
@@ -1620,7 +1620,7 @@ label1:
     {
         try
         {
-            game.openRecordForRead("achi");
+            game.openRead("achi");
             int i = game.recordIn.readInt();
             int j = game.recordIn.readInt();
             mapView.achievements = game.recordIn.readInt();
@@ -1640,7 +1640,7 @@ label1:
             }
             if (flag)
             {
-                game.openRecordForWrite("achi");
+                game.openWrite("achi");
                 game.recordOut.writeInt(i);
                 game.recordOut.writeInt(j);
                 game.recordOut.writeInt(mapView.achievements);
@@ -1660,7 +1660,7 @@ label1:
     {
         try
         {
-            game.openRecordForWrite(s);
+            game.openWrite(s);
             game.recordOut.writeInt(i);
             game.recordOut.writeInt(statA);
             game.recordOut.writeInt(statB);
@@ -1680,7 +1680,7 @@ label1:
         tileLayers = (byte[][][])null;
         revealedColumns = null;
         revealedRows = null;
-        blockedColumns = null;
+        blockedCols = null;
         blockedRows = null;
         heights = (short[][])null;
         tileVariants = (byte[][])null;
@@ -1693,7 +1693,7 @@ label1:
         items = null;
         if (visibilityMap != null)
         {
-            visibilityMap.release();
+            visibilityMap.reset();
         }
         if (pendingEdits != null)
         {
@@ -1713,13 +1713,13 @@ label1:
                 Monster2 monster2 = gates[l];
                 // A gate in this cell triggers only when the tracker is above the tile's top edge
                 // (row * 32768).
-                if (monster2.col == i && monster2.row == j && tracker.body.position.y < j << 15)
+                if (monster2.column == i && monster2.row == j && tracker.body.position.vy < j << 15)
                 {
-                    if (!monster2.isOpen && Geometry.intersects(mapView.viewport, monster2.getBounds()))
+                    if (!monster2.moving && Geometry.intersects(mapView.viewport, monster2.getBounds()))
                     {
                         game.playSound(5, false);
                     }
-                    monster2.triggered = true;
+                    monster2.active = true;
                 }
             }
 
@@ -1732,7 +1732,7 @@ label1:
             if (byte0 == 7 || byte0 == 10 || byte0 == 11 || byte0 == 12)
             {
                 Monster monster = (Monster)tracker.owner;
-                if (!monster.isKilled())
+                if (!monster.isSettled())
                 {
                     monster.kill();
                     for (int i1 = 0; i1 < units.length; i1++)
@@ -1741,14 +1741,14 @@ label1:
                     }
 
                     IntVector2 intvector = tracker.getPosition();
-                    mapView.invalidate(intvector.x >> 10, intvector.y >> 10, 30, 30);
+                    mapView.invalidate(intvector.vx >> 10, intvector.vy >> 10, 30, 30);
                 }
                 return;
             }
         }
     }
 
-    public void onTileHit(SoftBody bodysoft, int i, int j)
+    public void onTileHit(Cloth bodysoft, int i, int j)
     {
         if (revealedColumns[i] && revealedRows[j])
         {
@@ -1756,7 +1756,7 @@ label1:
             for (int l = 0; l < k; l++)
             {
                 Monster2 monster2 = gates[l];
-                if (monster2.col == i && monster2.row == j)
+                if (monster2.column == i && monster2.row == j)
                 {
                     boolean flag = false;
                     for (int j1 = 0; j1 < bodysoft.points.length; j1++)
@@ -1764,7 +1764,7 @@ label1:
                         IntVector2 intvector = bodysoft.points[j1].position;
                         // A point counts when it lies in the tile's column span and less than
                         // 0x1000 (4 pixels) below the tile's top edge.
-                        if (intvector.x < i << 15 || intvector.x > (i + 1) << 15 || intvector.y >= (j << 15) + 0x1000)
+                        if (intvector.vx < i << 15 || intvector.vx > (i + 1) << 15 || intvector.vy >= (j << 15) + 0x1000)
                         {
                             continue;
                         }
@@ -1774,11 +1774,11 @@ label1:
 
                     if (flag)
                     {
-                        if (!monster2.isOpen && Geometry.intersects(mapView.viewport, monster2.getBounds()))
+                        if (!monster2.moving && Geometry.intersects(mapView.viewport, monster2.getBounds()))
                         {
                             game.playSound(5, false);
                         }
-                        monster2.triggered = true;
+                        monster2.active = true;
                     }
                 }
             }
@@ -1790,7 +1790,7 @@ label1:
             byte byte0 = tileLayers[1][i][j];
             if (BREAKABLE_TILES[byte0])
             {
-                long l1 = player.body.getMotion().getSpeedSquared();
+                long l1 = player.body.getMeanDelta().squaredLength();
                 // The tile breaks when speed squared exceeds 31457280, or at any nonzero speed
                 // while the player has power.
                 if (l1 > 31457280L || player.power > 0 && l1 > 0L)
@@ -1819,12 +1819,12 @@ label1:
                     int k2 = (j << 15) - 2048;
                     int l2 = (i + 1 << 15) + 2048;
                     int i3 = (j + 1 << 15) + 2048;
-                    for (int j3 = 0; j3 < player.body.jointCount; j3++)
+                    for (int j3 = 0; j3 < player.body.activeCount; j3++)
                     {
-                        Constraint constraint = player.body.joints[j3];
-                        if (constraint.anchor != null && constraint.anchor.x >= j2 && constraint.anchor.x <= l2 && constraint.anchor.y >= k2 && constraint.anchor.y <= i3)
+                        Constraint constraint = player.body.activeSolvers[j3];
+                        if (constraint.anchor != null && constraint.anchor.vx >= j2 && constraint.anchor.vx <= l2 && constraint.anchor.vy >= k2 && constraint.anchor.vy <= i3)
                         {
-                            constraint.detach();
+                            constraint.reset();
                         }
                     }
 
@@ -1842,7 +1842,7 @@ label1:
                             // inside the map, so a tile on the map border refreshes none.
                             if (k3 >= 0 && l3 >= 0 && i4 < mapWidth && j4 < mapHeight)
                             {
-                                game.updateTile(k4, l4);
+                                game.markTile(k4, l4);
                             }
                         }
 
@@ -1853,68 +1853,68 @@ label1:
             }
             if (byte0 == 7 || byte0 == 10 || byte0 == 11 || byte0 == 12 || byte0 == 68 || byte0 == 71 || byte0 == 72)
             {
-                player.hurt(1024);
+                player.drainPower(1024);
             }
             // Side blocking only applies to form 2 while not grabbing, against a solid tile.
-            if (player.grabState != 0 || player.form != 2 || !SOLID_TILES[byte0])
+            if (player.variant != 0 || player.state != 2 || !SOLID_TILES[byte0])
             {
                 return;
             }
-            IntVector2 intvector1 = player.body.getCenter();
-            int l3 = intvector1.x >> 15;
-            int i4 = intvector1.y >> 15;
+            IntVector2 intvector1 = player.body.getCentroid();
+            int l3 = intvector1.vx >> 15;
+            int i4 = intvector1.vy >> 15;
             // TILE_EDGES is indexed by the tile's variant, which must lie in 0..28.
             short word0 = TILE_EDGES[tileVariants[i][j]];
             // Bit 2 applies to a tile right of the player's centre column while the player is not
             // pushing right.
-            if (!player.rightPressed && player.moveX == 0 && l3 < i && (word0 & 2) != 0)
+            if (!player.wantsRight && player.steerX == 0 && l3 < i && (word0 & 2) != 0)
             {
-                player.blockedSides |= 2;
+                player.inputFlags |= 2;
             }
             // Bits 0x30 are added only while jumping or moving up, already blocked at bit 2 or 4,
             // against a tile at or below the centre row.
-            if ((player.jumpPressed || player.moveY < 0) && (player.blockedSides & 6) != 0 && i4 <= j && (word0 & 0x30) != 0)
+            if ((player.wantsUp || player.steerY < 0) && (player.inputFlags & 6) != 0 && i4 <= j && (word0 & 0x30) != 0)
             {
-                player.blockedSides |= word0 & 0x30;
+                player.inputFlags |= word0 & 0x30;
             }
             // Bit 4 mirrors bit 2 for a tile left of the centre column.
-            if (!player.leftPressed && player.moveX == 0 && l3 > i && (word0 & 4) != 0)
+            if (!player.wantsLeft && player.steerX == 0 && l3 > i && (word0 & 4) != 0)
             {
-                player.blockedSides |= 4;
+                player.inputFlags |= 4;
             }
             // Bit 8 applies to a tile above the centre row while there is no vertical input.
-            if (!player.downPressed && !player.jumpPressed && player.moveY == 0 && i4 > j && (word0 & 8) != 0)
+            if (!player.wantsDown && !player.wantsUp && player.steerY == 0 && i4 > j && (word0 & 8) != 0)
             {
-                player.blockedSides |= 8;
+                player.inputFlags |= 8;
             }
             // Bits 0xc0 apply to a tile at or above the centre row while there is no vertical
             // input.
-            if (!player.downPressed && !player.jumpPressed && player.moveY == 0 && i4 >= j && (word0 & 0xc0) != 0)
+            if (!player.wantsDown && !player.wantsUp && player.steerY == 0 && i4 >= j && (word0 & 0xc0) != 0)
             {
-                player.blockedSides |= 0xc0;
+                player.inputFlags |= 0xc0;
                 return;
             }
         }
     }
 
-    public void refreshVehicleAt(SoftBody bodysoft)
+    public void refreshVehicleAt(Cloth bodysoft)
     {
         int i = vehicles.length;
         for (int j = 0; j < i; j++)
         {
             if (vehicles[j].body.equals(bodysoft))
             {
-                vehicles[j].destroy();
+                vehicles[j].kill();
             }
         }
 
     }
 
     /**
-     * Both bodies of a contact are notified. A player touching a type 4 body is marked as having
-     * reached the exit.
+     * Both bodies of a contact are notified. A player touching a type 4 body counts as linked
+     * (hitThisFrame) for its next movement step.
      */
-    public void linkObjects(SoftBody bodysoft, SoftBody bodysoft1)
+    public void linkObjects(Cloth bodysoft, Cloth bodysoft1)
     {
         if (bodysoft.type == 1)
         {
@@ -1926,16 +1926,16 @@ label1:
         }
         if (bodysoft.type == 1 && bodysoft1.type == 4)
         {
-            ((Player)bodysoft.owner).touchedExit = true;
+            ((Player)bodysoft.owner).hitThisFrame = true;
         } else
         if (bodysoft1.type == 1 && bodysoft.type == 4)
         {
-            ((Player)bodysoft1.owner).touchedExit = true;
+            ((Player)bodysoft1.owner).hitThisFrame = true;
             return;
         }
     }
 
-    public void handleInteraction(SoftBody bodysoft, Tracker tracker)
+    public void handleInteraction(Cloth bodysoft, Tracker tracker)
     {
         if (bodysoft.type == 1 && tracker.type == 2)
         {
@@ -1949,22 +1949,22 @@ label1:
         {
             // The hint shows at most twice on level 0, since hintCount 0 and 1 pass the check.
             mapView.hintCount++;
-            mapView.showHint(10);
+            mapView.playAnim(10);
         } else
-        if (variant != 4 && variant != 5 && bodysoft.type == 1 && (((Player)bodysoft.owner).state != 1 || ((Player)bodysoft.owner).grabState == 0) && tracker.type == 6)
+        if (variant != 4 && variant != 5 && bodysoft.type == 1 && (((Player)bodysoft.owner).state != 1 || ((Player)bodysoft.owner).variant == 0) && tracker.type == 6)
         {
             // The piece is taken out of the collision map and flagged with 0x10. When the owner's
             // last piece is gone, the owner respawns next to the collector.
-            visibilityMap.removeCircleAt(tracker.id);
+            visibilityMap.removeCircleAt(tracker.state);
             tracker.body.flags |= 0x10;
             Player player = (Player)tracker.owner;
-            player.pieces--;
-            if (player.pieces == 0)
+            player.ballCount--;
+            if (player.ballCount == 0)
             {
                 player.body = null;
-                IntVector2 intvector = ((Player)bodysoft.owner).body.getCenter();
-                int i = intvector.x >> 15;
-                int j = intvector.y >> 15;
+                IntVector2 intvector = ((Player)bodysoft.owner).body.getCentroid();
+                int i = intvector.vx >> 15;
+                int j = intvector.vy >> 15;
                 // respawn on the first free neighbouring tile
                 if (game.getTile(i, j - 1) != 0)
                 {
@@ -1983,8 +1983,8 @@ label1:
                 }
                 // After respawn only a quarter of the health is left, e.g. 4096 becomes 1024, and
                 // status is set to 2.
-                player.health >>= 2;
-                player.status = 2;
+                player.power >>= 2;
+                player.phase = 2;
             }
         }
     }

@@ -49,16 +49,16 @@ public final class MidletSettings extends BaseItemStore {
     }
 
     protected final boolean isSessionOpen() {
-        if (sessionStore != null) {
+        if (session != null) {
             // The first query stores true, then saves and reloads it, so the default persists.
             // sessionStore is checked again because the reload may clear it.
-            if(Prefs.has(sessionStore, midlet) == false) {
-                Prefs.put(sessionStore, midlet, true);
+            if(Prefs.has(session, midlet) == false) {
+                Prefs.put(session, midlet, true);
                 saveSession();
                 loadSession();
             }
-            if (sessionStore != null) {
-                return Prefs.get(sessionStore, midlet);
+            if (session != null) {
+                return Prefs.get(session, midlet);
             }
         }
         

@@ -41,7 +41,7 @@ public class Monster {
    public int delayTimer;
    public int speed;
    private int[] bounds;
-   public boolean isActive;
+   public boolean updated;
    private static final int[] maxTargetDistance;
    private static final int[] moveSpeeds;
    private static final int[] attackRanges;
@@ -91,7 +91,7 @@ public class Monster {
       this.tickCounter = 0;
       this.delayTimer = -1;
       this.speed = 0;
-      // Type 4 skips the shared setup below: it never gets count/userData, phase 102 or a
+      // Type 4 skips the shared setup below: it never gets type/owner, phase 102 or a
       // visibility-map entry. This is why kill() does not remove it from the map.
       if(this.type == 4) {
          this.body = new Tracker(new MotionPredictor(spawnPosition, 0), 39936);
@@ -107,14 +107,14 @@ public class Monster {
             spawnPosition.vy += 3072;
             this.body = new Tracker(new MotionPredictor(spawnPosition, 16384), 13312);
             this.partner = new Tracker(new MotionPredictor(spawnPosition.difference(new IntVector2(0, 32768)), 16384), 14336);
-            this.partner.count = 2;
-            this.partner.userData = this;
-            this.body.count = 5;
-            this.body.userData = this;
+            this.partner.type = 2;
+            this.partner.owner = this;
+            this.body.type = 5;
+            this.body.owner = this;
             this.partner.phase = 0;
             // The partner is registered even when registerVisibility is false.
-            if(this.world.visibilityMap != null && this.world.visibilityMap.enabled) {
-               this.world.visibilityMap.add(this.partner);
+            if(this.world.visibilityMap != null && this.world.visibilityMap.active) {
+               this.world.visibilityMap.addCircle(this.partner);
             }
 
             // The spawn-time vertical gap that update() keeps restoring between the two halves.
@@ -138,16 +138,16 @@ public class Monster {
          }
 
          if(this.partner == null) {
-            this.body.count = 2;
-            this.body.userData = this;
+            this.body.type = 2;
+            this.body.owner = this;
          }
 
          if(this.type != 5 && this.type != 6) {
             this.body.phase = 102;
          }
 
-         if(registerVisibility && this.world.visibilityMap != null && this.world.visibilityMap.enabled) {
-            this.world.visibilityMap.add(this.body);
+         if(registerVisibility && this.world.visibilityMap != null && this.world.visibilityMap.active) {
+            this.world.visibilityMap.addCircle(this.body);
          }
       }
 
@@ -544,7 +544,7 @@ public class Monster {
                   ++this.frameIndex;
                   if(this.frameIndex == 5) {
                      this.state = 2;
-                     this.world.visibilityMap.remove(this.partner.state);
+                     this.world.visibilityMap.removeCircleAt(this.partner.state);
                   }
                }
 
@@ -569,7 +569,7 @@ public class Monster {
                      } else if(this.frameIndex == animationLengths[typeIndex[this.type]][stateIdx]) {
                         this.state = 2;
                         if(this.type == 4 || this.type == 5) {
-                           this.world.mapView.power = 6;
+                           this.world.mapView.stage = 6;
                         }
 
                         // Type 5 stays in state 1 on its last frame, so its remains keep being
@@ -604,7 +604,7 @@ public class Monster {
                         }
 
                         IntVector2 center = this.body.getPosition();
-                        this.world.mapView.clearArea(center.vx >> 10, center.vy >> 10, 30, 30);
+                        this.world.mapView.invalidate(center.vx >> 10, center.vy >> 10, 30, 30);
                         this.kill();
                         return;
                      }
@@ -619,9 +619,9 @@ public class Monster {
 
                   int row = this.world.findPassableRow(this.body.getBounds());
                   if(row != -1) {
-                     if(!this.chasing && this.world.mapView.effectTimer > 0 && Geometry.intersects(this.world.mapView.state, this.body.getBounds())) {
+                     if(!this.chasing && this.world.mapView.progress > 0 && Geometry.intersects(this.world.mapView.viewport, this.body.getBounds())) {
                         // row << 5 converts the tile row to pixels.
-                        this.world.mapView.setTimer(this.body.getPosition().vx >> 10, row << 5, 2);
+                        this.world.mapView.spawnEffect(this.body.getPosition().vx >> 10, row << 5, 2);
                      }
 
                      this.chasing = true;
@@ -651,7 +651,7 @@ public class Monster {
                   // 19.
                   if(this.world.levelId == 0) {
                      movementSpeed = 0;
-                     if(this.world.mapView.power <= 1) {
+                     if(this.world.mapView.stage <= 1) {
                         movementSpeed = -moveSpeeds[this.type] >> 2;
                         this.facingRight = false;
                      } else {
@@ -673,11 +673,11 @@ public class Monster {
                      // monsters are replaced by empty arrays. Other code must not hold on to old
                      // indexes.
                      if(this.partner.body.position.vy >> 15 >= this.world.mapHeight) {
-                        this.world.mapView.power++;
-                        this.world.visibilityMap.remove(this.world.vehicles[0].body);
-                        this.world.visibilityMap.remove(this.world.vehicles[1].body);
-                        this.world.visibilityMap.add(this.body.body);
-                        this.world.visibilityMap.add(this.partner.body);
+                        this.world.mapView.stage++;
+                        this.world.visibilityMap.removeBody(this.world.vehicles[0].body);
+                        this.world.visibilityMap.removeBody(this.world.vehicles[1].body);
+                        this.world.visibilityMap.removeCircle(this.body.body);
+                        this.world.visibilityMap.removeCircle(this.partner.body);
                         this.world.vehicles = null;
                         this.world.vehicles = new Figure[0];
                         this.world.items = null;
@@ -685,7 +685,7 @@ public class Monster {
                         this.world.monsters = null;
                         this.world.monsters = new Monster[0];
                         this.world.mapView.resetBallCount();
-                        this.world.mapView.setTimer(15);
+                        this.world.mapView.playAnim(15);
                      }
 
                      return;
@@ -717,7 +717,7 @@ public class Monster {
                      IntVector2 displacement = this.target.body.getCentroid().difference(position);
                      if(this.type == 4) {
                         if(this.world.levelId == 20) {
-                           if(this.world.mapView.power == 0) {
+                           if(this.world.mapView.stage == 0) {
                               this.facingRight = true;
                               return;
                            }
@@ -737,7 +737,7 @@ public class Monster {
                               this.body.invalidate();
                            }
 
-                           if(this.world.mapView.power == 3) {
+                           if(this.world.mapView.stage == 3) {
                               int centerX = position.vx >> 15;
                               int centerY = position.vy >> 15;
                               boolean nearMarker = false;
@@ -753,27 +753,27 @@ public class Monster {
                               }
 
                               if(nearMarker) {
-                                 this.world.mapView.power = 4;
+                                 this.world.mapView.stage = 4;
                                  return;
                               }
                            }
 
-                           if(this.world.mapView.power == 4) {
-                              this.world.mapView.power = 5;
+                           if(this.world.mapView.stage == 4) {
+                              this.world.mapView.stage = 5;
                               this.kill();
                            }
 
-                           if(this.world.mapView.power != 1) {
+                           if(this.world.mapView.stage != 1) {
                               return;
                            }
                         } else {
-                           if(this.world.mapView.power == 0) {
+                           if(this.world.mapView.stage == 0) {
                               this.facingRight = true;
                               return;
                            }
 
-                           if(this.world.mapView.power == 4) {
-                              this.world.mapView.power = 5;
+                           if(this.world.mapView.stage == 4) {
+                              this.world.mapView.stage = 5;
                               this.kill();
                            }
 
@@ -789,9 +789,9 @@ public class Monster {
                               this.body.invalidate();
                            }
 
-                           if(this.world.mapView.power == 3 && Geometry.isInside(this.world.mapView.state, this.body.getBounds())) {
-                              this.world.mapView.power = 4;
-                              this.world.mapView.setTimer(92);
+                           if(this.world.mapView.stage == 3 && Geometry.isInside(this.world.mapView.viewport, this.body.getBounds())) {
+                              this.world.mapView.stage = 4;
+                              this.world.mapView.playAnim(92);
                            }
                         }
                      } else {
@@ -835,7 +835,7 @@ public class Monster {
                            if(this.frameIndex == attackFrames[this.type] && this.tickCounter == 1 && this.target.body.getCentroid().difference(position).lengthSquared() <= detectRange[this.type]) {
                               // Timed monsters (delayTimer set) hit silently.
                               if(this.delayTimer == -1) {
-                                 if(Geometry.intersects(this.world.mapView.state, this.getBounds())) {
+                                 if(Geometry.intersects(this.world.mapView.viewport, this.getBounds())) {
                                     this.world.game.playSound(10, false);
                                  }
 
@@ -858,7 +858,7 @@ public class Monster {
                               Monster monster = this.world.monsters[i];
                               if(monster.state == 2 && monster.type == 0) {
                                  if(this.type == 2) {
-                                    if(Geometry.intersects(this.world.mapView.state, this.getBounds())) {
+                                    if(Geometry.intersects(this.world.mapView.viewport, this.getBounds())) {
                                        this.world.game.playSound(11, false);
                                     }
 
@@ -888,24 +888,24 @@ public class Monster {
                         this.setState((byte)0);
                      }
                   } else if(this.type == 5) {
-                     if(this.world.levelId == 28 && this.world.mapView.power == 2 && Geometry.isInside(this.world.mapView.state, this.getBounds())) {
+                     if(this.world.levelId == 28 && this.world.mapView.stage == 2 && Geometry.isInside(this.world.mapView.viewport, this.getBounds())) {
                         this.kill();
                         return;
                      }
 
-                     if(this.world.levelId == 32 && this.world.mapView.power == 0) {
+                     if(this.world.levelId == 32 && this.world.mapView.stage == 0) {
                         // Summons into every slot except the last one, once, then moves the script
                         // to power 1.
                         for(int i = 0; i < this.world.monsters.length - 1; ++i) {
                            this.summonMinion(i);
                         }
 
-                        this.world.mapView.power = 1;
+                        this.world.mapView.stage = 1;
                      }
 
                      // speed is the cooldown here. setState(4) starts it at 100, and it must reach
                      // 0 before the next attack.
-                     if(this.state == 0 && this.world.mapView.power == 1 && this.body.phase == 0 && this.speed == 0) {
+                     if(this.state == 0 && this.world.mapView.stage == 1 && this.body.phase == 0 && this.speed == 0) {
                         this.setState((byte)4);
                      }
 
@@ -925,16 +925,16 @@ public class Monster {
                         // back, so kill() skips removal at 3.
                         if(near && this.body.phase < 3) {
                            if(++this.body.phase == 3) {
-                              this.world.visibilityMap.remove(this.body.state);
+                              this.world.visibilityMap.removeCircleAt(this.body.state);
                            }
                         } else if(!near && this.body.phase > 0 && this.body.phase-- == 3) {
-                           this.world.visibilityMap.add(this.body);
+                           this.world.visibilityMap.addCircle(this.body);
                         }
                      }
 
                      if(this.state == 0 && this.world.levelId == 32 && this.body.phase == 0 && this.world.monsters[0].isSettled() && this.world.monsters[1].isSettled() && this.target != null && this.target.body.getCentroid().vy < this.body.body.position.vy + this.body.halfSize) {
                         this.setState((byte)6);
-                        this.world.mapView.setTimer(118);
+                        this.world.mapView.playAnim(118);
                         this.target.pendingState = 2;
                      }
                   } else if(this.type == 6) {
@@ -995,14 +995,14 @@ public class Monster {
       // Does nothing for already settled monsters (dying, inactive, fading), so repeated calls are
       // harmless.
       if(!this.isSettled()) {
-         if((this.type != 5 || this.world.levelId == 32) && this.delayTimer == -1 && Geometry.intersects(this.world.mapView.state, this.getBounds())) {
+         if((this.type != 5 || this.world.levelId == 32) && this.delayTimer == -1 && Geometry.intersects(this.world.mapView.viewport, this.getBounds())) {
             this.world.game.playSound(this.type == 1?8:4, false);
          }
 
          this.setState((byte)1);
          this.target = null;
          if(this.type != 4 && (this.type != 5 || this.body.phase != 3)) {
-            this.world.visibilityMap.remove(this.body.state);
+            this.world.visibilityMap.removeCircleAt(this.body.state);
          }
 
          if(this.type == 5) {

@@ -134,7 +134,7 @@ public class Monster2 {
     public void paintShadow(Graphics g)
     {
         // A tile flag of -1 suppresses the shadow.
-        if(level.tileFlags[column][row] == -1) {
+        if(level.tileVariants[column][row] == -1) {
             return;
         }
         

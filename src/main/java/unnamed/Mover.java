@@ -10,7 +10,7 @@ public class Mover {
     public Shape body;
     public byte direction;
     public boolean moving;
-    public boolean reversed;
+    public boolean updated;
     public byte kind;
     private GameSession world;
     public IntVector2 startPoint;
@@ -62,8 +62,8 @@ public class Mover {
         this.halfCycle = end.difference(start).length() / (this.speedScale * speed);
         this.position = 0;
         this.moving = false;
-        if (this.world.visibilityMap != null && this.world.visibilityMap.enabled) {
-            this.world.visibilityMap.addShape(this.body);
+        if (this.world.visibilityMap != null && this.world.visibilityMap.active) {
+            this.world.visibilityMap.addCluster(this.body);
         }
     }
 

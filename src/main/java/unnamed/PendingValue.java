@@ -57,7 +57,7 @@ public abstract class PendingValue extends Entity {
     public synchronized Entity takeFirst() {
         if (hasFirst()) {
             setListener((ValueListener) null);
-            return getOwner().setState(this, this.first);
+            return getSession().setState(this, this.first);
         }
         throw new IllegalStateException();
     }
@@ -74,7 +74,7 @@ public abstract class PendingValue extends Entity {
             throw new IllegalStateException();
         }
         setListener((ValueListener) null);
-        return getOwner().setState(this, this.second);
+        return getSession().setState(this, this.second);
     }
 
     /**

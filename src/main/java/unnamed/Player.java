@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class Player {
 	public byte kind;
 	public Cloth body;
-	private BodyRenderer bodyRenderer;
+	private PolygonShape bodyRenderer;
 	public byte variant, state, pendingState, phase;
 	private int blinkTimer, blinkDelay, emoteState, idleCounter,
 			alertLevel, faceFrame;
@@ -32,7 +32,7 @@ public class Player {
 			wantsLeft, wantsRight, nearGoal, readyToSteer;
 	public int speed, ballCount, lastIndex;
 	private GameSession game;
-	private Avatar avatar;
+	private NumberText avatar;
 	private int slideTimer, lastHeading = Integer.MAX_VALUE, size;
 
 	public Player(GameSession game, byte kind, byte variant, int x, int y) {
@@ -62,13 +62,13 @@ public class Player {
 			if (phase == 1) {
 				vec = body.getCentroid();
 				int j = body.points.length;
-				if (game.vis != null && game.vis.active)
+				if (game.visibilityMap != null && game.visibilityMap.active)
 					for (int i = 0; i < j; i++)
-						game.vis.addPoint(body.points[i]);
+						game.visibilityMap.removeCircle(body.points[i]);
 			} else {
 				vec = body.getCentroid();
-				if ((game.vis != null) && (game.vis.active))
-					game.vis.removeBody(body);
+				if ((game.visibilityMap != null) && (game.visibilityMap.active))
+					game.visibilityMap.removeBody(body);
 			}
 			body.releaseArrays();
 		}
@@ -93,8 +93,8 @@ public class Player {
 		cachedCellX = -1;
 		body = null;
 		body = new Cloth(0, true, true, false, false);
-		body.renderOrder = 1;
-		body.userData = this;
+		body.type = 1;
+		body.owner = this;
 		body.iterations = 2;
 		size = 24;
 		int inner = 18;
@@ -112,10 +112,10 @@ public class Player {
 		body.addRingConstraints(1024, 1024, -1, -1);
 		body.finalizeArrays();
 		body.freezeLists();
-		if (game.vis != null && game.vis.active)
-			game.vis.addBody(body);
+		if (game.visibilityMap != null && game.visibilityMap.active)
+			game.visibilityMap.addBody(body);
 		bodyRenderer = null;
-		bodyRenderer = new BodyRenderer((byte) 2, cv.length, null, null);
+		bodyRenderer = new PolygonShape((byte) 2, cv.length, null, null);
 		state = 0;
 		pendingState = 0;
 	}
@@ -135,7 +135,7 @@ public class Player {
 			if (monster.delayTimer == -1 || game.levelId == 28) {
 				game.counters[team] += 30;
 				IntVector2 pos = monster.body.getPosition();
-				avatar.emitEffect(pos.vx >> 10, pos.vy >> 10, 30, 30);
+				avatar.invalidate(pos.vx >> 10, pos.vy >> 10, 30, 30);
 			}
 			monster.kill();
 		}
@@ -143,10 +143,10 @@ public class Player {
 
 	public void onShotBy(Cloth ball) {
 		if (phase == 0) {
-			if (ball.renderOrder == 1 && ((Player) ball.userData).kind == 1
-					&& ((Player) ball.userData).variant == 1)
+			if (ball.type == 1 && ((Player) ball.owner).kind == 1
+					&& ((Player) ball.owner).variant == 1)
 				return;
-			if (ball.renderOrder != 1 && state != 2)
+			if (ball.type != 1 && state != 2)
 				return;
 			pendingBall = ball;
 			hitFrames = 3;
@@ -180,12 +180,12 @@ public class Player {
 				;
 			if (!game.isWalkable(i, y)) {
 				min = body.getBounds()[2] >> 15;
-				for (i = r + 1; i >= min && !game.isWalkable(i, y); i++)
+				for (i = r + 1; i <= min && !game.isWalkable(i, y); i++)
 					;
 			}
 			x = (i << 5) + 16;
 		}
-		avatar.walkTo(x, y << 5, 2);
+		avatar.spawnEffect(x, y << 5, 2);
 	}
 
 	public void update() {
@@ -235,8 +235,8 @@ public class Player {
 								switch (tile) {
 								case 8:
 									if (team == game.primaryIndex) {
-										game.host.playSound(1, false);
-										avatar.walkTo(vec.vx >> 10, vec.vy >> 10, 5);
+										game.game.playSound(1, false);
+										avatar.spawnEffect(vec.vx >> 10, vec.vy >> 10, 5);
 									}
 									// Adds 10 units of power, capped at the full 100 units
 									// (102400).
@@ -254,11 +254,11 @@ public class Player {
 									break;
 								case 9:
 									if (this.team == game.primaryIndex) {
-										game.host.playSound(2, false);
-										avatar.walkTo(vec.vx >> 10, vec.vy >> 10, 4);
+										game.game.playSound(2, false);
+										avatar.spawnEffect(vec.vx >> 10, vec.vy >> 10, 4);
 									}
 									game.counters[this.team] += 10;
-									avatar.emitEffect(vec.vx >> 10, vec.vy >> 10, 10, 10);
+									avatar.invalidate(vec.vx >> 10, vec.vy >> 10, 10, 10);
 									if(game.mode == 2) {
 										byte matchFlags = 0;
 										if(team == game.secondaryIndex)
@@ -268,23 +268,23 @@ public class Player {
 									break;
 								case 70:
 									if (team == game.primaryIndex)
-										game.host.playSound(2, false);
+										game.game.playSound(2, false);
 									int entryId = TextUtil.itemForLevel(game.levelId);
-									game.host.getEntry(entryId, -1);
+									game.game.getEntry(entryId, -1);
 									game.tileLayers[1][i][j] = -1;
-									// loadLines(85) must return at least one line; every line but
+									// getLines(85) must return at least one line; every line but
 									// the last is copied, and the last gets the item name
 									// appended.
-									byte[][] data = game.levelList.loadLines(85), data2 = new byte[data.length][];
+									byte[][] data = game.levelList.getLines(85), data2 = new byte[data.length][];
 									System.arraycopy(data, 0, data2, 0, data.length - 1);
 									data2[data2.length - 1] = TextUtil.concat(new byte[][] { 
 										data[data.length - 1],
-										{TextUtil.charCode(3, ' ')},
-										TextUtil.repeatChar(3, Main.itemNames[entryId]) 
+										{TextUtil.encodeChar(3, ' ')},
+										TextUtil.encode(3, Main.itemNames[entryId]) 
 									});
 									avatar.offsetX = 0;
 									avatar.offsetY = -11;
-									game.ui.showDialog(data2, 3, 3, -11579569, Display.height / 2 - 20);
+									game.ui.setText(data2, 3, 3, -11579569, Display.height / 2 - 20);
 									game.nextPhase = 6;
 									break;
 								}
@@ -299,9 +299,9 @@ public class Player {
 							// toSwitch stays null if no host entry matches the cell; if several
 							// match, the last one wins.
 							int[] toSwitch = null;
-							for (int k = 0; k < game.host.entries.length; k++) {
-								if (game.host.entries[k][0] == i && game.host.entries[k][1] == j) {
-									toSwitch = game.host.getEntry(TextUtil.itemForLevel(game.levelId), k);
+							for (int k = 0; k < game.game.entries.length; k++) {
+								if (game.game.entries[k][0] == i && game.game.entries[k][1] == j) {
+									toSwitch = game.game.getEntry(TextUtil.itemForLevel(game.levelId), k);
 								}
 							}
 							if (team == game.primaryIndex)
@@ -375,16 +375,16 @@ public class Player {
 			// -1 means no passable row under the body bounds.
 			int nx = game.findPassableRow(bounds);
 			if (nx != -1) {
-				if (Geometry.intersects(avatar.heading, bounds)) {
+				if (Geometry.intersects(avatar.viewport, bounds)) {
 					if (!onPath
 							&& body.getMeanDelta().lengthSquared() > 10240) {
-						game.host.playSound(7, false);
+						game.game.playSound(7, false);
 						if (avatar.progress > 0 && !GameSession.foundExit)
 							alignToRow(nx);
 					}
 					if (avatar.progress > 1
 							&& body.getBounds()[1] >> 15 < nx)
-						avatar.dash(body.getCentroid().vx >> 10, nx << 5, 16, 1);
+						avatar.spawnParticles(body.getCentroid().vx >> 10, nx << 5, 16, 1);
 				}
 				this.onPath = true;
 				body.shiftBelowLine(nx << 15, 200, 5, false);
@@ -433,7 +433,7 @@ public class Player {
 			// and steps i back.
 			for (int i = 0; i != markerCount; i++) {
 				int[] markerState = markerStates[i];
-				if ((game.mode == 1 && !Geometry.intersects(avatar.heading,
+				if ((game.mode == 1 && !Geometry.intersects(avatar.viewport,
 						markers[i].getBounds()))
 						|| (game.mode == 2 && !avatar.canReach(markers[i].getBounds()))) {
 					// A marker out of view is put straight into the fade with step 3, so line 402
@@ -443,7 +443,7 @@ public class Player {
 				}
 				if (markerState[0] == 30) {
 					if (++markerState[1] == 4) {
-						game.vis.removePoint(markers[i].state);
+						game.visibilityMap.removeCircleAt(markers[i].state);
 						markerCount--;
 						if (i != markerCount) {
 							markers[i] = markers[markerCount];
@@ -486,20 +486,20 @@ public class Player {
 			// Kind 1 players of variants 1 and 2 can never launch.
 			if (kind == 1 && variant != 0 && variant != 3)
 				return;
-			if (Geometry.intersects(avatar.heading, body.getBounds()))
-				game.host.playSound(4, false);
+			if (Geometry.intersects(avatar.viewport, body.getBounds()))
+				game.game.playSound(4, false);
 			phase = 1;
 			idleCounter = 0;
 			// The body leaves the simulation and each point goes on as its own tracker. resetAt
 			// hands these points back while phase is 1.
-			game.vis.removeBody(body);
+			game.visibilityMap.removeBody(body);
 			int j = body.points.length;
 			for (int i = 0; i < j; i++) {
 				Tracker tracker = new Tracker(body.points[i], 4096);
 				if (kind != 1 || variant == 0)
-					tracker.count = 6;
-				tracker.userData = this;
-				game.vis.addTracker(tracker);
+					tracker.type = 6;
+				tracker.owner = this;
+				game.visibilityMap.addCircle(tracker);
 			}
 			ballCount = j;
 			lastIndex = -1;
@@ -514,7 +514,7 @@ public class Player {
 		if (game.ui.paused)
 			return;
 		if (this.team == game.primaryIndex)
-			game.host.vibrate(Main.vibrateTime / Main.vibrateScale);
+			game.game.vibrate(Main.vibrateTime / Main.vibrateScale);
 		phaseTimer = 2;
 		power -= amount;
 		if (power <= 0) {
@@ -540,7 +540,7 @@ public class Player {
 				mass.lastPosition.vy = mass.position.vy + Geometry.randomInRange(2048, 3072);
 				markers[markerCount] = new Tracker(mass, 5120);
 				markers[markerCount].selected = true;
-				game.vis.addTracker(markers[markerCount]);
+				game.visibilityMap.addCircle(markers[markerCount]);
 				markerStates[markerCount][0] = 0;
 				markerStates[markerCount][1] = 0;
 				markerCount++;
@@ -664,13 +664,13 @@ public class Player {
 			break;
 		case 3:
 			if (this.avatar.stage == 0) {
-				game.markers[0].hide();
-				game.markers[1].hide();
+				game.markers[0].stop();
+				game.markers[1].stop();
 			} else {
 				this.avatar.stage = 1;
-				if (!game.markers[0].visible) {
-					game.markers[0].show((byte) 0, 0);
-					game.markers[1].show((byte) 0, 0);
+				if (!game.markers[0].moving) {
+					game.markers[0].move((byte) 0, 0);
+					game.markers[1].move((byte) 0, 0);
 				}
 				Player f = game.units[0];
 				pendingState = 2;
@@ -747,18 +747,18 @@ public class Player {
 		}
 		if (shotReady && pendingBall != null) {
 			if(team == game.primaryIndex)
-				game.host.playSound(0, false);
+				game.game.playSound(0, false);
 			else
 				game.pendingEdits.addElement(new byte[] {9});
 			IntVector2 diff = pendingBall.getCentroid().difference(body.getCentroid());
 			diff.normalize();
-			boolean flag1 = pendingBall.renderOrder == 1;
+			boolean flag1 = pendingBall.type == 1;
 			boolean flag2 = flag1
-					&& ((Player) pendingBall.userData).variant == 2;
+					&& ((Player) pendingBall.owner).variant == 2;
 			boolean flag3 = flag1
-					&& ((Player) pendingBall.userData).variant == 3;
+					&& ((Player) pendingBall.owner).variant == 3;
 			if (flag1)
-				((Player) pendingBall.userData).body.clearSolvers();
+				((Player) pendingBall.owner).body.clearSolvers();
 			int ival = flag2 ? 57 : (flag1 ? 28 : 114);
 			diff.scale(ival * 100);
 			pendingBall.addOffset(diff);
@@ -845,7 +845,7 @@ public class Player {
 			// which also keeps line 770 from dividing by zero.
 			if (size != 0 && j > 0) {
 				if (this.team == game.primaryIndex)
-					game.host.playSound(0, false);
+					game.game.playSound(0, false);
 				else if (game.mode == 2)
 					game.pendingEdits.addElement(new byte[] {11});
 				vec.scale(25000);
@@ -1008,7 +1008,7 @@ public class Player {
 			if (this.onPath && avatar.progress > 1
 					&& (avatar.flags & 1) == 0 && Geometry.randomInRange(0, 1) == 0) {
 				IntVector2 vec = body.getCentroid();
-				avatar.dash(vec.vx >> 10, vec.vy >> 10, 0, 2);
+				avatar.spawnParticles(vec.vx >> 10, vec.vy >> 10, 0, 2);
 			}
 			if (blinkTimer != -1) {
 				blinkTimer++;
@@ -1102,7 +1102,7 @@ public class Player {
 				phaseTimer--;
 			} else
 				faceFrame = -1;
-			bodyRenderer.setPalette(game.ui.palette, col);
+			bodyRenderer.fill(game.ui.directGraphics, col);
 			try {
 				if (avatar.progress > 1 && faceFrame == -1)
 					drawAimGuide(g);
@@ -1196,7 +1196,7 @@ public class Player {
 			return;
 		byte lv = game.tileLayers[0][cellX][cellY];
 		// Negative tile values are rejected before they can index solidTiles.
-		if(lv <= -1 || GameSession.solidTiles[lv])
+		if(lv <= -1 || GameSession.SOLID_TILES[lv])
 			return;
 		int len = body.points.length, dx, dy;
 		// The target search runs only when the body has changed cell. Line 1124 saves the cache

@@ -20,29 +20,29 @@ public final class StepCommand extends Entity {
      */
     public final Entity cancel() {
         // Auto-connect is turned off before setState runs, in both branches.
-        getOwner().setAutoConnect(false);
+        getSession().setAutoConnect(false);
         Object dev = null;
-        if ( getOwner().getKey().isRunning())
+        if ( getSession().getKey().isRunning())
         {
-            return getOwner().setState(this, getOwner().discoveryState());
+            return getSession().setState(this, getSession().discoveryState());
         }
         else
         {
 
-            return getOwner().setState(this, getOwner().pairingState());
+            return getSession().setState(this, getSession().pairingState());
         }
     }
 
     public final Entity advance() {
-        getOwner().setAutoConnect(true);
+        getSession().setAutoConnect(true);
         Object dev = null;
-        DeviceSession owner = getOwner();
+        DeviceSession owner = getSession();
         Entity incoming;
         // The checks run in priority order: a running hub wins even when the session is disabled.
         // The connect screen is only built when there are no services but there is a last device.
         if ( owner.getKey().isRunning()) {
             incoming = owner.discoveryState();
-        } else if ( !getOwner().isEnabled()) {
+        } else if ( !getSession().isEnabled()) {
             incoming = owner.idleState();
         } else if ( owner.hasServices()) {
             incoming = owner.connectedState();
@@ -51,7 +51,7 @@ public final class StepCommand extends Entity {
         } else {
             incoming = owner.connectingState();
         }
-        return getOwner().setState(this, incoming);
+        return getSession().setState(this, incoming);
     }
 
 }

@@ -5,11 +5,11 @@ import com.hardwire.blob.Main;
 /**
  * Performs a single update pass of the game.
  */
-class TickTask implements Runnable {
+public class TickTask implements Runnable {
     private Main host;
     private final Display controller;
 
-    private TickTask(Display controller, Main host) {
+    public TickTask(Display controller, Main host) {
         this.controller = controller;
         this.host = host;
     }
@@ -23,34 +23,37 @@ class TickTask implements Runnable {
                 return;
             }
 
-            this.host.engine.prepareFrame();
+            this.host.prepareFrame();
             // paused covers physics and suspended covers rendering, network pumping and map
             // refresh. All engine flags are cleared before input is handled.
-            this.host.engine.paused = true;
-            this.host.engine.updatePhysics();
-            this.host.engine.suspended = true;
+            this.host.paused = true;
+            this.host.updatePhysics();
+            this.host.suspended = true;
 
             // The renderer rebuilds and swaps only once the session has heights.
             if (this.host.session != null && this.host.session.heights != null) {
-                this.host.renderer.rebuild();
-                this.host.renderer.swap();
+                this.host.gameView.repaint();
+                this.host.gameView.serviceRepaints();
             }
 
-            if (this.host.network != null) {
-                this.host.network.pump();
+            if (this.host.screen == 0 && this.host.session.connection != null) {
+                this.host.session.sendState();
+                this.host.session.receiveState();
             }
             // Mode 0 always refreshes the map, and mode 1 does so only while input mode is 1.
-            if (this.host.mode == 0
-                || (this.host.mode == 1 && this.host.input.inputMode == 1)) {
+            if (this.host.screen == 0
+                || (this.host.screen == 1 && this.host.menu.phase == 1)) {
                 this.host.session.mapView.refresh();
             }
-            this.host.engine.suspended = false;
-            this.host.engine.busy = false;
-            this.host.engine.paused = false;
+            this.host.suspended = false;
+            this.host.busy = false;
+            this.host.paused = false;
 
-            if (this.host.mode == 1) {
-                this.host.input.handleInput(this.host.input.inputMode);
-            } else if (this.host.mode == 0 && this.host.session.phase == 6) {
+            if (this.host.screen == 1) {
+                if (this.host.menu.update()) {
+                    this.host.gameView.repaint();
+                }
+            } else if (this.host.screen == 0 && this.host.session.phase == 6) {
                 this.host.session.mapView.show();
             }
         } catch (Exception ex) {

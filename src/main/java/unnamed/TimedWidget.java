@@ -52,11 +52,10 @@ public class TimedWidget extends Entity
 	 * Resolves this TimedWidget by letting its owner set the state
 	 * from this TimedWidget and its parent.
 	 */
-	@Override
 	public Entity resolve()
 	{
 		// parent is null here unless setParent was called first.
-		return getOwner().setState(this, parent);
+		return getSession().setState(this, parent);
 	}
 	
 	final void setTimeoutMillis(long millis)

@@ -11,7 +11,7 @@ public class ViewMapper {
         this.owner = owner;
     }
 
-    public ChannelHub getOwner() {
+    public ChannelHub getSource() {
         return this.owner;
     }
 

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Nokia UI API's DirectUtils, which no registry serves:
+ * hands out the DirectGraphics stand-in for an lcdui Graphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphics(g);
+    }
+}
