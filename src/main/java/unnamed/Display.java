@@ -302,10 +302,11 @@ public class Display extends Canvas {
     // Level
     // =========================================================================
 
-    /** Loads the art the level's players and monsters draw with. */
+    /** Loads the art the level's players, monsters and figures draw with. */
     public void prepareLevel() {
         Player.loadImages(this);
         Monster.loadImages(this);
+        Figure.initPalettes(Main.instance.session);
     }
 
     /** On a change of world palette the monster art of the previous one is let go. */
@@ -545,6 +546,7 @@ public class Display extends Canvas {
             for (int i = 0; i < s.units.length; i++) {
                 s.units[i].draw(g);
             }
+            view.paint(g);
         } catch (RuntimeException e) {
             // the level was let go while it was being drawn
         }

@@ -1568,6 +1568,10 @@ public class GameMenu implements FlagListener, SelectionListener {
     public void onFirstFlag(boolean failed) {
         // Called with the search result. An empty device list shows page 11; otherwise slotNames
         // feeds the list built in mode 7.
+        // A search left with back (page 9) reports nothing.
+        if (mode != 9) {
+            return;
+        }
         if (failed) {
             setMode((byte) 10);
         } else {

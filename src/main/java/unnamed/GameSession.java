@@ -191,10 +191,12 @@ public class GameSession
             this.mode         = mode;
             connection = game.link;
             pendingCommand   = 0;
+            stopped = false;
             // releaseLevelData nulls pendingEdits, so the host recreates it on every load.
             if (this.mode == 2 && pendingEdits == null)
             {
                 pendingEdits = new Vector();
+                viewBounds = new int[4];
             }
             // Mode 4 controls unit 1 and mirrors unit 0. All other modes do the reverse.
             if (this.mode == 4)
@@ -1442,6 +1444,8 @@ label1:
                     ui.update();
                     break;
 
+                case 4: // '\004'
+                case 5: // '\005'
                 case 0: // '\0'
                     mapView.update();
                     // gameStarted is set only after more than 10 ticks of the running phase.
@@ -1549,8 +1553,8 @@ label1:
                                 game.menu.setMode((byte)61);
                             } else
                             {
-                                game.menu.setMode((byte)4);
-                                game.menu.cursor = TextUtil.getSingleIndex(levelId) - 1;
+                                game.menu.setMode(TextUtil.isBonusLevel(levelId) ? (byte)44 : 4);
+                                game.menu.cursor = (TextUtil.isBonusLevel(levelId) ? levelId - 35 : TextUtil.getSingleIndex(levelId)) - 1;
                                 game.menu.setLineHeight(ui.getLineHeight(1));
                             }
                         } else
@@ -1630,7 +1634,7 @@ label1:
             boolean flag = false;
             if (variant == 0 && TextUtil.getSingleIndex(levelId) + 1 > i)
             {
-                i = TextUtil.getSingleIndex(levelId) + 1;
+                i = Math.min(TextUtil.getSingleIndex(levelId) + 1, 35);
                 flag = true;
             } else
             if (variant == 2 && TextUtil.getMultiIndex(levelId) + 1 > j)

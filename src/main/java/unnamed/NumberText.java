@@ -2,6 +2,7 @@ package unnamed;
 
 import com.hardwire.blob.Main;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -23,12 +24,18 @@ public class NumberText {
     public static final Image[] backgrounds = new Image[backgroundThemes.length];
 
     /**
-     * Pending effects, oldest first: {type, x, y, a, b}. Type 0 is an effect of kind a at pixel
-     * (x, y), 1 is a of particles of kind b, 2 is a score popup of size a by b. When the queue is
-     * full the oldest entry is dropped.
+     * Pending effects, oldest first: {type, x, y, a, b, age}. Type 0 is an effect of kind a at
+     * pixel (x, y), 1 is a of particles of kind b, 2 is a score popup of size a by b (a is the
+     * points: 30 for a kill, 10 for a pickup). When the queue is full the oldest entry is dropped;
+     * an entry goes after EFFECT_TICKS ticks.
      */
     private final int[][] effects = new int[16][];
     public int effectCount;
+    private static final int EFFECT_TICKS = 12;
+    /** Ticks a hint stays up, and the won box before the level is left (phase 5 to 8). */
+    private static final int HINT_TICKS = 100;
+    private static final int WON_TICKS = 60;
+    private int hintTimer;
 
     private final GameSession session;
 
@@ -102,15 +109,49 @@ public class NumberText {
     }
 
     /**
-     * One tick of play (phase 0).
+     * One tick of play (phase 0) and of the level's end (phases 4 and 5). The effects age and the
+     * hint times out. When every blob (kind 0) is at the goal, the level's score, time (ms) and
+     * items are added to the stats and the end starts: phase 4 saves the next level, phase 5 shows
+     * the won box for WON_TICKS ticks, then phase 8 leaves the level. The client (mode 4) learns
+     * the end from the host's command 3.
      */
     public void update() {
+        GameSession s = this.session;
         this.animationTick++;
-        this.elapsed++;
+        for (int i = this.effectCount - 1; i >= 0; i--) {
+            if (++this.effects[i][5] > (this.effects[i][0] == 2 ? EFFECT_TICKS * 2 : EFFECT_TICKS)) {
+                System.arraycopy(this.effects, i + 1, this.effects, i, --this.effectCount - i);
+            }
+        }
+        if (this.hint != -1 && ++this.hintTimer > HINT_TICKS) {
+            this.hint = -1;
+        }
+        if (s.phase == 0) {
+            this.elapsed++;
+            boolean won = s.mode != 4;
+            for (int i = 0; i < s.units.length; i++) {
+                won &= s.units[i].kind != 0 || s.units[i].nearGoal;
+            }
+            // Once: in mode 2 the phase waits a frame for command 3 to go out.
+            if (won && s.nextPhase == 0) {
+                s.statA += s.counters[s.primaryIndex];
+                s.statB += this.elapsed * (int) Main.frameInterval;
+                s.statC += s.progressExtra[s.primaryIndex];
+                s.nextPhase = 4;
+                if (s.mode == 2) {
+                    s.pendingCommand = 3;
+                }
+            }
+        } else if (s.phase == 4) {
+            s.nextPhase = 5;
+        } else if (s.phase == 5 && this.animationTick > WON_TICKS) {
+            s.nextPhase = 8;
+        }
     }
 
     /**
-     * Moves the view so the player's unit is at its centre, kept inside the map.
+     * Moves the view so the player's unit is at its centre, kept inside the map; the physics world
+     * simulates what lies in the view rects (session.viewRects).
      */
     public void refresh() {
         if (this.session.units == null || this.session.units[this.session.primaryIndex].body == null) {
@@ -131,6 +172,13 @@ public class NumberText {
         this.viewport[1] = y;
         this.viewport[2] = x + w;
         this.viewport[3] = y + h;
+        if (this.session.viewRects != null) {
+            // The physics runs where the players look: this view and, on the host, the client's.
+            this.session.viewRects[0] = this.viewport;
+            if (this.session.viewRects.length > 1) {
+                this.session.viewRects[1] = this.session.viewBounds;
+            }
+        }
     }
 
     /**
@@ -175,6 +223,7 @@ public class NumberText {
      */
     public void playAnim(int id) {
         this.hint = id;
+        this.hintTimer = 0;
     }
 
     /** Effect of the given kind at pixel (x, y): 1 break, 2 splash, 4 and 5 pickups. */
@@ -196,7 +245,64 @@ public class NumberText {
             System.arraycopy(this.effects, 1, this.effects, 0, this.effectCount - 1);
             this.effectCount--;
         }
-        this.effects[this.effectCount++] = new int[] {type, x, y, a, b};
+        this.effects[this.effectCount++] = new int[] {type, x, y, a, b, 0};
+    }
+
+    /** Colours of effect kinds 0..5 (poof, break, splash, -, score, power) and particle kinds 0..2. */
+    private static final int[] EFFECT_COLOURS = {0xC8C8C8, 0x8C6E4B, 0x6496FF, 0xFFFFFF, 0xFFD232, 0x50D2FF};
+    private static final int[] PARTICLE_COLOURS = {0x8C6E4B, 0x6496FF, 0xB4B4B4};
+
+    /**
+     * Draws over the level (Display has translated g to the view): the effects as growing rings,
+     * the particles flying apart and falling, the score popups rising; then, on the screen, the
+     * HUD (the level's score and the power left, the time right, the items found) and the won box
+     * in phases 4 and 5. The hint (playAnim) is kept but not drawn: no text table holds hint ids.
+     */
+    public void paint(Graphics g) {
+        GameSession s = this.session;
+        for (int i = 0; i < this.effectCount; i++) {
+            int[] e = this.effects[i];
+            int age = e[5];
+            if (e[0] == 0) {
+                g.setColor(EFFECT_COLOURS[e[3] % EFFECT_COLOURS.length]);
+                g.drawArc(e[1] - age * 2, e[2] - age * 2, age * 4, age * 4, 0, 360);
+            } else if (e[0] == 1) {
+                g.setColor(PARTICLE_COLOURS[e[4] % PARTICLE_COLOURS.length]);
+                for (int k = 0; k < (e[3] == 0 ? 1 : e[3]); k++) {
+                    IntVector2 dir = new IntVector2(k * 6588397 / (e[3] == 0 ? 1 : e[3]), 1024, false);
+                    g.fillRect(e[1] + (dir.vx * age * 3 >> 10), e[2] + (dir.vy * age * 3 >> 10) + age * age / 4, 2, 2);
+                }
+            } else {
+                TextUtil.drawString(g, 1, "+" + e[3], e[1], e[2] - age, Graphics.HCENTER | Graphics.BOTTOM);
+            }
+        }
+        int left = -g.getTranslateX();
+        int top = -g.getTranslateY();
+        Player player = s.units[s.primaryIndex];
+        TextUtil.drawString(g, 0, String.valueOf(s.counters[s.primaryIndex]), left + 2, top + 2, 0);
+        int seconds = this.elapsed * (int) Main.frameInterval / 1000;
+        TextUtil.drawString(g, 0, seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, left + Display.width - 2, top + 2, Graphics.RIGHT);
+        g.setColor(0xFFFFFF);
+        g.drawRect(left + 2, top + Display.height - 8, 51, 5);
+        g.setColor(0x50D2FF);
+        g.fillRect(left + 4, top + Display.height - 6, player.power * 48 / 102400, 2);
+        if (this.item != null) {
+            int found = 0;
+            for (int i = 0; i < this.item.length; i++) {
+                found += this.item[i];
+            }
+            TextUtil.drawString(g, 3, found + "/" + this.item.length, left + Display.width - 2, top + Display.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+        if (s.phase == 4 || s.phase == 5) {
+            int h = TextUtil.lineHeight(3) + 1;
+            g.setColor(0x4F4F4F);
+            g.fillRect(left + Display.centerX - 50, top + (Display.height >> 1) - h - 4, 100, h * 2 + 8);
+            TextUtil text = s.levelList;
+            TextUtil.drawClipped(g, 3, TextUtil.concat(new byte[][] {text.getText(37), {TextUtil.encodeChar(3, ' ')}, TextUtil.encodeNumber(3, s.counters[s.primaryIndex])}),
+                    left + Display.centerX, top + (Display.height >> 1) - h, 0, left + Display.width, Graphics.HCENTER);
+            TextUtil.drawClipped(g, 3, TextUtil.concat(new byte[][] {text.getText(38), {TextUtil.encodeChar(3, ' ')}, format(this.elapsed * (int) Main.frameInterval)}),
+                    left + Display.centerX, top + (Display.height >> 1), 0, left + Display.width, Graphics.HCENTER);
+        }
     }
 
     /**

@@ -17,12 +17,20 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.BluetoothLink;
 import unnamed.ChannelHub;
+import unnamed.Cloth;
+import unnamed.Constraint;
 import unnamed.DeviceSession;
 import unnamed.Display;
+import unnamed.Figure;
 import unnamed.GameMenu;
 import unnamed.GameSession;
+import unnamed.IntVector2;
 import unnamed.ItemStore;
 import unnamed.MidletSettings;
+import unnamed.Monster;
+import unnamed.Monster2;
+import unnamed.MotionPredictor;
+import unnamed.Mover;
 import unnamed.PadTracker;
 import unnamed.TextUtil;
 import unnamed.TickTask;
@@ -66,19 +74,31 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Per single-player level (index = level id - 1): the number of items to find. The "achi"
-     * record keeps a flag per item and an award flag per level. 36 entries: beating level 35
-     * raises the single-player progress to 36, which is the row count of the level list. The
-     * level contents, and with them these tables, come with the level files.
+     * record keeps a flag per item and an award flag per level, levels 1..35 (the single-player
+     * progress stops at 35). These are the item tiles (43) of the level files, as
+     * src/main/levels/levels.py prints them.
      */
-    public static int[] levelItemCounts = new int[36];
-    /** The number shown for each level's award on the awards page. */
-    public static int[] awardValues = new int[36];
-    /** "achi" scores that unlock the bonus levels 36, 37, ... and the extra versus levels. */
-    public static int[] bonusUnlockScores = new int[0];
-    public static int[] multiUnlockScoresA = new int[0];
-    public static int[] multiUnlockScoresB = new int[0];
-    /** The name of each level's award item, by TextUtil.itemForLevel. */
+    public static int[] levelItemCounts = {2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3,
+            1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3};
+    /**
+     * What each level's award (tile 70) adds to the "achi" score, shown on the awards page; a
+     * found item adds 1. Later levels are worth more.
+     */
+    public static int[] awardValues = {10, 10, 10, 10, 10, 20, 20, 20, 20, 20, 30, 30, 30, 30, 30,
+            40, 40, 40, 40, 40, 50, 50, 50, 50, 50, 60, 60, 60, 60, 60, 70, 70, 70, 70, 70};
+    /** "achi" scores that unlock the bonus levels 36..40, one each, in rising order. */
+    public static int[] bonusUnlockScores = {100, 250, 450, 700, 1000};
+    /** The same for the versus levels 73..77 (list A, 68..72 always open) and 83..87 (list B). */
+    public static int[] multiUnlockScoresA = {50, 150, 300, 500, 800};
+    public static int[] multiUnlockScoresB = {75, 200, 375, 600, 900};
+    /** The name of each level's award item (tile 70), by TextUtil.itemForLevel. */
     public static String[] itemNames = new String[36];
+
+    static {
+        for (int i = 0; i < itemNames.length; i++) {
+            itemNames[i] = "Trophy " + (i + 1);
+        }
+    }
 
     // The game's objects
     public TextUtil textUtil;
@@ -222,12 +242,35 @@ public class Main extends MIDlet implements Runnable {
     }
 
     /**
-     * The physics step of a frame, in the modes that run the physics, while a level is played.
+     * The physics step of a frame, in the modes that run the physics, while a level is played:
+     * the gates' plates are let go, the world steps (its contacts press the plates again), then
+     * the gates drive their movers, the movers move, and the players, monsters and figures that
+     * are still in the level act on what the step left.
      */
     public void updatePhysics() {
-        if (this.screen == 0 && this.session.phase == 0 && this.session.tileLayers != null
-                && (this.session.mode & 3) != 0) {
-            this.session.visibilityMap.step();
+        GameSession s = this.session;
+        if (this.screen == 0 && s.phase == 0 && s.tileLayers != null && (s.mode & 3) != 0) {
+            for (int i = 0; i < s.gates.length; i++) {
+                s.gates[i].active = false;
+            }
+            s.visibilityMap.step();
+            for (int i = 0; i < s.gates.length; i++) {
+                s.gates[i].tick();
+            }
+            for (int i = 0; i < s.markers.length; i++) {
+                s.markers[i].step();
+            }
+            for (int i = 0; i < s.units.length; i++) {
+                s.units[i].update();
+            }
+            for (int i = 0; i < s.monsters.length; i++) {
+                s.monsters[i].update();
+            }
+            for (int i = 0; i < s.vehicles.length; i++) {
+                if (s.vehicles[i].state != 2) {
+                    s.vehicles[i].update();
+                }
+            }
         }
     }
 
@@ -455,20 +498,114 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * The level's data: the given bytes (a downloaded level) or the built-in level resource
-     * /unnamed/&lt;name&gt;; null when there is no such resource.
+     * /unnamed/&lt;name&gt;; null when there is no such resource. Reads the theme byte that starts
+     * a level file (the layout is in readLevel).
      */
-    public DataInputStream openStream(String name, byte[] data) {
+    public DataInputStream openStream(String name, byte[] data) throws IOException {
         InputStream in = data != null ? new ByteArrayInputStream(data)
                 : getClass().getResourceAsStream("/unnamed/" + name);
         this.levelStream = in != null ? new DataInputStream(in) : null;
+        if (this.levelStream != null) {
+            // The level's theme comes first: loadLevel picks the background before readLevel.
+            this.session.mapView.palette = this.levelStream.readByte();
+        }
         return this.levelStream;
     }
 
     /**
-     * Reads the level into the session. No level file format exists yet, so nothing is read and
-     * the session keeps no level arrays (loadLevel then fails on them).
+     * Reads the level into the session, after the theme byte (big-endian; positions in pixels):
+     * short W, H; byte tile[3][W][H] (-1 empty); byte shape[W][H] (tileVariants, -1 none);
+     * units {kind, variant, short x, y}; monster slots {type (-1 free), short x, y};
+     * movers {kind, short sx, sy, ex, ey, speed}; gates {type, mover, short col, row};
+     * figures {type, short col, row}; joints {figure, point, short ax, ay, stiffness, int maxLength};
+     * short count of triggers {short col, row, type}. Each list but the last starts with a byte count.
      */
     public void readLevel(DataInputStream in) throws IOException {
+        GameSession s = this.session;
+        int w = s.mapWidth = in.readShort();
+        int h = s.mapHeight = in.readShort();
+        s.tileLayers = new byte[3][w][h];
+        for (int l = 0; l < 3; l++) {
+            for (int c = 0; c < w; c++) {
+                in.readFully(s.tileLayers[l][c]);
+            }
+        }
+        s.tileVariants = new byte[w][h];
+        for (int c = 0; c < w; c++) {
+            in.readFully(s.tileVariants[c]);
+        }
+        s.tileCenters = new IntVector2[15][];
+        for (int i = 0; i < s.tileCenters.length; i++) {
+            // Shapes 0..14 differ only in the faces TILE_EDGES lets a blob cling to: a full block.
+            s.tileCenters[i] = new IntVector2[] {new IntVector2(0, 0), new IntVector2(32768, 0),
+                    new IntVector2(32768, 32768), new IntVector2(0, 32768), new IntVector2(0, 0)};
+        }
+        this.entries = new int[0][];
+        for (int c = 0; c < w; c++) {
+            for (int r = 0; r < h; r++) {
+                if (s.tileLayers[1][c][r] == 43) {
+                    int[][] more = new int[this.entries.length + 1][];
+                    System.arraycopy(this.entries, 0, more, 0, this.entries.length);
+                    more[this.entries.length] = new int[] {c, r};
+                    this.entries = more;
+                }
+            }
+        }
+        s.units = new unnamed.Player[in.readByte()];
+        for (int i = 0; i < s.units.length; i++) {
+            s.units[i] = new unnamed.Player(s, in.readByte(), in.readByte(), in.readShort(), in.readShort());
+            s.units[i].team = i;
+        }
+        s.monsters = new Monster[in.readByte()];
+        for (int i = 0; i < s.monsters.length; i++) {
+            s.monsters[i] = new Monster(s);
+            byte type = in.readByte();
+            IntVector2 at = new IntVector2(in.readShort() << 10, in.readShort() << 10);
+            if (type != -1) {
+                s.monsters[i].spawn(type, at, true);
+            }
+        }
+        s.markers = new Mover[in.readByte()];
+        for (int i = 0; i < s.markers.length; i++) {
+            byte kind = in.readByte();
+            IntVector2 start = new IntVector2(in.readShort() << 10, in.readShort() << 10);
+            IntVector2 end = new IntVector2(in.readShort() << 10, in.readShort() << 10);
+            s.markers[i] = new Mover(s, kind, start, end, in.readShort());
+        }
+        s.revealedColumns = new boolean[w];
+        s.revealedRows = new boolean[h];
+        s.gates = new Monster2[in.readByte()];
+        for (int i = 0; i < s.gates.length; i++) {
+            s.gates[i] = new Monster2(s, in.readByte(), s.markers[in.readByte()], in.readShort(), in.readShort());
+            s.revealedColumns[s.gates[i].column] = true;
+            s.revealedRows[s.gates[i].row] = true;
+        }
+        s.vehicles = new Figure[in.readByte()];
+        for (int i = 0; i < s.vehicles.length; i++) {
+            s.vehicles[i] = new Figure(s, in.readByte(), in.readShort(), in.readShort());
+            s.vehicles[i].build();
+        }
+        s.items = new Constraint[in.readByte()];
+        for (int i = 0; i < s.items.length; i++) {
+            Cloth body = s.vehicles[in.readByte()].body;
+            MotionPredictor point = body.points[in.readByte()];
+            IntVector2 anchor = new IntVector2(in.readShort() << 10, in.readShort() << 10);
+            s.items[i] = new Constraint(point, anchor, in.readShort(), in.readInt(), -1);
+            body.addConstraint(s.items[i]);
+        }
+        for (int i = 0; i < s.vehicles.length; i++) {
+            // Joints added above become the body's constraints, which the solver relaxes and breaks.
+            s.vehicles[i].body.freezeLists();
+        }
+        s.tickCount = in.readShort();
+        s.heights = new short[s.tickCount][];
+        s.blockedCols = new boolean[w];
+        s.blockedRows = new boolean[h];
+        for (int i = 0; i < s.tickCount; i++) {
+            s.heights[i] = new short[] {in.readShort(), in.readShort(), in.readShort()};
+            s.blockedCols[s.heights[i][0]] = true;
+            s.blockedRows[s.heights[i][1]] = true;
+        }
     }
 
     /**
@@ -504,8 +641,9 @@ public class Main extends MIDlet implements Runnable {
 
     /**
      * Records a find in "achi": item index of the single-player level (TextUtil.itemForLevel),
-     * or with index -1 the level's award. Returns the level's item flags (1 found, 0 not). Levels
-     * outside the single-player campaign keep no finds.
+     * or with index -1 the level's award; a first find raises the "achi" score (an item by 1, an
+     * award by its awardValues). Returns the level's item flags (1 found, 0 not). Levels outside
+     * the single-player campaign keep no finds.
      */
     public int[] getEntry(int level, int index) {
         if (level < 0 || level >= levelItemCounts.length) {
@@ -530,7 +668,11 @@ public class Main extends MIDlet implements Runnable {
             for (int i = 0; i < level; i++) {
                 first += levelItemCounts[i];
             }
-            flags[index == -1 ? items + level : first + index] = true;
+            int flag = index == -1 ? items + level : first + index;
+            if (!flags[flag]) {
+                flags[flag] = true;
+                score += index == -1 ? awardValues[level] : 1;
+            }
             for (int i = 0; i < found.length; i++) {
                 found[i] = flags[first + i] ? 1 : 0;
             }

@@ -1,0 +1,237 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.hardwire.blob.Main;
+
+import java.io.EOFException;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Start-up and the menus (issue 3), driven by keys on the real MIDlet (see Phone), and the record
+ * helpers and text wrapping they rest on.
+ */
+public class MenuTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void portalBack() {
+        AudioManager.available = true;
+    }
+
+    /** Starts a phone that skipped page 39 and answered the prompts: sound on (5), music on (3). */
+    private Phone launched() {
+        phone.start().key(Phone.BACK).key(Phone.SELECT).key(Phone.SELECT);
+        assertEquals(0, phone.main.menu.mode);
+        return phone;
+    }
+
+    private void select(int row, int mode) {
+        while (phone.main.menu.cursor != row) {
+            phone.key(Phone.DOWN);
+        }
+        phone.key(Phone.SELECT);
+        assertEquals(mode, phone.main.menu.mode);
+    }
+
+    @Test
+    public void firstLaunchPromptsThenLaterLaunchGoesToTheMainMenu() {
+        phone.start();
+        assertTrue(Main.firstLaunch);
+        assertEquals(39, phone.main.menu.mode);
+        phone.key(Phone.SELECT); // the controller script's menu; leaving it lands on the sound prompt
+        assertEquals(37, phone.main.menu.mode);
+        phone.key(Phone.BACK);
+        assertEquals(40, phone.main.menu.mode);
+        phone.key(Phone.SELECT);
+        assertEquals(50, phone.main.menu.mode);
+        assertTrue(Main.soundEnabled);
+        assertEquals(5, Main.soundVolume);
+        phone.key(Phone.BACK);
+        assertEquals(0, phone.main.menu.mode);
+        assertFalse(Main.musicEnabled);
+        assertTrue(phone.main.hasRecord("settings"));
+
+        phone.restart();
+        assertFalse(Main.firstLaunch);
+        assertEquals(0, phone.main.menu.mode);
+        assertEquals(5, Main.soundVolume);
+        assertEquals(0, Main.musicVolume);
+    }
+
+    @Test
+    public void mainMenuEntriesOpenTheirScreens() {
+        launched();
+        assertEquals(8, phone.main.menu.itemCount());
+        int[] modes = {5, 6, -1, 32, 3, 2, 12, 49};
+        for (int row = 0; row < modes.length; row++) {
+            if (modes[row] == -1) {
+                select(row, 0);
+                assertEquals(6, phone.main.screen);
+                phone.shot();
+                phone.main.gameView.keyPressed(Phone.BACK);
+                assertEquals(1, phone.main.screen);
+            } else {
+                select(row, modes[row]);
+                phone.shot();
+                phone.key(Phone.BACK);
+            }
+            assertEquals(0, phone.main.menu.mode);
+            assertEquals(row, phone.main.menu.cursor);
+        }
+        AudioManager.available = false;
+        select(5, 2);
+        phone.key(Phone.BACK);
+        assertEquals(7, phone.main.menu.itemCount());
+    }
+
+    @Test
+    public void settingsChangeWithArrowsAndAreStoredOnBack() {
+        launched();
+        select(4, 3);
+        phone.key(Phone.LEFT).key(Phone.DOWN).key(Phone.RIGHT).key(Phone.DOWN).key(Phone.RIGHT);
+        phone.key(Phone.DOWN).key(Phone.RIGHT).key(Phone.DOWN).key(Phone.RIGHT);
+        assertEquals(4, Main.soundVolume);
+        assertEquals(4, Main.musicVolume);
+        assertFalse(phone.main.vibrationEnabled);
+        assertFalse(phone.main.session.mapView.toggleSetting);
+        phone.key(Phone.BACK);
+        assertEquals(0, phone.main.menu.mode);
+        assertTrue(phone.main.session.mapView.toggleSetting);
+        assertEquals(1, phone.main.session.mapView.progress);
+
+        phone.restart();
+        assertEquals(4, Main.soundVolume);
+        assertEquals(4, Main.musicVolume);
+        assertFalse(phone.main.vibrationEnabled);
+        assertTrue(phone.main.session.mapView.toggleSetting);
+        assertEquals(1, phone.main.session.mapView.progress);
+    }
+
+    @Test
+    public void settingsRecordRoundTrip() {
+        launched();
+        GameMenu menu = phone.main.menu;
+        phone.main.savedOption = 3;
+        phone.main.session.mapView.flagSetting = true;
+        menu.saveSettings();
+        phone.main.savedOption = 0;
+        phone.main.session.mapView.flagSetting = false;
+        Main.soundVolume = 9;
+        menu.loadSettings();
+        assertEquals(3, phone.main.savedOption);
+        assertTrue(phone.main.session.mapView.flagSetting);
+        assertEquals(5, Main.soundVolume);
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    @Test
+    public void helpScrollsAndPauseMenuPagesReturnToIt() {
+        launched();
+        select(5, 2);
+        int[] top = pixels(phone.shot());
+        phone.main.gameView.keyPressed(Phone.DOWN);
+        phone.frame(20);
+        phone.main.gameView.keyReleased(Phone.DOWN);
+        assertFalse(Arrays.equals(top, pixels(phone.shot())));
+        phone.key(Phone.BACK);
+        assertEquals(0, phone.main.menu.mode);
+
+        phone.main.menu.setMode((byte) 1); // what the soft key does in a level
+        select(2, 18); // menu 14 outside a level's game mode: resume, settings, help, about, quit
+        phone.key(Phone.BACK);
+        assertEquals(1, phone.main.menu.mode);
+        select(3, 19);
+        phone.shot();
+        phone.key(Phone.BACK);
+        select(1, 15);
+        phone.key(Phone.LEFT).key(Phone.BACK);
+        assertEquals(1, phone.main.menu.mode);
+        assertEquals(4, Main.soundVolume);
+    }
+
+    @Test
+    public void exitConfirmEndsTheMidlet() {
+        launched();
+        select(7, 49);
+        phone.key(Phone.BACK);
+        assertEquals(0, phone.main.menu.mode);
+        select(7, 49);
+        phone.key(Phone.SELECT);
+        phone.wakeLoop();
+        assertTrue(phone.loopEnded());
+        assertTrue(phone.destroyed);
+    }
+
+    @Test
+    public void recordHelpers() throws Exception {
+        Main main = launched().main;
+        assertFalse(main.hasRecord("save"));
+        main.openRead("save");
+        try {
+            main.recordIn.readInt();
+            throw new AssertionError("a missing record reads as empty");
+        } catch (EOFException expected) {
+        }
+        main.closeRecord(false);
+        main.deleteRecord("save");
+
+        main.openWrite("save");
+        main.recordOut.writeInt(7);
+        main.closeRecord(true);
+        main.openWrite("save");
+        main.recordOut.writeInt(8);
+        main.closeRecord(true);
+        main.openRead("save");
+        assertEquals(8, main.recordIn.readInt());
+        main.closeRecord(false);
+        main.openAppend("lvl");
+        main.closeRecord(true);
+        main.openAppend("lvl");
+        main.closeRecord(true);
+        RecordStore store = RecordStore.openRecordStore("gigolvl", false);
+        assertEquals(2, store.getNumRecords());
+        store.closeRecordStore();
+        main.deleteRecord("save");
+        assertFalse(main.hasRecord("save"));
+    }
+
+    private static String text(byte[] line) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < line.length; i++) {
+            s.append((char) (TextUtil.encodeChar(3, 'a') == line[i] ? 'a' : TextUtil.encodeChar(3, ' ') == line[i] ? ' ' : 'x'));
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void wrapBreaksAtMarksAndSpaces() {
+        phone.start();
+        byte[][] lines = TextUtil.wrap(3, TextUtil.encode(3, "aa^a~aaa aa"), 1000);
+        assertEquals(3, lines.length);
+        assertEquals("aaa aa", text(lines[2]));
+        int narrow = TextUtil.measure(3, TextUtil.encode(3, "aaa a"));
+        lines = TextUtil.wrap(3, TextUtil.encode(3, "aaa aa aaaaaaaaaaaa"), narrow);
+        assertEquals("aaa", text(lines[0]));
+        assertEquals("aa", text(lines[1]));
+        String cut = "";
+        for (int i = 2; i < lines.length; i++) {
+            assertTrue(TextUtil.measure(3, lines[i]) <= narrow);
+            cut += text(lines[i]);
+        }
+        assertEquals("aaaaaaaaaaaa", cut);
+    }
+}
