@@ -33,8 +33,8 @@ def level(i):
     for c in (w - 4, w - 3):          # the goal, wide enough for two blobs
         L[c][g] = L[c][g - 1] = 13
     units = [(0, 0, 4 * T + 16, (g - 1) * T)]
-    if i >= 41:                       # co-op and versus: unit 1 starts behind unit 0
-        units = [(0, 0, 6 * T + 16, (g - 1) * T), units[0]]
+    if i >= 1:                        # two-phone play: unit 1 starts ahead of unit 0
+        units.append((0, 0, 6 * T + 16, (g - 1) * T))
     mons, movers, gates, figs, joints, trig = [], [], [], [(0, 1, g)], [], []
     L[7][g] = L[9][g] = 9
     if i % 2 == 0:
@@ -94,6 +94,9 @@ def level(i):
         # A companion (kind 1, variant 3): it runs movers 0 and 1 once the blob passes column 6.
         units.append((1, 3, 2 * T + 16, (g - 1) * T))
         movers = [(0, 16 * T, 5 * T, 20 * T, 5 * T, 2), (0, 22 * T, 4 * T, 22 * T, 2 * T, 1)]
+    if i == 34:
+        # A companion (kind 1, variant 2) that follows the blob: the level's stage starts with it.
+        units.append((1, 2, 2 * T + 16, (g - 1) * T))
     if i == 35:
         trig += [(10, g, 3), (14, g, 131)]
     if i == 67:

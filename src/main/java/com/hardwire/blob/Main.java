@@ -551,11 +551,23 @@ public class Main extends MIDlet implements Runnable {
                 }
             }
         }
-        s.units = new unnamed.Player[in.readByte()];
-        for (int i = 0; i < s.units.length; i++) {
-            s.units[i] = new unnamed.Player(s, in.readByte(), in.readByte(), in.readShort(), in.readShort());
-            s.units[i].team = i;
+        unnamed.Player[] units = new unnamed.Player[in.readByte()];
+        int count = 0;
+        boolean blob = false;
+        for (int i = 0; i < units.length; i++) {
+            byte kind = in.readByte();
+            byte variant = in.readByte();
+            int x = in.readShort();
+            int y = in.readShort();
+            // A second blob (kind 0) is the other phone's: single play (mode 1) leaves it out.
+            if (kind != 0 || !blob || s.mode != 1) {
+                units[count] = new unnamed.Player(s, kind, variant, x, y);
+                units[count].team = count++;
+                blob |= kind == 0;
+            }
         }
+        s.units = new unnamed.Player[count];
+        System.arraycopy(units, 0, s.units, 0, count);
         s.monsters = new Monster[in.readByte()];
         for (int i = 0; i < s.monsters.length; i++) {
             s.monsters[i] = new Monster(s);
