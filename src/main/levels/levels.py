@@ -36,7 +36,8 @@ def level(i):
     if i >= 1:                        # two-phone play: unit 1 starts ahead of unit 0
         units.append((0, 0, 6 * T + 16, (g - 1) * T))
     mons, movers, gates, figs, joints, trig = [], [], [], [(0, 1, g)], [], []
-    L[7][g] = L[9][g] = 9
+    if i < 68:                        # versus arenas (68+) hold no score: counters are their round points
+        L[7][g] = L[9][g] = 9
     if i % 2 == 0:
         L[11][g] = 8
     if 1 <= i <= 35:
@@ -101,6 +102,8 @@ def level(i):
         trig += [(10, g, 3), (14, g, 131)]
     if i == 67:
         mons = [(2, 23 * T + 16, g * T + 16), (-1, 0, 0), (-1, 0, 0)]
+    if i >= 68:                       # nor monsters, whose kills score 30
+        mons = []
     shape = [[14 if L[c][r] != -1 and L[c][r] not in NO_SHAPE else -1 for r in range(h)] for c in range(w)]
 
     b = struct.pack('>bhh', (i // 12) % 3, w, h)

@@ -63,7 +63,7 @@ public class NumberText {
     public int offsetX;
     public int offsetY;
     public int flags;
-    /** The text id of the hint waiting to be shown, -1 for none. */
+    /** The hint id (TextUtil.getHint) shown for HINT_TICKS ticks, -1 for none. */
     public int hint = -1;
     /** The item collected last, as the game's entry for it; null for none. */
     public int[] item;
@@ -256,7 +256,7 @@ public class NumberText {
      * Draws over the level (Display has translated g to the view): the effects as growing rings,
      * the particles flying apart and falling, the score popups rising; then, on the screen, the
      * HUD (the level's score and the power left, the time right, the items found) and the won box
-     * in phases 4 and 5. The hint (playAnim) is kept but not drawn: no text table holds hint ids.
+     * in phases 4 and 5; the hint (playAnim) in a box under the HUD while it is up.
      */
     public void paint(Graphics g) {
         GameSession s = this.session;
@@ -302,6 +302,15 @@ public class NumberText {
                     left + Display.centerX, top + (Display.height >> 1) - h, 0, left + Display.width, Graphics.HCENTER);
             TextUtil.drawClipped(g, 3, TextUtil.concat(new byte[][] {text.getText(38), {TextUtil.encodeChar(3, ' ')}, format(this.elapsed * (int) Main.frameInterval)}),
                     left + Display.centerX, top + (Display.height >> 1), 0, left + Display.width, Graphics.HCENTER);
+        }
+        if (this.hint != -1) {
+            byte[][] lines = TextUtil.wrap(3, s.levelList.getHint(this.hint), Display.width - 24);
+            int h = TextUtil.lineHeight(3) + 1;
+            g.setColor(0x4F4F4F);
+            g.fillRect(left + 6, top + 20, Display.width - 12, lines.length * h + 6);
+            for (int i = 0; i < lines.length; i++) {
+                TextUtil.drawClipped(g, 3, lines[i], left + Display.centerX, top + 23 + i * h, 0, left + Display.width, Graphics.HCENTER);
+            }
         }
     }
 

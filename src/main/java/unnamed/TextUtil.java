@@ -44,6 +44,8 @@ public class TextUtil {
     private final byte[][] texts = new byte[128][];
     private final byte[] fonts = new byte[128];
     private final byte[][] levelTitles = new byte[LEVELS][];
+    /** Hint texts by hint id (NumberText.playAnim; a level trigger's type), page font. */
+    private final byte[][] hints = new byte[256][];
 
     static {
         for (int i = 0; i < LEVELS; i++) {
@@ -73,6 +75,8 @@ public class TextUtil {
                 if (eq > 0 && line.charAt(0) != '#') {
                     if (line.charAt(0) == 'L') {
                         levelTitles[Integer.parseInt(line.substring(1, eq))] = encode(0, line.substring(eq + 1));
+                    } else if (line.charAt(0) == 'H') {
+                        hints[Integer.parseInt(line.substring(1, eq))] = encode(3, line.substring(eq + 1));
                     } else {
                         int id = Integer.parseInt(line.substring(0, eq));
                         fonts[id] = (byte) (line.charAt(eq + 1) - '0');
@@ -109,6 +113,10 @@ public class TextUtil {
 
     public byte[] getLevelName(int levelId) {
         return levelTitles[levelId];
+    }
+
+    public byte[] getHint(int hintId) {
+        return hints[hintId];
     }
 
     // =========================================================================

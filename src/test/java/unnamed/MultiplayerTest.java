@@ -221,6 +221,51 @@ public class MultiplayerTest {
     }
 
     @Test
+    public void aVersusMatchEndsAtFivePointsWithTheLeaderOnItsMenuAndTheLedPhoneWaiting() throws Exception {
+        connect();
+        // Battle arenas → Arena: level 68 in variant 4 on both.
+        press(seeker, Phone.DOWN);
+        press(seeker, Phone.DOWN);
+        press(seeker, Phone.SELECT);
+        press(seeker, Phone.SELECT);
+        GameSession leader = seeker.main.session;
+        GameSession led = host.main.session;
+        for (int i = 0; i < 300 && (led.mode != 4 || led.phase != 0); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(4, led.variant);
+        ledFrames();
+        // Each round the leader's blob bursts: the point goes to the other slot and the round restarts.
+        for (int round = 1; round <= 5; round++) {
+            assertEquals(68, led.levelId);
+            assertEquals(round - 1, led.counters[1]);
+            while (leader.units[0].phase == 0) {
+                leader.units[0].drainPower(2048);
+            }
+            for (int i = 0; i < 400 && seeker.main.screen == 0 && (leader.counters[1] != round
+                    || leader.nextPhase != 0 || led.phase != 0); i++) {
+                seeker.frame(1);
+            }
+        }
+        assertEquals(0, leader.counters[0]);
+        assertEquals(5, leader.counters[1]);
+        assertEquals(1, seeker.main.screen);
+        assertEquals(17, seeker.main.menu.mode);
+        for (int i = 0; i < 300 && !running("onThirdFlag"); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(9, host.main.menu.mode);
+        assertEquals(1, host.main.screen);
+        // The led phone waits for the leader's next pick (New game): level 41 on both, counters at 0.
+        press(seeker, Phone.SELECT);
+        for (int i = 0; i < 300 && (host.main.screen != 0 || led.phase != 0); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(41, led.levelId);
+        assertEquals(0, led.counters[1]);
+    }
+
+    @Test
     public void searchLeftWithBackReportsNothingAndNoHostGivesPage11() throws Exception {
         use(seekerDevice);
         multiplayer(seeker, 0);
@@ -284,5 +329,17 @@ public class MultiplayerTest {
         assertEquals(0, seeker.main.screen);
         assertTrue(led.units[1].body.points[0].position.vx < x);
         assertEquals(leader.units[1].body.points[0].position.vx >> 10 << 10, led.units[1].body.points[0].position.vx);
+
+        // New game while "msave" exists asks first (page 23); select there drops it and starts 41 on both.
+        seeker.key(Phone.BACK).key(Phone.DOWN).key(Phone.DOWN).key(Phone.SELECT).key(Phone.SELECT);
+        seeker.key(Phone.DOWN).key(Phone.SELECT);
+        assertEquals(23, seeker.main.menu.mode);
+        seeker.key(Phone.SELECT);
+        for (int i = 0; i < 300 && (led.levelId != 41 || led.phase != 0); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(41, leader.levelId);
+        assertEquals(41, led.levelId);
+        assertTrue(!seeker.main.hasRecord("msave"));
     }
 }

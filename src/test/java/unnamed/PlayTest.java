@@ -166,6 +166,22 @@ public class PlayTest {
         assertEquals(null, s.tileLayers);
     }
 
+    /** Training's script asks for hint 9 at column 7: the view draws its text over the level. */
+    @Test
+    public void trainingDrawsItsFirstHint() {
+        GameSession s = launched();
+        phone.key(Phone.SELECT).key(Phone.SELECT);
+        for (int i = 0; i < 300 && s.mapView.hint == -1; i++) {
+            phone.frame(1);
+        }
+        assertEquals(9, s.mapView.hint);
+        int[] shown = new int[176 * 220], hidden = new int[176 * 220];
+        phone.shot().getRGB(shown, 0, 176, 0, 0, 176, 220);
+        s.mapView.hint = -1;
+        phone.shot().getRGB(hidden, 0, 176, 0, 0, 176, 220);
+        assertTrue(!java.util.Arrays.equals(shown, hidden));
+    }
+
     private static final String[] ROOM = {
         "........",
         "........",
