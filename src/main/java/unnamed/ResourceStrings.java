@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
@@ -22,14 +20,7 @@ public final class ResourceStrings {
 
     private ResourceStrings() {
         try {
-            InputStream in = ResourceStrings.class.getResourceAsStream("/unnamed/controller.txt");
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] chunk = new byte[512];
-            int n;
-            while ((n = in.read(chunk)) > 0)
-                data.write(chunk, 0, n);
-            in.close();
-            String text = new String(data.toByteArray(), "UTF-8");
+            String text = TextUtil.readResource("/unnamed/controller.txt");
             int start = 0;
             while (start < text.length()) {
                 int end = text.indexOf('\n', start);

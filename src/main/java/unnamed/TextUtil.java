@@ -55,15 +55,7 @@ public class TextUtil {
 
     public TextUtil() {
         try {
-            InputStream in = TextUtil.class.getResourceAsStream("/unnamed/text.txt");
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] chunk = new byte[512];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                data.write(chunk, 0, n);
-            }
-            in.close();
-            String table = new String(data.toByteArray(), "UTF-8");
+            String table = readResource("/unnamed/text.txt");
             int start = 0;
             while (start < table.length()) {
                 int end = table.indexOf('\n', start);
@@ -88,6 +80,19 @@ public class TextUtil {
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
+    }
+
+    /** The whole text of a UTF-8 resource file of the jar. */
+    static String readResource(String name) throws IOException {
+        InputStream in = TextUtil.class.getResourceAsStream(name);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] chunk = new byte[512];
+        int n;
+        while ((n = in.read(chunk)) > 0) {
+            data.write(chunk, 0, n);
+        }
+        in.close();
+        return new String(data.toByteArray(), "UTF-8");
     }
 
     // =========================================================================
