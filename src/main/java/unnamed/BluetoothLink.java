@@ -38,6 +38,9 @@ public class BluetoothLink implements Runnable {
     private Vector services;
     private String friendlyName;
     private int serviceIndex;
+    /** The running search's listener and its service search; cancelSearch clears search. */
+    private DeviceScanner search;
+    private int serviceSearch;
 
     private byte startMode;
     private static final byte SERVER = 0;
@@ -181,11 +184,11 @@ public class BluetoothLink implements Runnable {
 
     private void searchDevices() {
         boolean e = false;
-        DeviceScanner scanner;
+        DeviceScanner scanner = new DeviceScanner(this);
+        search = scanner;
         try {
             DiscoveryAgent discoveryAgent = localDevice.getDiscoveryAgent();
             localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
-            scanner = new DeviceScanner(this);
 
 
             // startInquiry is called while holding the scanner's monitor, so a completion notify
@@ -200,12 +203,12 @@ public class BluetoothLink implements Runnable {
 
             // search for services on devices
             Enumeration enumDevices = scanner.devices.elements();
-            while (enumDevices.hasMoreElements()) {
+            while (enumDevices.hasMoreElements() && search == scanner) {
 
                 synchronized (scanner) {
                     // 0x0100 is the SDP service-name attribute, requested so getServiceNames can
                     // read it. Devices are searched one at a time.
-                    discoveryAgent.searchServices(new int[]{0x0100},
+                    serviceSearch = discoveryAgent.searchServices(new int[]{0x0100},
                             new UUID[]{new UUID(serviceUuid, false)},
                             (RemoteDevice) enumDevices.nextElement(), scanner);
                     try {
@@ -225,7 +228,10 @@ public class BluetoothLink implements Runnable {
         } catch (Exception ble) {
             e = true;
         }
-        listener.onFirstFlag(e);
+        // A search ended by cancelSearch reports nothing.
+        if (search == scanner) {
+            listener.onFirstFlag(e);
+        }
     }
 
     private void advertiseService() {
@@ -307,6 +313,22 @@ public class BluetoothLink implements Runnable {
     }
 
 
+
+    /**
+     * Ends the device inquiry or service search of the running search, which then reports
+     * nothing, so a new search can start at once.
+     */
+    public void cancelSearch() {
+        DeviceScanner scanner = search;
+        search = null;
+        try {
+            DiscoveryAgent discoveryAgent = localDevice.getDiscoveryAgent();
+            if (!discoveryAgent.cancelInquiry(scanner)) {
+                discoveryAgent.cancelServiceSearch(serviceSearch);
+            }
+        } catch (Exception e) {
+        }
+    }
 
     public void close() {
         // remoteClosed is set first, so hasPendingData reports true even if close throws.

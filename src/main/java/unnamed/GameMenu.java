@@ -858,7 +858,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                 break;
             case 9:
                 // The search is cancelled before the link is closed.
-                main.link.stopAdvertising();
+                main.link.cancelSearch();
                 main.link.close();
                 setMode((byte) 6);
                 restoreCursor();
@@ -1568,10 +1568,6 @@ public class GameMenu implements FlagListener, SelectionListener {
     public void onFirstFlag(boolean failed) {
         // Called with the search result. An empty device list shows page 11; otherwise slotNames
         // feeds the list built in mode 7.
-        // A search left with back (page 9) reports nothing.
-        if (mode != 9) {
-            return;
-        }
         if (failed) {
             setMode((byte) 10);
         } else {
@@ -2422,6 +2418,14 @@ public class GameMenu implements FlagListener, SelectionListener {
         // While busy, every key press and release is ignored; runTask's default branch clears
         // busy.
         if (busy) {
+            return;
+        }
+        // In a level the stick steers the blob (Main.onEvent), and buttons 5 and 8 are the
+        // canvas's soft keys: they pause the game or close the item dialog.
+        if (main.screen == 0) {
+            if (event.getType() == 5 || event.getType() == 8) {
+                display.keyPressed(event.getType() == 5 ? -6 : -7);
+            }
             return;
         }
         switch (event.getType()) {

@@ -43,7 +43,8 @@ public class NumberText {
     public int[] viewport = new int[4];
     /** Effects detail 0..2 (the 3-way settings row): 0 plain, 1 splashes, 2 particles too. */
     public int progress;
-    public boolean toggleSetting;
+    /** Hints are shown (the settings' Hints row); on until the player turns them off. */
+    public boolean toggleSetting = true;
     public boolean flagSetting;
     /** The level script's stage; 0 when a level starts. */
     public int stage;
@@ -219,11 +220,13 @@ public class NumberText {
     }
 
     /**
-     * Asks for hint (message) id to be shown.
+     * Asks for hint (message) id to be shown, while hints are on (toggleSetting).
      */
     public void playAnim(int id) {
-        this.hint = id;
-        this.hintTimer = 0;
+        if (this.toggleSetting) {
+            this.hint = id;
+            this.hintTimer = 0;
+        }
     }
 
     /** Effect of the given kind at pixel (x, y): 1 break, 2 splash, 4 and 5 pickups. */

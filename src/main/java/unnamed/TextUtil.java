@@ -282,8 +282,12 @@ public class TextUtil {
         return levelId >= 36 && levelId <= 40;
     }
 
-    /** The index of a single-player level in the per-level item tables (Main.levelItemCounts). */
+    /**
+     * The index of a single-player level (1..35) in the per-level item tables (Main.levelItemCounts,
+     * Main.itemNames); any other level, such as a downloaded one (id -1), gets 35: no finds are kept
+     * for it and its award is the last of Main.itemNames.
+     */
     public static int itemForLevel(int levelId) {
-        return getSingleIndex(levelId) - 1;
+        return levelId >= 1 && levelId <= 35 ? getSingleIndex(levelId) - 1 : 35;
     }
 }

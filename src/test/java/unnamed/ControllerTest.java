@@ -47,7 +47,9 @@ public class ControllerTest {
                     padName = LocalDevice.getLocalDevice().getFriendlyName();
                     service = (StreamConnectionNotifier) Connector.open(
                             "btspp://localhost:8e1f0cf7508f4875b62cfbb67fd34812;name=Controller");
-                    pad = service.acceptAndOpen();
+                    while (true) {
+                        pad = service.acceptAndOpen();
+                    }
                 } catch (IOException e) {
                 }
             }
@@ -178,19 +180,58 @@ public class ControllerTest {
         assertEquals(50, phone.main.menu.mode);
     }
 
-    @Test
-    public void aceFlagPersists() throws Exception {
-        choose(19);
-        assertEquals(ResourceStrings.getInstance().getString(20), labels()[labels().length - 1]);
-        phone.restart();
-        // Auto-connect on: the script runs at start, offering the quick-connect entry.
-        assertEquals(37, phone.main.menu.mode);
-        assertArrayEquals(new String[] {"Blob Pad"}, labels());
+    /** The controller's stick as the pad sends it: x and y (-127..127), then dx, dy, pressure, time. */
+    private void stick(DataOutputStream out, int x, int y) throws IOException {
+        out.write(new byte[] {29, 3, 0, 0, 0, 0});
+        out.writeInt(x);
+        out.writeInt(y);
+        out.write(new byte[16]);
+        out.flush();
     }
 
+    /** In a level the stick steers the player's blob, and button 5 pauses as the soft key does. */
+    @Test
+    public void inALevelTheStickSteersTheBlobAndButton5Pauses() throws Exception {
+        connect();
+        GameSession s = phone.main.session;
+        s.levelId = 1;
+        assertTrue(s.loadLevel((byte) 1, (byte) 0));
+        Player blob = s.units[s.primaryIndex];
+        phone.frame(40);
+        int x = blob.body.getCentroid().vx;
+        DataOutputStream out = pad().openDataOutputStream();
+        stick(out, -127, 0);
+        for (int i = 0; i < 100 && blob.steerX == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(-127, blob.steerX);
+        phone.frame(30);
+        assertTrue(blob.body.getCentroid().vx < x - (16 << 10));
+        stick(out, 0, 0);
+        for (int i = 0; i < 100 && blob.steerX != 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, blob.steerX);
+
+        out.write(new byte[] {5, 1, 0, 0, 0, 5, 5, 2, 0, 0, 0, 5});
+        out.flush();
+        for (int i = 0; i < 100 && phone.main.screen == 0; i++) {
+            Thread.sleep(20);
+        }
+        phone.frame(5);
+        assertEquals(1, phone.main.screen);
+        assertEquals(1, phone.main.menu.mode);
+    }
+
+    /**
+     * Connected by search, then disconnected; the JAD's known entry is the same controller, so
+     * connecting through it leaves auto-connect off.
+     */
     @Test
     public void disconnectEndsTheWorker() throws Exception {
-        connect();
+        choose(3);
+        phone.key(Phone.SELECT);
+        waitForTask();
         assertTrue(phone.main.menuScript.getKey().isRunning());
         phone.key(Phone.SELECT).key(Phone.SELECT);  // sound and music prompts, then Settings, Controller
         row(11);
@@ -200,5 +241,12 @@ public class ControllerTest {
         assertEquals(-1, pad.openInputStream().read());
         assertArrayEquals(new String[] {"Connect last controller", "Known controllers", "Search for controllers",
                 "Turn auto-connect off"}, labels());
+        // Auto-connect off, then the JAD's entry for the same controller: it stays off.
+        choose(20);
+        choose(2);
+        phone.key(Phone.SELECT);
+        waitForTask();
+        assertTrue(phone.main.menuScript.getKey().isRunning());
+        assertFalse(phone.main.config.isAceEnabled());
     }
 }

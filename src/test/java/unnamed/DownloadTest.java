@@ -128,6 +128,18 @@ public class DownloadTest {
         assertArrayEquals(level1, phone.main.session.saveKey);
         assertEquals(0, phone.main.screen);
         assertEquals(0, phone.main.session.phase);
+
+        // Rolling right, the blob takes the level's award (tile 70, column 24): its dialog shows
+        // (phase 6) and select goes back to play.
+        GameSession s = phone.main.session;
+        s.units[0].wantsRight = true;
+        for (int i = 0; i < 3000 && s.phase != 6; i++) {
+            phone.frame(1);
+        }
+        assertEquals(6, s.phase);
+        assertEquals(-1, s.tileLayers[1][24][9]);
+        phone.key(Phone.SELECT);
+        assertEquals(0, s.phase);
     }
 
     @Test

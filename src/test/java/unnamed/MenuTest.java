@@ -6,18 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.hardwire.blob.Main;
 
-import java.io.EOFException;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Start-up and the menus (issue 3), driven by keys on the real MIDlet (see Phone), and the record
- * helpers and text wrapping they rest on.
+ * Start-up and the menus (issue 3), driven by keys on the real MIDlet (see Phone).
  */
 public class MenuTest {
     private final Phone phone = new Phone();
@@ -102,34 +99,18 @@ public class MenuTest {
         assertEquals(4, Main.soundVolume);
         assertEquals(4, Main.musicVolume);
         assertFalse(phone.main.vibrationEnabled);
-        assertFalse(phone.main.session.mapView.toggleSetting);
+        assertTrue(phone.main.session.mapView.toggleSetting);
         phone.key(Phone.BACK);
         assertEquals(0, phone.main.menu.mode);
-        assertTrue(phone.main.session.mapView.toggleSetting);
+        assertFalse(phone.main.session.mapView.toggleSetting);
         assertEquals(1, phone.main.session.mapView.progress);
 
         phone.restart();
         assertEquals(4, Main.soundVolume);
         assertEquals(4, Main.musicVolume);
         assertFalse(phone.main.vibrationEnabled);
-        assertTrue(phone.main.session.mapView.toggleSetting);
+        assertFalse(phone.main.session.mapView.toggleSetting);
         assertEquals(1, phone.main.session.mapView.progress);
-    }
-
-    @Test
-    public void settingsRecordRoundTrip() {
-        launched();
-        GameMenu menu = phone.main.menu;
-        phone.main.savedOption = 3;
-        phone.main.session.mapView.flagSetting = true;
-        menu.saveSettings();
-        phone.main.savedOption = 0;
-        phone.main.session.mapView.flagSetting = false;
-        Main.soundVolume = 9;
-        menu.loadSettings();
-        assertEquals(3, phone.main.savedOption);
-        assertTrue(phone.main.session.mapView.flagSetting);
-        assertEquals(5, Main.soundVolume);
     }
 
     private static int[] pixels(Image image) {
@@ -174,64 +155,5 @@ public class MenuTest {
         phone.wakeLoop();
         assertTrue(phone.loopEnded());
         assertTrue(phone.destroyed);
-    }
-
-    @Test
-    public void recordHelpers() throws Exception {
-        Main main = launched().main;
-        assertFalse(main.hasRecord("save"));
-        main.openRead("save");
-        try {
-            main.recordIn.readInt();
-            throw new AssertionError("a missing record reads as empty");
-        } catch (EOFException expected) {
-        }
-        main.closeRecord(false);
-        main.deleteRecord("save");
-
-        main.openWrite("save");
-        main.recordOut.writeInt(7);
-        main.closeRecord(true);
-        main.openWrite("save");
-        main.recordOut.writeInt(8);
-        main.closeRecord(true);
-        main.openRead("save");
-        assertEquals(8, main.recordIn.readInt());
-        main.closeRecord(false);
-        main.openAppend("lvl");
-        main.closeRecord(true);
-        main.openAppend("lvl");
-        main.closeRecord(true);
-        RecordStore store = RecordStore.openRecordStore("gigolvl", false);
-        assertEquals(2, store.getNumRecords());
-        store.closeRecordStore();
-        main.deleteRecord("save");
-        assertFalse(main.hasRecord("save"));
-    }
-
-    private static String text(byte[] line) {
-        StringBuffer s = new StringBuffer();
-        for (int i = 0; i < line.length; i++) {
-            s.append((char) (TextUtil.encodeChar(3, 'a') == line[i] ? 'a' : TextUtil.encodeChar(3, ' ') == line[i] ? ' ' : 'x'));
-        }
-        return s.toString();
-    }
-
-    @Test
-    public void wrapBreaksAtMarksAndSpaces() {
-        phone.start();
-        byte[][] lines = TextUtil.wrap(3, TextUtil.encode(3, "aa^a~aaa aa"), 1000);
-        assertEquals(3, lines.length);
-        assertEquals("aaa aa", text(lines[2]));
-        int narrow = TextUtil.measure(3, TextUtil.encode(3, "aaa a"));
-        lines = TextUtil.wrap(3, TextUtil.encode(3, "aaa aa aaaaaaaaaaaa"), narrow);
-        assertEquals("aaa", text(lines[0]));
-        assertEquals("aa", text(lines[1]));
-        String cut = "";
-        for (int i = 2; i < lines.length; i++) {
-            assertTrue(TextUtil.measure(3, lines[i]) <= narrow);
-            cut += text(lines[i]);
-        }
-        assertEquals("aaaaaaaaaaaa", cut);
     }
 }

@@ -265,22 +265,32 @@ public class MultiplayerTest {
         assertEquals(0, led.counters[1]);
     }
 
+    /**
+     * Back during a search cancels it: Join again at once searches anew (no host: page 11), and a
+     * search left with back leaves the player on the Multiplayer menu.
+     */
     @Test
-    public void searchLeftWithBackReportsNothingAndNoHostGivesPage11() throws Exception {
+    public void joinAgainAfterBackSearchesAnewAndACancelledSearchReportsNothing() throws Exception {
         use(seekerDevice);
         multiplayer(seeker, 0);
         assertEquals(9, seeker.main.menu.mode);
+        Thread.sleep(200); // a player's back comes after the search has started
         press(seeker, Phone.BACK);
-        assertEquals(6, seeker.main.menu.mode);
-        for (int i = 0; i < 600 && running("searchDevices"); i++) {
-            Thread.sleep(50);
-        }
         assertEquals(6, seeker.main.menu.mode);
         press(seeker, Phone.SELECT);
         for (int i = 0; i < 600 && seeker.main.menu.mode == 9; i++) {
             Thread.sleep(50);
         }
         assertEquals(11, seeker.main.menu.mode);
+
+        press(seeker, Phone.BACK);
+        press(seeker, Phone.SELECT);
+        Thread.sleep(200);
+        press(seeker, Phone.BACK);
+        for (int i = 0; i < 600 && running("searchDevices"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(6, seeker.main.menu.mode);
     }
 
     @Test

@@ -166,9 +166,12 @@ public class PlayTest {
         assertEquals(null, s.tileLayers);
     }
 
-    /** Training's script asks for hint 9 at column 7: the view draws its text over the level. */
+    /**
+     * Training's script asks for hint 9 at column 7: the view draws its text over the level, with
+     * Hints on as a first launch has them; with Hints off the level played again shows none.
+     */
     @Test
-    public void trainingDrawsItsFirstHint() {
+    public void trainingDrawsItsFirstHintWhileHintsAreOn() {
         GameSession s = launched();
         phone.key(Phone.SELECT).key(Phone.SELECT);
         for (int i = 0; i < 300 && s.mapView.hint == -1; i++) {
@@ -180,6 +183,13 @@ public class PlayTest {
         s.mapView.hint = -1;
         phone.shot().getRGB(hidden, 0, 176, 0, 0, 176, 220);
         assertTrue(!java.util.Arrays.equals(shown, hidden));
+
+        s.mapView.toggleSetting = false;
+        phone.key(Phone.SELECT).key(Phone.DOWN).key(Phone.SELECT).key(Phone.SELECT);
+        for (int i = 0; i < 300 && s.mapView.hint == -1; i++) {
+            phone.frame(1);
+        }
+        assertEquals(-1, s.mapView.hint);
     }
 
     private static final String[] ROOM = {

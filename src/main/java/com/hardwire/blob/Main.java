@@ -24,8 +24,10 @@ import unnamed.Display;
 import unnamed.Figure;
 import unnamed.GameMenu;
 import unnamed.GameSession;
+import unnamed.InputEvent;
 import unnamed.IntVector2;
 import unnamed.ItemStore;
+import unnamed.Listener;
 import unnamed.MidletSettings;
 import unnamed.Monster;
 import unnamed.Monster2;
@@ -42,7 +44,7 @@ import unnamed.TickTask;
  * "gigo" + name, e.g. "save" in the store "gigosave"; each store except "gigolvl" holds a single
  * record.
  */
-public class Main extends MIDlet implements Runnable {
+public class Main extends MIDlet implements Runnable, Listener {
 
     /** The running MIDlet, for the static callbacks of GameMenu. */
     public static Main instance;
@@ -91,12 +93,15 @@ public class Main extends MIDlet implements Runnable {
     /** The same for the versus levels 73..77 (list A, 68..72 always open) and 83..87 (list B). */
     public static int[] multiUnlockScoresA = {50, 150, 300, 500, 800};
     public static int[] multiUnlockScoresB = {75, 200, 375, 600, 900};
-    /** The name of each level's award item (tile 70), by TextUtil.itemForLevel. */
+    /**
+     * The name of each level's award item (tile 70), by TextUtil.itemForLevel; the last is the
+     * award of a level outside the campaign (a downloaded one).
+     */
     public static String[] itemNames = new String[36];
 
     static {
         for (int i = 0; i < itemNames.length; i++) {
-            itemNames[i] = "Trophy " + (i + 1);
+            itemNames[i] = i < levelItemCounts.length ? "Trophy " + (i + 1) : "Trophy";
         }
     }
 
@@ -173,6 +178,7 @@ public class Main extends MIDlet implements Runnable {
             PadTracker pad = new PadTracker();
             pad.addListener(this.menu);
             hub.addMotionListener(pad);
+            hub.addMotionListener(this);
             this.menuScript = DeviceSession.forKey(hub, this.config);
             if (!hasRecord("achi")) {
                 writeAchievements();
@@ -271,6 +277,18 @@ public class Main extends MIDlet implements Runnable {
                     s.vehicles[i].update();
                 }
             }
+        }
+    }
+
+    /**
+     * The controller's stick while a level is shown: the player's blob steers by it, -127..127 on
+     * each axis (0 when let go). The menus take the stick through the PadTracker.
+     */
+    public void onEvent(InputEvent event) {
+        GameSession s = this.session;
+        if (this.screen == 0 && s.units != null) {
+            s.units[s.primaryIndex].steerX = event.getX(-127, 127);
+            s.units[s.primaryIndex].steerY = event.getY(-127, 127);
         }
     }
 
