@@ -43,6 +43,7 @@ public class GameSession
         false, false, false, true, false, false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
         false, false
     };
     public static final boolean SPECIAL_TILES[] =
@@ -1629,7 +1630,7 @@ label1:
             int j = game.recordIn.readInt();
             mapView.achievements = game.recordIn.readInt();
             byte abyte0[] = new byte[200];
-            int k = game.recordIn.read(abyte0);
+            int k = Math.max(game.recordIn.read(abyte0), 0);
             game.closeRecord(false);
             boolean flag = false;
             if (variant == 0 && TextUtil.getSingleIndex(levelId) + 1 > i)

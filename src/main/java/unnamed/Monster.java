@@ -70,7 +70,7 @@ public class Monster {
       hitDamage = new int[]{10240, 20480, 0, -1, 2560, 512, 512};
       // Largest per-tick vertical movement, in fixed-point units, that a monster in the crush
       // check survives. 3072 is 3 pixels (3072 >> 10).
-      verticalTolerance = new int[]{3072, 3072, 0, -1, 0};
+      verticalTolerance = new int[]{3072, 3072, 0, -1, 0, 0, 0};
    }
 
    public Monster(GameSession world) {
@@ -832,7 +832,7 @@ public class Monster {
                         } else if(this.type != 2 && this.type != 5 || this.world.levelId == 67) {
                            // Damage is dealt once, on the tick the attack frame is entered, and
                            // only within detectRange.
-                           if(this.frameIndex == attackFrames[this.type] && this.tickCounter == 1 && this.target.body.getCentroid().difference(position).lengthSquared() <= detectRange[this.type]) {
+                           if(this.target != null && this.frameIndex == attackFrames[this.type] && this.tickCounter == 1 && this.target.body.getCentroid().difference(position).lengthSquared() <= detectRange[this.type]) {
                               // Timed monsters (delayTimer set) hit silently.
                               if(this.delayTimer == -1) {
                                  if(Geometry.intersects(this.world.mapView.viewport, this.getBounds())) {

@@ -176,7 +176,7 @@ public class Mover {
                 }
                 break;
             case 3:
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < 9; i++) {
                     graphics.drawImage(this.world.ui.getImage(235), this.body.offset.vx >> 10,
                         (this.body.offset.vy >> 10) + 32 * i, 0);
                 }

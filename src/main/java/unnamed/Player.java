@@ -956,7 +956,7 @@ public class Player {
 			// logic and adds no spin.
 			if (!sv.isZero() && !selCenter.isZero()
 					&& (sv.vx != 0 || sv.vy != -1 || selCenter.vy <= 0
-							|| (selCenter.vx >= selCenter.vy && selCenter.vx <= -selCenter.vy))) {
+							|| selCenter.vx >= selCenter.vy || selCenter.vx <= -selCenter.vy)) {
 				int cross = selCenter.cross(sv);
 				int sign = cross > 0 ? -1 : (cross < 0 ? 1 : 0);
 				int opsPerRotation;

@@ -15,7 +15,8 @@ public class TickTask implements Runnable {
     }
 
     /**
-     * One tick. Any exception ends the tick without reaching the caller.
+     * One tick. Any exception ends the tick without reaching the caller; it is printed and the
+     * engine flags are cleared.
      */
     public void run() {
         try {
@@ -57,6 +58,10 @@ public class TickTask implements Runnable {
                 this.host.session.mapView.show();
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
+            this.host.suspended = false;
+            this.host.busy = false;
+            this.host.paused = false;
         }
     }
 }

@@ -26,19 +26,20 @@ public class PlayTest {
     }
 
     /**
-     * Plays a small level given as rows ('#' ground, 'X' hurting, 'B' breakable, '.' empty) with
-     * one blob at pixel (x, y) and, when plate is set, a gate plate on the ground under the blob
-     * that drives one mover; loaded as a downloaded level is (levelId -1, saveKey).
+     * Plays a small level given as rows ('#' ground, 'X' and 'Y' hurting (ids 7, 68), 'B'
+     * breakable, '.' empty) with one blob at pixel (x, y) and, when plate is set, a gate plate on
+     * the ground under the blob that drives one mover; loaded as a downloaded level is (levelId -1,
+     * saveKey).
      */
     private GameSession play(String[] rows, int x, int y, boolean plate) throws IOException {
-        GameSession s = launched();
+        GameSession s = phone.main == null ? launched() : phone.main.session;
         int w = rows[0].length(), h = rows.length;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(0);
         out.writeShort(w);
         out.writeShort(h);
-        String tiles = ".#XB", ids = "\377\000\007\016";
+        String tiles = ".#XBY", ids = "\377\000\007\016\104";
         for (int l = 0; l < 4; l++) {
             for (int c = 0; c < w; c++) {
                 for (int r = 0; r < h; r++) {
@@ -224,9 +225,11 @@ public class PlayTest {
 
     @Test
     public void aHurtingTileDrainsPower() throws IOException {
-        GameSession s = play(room('X'), 112, 96, false);
-        phone.frame(60);
-        assertTrue(s.units[0].power < 102400);
+        for (char tile : new char[] {'X', 'Y'}) {
+            GameSession s = play(room(tile), 112, 96, false);
+            phone.frame(60);
+            assertTrue(s.units[0].power < 102400);
+        }
     }
 
     @Test

@@ -84,6 +84,19 @@ public class ProgressTest {
     }
 
     @Test
+    public void progressIsSavedIntoARecordWithNothingAfterTheScore() throws Exception {
+        phone.main.openWrite("achi");
+        for (int i = 0; i < 3; i++) {
+            phone.main.recordOut.writeInt(0);
+        }
+        phone.main.closeRecord(true);
+        endLevel(1, 0, 5);
+        phone.main.openRead("achi");
+        assertEquals("rows of levels 1 and 2", 2, phone.main.recordIn.readInt());
+        phone.main.closeRecord(false);
+    }
+
+    @Test
     public void awardsAddTheirValueOnceAndUnlockBonusLevels() throws Exception {
         singlePlayerRow(3);
         assertEquals("no awards: page 96", 1, menu.phase);
