@@ -294,6 +294,7 @@ public class BluetoothLink implements Runnable {
                 }
                 Main.bluetoothIdle = true;
             } catch (Exception e) {
+                serverMode = false;
                 cex = true;
             }
         }

@@ -165,9 +165,9 @@ public final class ChannelHub {
             this.worker = w;
             w.start();
             try {
-                // Waits with no timeout for the worker thread to end, so start returns only after
-                // the worker has finished. An interrupt here is printed and the result is still
-                // checked.
+                // Waits with no timeout until the worker has opened the transport or failed to, so
+                // start returns while the link runs and stop can then take the lock. An interrupt
+                // here is printed and the result is still checked.
                 w.join();
             }
             catch (InterruptedException e) {

@@ -39,6 +39,8 @@ final class CommandMenu extends Branch {
 				
 				// The search and enable/disable entries are always present.
 				int count = 2;
+				prefixed = false;
+				suffixed = false;
 				// A selected device replaces the connect entry, so prefixed is set only when
 				// nothing is selected.
 				if(getSession().hasSelected()) {

@@ -256,8 +256,8 @@ public class GameMenu implements FlagListener, SelectionListener {
 
     public void writeLevel(String name, byte[] data) {
         try {
-            // Record layout: UTF name, 16-bit length, raw bytes. The data must stay under 32768
-            // bytes, because mode 61 reads the length back as a signed short.
+            // Record layout: UTF name, 16-bit length, raw bytes. The data must stay under 65536
+            // bytes, because mode 61 reads the length back as an unsigned short.
             main.openAppend("lvl");
             main.recordOut.writeUTF(name);
             main.recordOut.writeShort(data.length);
@@ -704,7 +704,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                         DataInputStream dataIn = new DataInputStream(
                                 new ByteArrayInputStream(enumeration.nextRecord()));
                         state.saveName = dataIn.readUTF();
-                        state.saveKey = new byte[dataIn.readShort()];
+                        state.saveKey = new byte[dataIn.readUnsignedShort()];
                         dataIn.readFully(state.saveKey);
                         dataIn.close();
                         store.closeRecordStore();

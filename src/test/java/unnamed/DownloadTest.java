@@ -44,6 +44,7 @@ public class DownloadTest {
         FileOutputStream out = new FileOutputStream(new File(levels, "broken"));
         out.write(new byte[] {1, 2, 3});
         out.close();
+        Files.write(new File(levels, "big").toPath(), Arrays.copyOf(level1, 40000));
         server = new LevelServer(0, levels, uploads);
         address = "http://localhost:" + server.getPort() + "/levels/";
         phone.jad.setProperty("score-upload-url", address + "scores");
@@ -140,6 +141,15 @@ public class DownloadTest {
         assertEquals(-1, s.tileLayers[1][24][9]);
         phone.key(Phone.SELECT);
         assertEquals(0, s.phase);
+    }
+
+    @Test
+    public void aLevelOf32768BytesOrMoreIsStoredAndPlayed() throws Exception {
+        openLevelList();
+        assertEquals(63, download(address + "big"));
+        phone.key(Phone.BACK).key(Phone.SELECT);
+        assertEquals(40000, phone.main.session.saveKey.length);
+        assertEquals(0, phone.main.screen);
     }
 
     @Test
