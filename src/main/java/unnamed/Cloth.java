@@ -586,7 +586,7 @@ public class Cloth {
         }
         // Spreads the area error over the perimeter. Error 2048 (2 square pixels) with totalLength
         // 4096 (4 pixels) gives 512, about half a pixel per point along the normal.
-        long step = ((long) error << 10) / (long) this.totalLength;
+        long step = ((long) (area < 0 ? -error : error) << 10) / (long) this.totalLength;
         int count = this.points.length;
         int prevX = this.points[count - 1].position.vx;
         int prevY = this.points[count - 1].position.vy;

@@ -1541,7 +1541,7 @@ public class CollisionSolver
         for (int i = 0; i < numA; i++) {
             // Damping and velocity are summed over the feature points and halved for two.
             // Integer.MAX_VALUE is left unhalved.
-            damping = m0[i].damping == Integer.MAX_VALUE ? Integer.MAX_VALUE : damping + m0[i].damping;
+            damping = m0[i].damping == Integer.MAX_VALUE || damping == Integer.MAX_VALUE ? Integer.MAX_VALUE : damping + m0[i].damping;
             lastX += m0[i].position.vx - m0[i].lastPosition.vx;
             lastY += m0[i].position.vy - m0[i].lastPosition.vy;
         }
@@ -1553,7 +1553,7 @@ public class CollisionSolver
             lastY >>= 1;
         }
         for (int i = 0; i < numB; i++) {
-            dampingB = m1[i].damping == Integer.MAX_VALUE ? Integer.MAX_VALUE : dampingB + m1[i].damping;
+            dampingB = m1[i].damping == Integer.MAX_VALUE || dampingB == Integer.MAX_VALUE ? Integer.MAX_VALUE : dampingB + m1[i].damping;
             lastXB += m1[i].position.vx - m1[i].lastPosition.vx;
             lastYB += m1[i].position.vy - m1[i].lastPosition.vy;
         }
@@ -1565,8 +1565,15 @@ public class CollisionSolver
             lastYB >>= 1;
         }
         // totalDamping is c1's part of the correction in 1/1024, and c0 takes 1024 minus it. Equal
-        // damping gives 512 each.
-        int totalDamping = (int)(((long)damping << 10) / (damping + dampingB));
+        // damping gives 512 each, and a pinned side leaves it all to the other.
+        int totalDamping;
+        if (damping == Integer.MAX_VALUE) {
+            totalDamping = 1024;
+        } else if (dampingB == Integer.MAX_VALUE) {
+            totalDamping = 0;
+        } else {
+            totalDamping = (int)(((long)damping << 10) / (damping + dampingB));
+        }
         int sx = 0;
         int sy = 0;
         int lastX0 = 0;
@@ -1605,7 +1612,8 @@ public class CollisionSolver
             } else {
                 // The other feature's points are projected onto the edge from m0[1] to m0[0], in
                 // 1/1024. Both inside gives their midpoint. One inside and one past an end gives
-                // the midpoint of the inside one and that end. Past opposite ends gives 512. With
+                // the midpoint of the inside one and that end. Past opposite ends gives 512, and
+                // past the same end gives that end. With
                 // t00 200 and t01 600, t0 is 400, so m0[0] takes 400/1024 and m0[1] 624/1024.
                 int t00 = (int)(((long)ax * (m1[0].position.vx - m0[1].position.vx) + (long)ay * (m1[0].position.vy - m0[1].position.vy)) / awdist);
                 int t01 = (int)(((long)ax * (m1[1].position.vx - m0[1].position.vx) + (long)ay * (m1[1].position.vy - m0[1].position.vy)) / awdist);
@@ -1621,6 +1629,8 @@ public class CollisionSolver
                     t0 = t01 + MAX_GEOM >> 1;
                 } else if ((t00 < 0 && t01 > MAX_GEOM) || (t00 > MAX_GEOM && t01 < 0)) {
                     t0 = 512;
+                } else {
+                    t0 = t00 < 0 ? 0 : MAX_GEOM;
                 }
             }
             t1 = Integer.MIN_VALUE;
@@ -1644,6 +1654,8 @@ public class CollisionSolver
                     t1 = t10 + MAX_GEOM >> 1;
                 } else if ((t11 < 0 && t10 > MAX_GEOM) || (t11 > MAX_GEOM && t10 < 0)) {
                     t1 = 512;
+                } else {
+                    t1 = t11 < 0 ? 0 : MAX_GEOM;
                 }
             }
         } else if (numA == 2 && numB == 1) {
