@@ -1612,9 +1612,9 @@ public class CollisionSolver
             } else {
                 // The other feature's points are projected onto the edge from m0[1] to m0[0], in
                 // 1/1024. Both inside gives their midpoint. One inside and one past an end gives
-                // the midpoint of the inside one and that end. Past opposite ends gives 512, and
-                // past the same end gives that end. With
+                // the midpoint of the inside one and that end. Past opposite ends gives 512. With
                 // t00 200 and t01 600, t0 is 400, so m0[0] takes 400/1024 and m0[1] 624/1024.
+                // Both past the same end gives that end.
                 int t00 = (int)(((long)ax * (m1[0].position.vx - m0[1].position.vx) + (long)ay * (m1[0].position.vy - m0[1].position.vy)) / awdist);
                 int t01 = (int)(((long)ax * (m1[1].position.vx - m0[1].position.vx) + (long)ay * (m1[1].position.vy - m0[1].position.vy)) / awdist);
                 if (t00 >= 0 && t00 <= MAX_GEOM && t01 >= 0 && t01 <= MAX_GEOM) {

@@ -61,7 +61,7 @@ public class Constraint {
         this.restLength = restLength;
         // -1 measures to the edge's point, cost/1024 of the way from spring.pointA, as solve does.
         if (this.restLength == -1) {
-            int weight = 1024 - this.spring.cost;
+            int weight = 1024 - spring.cost;
             this.restLength = this.pointA.position.difference(new IntVector2(
                 (int) ((long) spring.pointA.position.vx * weight >> 10) + (int) ((long) spring.pointB.position.vx * spring.cost >> 10),
                 (int) ((long) spring.pointA.position.vy * weight >> 10) + (int) ((long) spring.pointB.position.vy * spring.cost >> 10))).length();
