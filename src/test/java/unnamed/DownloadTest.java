@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import server.LevelServer;
 
 /**
- * Downloaded levels and the score upload (issue 6): the menus drive SaveManager against the web
+ * Downloaded levels and the score upload: the menus drive SaveManager against the web
  * server stand-in (stubs/server/LevelServer) on a free local port.
  */
 public class DownloadTest {

@@ -11,7 +11,7 @@ import com.hardwire.blob.Main;
 import org.junit.Test;
 
 /**
- * The level files (issue 4): each built-in level is read by Main from its resource through
+ * The level files: each built-in level is read by Main from its resource through
  * GameSession.loadLevel, the program's own path (see Phone). The files are written by
  * src/main/levels/levels.py.
  */

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Start-up and the menus (issue 3), driven by keys on the real MIDlet (see Phone).
+ * Start-up and the menus, driven by keys on the real MIDlet (see Phone).
  */
 public class MenuTest {
     private final Phone phone = new Phone();

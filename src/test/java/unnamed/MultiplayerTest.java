@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.microemu.device.ui.EventDispatcher;
 
 /**
- * Two-phone play over Bluetooth L2CAP (issue 7): two real MIDlets (see Phone) in this JVM, each a
+ * Two-phone play over Bluetooth L2CAP: two real MIDlets (see Phone) in this JVM, each a
  * device of BlueCove's emulated stack, driven through their own menus.
  *
  * Two phones in one JVM share statics: Main.instance (Display.keyPressed acts on the phone started

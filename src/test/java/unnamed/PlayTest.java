@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Play in a level (issue 4): the frame (TickTask through Main's physics step and the session's
+ * Play in a level: the frame (TickTask through Main's physics step and the session's
  * phases), the level's end, New game / Continue, the pause menu, and the tile rules the blob
  * meets, on the real MIDlet (see Phone).
  */

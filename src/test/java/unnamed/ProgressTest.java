@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Issue 5: what play writes to "achi" and "score" shows in the single-player lists and the
+ * What play writes to "achi" and "score" shows in the single-player lists and the
  * high-score table, through GameSession's level end and GameMenu's keys.
  */
 public class ProgressTest {
