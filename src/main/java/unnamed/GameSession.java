@@ -90,7 +90,7 @@ public class GameSession
     public Figure[] vehicles;
     public Mover[]     markers;
     public Monster[]   monsters;
-    public Monster2[]  gates;
+    public Gate[]  gates;
     public Player[]    units;
     public Constraint[]    items;
     public byte        tileLayers[][][];
@@ -981,9 +981,9 @@ label1:
                             checkIndex(i2, gates.length);
                             byte byte3 = (byte)datainputstream.readByte();
                             boolean flag4 = (byte3 & 1) != 0;
-                            // Bit 0 is open and bit 1 lever active. openGate and closeGate run
+                            // Bit 0 is open and bit 1 lever active. activate and deactivate run
                             // only when the open state actually changes.
-                            gates[i2].agent.moving = (byte3 & 2) != 0;
+                            gates[i2].mover.moving = (byte3 & 2) != 0;
                             if (flag4 && !gates[i2].moving && Geometry.intersects(mapView.viewport, gates[i2].getBounds()))
                             {
                                 game.playSound(5, false);
@@ -1327,12 +1327,12 @@ label1:
                 int i5 = gates.length;
                 for (int i6 = 0; i6 < i5; i6++)
                 {
-                    Monster2 monster2 = gates[i6];
-                    if (Geometry.intersects(viewBounds, monster2.getBounds()))
+                    Gate gate = gates[i6];
+                    if (Geometry.intersects(viewBounds, gate.getBounds()))
                     {
                         dataoutputstream1.writeByte(i6);
                         int j6 = gates[i6].moving ? 1 : 0;
-                        if (gates[i6].agent.moving)
+                        if (gates[i6].mover.moving)
                         {
                             j6 |= 2;
                         }
@@ -1715,16 +1715,16 @@ label1:
             int k = gates.length;
             for (int l = 0; l < k; l++)
             {
-                Monster2 monster2 = gates[l];
+                Gate gate = gates[l];
                 // A gate in this cell triggers only when the tracker is above the tile's top edge
                 // (row * 32768).
-                if (monster2.column == i && monster2.row == j && tracker.body.position.vy < j << 15)
+                if (gate.column == i && gate.row == j && tracker.body.position.vy < j << 15)
                 {
-                    if (!monster2.moving && Geometry.intersects(mapView.viewport, monster2.getBounds()))
+                    if (!gate.moving && Geometry.intersects(mapView.viewport, gate.getBounds()))
                     {
                         game.playSound(5, false);
                     }
-                    monster2.active = true;
+                    gate.active = true;
                 }
             }
 
@@ -1760,8 +1760,8 @@ label1:
             int k = gates.length;
             for (int l = 0; l < k; l++)
             {
-                Monster2 monster2 = gates[l];
-                if (monster2.column == i && monster2.row == j)
+                Gate gate = gates[l];
+                if (gate.column == i && gate.row == j)
                 {
                     boolean flag = false;
                     for (int j1 = 0; j1 < bodysoft.points.length; j1++)
@@ -1779,11 +1779,11 @@ label1:
 
                     if (flag)
                     {
-                        if (!monster2.moving && Geometry.intersects(mapView.viewport, monster2.getBounds()))
+                        if (!gate.moving && Geometry.intersects(mapView.viewport, gate.getBounds()))
                         {
                             game.playSound(5, false);
                         }
-                        monster2.active = true;
+                        gate.active = true;
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class LevelTest {
         assertEquals(0, s.monsters[0].state);
         assertEquals(1, s.markers.length);
         assertEquals(1, s.gates.length);
-        assertSame(s.markers[0], s.gates[0].agent);
+        assertSame(s.markers[0], s.gates[0].mover);
         assertEquals(8, s.gates[0].column);
         assertTrue(s.revealedColumns[8] && s.revealedRows[10]);
         assertFalse(s.revealedColumns[7]);

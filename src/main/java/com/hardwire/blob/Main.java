@@ -24,13 +24,13 @@ import unnamed.Display;
 import unnamed.Figure;
 import unnamed.GameMenu;
 import unnamed.GameSession;
+import unnamed.Gate;
 import unnamed.InputEvent;
 import unnamed.IntVector2;
 import unnamed.ItemStore;
 import unnamed.Listener;
 import unnamed.MidletSettings;
 import unnamed.Monster;
-import unnamed.Monster2;
 import unnamed.MotionPredictor;
 import unnamed.Mover;
 import unnamed.PadTracker;
@@ -604,9 +604,9 @@ public class Main extends MIDlet implements Runnable, Listener {
         }
         s.revealedColumns = new boolean[w];
         s.revealedRows = new boolean[h];
-        s.gates = new Monster2[in.readByte()];
+        s.gates = new Gate[in.readByte()];
         for (int i = 0; i < s.gates.length; i++) {
-            s.gates[i] = new Monster2(s, in.readByte(), s.markers[in.readByte()], in.readShort(), in.readShort());
+            s.gates[i] = new Gate(s, in.readByte(), s.markers[in.readByte()], in.readShort(), in.readShort());
             s.revealedColumns[s.gates[i].column] = true;
             s.revealedRows[s.gates[i].row] = true;
         }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Monster2 {
+public class Gate {
     
     public byte type;
     public short column;
@@ -14,13 +14,13 @@ public class Monster2 {
     public int[] bounds;
 
     private GameSession level;
-    public Mover agent;
+    public Mover mover;
     private byte timer;
     
-    public Monster2(GameSession level, byte type, Mover agent, int column, int row) {
+    public Gate(GameSession level, byte type, Mover mover, int column, int row) {
         this.level = level;
         this.type = type;
-        this.agent = agent;
+        this.mover = mover;
         
         this.column = (short)column;
         this.row = (short)row;
@@ -68,14 +68,14 @@ public class Monster2 {
         moving = false;
         switch(type) {
             case 3:
-                if(agent.moving) {
-                    agent.stop();
+                if(mover.moving) {
+                    mover.stop();
                 }
                 break;
             case 4:
-                // Type 4 drives its agent to phase 2 on activate and reverses it here.
-                if(agent.getPhase() != 0) {
-                    agent.move((byte) 1, -1);
+                // Type 4 drives its mover to phase 2 on activate and reverses it here.
+                if(mover.getPhase() != 0) {
+                    mover.move((byte) 1, -1);
                 }
                 break;
         }    
@@ -85,23 +85,23 @@ public class Monster2 {
         moving = true;
         switch(type) {
             case 1:
-                if(!agent.moving) {
-                    agent.move((byte) 0, 0);
+                if(!mover.moving) {
+                    mover.move((byte) 0, 0);
                 }
                 break;
             case 2:
-                if(!agent.moving) {
-                    agent.move((byte) 1, 0);
+                if(!mover.moving) {
+                    mover.move((byte) 1, 0);
                 }
                 break;
             case 3:
-                if(!agent.moving) {
-                    agent.move((byte) 0, 0);
+                if(!mover.moving) {
+                    mover.move((byte) 0, 0);
                 }
                 break;
             case 4:
-                if(agent.getPhase() != 2) {
-                    agent.move((byte) 1, 1);
+                if(mover.getPhase() != 2) {
+                    mover.move((byte) 1, 1);
                 }
                 break;
         }
@@ -109,11 +109,11 @@ public class Monster2 {
     
     
     public boolean isAnimating() {
-        // Type 4 counts as animating whenever moving. Types 1 and 2 count whenever their agent
+        // Type 4 counts as animating whenever moving. Types 1 and 2 count whenever their mover
         // moves, even if this object is not moving.
         if((this.moving || this.type == 1
                 || this.type == 2)
-            && (this.type == 4 || agent.moving))
+            && (this.type == 4 || mover.moving))
         {
             return true;
         } 
