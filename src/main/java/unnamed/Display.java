@@ -534,8 +534,8 @@ public class Display extends Canvas {
                 s.gates[i].paintShadow(g);
                 s.gates[i].paintIcon(g);
             }
-            for (int i = 0; i < s.markers.length; i++) {
-                s.markers[i].draw(g);
+            for (int i = 0; i < s.movers.length; i++) {
+                s.movers[i].draw(g);
             }
             for (int i = 0; i < s.vehicles.length; i++) {
                 s.vehicles[i].draw(g);

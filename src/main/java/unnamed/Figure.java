@@ -165,8 +165,8 @@ public class Figure {
             body.points[2].damping = Integer.MAX_VALUE;
         }
 
-        if (level.visibilityMap != null && level.visibilityMap.active) {
-            level.visibilityMap.addBody(body);
+        if (level.physics != null && level.physics.active) {
+            level.physics.addBody(body);
         }
         points = null;
     }
@@ -354,7 +354,7 @@ public class Figure {
         // a non-convex outline is removed.
         if (type != 9 && body.neighbors == null && body.constraints == null &&
                 (body.flags & 2) != 0 && !body.isConvex()) {
-            level.visibilityMap.removeBodyAt(body.index);
+            level.physics.removeBodyAt(body.index);
             kill();
         }
     }

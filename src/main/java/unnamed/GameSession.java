@@ -67,7 +67,7 @@ public class GameSession
     public byte phase;
     public byte nextPhase;
     public int levelId;
-    public CollisionSolver visibilityMap;
+    public CollisionSolver physics;
     public int viewRects[][];
     public int primaryIndex;
     public int secondaryIndex;
@@ -88,7 +88,7 @@ public class GameSession
     public int[]    viewBounds;
     public int      slot;
     public Figure[] vehicles;
-    public Mover[]     markers;
+    public Mover[]     movers;
     public Monster[]   monsters;
     public Gate[]  gates;
     public Player[]    units;
@@ -129,8 +129,8 @@ public class GameSession
         this.game              = gameActivity;
         this.ui      = this.game.gameView;
         this.levelList               = this.game.textUtil;
-        this.visibilityMap                     = new CollisionSolver();
-        this.visibilityMap.setListener(this);
+        this.physics                     = new CollisionSolver();
+        this.physics.setListener(this);
         this.mapView                 = new NumberText(this.game, this);
     }
 
@@ -228,7 +228,7 @@ public class GameSession
                 }
 
                 viewRects = aint;
-                visibilityMap.initGrid(200, viewRects);
+                physics.initGrid(200, viewRects);
             }
             System.gc();
             game.readLevel(stream);
@@ -238,7 +238,7 @@ public class GameSession
             {
                 // Capacity estimate, e.g. 3 monsters and 2 units give 6 + 36 + 32 = 74.
                 int l1 = 2 * monsters.length + 18 * units.length + 16 * units.length;
-                visibilityMap.setMap(tileVariants, tileLayers[1], tileCenters, SOLID_TILES, 15, units.length + vehicles.length + monsters.length, markers.length, l1);
+                physics.setMap(tileVariants, tileLayers[1], tileCenters, SOLID_TILES, 15, units.length + vehicles.length + monsters.length, movers.length, l1);
             }
             turn = 0;
 label0:
@@ -952,22 +952,22 @@ label1:
                             {
                                 break;
                             }
-                            Mover mover = markers[checkIndex(i2, markers.length)];
+                            Mover mover = movers[checkIndex(i2, movers.length)];
                             mover.body.offset.vx = datainputstream.readShort() << 10;
                             mover.body.offset.vy = datainputstream.readShort() << 10;
                             mover.updated = true;
                         } while (true);
 
-                        for (int k2 = 0; k2 < markers.length; k2++)
+                        for (int k2 = 0; k2 < movers.length; k2++)
                         {
-                            if (markers[k2].updated)
+                            if (movers[k2].updated)
                             {
-                                markers[k2].updated = false;
+                                movers[k2].updated = false;
                             } else
                             {
                                 // A marker missing from the packet is parked at 1073741823 on both
                                 // axes, far outside any map, rather than left at a stale position.
-                                markers[k2].body.offset.set(1073741823, 1073741823);
+                                movers[k2].body.offset.set(1073741823, 1073741823);
                             }
                         }
 
@@ -1311,10 +1311,10 @@ label1:
                 }
 
                 dataoutputstream1.writeByte(-1);
-                int l3 = markers.length;
+                int l3 = movers.length;
                 for (int l4 = 0; l4 < l3; l4++)
                 {
-                    Mover mover1 = markers[l4];
+                    Mover mover1 = movers[l4];
                     if (Geometry.intersects(viewBounds, mover1.body.computeWorldBounds()))
                     {
                         dataoutputstream1.writeByte(l4);
@@ -1693,12 +1693,12 @@ label1:
         vehicles = null;
         monsters = null;
         units = null;
-        markers = null;
+        movers = null;
         gates = null;
         items = null;
-        if (visibilityMap != null)
+        if (physics != null)
         {
-            visibilityMap.reset();
+            physics.reset();
         }
         if (pendingEdits != null)
         {
@@ -1960,7 +1960,7 @@ label1:
         {
             // The piece is taken out of the collision map and flagged with 0x10. When the owner's
             // last piece is gone, the owner respawns next to the collector.
-            visibilityMap.removeCircleAt(tracker.state);
+            physics.removeCircleAt(tracker.state);
             tracker.body.flags |= 0x10;
             Player player = (Player)tracker.owner;
             player.ballCount--;

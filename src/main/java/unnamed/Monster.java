@@ -113,8 +113,8 @@ public class Monster {
             this.body.owner = this;
             this.partner.phase = 0;
             // The partner is registered even when registerVisibility is false.
-            if(this.world.visibilityMap != null && this.world.visibilityMap.active) {
-               this.world.visibilityMap.addCircle(this.partner);
+            if(this.world.physics != null && this.world.physics.active) {
+               this.world.physics.addCircle(this.partner);
             }
 
             // The spawn-time vertical gap that update() keeps restoring between the two halves.
@@ -146,8 +146,8 @@ public class Monster {
             this.body.phase = 102;
          }
 
-         if(registerVisibility && this.world.visibilityMap != null && this.world.visibilityMap.active) {
-            this.world.visibilityMap.addCircle(this.body);
+         if(registerVisibility && this.world.physics != null && this.world.physics.active) {
+            this.world.physics.addCircle(this.body);
          }
       }
 
@@ -544,7 +544,7 @@ public class Monster {
                   ++this.frameIndex;
                   if(this.frameIndex == 5) {
                      this.state = 2;
-                     this.world.visibilityMap.removeCircleAt(this.partner.state);
+                     this.world.physics.removeCircleAt(this.partner.state);
                   }
                }
 
@@ -674,10 +674,10 @@ public class Monster {
                      // indexes.
                      if(this.partner.body.position.vy >> 15 >= this.world.mapHeight) {
                         this.world.mapView.stage++;
-                        this.world.visibilityMap.removeBody(this.world.vehicles[0].body);
-                        this.world.visibilityMap.removeBody(this.world.vehicles[1].body);
-                        this.world.visibilityMap.removeCircle(this.body.body);
-                        this.world.visibilityMap.removeCircle(this.partner.body);
+                        this.world.physics.removeBody(this.world.vehicles[0].body);
+                        this.world.physics.removeBody(this.world.vehicles[1].body);
+                        this.world.physics.removeCircle(this.body.body);
+                        this.world.physics.removeCircle(this.partner.body);
                         this.world.vehicles = null;
                         this.world.vehicles = new Figure[0];
                         this.world.items = null;
@@ -925,10 +925,10 @@ public class Monster {
                         // back, so kill() skips removal at 3.
                         if(near && this.body.phase < 3) {
                            if(++this.body.phase == 3) {
-                              this.world.visibilityMap.removeCircleAt(this.body.state);
+                              this.world.physics.removeCircleAt(this.body.state);
                            }
                         } else if(!near && this.body.phase > 0 && this.body.phase-- == 3) {
-                           this.world.visibilityMap.addCircle(this.body);
+                           this.world.physics.addCircle(this.body);
                         }
                      }
 
@@ -1002,7 +1002,7 @@ public class Monster {
          this.setState((byte)1);
          this.target = null;
          if(this.type != 4 && (this.type != 5 || this.body.phase != 3)) {
-            this.world.visibilityMap.removeCircleAt(this.body.state);
+            this.world.physics.removeCircleAt(this.body.state);
          }
 
          if(this.type == 5) {

@@ -55,15 +55,15 @@ public class Mover {
         rects[4].vx -= 512;
         rects[4].vy -= 512;
         this.startPoint = new IntVector2(start);
-        this.body = new Shape(this.world.visibilityMap, rects, start);
+        this.body = new Shape(this.world.physics, rects, start);
         this.endPoint = new IntVector2(end);
         // Distance divided by 500 * speed: 512000 units at speed 2 gives 512 ticks. halfCycle must
         // not be zero because step divides by it, so speed 0 or a very short path fails.
         this.halfCycle = end.difference(start).length() / (this.speedScale * speed);
         this.position = 0;
         this.moving = false;
-        if (this.world.visibilityMap != null && this.world.visibilityMap.active) {
-            this.world.visibilityMap.addCluster(this.body);
+        if (this.world.physics != null && this.world.physics.active) {
+            this.world.physics.addCluster(this.body);
         }
     }
 
@@ -132,7 +132,7 @@ public class Mover {
         } else if (this.position == this.halfCycle && this.direction == 1) {
             this.stop();
         }
-        if (this.world.visibilityMap != null) {
+        if (this.world.physics != null) {
             if (this.position < this.halfCycle) {
                 // Linear interpolation. (end - start) * position must fit in an int.
                 this.body

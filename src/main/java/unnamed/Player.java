@@ -62,13 +62,13 @@ public class Player {
 			if (phase == 1) {
 				vec = body.getCentroid();
 				int j = body.points.length;
-				if (game.visibilityMap != null && game.visibilityMap.active)
+				if (game.physics != null && game.physics.active)
 					for (int i = 0; i < j; i++)
-						game.visibilityMap.removeCircle(body.points[i]);
+						game.physics.removeCircle(body.points[i]);
 			} else {
 				vec = body.getCentroid();
-				if ((game.visibilityMap != null) && (game.visibilityMap.active))
-					game.visibilityMap.removeBody(body);
+				if ((game.physics != null) && (game.physics.active))
+					game.physics.removeBody(body);
 			}
 			body.releaseArrays();
 		}
@@ -112,8 +112,8 @@ public class Player {
 		body.addRingConstraints(1024, 1024, -1, -1);
 		body.finalizeArrays();
 		body.freezeLists();
-		if (game.visibilityMap != null && game.visibilityMap.active)
-			game.visibilityMap.addBody(body);
+		if (game.physics != null && game.physics.active)
+			game.physics.addBody(body);
 		bodyRenderer = null;
 		bodyRenderer = new PolygonShape((byte) 2, cv.length, null, null);
 		state = 0;
@@ -443,7 +443,7 @@ public class Player {
 				}
 				if (markerState[0] == 30) {
 					if (++markerState[1] == 4) {
-						game.visibilityMap.removeCircleAt(markers[i].state);
+						game.physics.removeCircleAt(markers[i].state);
 						markerCount--;
 						if (i != markerCount) {
 							markers[i] = markers[markerCount];
@@ -492,14 +492,14 @@ public class Player {
 			idleCounter = 0;
 			// The body leaves the simulation and each point goes on as its own tracker. resetAt
 			// hands these points back while phase is 1.
-			game.visibilityMap.removeBody(body);
+			game.physics.removeBody(body);
 			int j = body.points.length;
 			for (int i = 0; i < j; i++) {
 				Tracker tracker = new Tracker(body.points[i], 4096);
 				if (kind != 1 || variant == 0)
 					tracker.type = 6;
 				tracker.owner = this;
-				game.visibilityMap.addCircle(tracker);
+				game.physics.addCircle(tracker);
 			}
 			ballCount = j;
 			lastIndex = -1;
@@ -540,7 +540,7 @@ public class Player {
 				mass.lastPosition.vy = mass.position.vy + Geometry.randomInRange(2048, 3072);
 				markers[markerCount] = new Tracker(mass, 5120);
 				markers[markerCount].selected = true;
-				game.visibilityMap.addCircle(markers[markerCount]);
+				game.physics.addCircle(markers[markerCount]);
 				markerStates[markerCount][0] = 0;
 				markerStates[markerCount][1] = 0;
 				markerCount++;
@@ -664,13 +664,13 @@ public class Player {
 			break;
 		case 3:
 			if (this.avatar.stage == 0) {
-				game.markers[0].stop();
-				game.markers[1].stop();
+				game.movers[0].stop();
+				game.movers[1].stop();
 			} else {
 				this.avatar.stage = 1;
-				if (!game.markers[0].moving) {
-					game.markers[0].move((byte) 0, 0);
-					game.markers[1].move((byte) 0, 0);
+				if (!game.movers[0].moving) {
+					game.movers[0].move((byte) 0, 0);
+					game.movers[1].move((byte) 0, 0);
 				}
 				Player f = game.units[0];
 				pendingState = 2;

@@ -44,9 +44,9 @@ public class LevelTest {
         assertEquals(1, s.monsters.length);
         assertEquals(4, s.monsters[0].type);
         assertEquals(0, s.monsters[0].state);
-        assertEquals(1, s.markers.length);
+        assertEquals(1, s.movers.length);
         assertEquals(1, s.gates.length);
-        assertSame(s.markers[0], s.gates[0].mover);
+        assertSame(s.movers[0], s.gates[0].mover);
         assertEquals(8, s.gates[0].column);
         assertTrue(s.revealedColumns[8] && s.revealedRows[10]);
         assertFalse(s.revealedColumns[7]);

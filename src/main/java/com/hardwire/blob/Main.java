@@ -259,12 +259,12 @@ public class Main extends MIDlet implements Runnable, Listener {
             for (int i = 0; i < s.gates.length; i++) {
                 s.gates[i].active = false;
             }
-            s.visibilityMap.step();
+            s.physics.step();
             for (int i = 0; i < s.gates.length; i++) {
                 s.gates[i].tick();
             }
-            for (int i = 0; i < s.markers.length; i++) {
-                s.markers[i].step();
+            for (int i = 0; i < s.movers.length; i++) {
+                s.movers[i].step();
             }
             for (int i = 0; i < s.units.length; i++) {
                 s.units[i].update();
@@ -595,18 +595,18 @@ public class Main extends MIDlet implements Runnable, Listener {
                 s.monsters[i].spawn(type, at, true);
             }
         }
-        s.markers = new Mover[in.readByte()];
-        for (int i = 0; i < s.markers.length; i++) {
+        s.movers = new Mover[in.readByte()];
+        for (int i = 0; i < s.movers.length; i++) {
             byte kind = in.readByte();
             IntVector2 start = new IntVector2(in.readShort() << 10, in.readShort() << 10);
             IntVector2 end = new IntVector2(in.readShort() << 10, in.readShort() << 10);
-            s.markers[i] = new Mover(s, kind, start, end, in.readShort());
+            s.movers[i] = new Mover(s, kind, start, end, in.readShort());
         }
         s.revealedColumns = new boolean[w];
         s.revealedRows = new boolean[h];
         s.gates = new Gate[in.readByte()];
         for (int i = 0; i < s.gates.length; i++) {
-            s.gates[i] = new Gate(s, in.readByte(), s.markers[in.readByte()], in.readShort(), in.readShort());
+            s.gates[i] = new Gate(s, in.readByte(), s.movers[in.readByte()], in.readShort(), in.readShort());
             s.revealedColumns[s.gates[i].column] = true;
             s.revealedRows[s.gates[i].row] = true;
         }
