@@ -23,7 +23,7 @@ public class Figure {
     public int posY;
     private int frame;
     public byte state;
-    public boolean inContact;
+    public boolean inLiquid;
     /**
      * Shared scratch buffer for on-screen vertices. It only grows, so rows past the current count
      * keep values from earlier figures.
@@ -44,7 +44,7 @@ public class Figure {
     public void build() {
         state = 0;
         frame = -1;
-        inContact = false;
+        inLiquid = false;
 
         // Tile to fixed point: << 5 for 32-pixel tiles, then << 10 for the fixed-point scale that
         // draw undoes with >> 10.
@@ -315,17 +315,17 @@ public class Figure {
      * structure.
      */
     public void update() {
-        // -1 means no passable row under the bounds.
-        int groundY = level.findPassableRow(body.getBounds());
+        // -1 means no liquid row under the bounds.
+        int groundY = level.findLiquidRow(body.getBounds());
         if (groundY != -1) {
-            // Reveal happens only on the frame contact begins, because inContact is still false
+            // The splash shows only on the frame the body enters, because inLiquid is still false
             // from the previous update.
-            if (inContact == false && level.mapView.progress > 0 && GameSession.foundExit == false) {
+            if (inLiquid == false && level.mapView.progress > 0 && GameSession.inAcid == false) {
                 if (Geometry.intersects(level.mapView.viewport, body.getBounds())) {
                     level.mapView.spawnEffect(body.getCentroid().vx >> 10, groundY << 5, 2);
                 }
             }
-            inContact = true;
+            inLiquid = true;
 
             // groundY << 15 converts the row to fixed point. On difficulty 2, type 0 uses 600 and
             // type 1 uses 3000; everything else uses 200. The last flag is set only for bodies of
@@ -333,7 +333,7 @@ public class Figure {
             body.shiftBelowLine((groundY << 15), (level.mapView.palette == 2 && type == 0) ? 600 : (level.mapView.palette == 2 && type == 1) ? 3000 : 200, 6,
                     (body.points.length <= 4 && type != 1));
         } else {
-            inContact = false;
+            inLiquid = false;
         }
 
         if (level.levelId == 23 && level.mapView.stage == 1) {

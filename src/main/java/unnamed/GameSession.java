@@ -78,7 +78,7 @@ public class GameSession
     public int fastStep;
     public String saveName;
     public byte saveKey[];
-    public static boolean foundExit;
+    public static boolean inAcid;
 
     public Main     game;
     public NumberText mapView;
@@ -292,11 +292,11 @@ label1:
     /**
      * Scans layer 2 over the tiles under the bounds (fixed point >> 15, 32-pixel tiles) row by row
      * from the top. Returns the first row holding tile 6, 7 or 36, or -1 if none. The static
-     * foundExit is reset on each call and set only when that first hit is 36.
+     * inAcid is reset on each call and set only when that first hit is 36.
      */
-    public int findPassableRow(int bounds[])
+    public int findLiquidRow(int bounds[])
     {
-        foundExit = false;
+        inAcid = false;
         // For example, x of 100 pixels is 102400, and 102400 >> 15 gives column 3.
         int minCol = bounds[0] >> 15;
         int minRow = bounds[1] >> 15;
@@ -332,7 +332,7 @@ label1:
                         return currentRow;
 
                     case 36: // '$'
-                        foundExit = true;
+                        inAcid = true;
                         return currentRow;
                 }
             }
@@ -345,7 +345,7 @@ label1:
     /**
      * No bounds check, so col and row must already lie inside the map.
      */
-    public boolean isWalkable(int col, int row)
+    public boolean isLiquid(int col, int row)
     {
         switch (tileLayers[2][col][row])
         {
@@ -795,8 +795,8 @@ label1:
                             int j4 = (short)datainputstream.readShort() & 0xffff;
                             counters[l1] = j4 >> 1;
                             boolean flag = (j4 & 1) != 0;
-                            boolean flag1 = player.onPath;
-                            player.onPath = flag;
+                            boolean flag1 = player.inLiquid;
+                            player.inLiquid = flag;
                             // Bits 0-1 are form, 2-3 status, bit 4 power and 5-7 facing. The shift
                             // for facing is arithmetic, so a set bit 7 gives a negative facing.
                             byte byte2 = (byte)datainputstream.readByte();
@@ -831,7 +831,7 @@ label1:
                             player.body.clearCaches();
                             if (!player.isMoving() && Geometry.intersects(mapView.viewport, player.body.getBounds()))
                             {
-                                int i6 = findPassableRow(player.body.getBounds());
+                                int i6 = findLiquidRow(player.body.getBounds());
                                 // Landing effects fire only on the tick grounded turns from false
                                 // to true, and only above a speed of 10240.
                                 if (flag && !flag1 && player.speed > 10240)
@@ -839,7 +839,7 @@ label1:
                                     game.playSound(7, false);
                                     if (mapView.progress > 0)
                                     {
-                                        player.alignToRow(i6);
+                                        player.spawnSplash(i6);
                                     }
                                 }
                                 if (mapView.progress > 1 && player.body.getBounds()[1] >> 15 < i6)
@@ -906,11 +906,11 @@ label1:
                                 monster.delayTimer = 0;
                             }
                             boolean flag3 = (word0 >> 5 & 1) != 0;
-                            if (flag3 && !monster.chasing && mapView.progress > 0 && Geometry.intersects(mapView.viewport, monster.body.getBounds()))
+                            if (flag3 && !monster.inLiquid && mapView.progress > 0 && Geometry.intersects(mapView.viewport, monster.body.getBounds()))
                             {
-                                mapView.spawnEffect(monster.body.getPosition().vx >> 10, findPassableRow(monster.body.getBounds()) << 5, 2);
+                                mapView.spawnEffect(monster.body.getPosition().vx >> 10, findLiquidRow(monster.body.getBounds()) << 5, 2);
                             }
-                            monster.chasing = flag3;
+                            monster.inLiquid = flag3;
                             monster.frameIndex = (byte)(word0 >> 6 & 0x1f);
                             monster.tickCounter = (byte)(word0 >> 11);
                             monster.updated = true;
@@ -1066,14 +1066,14 @@ label1:
                             }
                             boolean flag5 = (byte6 >> 2 & 1) != 0;
                             // Bounds and centre are rebuilt from the new points so the viewport
-                            // test and findPassableRow see this packet's positions.
+                            // test and findLiquidRow see this packet's positions.
                             figure.body.invalidateBounds();
                             figure.body.clearCaches();
-                            if (flag5 && !figure.inContact && mapView.progress > 0 && Geometry.intersects(mapView.viewport, figure.body.getBounds()))
+                            if (flag5 && !figure.inLiquid && mapView.progress > 0 && Geometry.intersects(mapView.viewport, figure.body.getBounds()))
                             {
-                                mapView.spawnEffect(figure.body.getCentroid().vx >> 10, findPassableRow(figure.body.getBounds()) << 5, 2);
+                                mapView.spawnEffect(figure.body.getCentroid().vx >> 10, findLiquidRow(figure.body.getBounds()) << 5, 2);
                             }
-                            figure.inContact = flag5;
+                            figure.inLiquid = flag5;
                             figure.updated = true;
                         } while (true);
 
@@ -1257,7 +1257,7 @@ label1:
                     // Packs the counter above the grounded bit, the inverse of the reader's split.
                     // Counters above 32767 do not fit in the short.
                     int k6 = counters[i4] << 1;
-                    if (player1.onPath)
+                    if (player1.inLiquid)
                     {
                         k6 |= 1;
                     }
@@ -1300,7 +1300,7 @@ label1:
                         {
                             word1 = (short)(word1 | 0x10);
                         }
-                        if (monster1.chasing)
+                        if (monster1.inLiquid)
                         {
                             word1 = (short)(word1 | 0x20);
                         }
@@ -1392,7 +1392,7 @@ label1:
 
                         }
                         int k9 = figure1.state;
-                        if (figure1.inContact)
+                        if (figure1.inLiquid)
                         {
                             k9 |= 4;
                         }

@@ -36,7 +36,7 @@ public class Monster {
    public static final int[] typeIndex = new int[]{0, 1, 2, -1, 3, 4, 5};
    public byte type;
    public static Image[][][] images;
-   public boolean chasing;
+   public boolean inLiquid;
    private boolean isGroundBound;
    public int delayTimer;
    public int speed;
@@ -84,7 +84,7 @@ public class Monster {
       this.type = type;
       this.state = (byte)0;
       this.facingRight = false;
-      this.chasing = false;
+      this.inLiquid = false;
       this.body = null;
       this.partner = null;
       this.frameIndex = 0;
@@ -617,17 +617,17 @@ public class Monster {
                      return;
                   }
 
-                  int row = this.world.findPassableRow(this.body.getBounds());
+                  int row = this.world.findLiquidRow(this.body.getBounds());
                   if(row != -1) {
-                     if(!this.chasing && this.world.mapView.progress > 0 && Geometry.intersects(this.world.mapView.viewport, this.body.getBounds())) {
+                     if(!this.inLiquid && this.world.mapView.progress > 0 && Geometry.intersects(this.world.mapView.viewport, this.body.getBounds())) {
                         // row << 5 converts the tile row to pixels.
                         this.world.mapView.spawnEffect(this.body.getPosition().vx >> 10, row << 5, 2);
                      }
 
-                     this.chasing = true;
+                     this.inLiquid = true;
                      this.body.scrollBy(row << 15, 200, 6);
                   } else {
-                     this.chasing = false;
+                     this.inLiquid = false;
                   }
 
                   if(this.partner != null) {
@@ -805,12 +805,12 @@ public class Monster {
                            this.facingRight = true;
                         }
 
-                        if(displacement.lengthSquared() > detectRange[this.type] && this.isGroundBound && (this.chasing || (this.body.body.flags & 1) != 0)) {
-                           // Speed choice, type 0 as example: chasing with flag 1 gives 250,
-                           // chasing only gives 31 (500 >> 4), and flag 1 only gives 500.
-                           if((this.body.body.flags & 1) != 0 && this.chasing) {
+                        if(displacement.lengthSquared() > detectRange[this.type] && this.isGroundBound && (this.inLiquid || (this.body.body.flags & 1) != 0)) {
+                           // Speed choice, type 0 as example: in liquid with flag 1 gives 250,
+                           // in liquid only gives 31 (500 >> 4), and flag 1 only gives 500.
+                           if((this.body.body.flags & 1) != 0 && this.inLiquid) {
                               movementSpeed = moveSpeeds[this.type] >> 1;
-                           } else if(this.chasing) {
+                           } else if(this.inLiquid) {
                               movementSpeed = moveSpeeds[this.type] >> 4;
                            } else {
                               movementSpeed = moveSpeeds[this.type];

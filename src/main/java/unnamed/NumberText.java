@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The view of the running level that the session and its objects share (GameSession's mapView,
- * Player's avatar): the view rectangle, the effects detail level, the level-script stage, the
+ * The view of the running level that the session and its objects share (their mapView): the
+ * view rectangle, the effects detail level, the level-script stage, the
  * world palette, the hint and effects waiting to be drawn, and the view settings kept in the
  * "settings" record. Positions in the view rectangle are fixed point (pixels << 10).
  */

@@ -28,18 +28,18 @@ public class Player {
 	public static Image[][] images; // Indexed by kind
 	public Cloth pendingBall;
 	public int hitFrames, stunTimer, phaseTimer, steerX, steerY;
-	public boolean shotReady, onPath, hitThisFrame, wantsUp, wantsDown,
+	public boolean shotReady, inLiquid, hitThisFrame, wantsUp, wantsDown,
 			wantsLeft, wantsRight, nearGoal, readyToSteer;
 	public int speed, ballCount, lastIndex;
 	private GameSession game;
-	private NumberText avatar;
+	private NumberText mapView;
 	private int slideTimer, lastHeading = Integer.MAX_VALUE, size;
 
 	public Player(GameSession game, byte kind, byte variant, int x, int y) {
 		this.game = game;
 		this.kind = kind;
 		this.variant = variant;
-		avatar = this.game.mapView;
+		mapView = this.game.mapView;
 		resetAt(x, y);
 		if (this.kind == 1) {
 			// Kind 1 draws its faces from images 516 to 530, so they are loaded up front.
@@ -74,10 +74,10 @@ public class Player {
 		}
 		phase = 0;
 		slideTimer = inputFlags = 0;
-		hitThisFrame = onPath = false;
+		hitThisFrame = inLiquid = false;
 		phaseTimer = 0;
 		power = 102400;
-		// Integer.MIN_VALUE marks "never stunned"; line 334 skips the decrement for it so it
+		// Integer.MIN_VALUE marks "never stunned"; update skips the decrement for it so it
 		// cannot wrap.
 		stunTimer = Integer.MIN_VALUE;
 		blinkTimer = -1;
@@ -123,7 +123,7 @@ public class Player {
 	public void handleEvent(Monster monster) {
 		if (monster.isSettled() || monster.type == 2)
 			return;
-		if (monster.type == 5 && (game.levelId != 28 || avatar.stage <= 1)
+		if (monster.type == 5 && (game.levelId != 28 || mapView.stage <= 1)
 				&& monster.state != 6) {
 			drainPower(Monster.hitDamage[monster.type]);
 			return;
@@ -135,7 +135,7 @@ public class Player {
 			if (monster.delayTimer == -1 || game.levelId == 28) {
 				game.counters[team] += 30;
 				IntVector2 pos = monster.body.getPosition();
-				avatar.invalidate(pos.vx >> 10, pos.vy >> 10, 30, 30);
+				mapView.invalidate(pos.vx >> 10, pos.vy >> 10, 30, 30);
 			}
 			monster.kill();
 		}
@@ -168,36 +168,36 @@ public class Player {
 		}
 	}
 
-	public void alignToRow(int y) {
+	public void spawnSplash(int y) {
 		int x = body.getCentroid().vx >> 10;
-		// Pixel x shifted by 5 gives the 32-pixel column. Line 170 goes back to that column's
-		// centre pixel.
+		// Pixel x shifted by 5 gives the 32-pixel column. A liquid column found below is
+		// splashed at its centre pixel.
 		int r = x >> 5;
-		if (!game.isWalkable(r, y)) {
+		if (!game.isLiquid(r, y)) {
 			int min = body.getBounds()[0] >> 15;
 			int i;
-			for (i = r - 1; i >= min && !game.isWalkable(i, y); i--)
+			for (i = r - 1; i >= min && !game.isLiquid(i, y); i--)
 				;
-			if (!game.isWalkable(i, y)) {
+			if (!game.isLiquid(i, y)) {
 				min = body.getBounds()[2] >> 15;
-				for (i = r + 1; i <= min && !game.isWalkable(i, y); i++)
+				for (i = r + 1; i <= min && !game.isLiquid(i, y); i++)
 					;
 			}
 			x = (i << 5) + 16;
 		}
-		avatar.spawnEffect(x, y << 5, 2);
+		mapView.spawnEffect(x, y << 5, 2);
 	}
 
 	public void update() {
-		nearGoal = (avatar.stage == 6 && (game.levelId == 20
+		nearGoal = (mapView.stage == 6 && (game.levelId == 20
 				|| game.levelId == 23 || game.levelId == 28
-				|| game.levelId == 32)) || (avatar.stage == 2
+				|| game.levelId == 32)) || (mapView.stage == 2
 						&& game.levelId == 34);
 		if (phase == 0) {
-			if (game.levelId == 28 && avatar.stage == 1
+			if (game.levelId == 28 && mapView.stage == 1
 					&& game.counters[team] >= 180) {
-				avatar.playAnim(110);
-				avatar.stage++;
+				mapView.playAnim(110);
+				mapView.stage++;
 				for (int i = 0; i < game.monsters.length; i++) {
 					if (game.monsters[i].type == 6)
 						game.monsters[i].kill();
@@ -236,7 +236,7 @@ public class Player {
 								case 8:
 									if (team == game.primaryIndex) {
 										game.game.playSound(1, false);
-										avatar.spawnEffect(vec.vx >> 10, vec.vy >> 10, 5);
+										mapView.spawnEffect(vec.vx >> 10, vec.vy >> 10, 5);
 									}
 									// Adds 10 units of power, capped at the full 100 units
 									// (102400).
@@ -255,10 +255,10 @@ public class Player {
 								case 9:
 									if (this.team == game.primaryIndex) {
 										game.game.playSound(2, false);
-										avatar.spawnEffect(vec.vx >> 10, vec.vy >> 10, 4);
+										mapView.spawnEffect(vec.vx >> 10, vec.vy >> 10, 4);
 									}
 									game.counters[this.team] += 10;
-									avatar.invalidate(vec.vx >> 10, vec.vy >> 10, 10, 10);
+									mapView.invalidate(vec.vx >> 10, vec.vy >> 10, 10, 10);
 									if(game.mode == 2) {
 										byte matchFlags = 0;
 										if(team == game.secondaryIndex)
@@ -282,8 +282,8 @@ public class Player {
 										{TextUtil.encodeChar(3, ' ')},
 										TextUtil.encode(3, Main.itemNames[entryId]) 
 									});
-									avatar.offsetX = 0;
-									avatar.offsetY = -11;
+									mapView.offsetX = 0;
+									mapView.offsetY = -11;
 									game.ui.setText(data2, 3, 3, -11579569, Display.height / 2 - 20);
 									game.nextPhase = 6;
 									break;
@@ -305,7 +305,7 @@ public class Player {
 								}
 							}
 							if (team == game.primaryIndex)
-								avatar.attachItem(toSwitch);
+								mapView.attachItem(toSwitch);
 							else if(game.mode == 2)
 								game.pendingEdits.addElement((new byte[] {16}));
 						} else if (game.blockedCols[i] && game.blockedRows[j]) {
@@ -319,17 +319,17 @@ public class Player {
 									boolean flag3 = game.levelId == 35
 											&& type == 3;
 									if (flag3)
-										avatar.stage = 0;
-									else if (!flag2 || avatar.stage == 0) {
+										mapView.stage = 0;
+									else if (!flag2 || mapView.stage == 0) {
 										done = true;
 										if(game.mode == 2) {
 											if(game.variant == 2 || (game.variant == 3 &&
 													TextUtil.isBonusLevel(game.levelId))) {
-												avatar.playAnim(type);
+												mapView.playAnim(type);
 												game.pendingEdits.addElement(new byte[] {14, (byte)type});
 											}
 										} else if (team == game.primaryIndex)
-											avatar.playAnim(type);
+											mapView.playAnim(type);
 										if (!flag2 && !flag3) {
 											// Swap-remove: the last entry moves into slot l and
 											// l-- checks it again. Same-type entries within 4
@@ -372,26 +372,26 @@ public class Player {
 				if (hitFrames == 0)
 					pendingBall = null;
 			}
-			// -1 means no passable row under the body bounds.
-			int nx = game.findPassableRow(bounds);
+			// -1 means no liquid row under the body bounds.
+			int nx = game.findLiquidRow(bounds);
 			if (nx != -1) {
-				if (Geometry.intersects(avatar.viewport, bounds)) {
-					if (!onPath
+				if (Geometry.intersects(mapView.viewport, bounds)) {
+					if (!inLiquid
 							&& body.getMeanDelta().lengthSquared() > 10240) {
 						game.game.playSound(7, false);
-						if (avatar.progress > 0 && !GameSession.foundExit)
-							alignToRow(nx);
+						if (mapView.progress > 0 && !GameSession.inAcid)
+							spawnSplash(nx);
 					}
-					if (avatar.progress > 1
+					if (mapView.progress > 1
 							&& body.getBounds()[1] >> 15 < nx)
-						avatar.spawnParticles(body.getCentroid().vx >> 10, nx << 5, 16, 1);
+						mapView.spawnParticles(body.getCentroid().vx >> 10, nx << 5, 16, 1);
 				}
-				this.onPath = true;
+				this.inLiquid = true;
 				body.shiftBelowLine(nx << 15, 200, 5, false);
-				if (GameSession.foundExit)
+				if (GameSession.inAcid)
 					drainPower(2048);
 			} else
-				this.onPath = false;
+				this.inLiquid = false;
 			if (kind == 1 && variant > 0) {
 				steerByRole();
 			}
@@ -402,14 +402,14 @@ public class Player {
 			body.invalidateBounds();
 			body.clearCaches();
 			body.clampSegments();
-			// idleCounter also advances at line 378, so it can rise by two per frame when both
+			// idleCounter also advances in the check below, so it can rise by two per frame when both
 			// conditions hold.
 			if (game.mode == 1 && this.idleCounter++ >= 100) {
 				if (kind == 0)
 					this.game.nextPhase = 2;
 				else if(variant == 3 && game.units[game.primaryIndex].phase == 0 &&
 						!game.units[game.primaryIndex].nearGoal) {
-					avatar.playAnim(129);
+					mapView.playAnim(129);
 				}
 			}
 			if ( (game.variant == 4 || game.variant == 5) && this.idleCounter++ >= 50) {
@@ -428,15 +428,15 @@ public class Player {
 				phase = 0;
 			}
 		}
-		if (avatar.progress > 1 || game.levelId == 11) {
+		if (mapView.progress > 1 || game.levelId == 11) {
 			// The loop tests i != markerCount because a removal swaps the last marker into slot i
 			// and steps i back.
 			for (int i = 0; i != markerCount; i++) {
 				int[] markerState = markerStates[i];
-				if ((game.mode == 1 && !Geometry.intersects(avatar.viewport,
+				if ((game.mode == 1 && !Geometry.intersects(mapView.viewport,
 						markers[i].getBounds()))
-						|| (game.mode == 2 && !avatar.canReach(markers[i].getBounds()))) {
-					// A marker out of view is put straight into the fade with step 3, so line 402
+						|| (game.mode == 2 && !mapView.canReach(markers[i].getBounds()))) {
+					// A marker out of view is put straight into the fade with step 3, so the step below
 					// reaches 4 and removes it this same frame.
 					markerState[0] = 30;
 					markerState[1] = 3;
@@ -486,7 +486,7 @@ public class Player {
 			// Kind 1 players of variants 1 and 2 can never launch.
 			if (kind == 1 && variant != 0 && variant != 3)
 				return;
-			if (Geometry.intersects(avatar.viewport, body.getBounds()))
+			if (Geometry.intersects(mapView.viewport, body.getBounds()))
 				game.game.playSound(4, false);
 			phase = 1;
 			idleCounter = 0;
@@ -521,7 +521,7 @@ public class Player {
 			power = 0;
 			launch();
 		}
-		if ((avatar.progress > 1 || game.levelId == 11) && hitCooldown == 0) {
+		if ((mapView.progress > 1 || game.levelId == 11) && hitCooldown == 0) {
 			hitCooldown = 2;
 			// One marker per 1024 units drained, at least one: 2048 gives 2. The total is capped
 			// at the 16 slots, and hitCooldown allows spawning only every other call.
@@ -554,8 +554,8 @@ public class Player {
 		case 1:
 			IntVector2 pos = body.getCentroid();
 			if (game.tileLayers[1][pos.vx >> 15][pos.vy >> 15] == 13)
-				this.avatar.playAnim(67);
-			switch (this.avatar.stage) {
+				this.mapView.playAnim(67);
+			switch (this.mapView.stage) {
 			case 0:
 				if (body.getCentroid().vx >> 15 < 7)
 					wantsRight = true;
@@ -566,62 +566,62 @@ public class Player {
 				pendingState = 0;
 				wantsRight = true;
 				if (body.getCentroid().vx >> 15 >= 10)
-					this.avatar.stage++;
+					this.mapView.stage++;
 				break;
 			case 2:
 				pendingState = 2;
 				wantsRight = true;
 				if (body.getCentroid().vx >> 15 >= 13)
-					this.avatar.stage++;
+					this.mapView.stage++;
 				break;
 			case 3:
 				pendingState = 0;
 				wantsRight = true;
 				if (body.getCentroid().vx >> 15 > 28)
-					this.avatar.stage++;
+					this.mapView.stage++;
 				break;
 			case 4:
 				pendingState = 2;
 				wantsRight = true;
 				wantsUp = true;
 				if (body.getCentroid().vy >> 15 <= 5)
-					this.avatar.stage++;
+					this.mapView.stage++;
 				else if (body.getCentroid().vx >> 15 < 29
 						&& body.getCentroid().vy >> 15 >= 10)
-					this.avatar.stage = 2;
+					this.mapView.stage = 2;
 				break;
 			case 5:
 				pendingState = 2;
 				wantsLeft = true;
 				wantsUp = true;
 				if (body.getCentroid().vx >> 15 < 27)
-					this.avatar.stage++;
+					this.mapView.stage++;
 				else if (body.getCentroid().vx >> 15 < 29
 						&& body.getCentroid().vy >> 15 >= 10)
-					this.avatar.stage = 2;
+					this.mapView.stage = 2;
 				break;
 			case 6:
 				pendingState = 0;
 				wantsDown = true;
 				wantsLeft = true;
 				if (body.getCentroid().vx >> 15 <= 22)
-					this.avatar.stage++;
+					this.mapView.stage++;
 				break;
 			case 7:
 				pendingState = 2;
 				wantsUp = true;
 				wantsLeft = true;
 				if (body.getCentroid().vy >> 15 <= 1)
-					this.avatar.stage++;
+					this.mapView.stage++;
 				break;
 			case 8:
 				pendingState = 0;
 				wantsRight = true;
 				if (body.getCentroid().vy >> 15 >= 18)
-					this.avatar.stage++;
+					this.mapView.stage++;
 				else if (body.getCentroid().vx >> 15 <= 30
 						&& body.getCentroid().vy >> 15 >= 5)
-					this.avatar.stage = 7;
+					this.mapView.stage = 7;
 				break;
 			case 9:
 				pendingState = 2;
@@ -630,9 +630,9 @@ public class Player {
 			}
 			break;
 		case 2:
-			if (avatar.stage == 0)
-				avatar.stage = 1;
-			if (avatar.stage == 1) {
+			if (mapView.stage == 0)
+				mapView.stage = 1;
+			if (mapView.stage == 1) {
 				Player f = game.units[0];
 				pendingState = 2;
 				IntVector2 ca = f.body.getCentroid();
@@ -663,11 +663,11 @@ public class Player {
 			}
 			break;
 		case 3:
-			if (this.avatar.stage == 0) {
+			if (this.mapView.stage == 0) {
 				game.movers[0].stop();
 				game.movers[1].stop();
 			} else {
-				this.avatar.stage = 1;
+				this.mapView.stage = 1;
 				if (!game.movers[0].moving) {
 					game.movers[0].move((byte) 0, 0);
 					game.movers[1].move((byte) 0, 0);
@@ -702,43 +702,43 @@ public class Player {
 
 	private void applyMovement() {
 		if (game.levelId == 0) {
-			if (avatar.stage == 0) {
+			if (mapView.stage == 0) {
 				wantsRight = true;
 				pendingState = 2;
 				if (body.getCentroid().vx >> 15 >= 7) {
-					avatar.stage++;
-					avatar.playAnim(9);
+					mapView.stage++;
+					mapView.playAnim(9);
 				}
-			} else if (avatar.stage == 1) {
+			} else if (mapView.stage == 1) {
 				wantsRight = true;
-			} else if (avatar.stage == 2) {
+			} else if (mapView.stage == 2) {
 				pendingState = 0;
 				wantsRight = false;
-			} else if (avatar.stage >= 3) {
-				avatar.resetState();
+			} else if (mapView.stage >= 3) {
+				mapView.resetState();
 				wantsRight = true;
 			}
 		} else if (game.levelId == 14 && kind == 0) {
 			// 206438 is about 201.6 pixels, just over six tiles.
-			if (avatar.stage == 0 && body.getCentroid().vx > 206438) {
-				avatar.stage = 1;
+			if (mapView.stage == 0 && body.getCentroid().vx > 206438) {
+				mapView.stage = 1;
 				// Each point's lastPosition is set to its position, which drops the motion stored
 				// between them.
 				for (int i = 0; i < body.points.length; i++)
 					body.points[i].lastPosition.copyFrom(body.points[i].position);
-				avatar.playAnim(61);
+				mapView.playAnim(61);
 			}
 		} else if (game.levelId == 34) {
-			if (avatar.stage == 0)
+			if (mapView.stage == 0)
 				return;
 		} else if (game.levelId == 35) {
-			if (avatar.stage == 2) {
+			if (mapView.stage == 2) {
 				clearInput();
 				wantsRight = true;
 				pendingState = 0;
 			}
 		} else if (game.levelId == 28) {
-			if (avatar.stage == 2) {
+			if (mapView.stage == 2) {
 				clearInput();
 				wantsRight = true;
 				wantsUp = true;
@@ -794,7 +794,7 @@ public class Player {
 			// Slide
 			readyToSteer = false;
 			// With stateBits bit 2 clear the slide fires at once; otherwise slideTimer starts a
-			// delay that line 733 ends.
+			// delay that the block below ends.
 			if ((body.stateBits & 2) == 0)
 				allowSlide = true;
 			else
@@ -811,7 +811,7 @@ public class Player {
 				slideTimer = 0;
 			}
 		}
-		// Remembering last frame's Up is what makes line 719 react to the press, not to holding
+		// Remembering last frame's Up is what makes the slide test above react to the press, not to holding
 		// it.
 		wasPushing = wantsUp;
 		// The stick must return to -100 or above before another stick slide can start.
@@ -842,7 +842,7 @@ public class Player {
 			}
 			int size = max - min;
 			// If all points are level (size 0) or no point has flag bit 1 there is no impulse,
-			// which also keeps line 770 from dividing by zero.
+			// which also keeps the scale below from dividing by zero.
 			if (size != 0 && j > 0) {
 				if (this.team == game.primaryIndex)
 					game.game.playSound(0, false);
@@ -873,7 +873,7 @@ public class Player {
 			int dir = wantsLeft ? -1 : (wantsRight ? 1 : 0);
 			vec.addXY(
 					dir
-							* (linked ? 150 : onPath
+							* (linked ? 150 : inLiquid
 									&& (body.stateBits & 2) == 0 ? 100 : 50), 0);
 		}
 		if (wantsUp) {
@@ -888,20 +888,20 @@ public class Player {
 										.length()));
 				}
 			} else {
-				if (!onPath)
+				if (!inLiquid)
 					vec.addXY(0, -100);
 			}
 		}
 		if(slideTimer > 0)// (only) preparing for a slide
 			vec.addXY(0, 1000);
 		else if (wantsDown)
-			vec.addXY(0, ((body.stateBits & 2) != 0) ? 500 : onPath ? 400
+			vec.addXY(0, ((body.stateBits & 2) != 0) ? 500 : inLiquid ? 400
 					: 100);
 		// The stick is used only when the digital input gave nothing. Values run to ±127, so
 		// steerX 64 on a path gives 64 * 100 / 127 = 50.
 		if(vec.isZero()) {
 			if(steerX != 0)
-				vec.addXY(steerX * (linked ? 150 : onPath
+				vec.addXY(steerX * (linked ? 150 : inLiquid
 						&& (body.stateBits & 2) == 0 ? 100 : 50) / 127, 0);
 			if (steerY < 0)	{
 				if (linked) {
@@ -917,11 +917,11 @@ public class Player {
 															: selCenter.vx) / selCenter
 													.length()) / 127);
 					}
-				} else if (!onPath)
+				} else if (!inLiquid)
 						vec.addXY(0, -steerY * -100 / 127);
 			}
 			if (steerY > 0)
-				vec.addXY(0, steerY * (((body.stateBits & 2) != 0) ? 500 : onPath ? 400
+				vec.addXY(0, steerY * (((body.stateBits & 2) != 0) ? 500 : inLiquid ? 400
 						: 100) / 127);
 		}
 		// Bit 0x80 is in both masks, so it pushes right and up; 0x40 pushes left and up.
@@ -990,7 +990,7 @@ public class Player {
 	int cachedCellX, cachedCellY, cachedTargetX, cachedTargetY;
 
 	public void draw(Graphics g) {
-		if (avatar.progress > 1 || game.levelId == 11) {
+		if (mapView.progress > 1 || game.levelId == 11) {
 			g.setColor(74, 0, 0);
 			for (int i = 0; i != markerCount; i++) {
 				int x = this.markers[i].body.position.vx >> 10;
@@ -1005,10 +1005,10 @@ public class Player {
 			}
 		}
 		if (phase == 0) {
-			if (this.onPath && avatar.progress > 1
-					&& (avatar.flags & 1) == 0 && Geometry.randomInRange(0, 1) == 0) {
+			if (this.inLiquid && mapView.progress > 1
+					&& (mapView.flags & 1) == 0 && Geometry.randomInRange(0, 1) == 0) {
 				IntVector2 vec = body.getCentroid();
-				avatar.spawnParticles(vec.vx >> 10, vec.vy >> 10, 0, 2);
+				mapView.spawnParticles(vec.vx >> 10, vec.vy >> 10, 0, 2);
 			}
 			if (blinkTimer != -1) {
 				blinkTimer++;
@@ -1104,7 +1104,7 @@ public class Player {
 				faceFrame = -1;
 			bodyRenderer.fill(game.ui.directGraphics, col);
 			try {
-				if (avatar.progress > 1 && faceFrame == -1)
+				if (mapView.progress > 1 && faceFrame == -1)
 					drawAimGuide(g);
 			} catch (Exception e) {
 
@@ -1116,17 +1116,17 @@ public class Player {
 			} else {
 				int color = 0;
 				if (state == 1) {
-					if (avatar.palette == 2)
+					if (mapView.palette == 2)
 						color = 10976277;
 					else
 						color = 8610063;
 				} else if (state == 2) {
-					if (avatar.palette == 2)
+					if (mapView.palette == 2)
 						color = 12303291;
 					else
-						color = avatar.progress == 0 ? 8947848 : 6513507;
+						color = mapView.progress == 0 ? 8947848 : 6513507;
 				} else
-					color = avatar.progress == 0 ? 3552822 : 0;
+					color = mapView.progress == 0 ? 3552822 : 0;
 				body.draw(g, IntVector2.ZERO, color);
 			}
 			IntVector2 vec = body.getCentroid();
@@ -1146,7 +1146,7 @@ public class Player {
 						body.getCentroid().vy >> 10, 3);
 			} else if (emoteState != -1) {
 				// Emote frames go 0, 1, 2 and then back 2, 1, 0 for states 3 to 5. State 6 ends
-				// the emote at line 961.
+				// the emote above.
 				int j = emoteState < 3 ? emoteState : 5 - emoteState;
 				g.drawImage(game.ui.getImage((kind == 1) ? 526 + j : 120 + j),
 						body.getCentroid().vx >> 10,
@@ -1199,7 +1199,7 @@ public class Player {
 		if(lv <= -1 || GameSession.SOLID_TILES[lv])
 			return;
 		int len = body.points.length, dx, dy;
-		// The target search runs only when the body has changed cell. Line 1124 saves the cache
+		// The target search runs only when the body has changed cell. It saves the cache
 		// only when a target is found, so cells without one search every frame.
 		if (cachedCellX != cellX || cachedCellY != cellY) {
 			int minDist = 2147483647, unx = cellX - 8, uny = cellY - 8, umx = cellX
@@ -1212,7 +1212,7 @@ public class Player {
 				for (int j = uny; j <= umy; j++) {
 					byte cell = game.tileLayers[0][i][j];
 					if ((cell == 8 || cell == 9 || cell == 30 || (game.tileLayers[2][i][j]) == 37)
-							&& avatar.canSee(vec.vx, vec.vy, i << 15, j << 15)) {
+							&& mapView.canSee(vec.vx, vec.vy, i << 15, j << 15)) {
 						dx = i - cellX;
 						dy = j - cellY;
 						int dist = dx * dx + dy * dy;
@@ -1228,7 +1228,7 @@ public class Player {
 			targetX = cachedTargetX;
 			targetY = cachedTargetY;
 		}
-		if (this.avatar.palette == 2 && targetX == -1) {
+		if (this.mapView.palette == 2 && targetX == -1) {
 			targetX = (vec.vx >> 15) - 2;
 			targetY = (vec.vy >> 15) - 4;
 			// -1 means "no target", so a fallback column of -1 is moved to -2.
@@ -1245,7 +1245,7 @@ public class Player {
 			int dst = Geometry.approxDistance(dx, dy);
 			int uvx = (int) (((long) dx << 10) / dst);
 			int uvy = (int) (((long) dy << 10) / dst);
-			g.setColor(SHADE_COLORS[avatar.palette][this.kind][0], SHADE_COLORS[avatar.palette][this.kind][1], SHADE_COLORS[avatar.palette][this.kind][2]);
+			g.setColor(SHADE_COLORS[mapView.palette][this.kind][0], SHADE_COLORS[mapView.palette][this.kind][1], SHADE_COLORS[mapView.palette][this.kind][2]);
 			// The loop walks four consecutive points with wraparound, starting from the last
 			// three, so it needs at least three points.
 			for (int i = len - 1, j = len - 2, k = len - 3, l = 0; l < len; k = j, j = i, i = l, l++) {
