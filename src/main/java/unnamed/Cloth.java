@@ -11,20 +11,20 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Cloth {
 
-    private IntVector2 extentCache;
+    private IntVector2 contactCenterCache;
     public MotionPredictor[] prevPoints;
     private IntVector2 targetCentroid;
     private boolean boundsDirty = true;
-    public int restLength;
+    public int restArea;
     public Cloth[] neighbors;
     public int flags;
-    public int totalLength;
+    public int restPerimeter;
     private int[] bounds = new int[4];
     public MotionPredictor[] pointRefs;
     public int stateBits;
     public int bendStrength;
     public Vector pointBuffer = new Vector();
-    public int scale;
+    public int friction;
     public MotionPredictor[] points;
     public Constraint[] solvers;
     public Constraint[] constraints;
@@ -43,10 +43,10 @@ public class Cloth {
      * solver slots, 0x40 keeps a lagged copy for drawing, 0x80 pins the mean position. They take
      * effect only in finalizeArrays.
      */
-    public Cloth(int bendStrength, boolean trackRestLength, boolean hasActiveSolvers, boolean hasCentroidTarget, boolean hasPreviousPositions) {
+    public Cloth(int bendStrength, boolean trackRestArea, boolean hasActiveSolvers, boolean hasCentroidTarget, boolean hasPreviousPositions) {
         this.bendStrength = bendStrength;
         this.flags = 0;
-        if (trackRestLength) {
+        if (trackRestArea) {
             this.flags |= 0x4;
         }
         if (hasActiveSolvers) {
@@ -58,20 +58,20 @@ public class Cloth {
         if (hasCentroidTarget) {
             this.flags |= 0x80;
         }
-        this.scale = 1024;
+        this.friction = 1024;
         this.iterations = 1;
     }
 
-    public void setSelected(boolean selected) {
-        if (selected) {
+    public void setRigid(boolean rigid) {
+        if (rigid) {
             this.flags |= 0x2;
         } else {
             this.flags &= ~0x2;
         }
     }
 
-    public void setVisible(boolean visible) {
-        if (visible) {
+    public void setSticky(boolean sticky) {
+        if (sticky) {
             this.flags |= 0x1;
         } else {
             this.flags &= ~0x1;
@@ -231,11 +231,11 @@ public class Cloth {
         this.constraintList.removeAllElements();
         if ((this.flags & 0x4) != 0) {
             // The winding sign is dropped so stretchToRest compares the rest area as a magnitude.
-            this.restLength = this.signedArea();
-            if (this.restLength < 0) {
-                this.restLength = -this.restLength;
+            this.restArea = this.signedArea();
+            if (this.restArea < 0) {
+                this.restArea = -this.restArea;
             }
-            this.totalLength = this.perimeter();
+            this.restPerimeter = this.perimeter();
         }
         if ((this.flags & 0x8) != 0) {
             this.activeSolvers = new Constraint[this.points.length];
@@ -580,13 +580,13 @@ public class Cloth {
             return;
         }
         int area = this.signedArea();
-        int error = this.restLength - (area < 0 ? -area : area);
+        int error = this.restArea - (area < 0 ? -area : area);
         if (error == 0) {
             return;
         }
-        // Spreads the area error over the perimeter. Error 2048 (2 square pixels) with totalLength
+        // Spreads the area error over the perimeter. Error 2048 (2 square pixels) with restPerimeter
         // 4096 (4 pixels) gives 512, about half a pixel per point along the normal.
-        long step = ((long) (area < 0 ? -error : error) << 10) / (long) this.totalLength;
+        long step = ((long) (area < 0 ? -error : error) << 10) / (long) this.restPerimeter;
         int count = this.points.length;
         int prevX = this.points[count - 1].position.vx;
         int prevY = this.points[count - 1].position.vy;
@@ -690,7 +690,7 @@ public class Cloth {
 
     public void clearCaches() {
         this.centroidCache = null;
-        this.extentCache = null;
+        this.contactCenterCache = null;
     }
 
     public void invalidateBounds() {
@@ -766,10 +766,10 @@ public class Cloth {
      * 0x4. Returns that mean relative to getCentroid. When every point qualifies it returns the
      * fixed (0, 1024) instead, and when none does it returns (0, 0). Cached until clearCaches.
      */
-    public IntVector2 getSelectionCenter() {
+    public IntVector2 getContactCenter() {
         int i;
-        if (this.extentCache == null) {
-            this.extentCache = new IntVector2();
+        if (this.contactCenterCache == null) {
+            this.contactCenterCache = new IntVector2();
             int valid = 0;
             if ((this.stateBits & 0x2) != 0) {
                 i = 0;
@@ -777,7 +777,7 @@ public class Cloth {
                 while (i < count) {
                     if ((this.points[i].flags & 0x2) != 0) {
                         ++valid;
-                        this.extentCache.add(this.points[i].position);
+                        this.contactCenterCache.add(this.points[i].position);
                     }
                     ++i;
                 }
@@ -787,20 +787,20 @@ public class Cloth {
                 while (i < count) {
                     if ((this.points[i].flags & 0x5) != 0) {
                         ++valid;
-                        this.extentCache.add(this.points[i].position);
+                        this.contactCenterCache.add(this.points[i].position);
                     }
                     ++i;
                 }
             }
             if (valid == this.points.length) {
-                this.extentCache.vx = 0;
-                this.extentCache.vy = 1024;
+                this.contactCenterCache.vx = 0;
+                this.contactCenterCache.vy = 1024;
             } else if (valid != 0) {
-                this.extentCache.divide(valid);
-                this.extentCache.subtract(this.getCentroid());
+                this.contactCenterCache.divide(valid);
+                this.contactCenterCache.subtract(this.getCentroid());
             }
         }
-        return this.extentCache;
+        return this.contactCenterCache;
     }
 
     /**
@@ -907,7 +907,7 @@ public class Cloth {
         this.solvers = null;
         this.points = null;
         this.centroidCache = null;
-        this.extentCache = null;
+        this.contactCenterCache = null;
         this.activeSolvers = null;
         this.pointRefs = null;
         this.constraints = null;

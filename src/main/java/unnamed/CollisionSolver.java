@@ -464,7 +464,7 @@ public class CollisionSolver
                                 // Path coordinates are cell-local. If solidFlags marks the tile's
                                 // type as not solid, stiffness 0 corrects the position but keeps
                                 // the velocity. With no solidFlags, every tile counts as solid.
-                                if ((n = projectOntoPath(pt, cellShapes[cellMap[cx][cy]], pt.position.vx - (cx << cellShift), pt.position.vy - (cy << cellShift), (solidFlags != null && !solidFlags[cellIndices[cx][cy]]) ? 0 : body.scale)) != null) {
+                                if ((n = projectOntoPath(pt, cellShapes[cellMap[cx][cy]], pt.position.vx - (cx << cellShift), pt.position.vy - (cy << cellShift), (solidFlags != null && !solidFlags[cellIndices[cx][cy]]) ? 0 : body.friction)) != null) {
                                     // The cell one normal length further along the push is
                                     // checked. If it differs and holds a shape, the point is
                                     // projected once more against it with full body stiffness.
@@ -473,7 +473,7 @@ public class CollisionSolver
                                     cy = (pt.position.vy - n.vy) >> cellShift;
                                     if ((cx != ox || cy != oy) && cx >= 0 && cy >= 0 && cx < cellMap.length && cy < cellMap[0].length) {
                                         if (cellMap[cx][cy] != -1) {
-                                            projectOntoPath(pt, cellShapes[cellMap[cx][cy]], body.points[j].position.vx - (cx << cellShift), body.points[j].position.vy - (cy << cellShift), body.scale);
+                                            projectOntoPath(pt, cellShapes[cellMap[cx][cy]], body.points[j].position.vx - (cx << cellShift), body.points[j].position.vy - (cy << cellShift), body.friction);
                                         }
                                     }
                                     pt.flags |= 1 | 2;
@@ -506,7 +506,7 @@ public class CollisionSolver
                         } else {
                             // Points outside the map are still projected, against cellShapes[14],
                             // so cellShapes needs at least 15 entries.
-                            projectOntoPath(pt, cellShapes[14], body.points[j].position.vx - (cx << cellShift), body.points[j].position.vy - (cy << cellShift), body.scale);
+                            projectOntoPath(pt, cellShapes[14], body.points[j].position.vx - (cx << cellShift), body.points[j].position.vy - (cy << cellShift), body.friction);
                         }
                     }
                 }
@@ -529,7 +529,7 @@ public class CollisionSolver
                         for (int cy = miny; cy <= maxy; cy++) {
                             if (cx >= 0 && cy >= 0 && cx < cellMap.length && cy < cellMap[0].length) {
                                 if (cellMap[cx][cy] != -1) {
-                                    if (clipSegment(p0, p1, cellShapes[cellMap[cx][cy]], p0.position.vx - (cx << cellShift), p0.position.vy - (cy << cellShift), p1.position.vx - (cx << cellShift), p1.position.vy - (cy << cellShift), body.scale, (body.flags & 2) != 0)) {
+                                    if (clipSegment(p0, p1, cellShapes[cellMap[cx][cy]], p0.position.vx - (cx << cellShift), p0.position.vy - (cy << cellShift), p1.position.vx - (cx << cellShift), p1.position.vy - (cy << cellShift), body.friction, (body.flags & 2) != 0)) {
                                         p1.flags |= 1 | 2;
                                         p0.flags |= 1 | 2;
                                         body.stateBits |= 1 | 2 | 4;
@@ -576,7 +576,7 @@ public class CollisionSolver
                         if (!Geometry.containsPoint(worldAABB, pt.position)) {
                             continue;
                         }
-                        if (projectOntoPath(pt, pathObj.vertices, pt.position.vx - pathObj.offset.vx, pt.position.vy - pathObj.offset.vy, body.scale) != null) {
+                        if (projectOntoPath(pt, pathObj.vertices, pt.position.vx - pathObj.offset.vx, pt.position.vy - pathObj.offset.vy, body.friction) != null) {
                             pt.flags |= 1 | 2 | 0x40;
                             body.stateBits |= 8 | 1 | 2;
                             if ((body.flags & 1) != 0) {
@@ -608,7 +608,7 @@ public class CollisionSolver
                     for (int k = 0; k < count; k++) {
                         MotionPredictor p1 = body.points[k];
                         MotionPredictor p0 = body.points[prev];
-                        if (clipSegment(p0, p1, pathObj.vertices, p0.position.vx - pathObj.offset.vx, p0.position.vy - pathObj.offset.vy, p1.position.vx - pathObj.offset.vx, p1.position.vy - pathObj.offset.vy, body.scale, (body.flags & 2) != 0)) {
+                        if (clipSegment(p0, p1, pathObj.vertices, p0.position.vx - pathObj.offset.vx, p0.position.vy - pathObj.offset.vy, p1.position.vx - pathObj.offset.vx, p1.position.vy - pathObj.offset.vy, body.friction, (body.flags & 2) != 0)) {
                             p1.flags |= 1 | 2 | 0x40;
                             p0.flags |= 1 | 2 | 0x40;
                             body.stateBits |= 8 | 1 | 2;
@@ -1369,7 +1369,7 @@ public class CollisionSolver
                     }
                     int normal = damping - 1024;
                     if (axisX != 0 || axisY != 0) {
-                        int strength = c0.scale + c1.scale >> 1;
+                        int strength = c0.friction + c1.friction >> 1;
                         if (strength != 0) {
                             long denom = ((long)axisX * axisX + (long)axisY * axisY);
                             long impulse = ((long)-axisY * (p0.position.vx - p0.lastPosition.vx - m0.position.vx + m0.lastPosition.vx) + (long)axisX * (p0.position.vy - p0.lastPosition.vy - m0.position.vy + m0.lastPosition.vy) << 10);
@@ -1434,7 +1434,7 @@ public class CollisionSolver
                     }
                     int t2 = 1024 - t;
                     if (axisX != 0 || axisY != 0) {
-                        int strength = c0.scale + c1.scale >> 1;
+                        int strength = c0.friction + c1.friction >> 1;
                         if (strength != 0) {
                             int normal = -axisY * (p0.position.vx - p0.lastPosition.vx - (m0.position.vx + m1.position.vx >> 1) + (m0.lastPosition.vx + m1.lastPosition.vx >> 1)) + axisX * (p0.position.vy - p0.lastPosition.vy - (m0.position.vy + m1.position.vy >> 1) + (m0.lastPosition.vy + m1.lastPosition.vy >> 1)) >> 10;
                             if (strength != 1024) {
@@ -1578,7 +1578,7 @@ public class CollisionSolver
         int sy = 0;
         int lastX0 = 0;
         int lastY0 = 0;
-        int strength = c0.scale + c1.scale >> 1;
+        int strength = c0.friction + c1.friction >> 1;
         if (strength != 0) {
             int lastSep = -axis.vy * (lastX - lastXB) + axis.vx * (lastY - lastYB) >> 10;
             sx = -axis.vy * lastSep >> 10;

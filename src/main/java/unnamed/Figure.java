@@ -143,7 +143,7 @@ public class Figure {
         }
         body.owner = this;
 
-        body.setSelected(type != 5);
+        body.setRigid(type != 5);
 
         // The translation has to be applied before addPoints hands the vertices to the body.
         for (int i = 0; i < points.length; i++) {

@@ -471,13 +471,13 @@ public class Player {
 	}
 
 	/**
-	 * If the absolute area falls below half of restLength, all power is drained, and that launches
+	 * If the absolute area falls below half of restArea, all power is drained, and that launches
 	 * the player.
 	 */
 	private void checkStalled() { // A collapsed body loses all its power
 		int size = body.signedArea();
 		size = (size < 0 ? -size : size);
-		if (size < body.restLength >> 1)
+		if (size < body.restArea >> 1)
 			drainPower(102400);
 	}
 
@@ -783,7 +783,7 @@ public class Player {
 			state = pendingState;
 		}
 		boolean allowSlide = false;
-		IntVector2 selCenter = body.getSelectionCenter();
+		IntVector2 selCenter = body.getContactCenter();
 		// A slide starts on a fresh Up press (Up held now but not last frame) or a stick pull past
 		// -100, only while stateBits bit 1 is set and selCenter points into the downward cone
 		// where vy > |vx|.
@@ -820,10 +820,10 @@ public class Player {
 		else if (readyToSteer && steerY < -100)
 			readyToSteer = false;
 		if (state == 1)
-			body.scale = 0;
+			body.friction = 0;
 		else
-			body.scale = 1024;
-		body.setVisible(state == 2);
+			body.friction = 1024;
+		body.setSticky(state == 2);
 		if (allowSlide && !selCenter.isZero()) {
 			IntVector2 vec = new IntVector2(0, -1024);
 			int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE, j = 0, n = body.points.length;
@@ -1070,7 +1070,7 @@ public class Player {
 			if (emoteState != -1 || alertLevel != -1 || faceFrame != -1)
 				lastHeading = 1647099;
 			else if (blinkTimer == -1) {
-				IntVector2 vec = body.getSelectionCenter();
+				IntVector2 vec = body.getContactCenter();
 				if (vec.isZero())
 					vec.vy = 1024;
 				int angle = vec.getAngle();

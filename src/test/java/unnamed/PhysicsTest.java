@@ -24,7 +24,7 @@ public class PhysicsTest {
         if (pin >= 0) {
             body.points[pin].damping = Integer.MAX_VALUE;
         }
-        body.setSelected(true);
+        body.setRigid(true);
         return body;
     }
 
