@@ -8,18 +8,18 @@ public class Constraint {
     public MotionPredictor pointA;
     public MotionPredictor pointB;
     public IntVector2 anchor;
-    public Edge spring;
+    public Edge edge;
     public int restLength;
-    public int flags;
+    public int stiffness;
     public int maxLength;
     public byte mode;
     private IntVector2 delta = new IntVector2();
 
-    public Constraint(MotionPredictor pointA, MotionPredictor pointB, int flags, int maxLength, int restLength) {
+    public Constraint(MotionPredictor pointA, MotionPredictor pointB, int stiffness, int maxLength, int restLength) {
         this.pointA = pointA;
         this.pointB = pointB;
-        this.spring = null;
-        this.flags = flags;
+        this.edge = null;
+        this.stiffness = stiffness;
         this.maxLength = maxLength;
         this.restLength = restLength;
         // -1 means "use the current distance" as rest length.
@@ -34,12 +34,12 @@ public class Constraint {
         this.mode = 0;
     }
 
-    public Constraint(MotionPredictor pointA, IntVector2 anchor, int flags, int maxLength, int restLength) {
+    public Constraint(MotionPredictor pointA, IntVector2 anchor, int stiffness, int maxLength, int restLength) {
         this.pointA = pointA;
         this.anchor = anchor;
         this.pointB = null;
-        this.spring = null;
-        this.flags = flags;
+        this.edge = null;
+        this.stiffness = stiffness;
         this.maxLength = maxLength;
         this.restLength = restLength;
         if (this.restLength == -1) {
@@ -51,20 +51,20 @@ public class Constraint {
         this.mode = 0;
     }
 
-    public Constraint(MotionPredictor pointA, Edge spring, int flags, int maxLength, int restLength) {
+    public Constraint(MotionPredictor pointA, Edge edge, int stiffness, int maxLength, int restLength) {
         this.pointA = pointA;
         this.anchor = null;
         this.pointB = null;
-        this.spring = spring;
-        this.flags = flags;
+        this.edge = edge;
+        this.stiffness = stiffness;
         this.maxLength = maxLength;
         this.restLength = restLength;
-        // -1 measures to the edge's point, cost/1024 of the way from spring.pointA, as solve does.
+        // -1 measures to the edge's point, fraction/1024 of the way from edge.pointA, as solve does.
         if (this.restLength == -1) {
-            int weight = 1024 - spring.cost;
+            int weight = 1024 - edge.fraction;
             this.restLength = this.pointA.position.difference(new IntVector2(
-                (int) ((long) spring.pointA.position.vx * weight >> 10) + (int) ((long) spring.pointB.position.vx * spring.cost >> 10),
-                (int) ((long) spring.pointA.position.vy * weight >> 10) + (int) ((long) spring.pointB.position.vy * spring.cost >> 10))).length();
+                (int) ((long) edge.pointA.position.vx * weight >> 10) + (int) ((long) edge.pointB.position.vx * edge.fraction >> 10),
+                (int) ((long) edge.pointA.position.vy * weight >> 10) + (int) ((long) edge.pointB.position.vy * edge.fraction >> 10))).length();
         }
         if (this.maxLength < -1) {
             this.maxLength = (int) ((long) -this.restLength * this.maxLength >> 10);
@@ -79,15 +79,15 @@ public class Constraint {
         }
         if (this.pointB == null) {
             if (this.anchor == null) {
-                // Target point lies cost/1024 of the way from spring.pointA to spring.pointB. Cost
+                // Target point lies fraction/1024 of the way from edge.pointA to edge.pointB. Fraction
                 // 256 gives a quarter.
-                int weight = 1024 - this.spring.cost;
+                int weight = 1024 - this.edge.fraction;
                 this.delta.vx = this.pointA.position.vx
-                    - (int) ((long) this.spring.pointA.position.vx * weight >> 10)
-                    - (int) ((long) this.spring.pointB.position.vx * this.spring.cost >> 10);
+                    - (int) ((long) this.edge.pointA.position.vx * weight >> 10)
+                    - (int) ((long) this.edge.pointB.position.vx * this.edge.fraction >> 10);
                 this.delta.vy = this.pointA.position.vy
-                    - (int) ((long) this.spring.pointA.position.vy * weight >> 10)
-                    - (int) ((long) this.spring.pointB.position.vy * this.spring.cost >> 10);
+                    - (int) ((long) this.edge.pointA.position.vy * weight >> 10)
+                    - (int) ((long) this.edge.pointB.position.vy * this.edge.fraction >> 10);
             } else {
                 this.delta.vx = this.pointA.position.vx - this.anchor.vx;
                 this.delta.vy = this.pointA.position.vy - this.anchor.vy;
@@ -117,12 +117,12 @@ public class Constraint {
         } else if (this.mode == 2 && err > 0) {
             return false;
         }
-        // Flags below 1024 act as stiffness in 1024ths: 256 turns an error of 40 into 10. At 1024
+        // Stiffness below 1024 is in 1024ths: 256 turns an error of 40 into 10. At 1024
         // or more the full error is corrected.
-        if (this.flags == 512) {
+        if (this.stiffness == 512) {
             err >>= 1;
-        } else if (this.flags < 1024) {
-            err = (int) ((long) this.flags * err >> 10);
+        } else if (this.stiffness < 1024) {
+            err = (int) ((long) this.stiffness * err >> 10);
         }
         // Unit direction scaled by 1024.
         this.delta.vx = (this.delta.vx << 10) / len;
@@ -143,13 +143,13 @@ public class Constraint {
             }
             this.pointB.position.vx += this.delta.vx * share2 >> 10;
             this.pointB.position.vy += this.delta.vy * share2 >> 10;
-        } else if (this.spring != null
-            && this.spring.pointA.damping != Integer.MAX_VALUE
-            && this.spring.pointB.damping != Integer.MAX_VALUE) {
+        } else if (this.edge != null
+            && this.edge.pointA.damping != Integer.MAX_VALUE
+            && this.edge.pointB.damping != Integer.MAX_VALUE) {
             if (this.pointA.damping != Integer.MAX_VALUE) {
-                // Edge ends share their part of the correction by cost, like the target point
+                // Edge ends share their part of the correction by fraction, like the target point
                 // above.
-                int avgDamping = this.spring.pointA.damping + this.spring.pointB.damping >> 1;
+                int avgDamping = this.edge.pointA.damping + this.edge.pointB.damping >> 1;
                 if (this.pointA.damping == avgDamping) {
                     share1 = share2 = err >> 1;
                 } else {
@@ -159,10 +159,10 @@ public class Constraint {
             }
             int fx = this.delta.vx * share2 >> 10;
             int fy = this.delta.vy * share2 >> 10;
-            this.spring.pointA.position.vx += fx * (1024 - this.spring.cost) >> 10;
-            this.spring.pointA.position.vy += fy * (1024 - this.spring.cost) >> 10;
-            this.spring.pointB.position.vx += fx * this.spring.cost >> 10;
-            this.spring.pointB.position.vy += fy * this.spring.cost >> 10;
+            this.edge.pointA.position.vx += fx * (1024 - this.edge.fraction) >> 10;
+            this.edge.pointA.position.vy += fy * (1024 - this.edge.fraction) >> 10;
+            this.edge.pointB.position.vx += fx * this.edge.fraction >> 10;
+            this.edge.pointB.position.vy += fy * this.edge.fraction >> 10;
         }
         if (this.pointA.damping != Integer.MAX_VALUE) {
             this.pointA.position.vx -= this.delta.vx * share1 >> 10;

@@ -5,14 +5,14 @@ public class Edge
     public MotionPredictor pointA;
     public MotionPredictor pointB;
     
-    public short cost;
+    public short fraction;
     
-    public Edge(MotionPredictor f, MotionPredictor t, int cost)
+    public Edge(MotionPredictor a, MotionPredictor b, int fraction)
     {
-        pointA = f;
-        pointB = t;
+        pointA = a;
+        pointB = b;
         
-        // Cost is narrowed to short; values outside -32768..32767 wrap.
-        this.cost = (short)cost;
+        // The fraction is narrowed to short; values outside -32768..32767 wrap.
+        this.fraction = (short)fraction;
     }
 }
