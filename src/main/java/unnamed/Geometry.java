@@ -86,7 +86,7 @@ public class Geometry
      * The arctangent of i / 1024 for i in 0..1024, in radians with 1024 = 1.0. Shifted left by 10
      * it is an angle in the 20-bit unit; [1024] is an eighth of a turn.
      */
-    public static final int[] cosTable = {
+    public static final int[] atanTable = {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
         16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31,
         32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47,

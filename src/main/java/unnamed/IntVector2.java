@@ -84,8 +84,8 @@ public class IntVector2
             b ^= a;
             a ^= b;
         }
-        int angle = b * (Geometry.cosTable.length - 1) / a;
-        angle = Geometry.cosTable[angle] << 10;
+        int angle = b * (Geometry.atanTable.length - 1) / a;
+        angle = Geometry.atanTable[angle] << 10;
         if(divisionNeeded)
             angle = 1647099 - angle;
         // Maps the first-quadrant angle to the quadrant given by the signs.

@@ -93,7 +93,7 @@ public class PolygonShape
         // the cached triangulation is rebuilt only when one of its
         // triangles has a non-negative cross product
         {
-            boolean degenerate = true;
+            boolean cacheValid = true;
 
             // After a failed run there is no early exit, so a full rebuild is always attempted.
             if (triangles != null && !failed) {
@@ -122,12 +122,12 @@ public class PolygonShape
                     // Stored triangles are reversed from the order isEar accepts, so a valid one
                     // has a negative cross. A zero-area triangle forces a rebuild on every call.
                     if (cross >= 0) {
-                        degenerate = false;
+                        cacheValid = false;
                         break;
                     }
                 }
 
-                if (degenerate) {
+                if (cacheValid) {
                     return;
                 }
             }
