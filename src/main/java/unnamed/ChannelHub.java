@@ -81,7 +81,7 @@ public final class ChannelHub {
     protected final void fireFrameStart(int frame) {
         synchronized (this.listenerLock) {
             if ((!this.enabled) || (this.frameListeners == null)) return;
-            InputEvent2 evt = new InputEvent2(this, frame);
+            ButtonEvent evt = new ButtonEvent(this, frame);
             // Listeners run while listenerLock is held, so adds from other threads wait until
             // dispatch ends. size() is re-read on each pass, so a listener added from inside a
             // callback is called in the same pass.
@@ -95,7 +95,7 @@ public final class ChannelHub {
     protected final void fireFrameEnd(int frame) {
         synchronized (this.listenerLock) {
             if ((!this.enabled) || (this.frameListeners == null)) return;
-            InputEvent2 evt = new InputEvent2(this, frame);
+            ButtonEvent evt = new ButtonEvent(this, frame);
             for (int i = 0; i < this.frameListeners.size(); ++i) {
                 SelectionListener l = (SelectionListener) this.frameListeners.elementAt(i);
                 l.onDeselect(evt);

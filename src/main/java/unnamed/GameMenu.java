@@ -2414,7 +2414,7 @@ public class GameMenu implements FlagListener, SelectionListener {
     // Input
     // =========================================================================
 
-    public void onSelect(InputEvent2 event) {
+    public void onSelect(ButtonEvent event) {
         // While busy, every key press and release is ignored; runTask's default branch clears
         // busy.
         if (busy) {
@@ -2450,7 +2450,7 @@ public class GameMenu implements FlagListener, SelectionListener {
         }
     }
 
-    public void onDeselect(InputEvent2 event) {
+    public void onDeselect(ButtonEvent event) {
         if (busy) {
             return;
         }

@@ -73,7 +73,7 @@ public final class PadTracker implements Listener {
      *
      * @param e the event to pass on.
      */
-    private void firePressed(InputEvent2 e) {
+    private void firePressed(ButtonEvent e) {
         // Listeners are called while holding the monitor, so addListener from another thread waits
         // until dispatch ends.
         synchronized (this) {
@@ -93,7 +93,7 @@ public final class PadTracker implements Listener {
      *
      * @param e the event to pass on.
      */
-    private void fireReleased(InputEvent2 e) {
+    private void fireReleased(ButtonEvent e) {
         synchronized (this) {
             if (listeners == null) {
                 return;
@@ -129,13 +129,13 @@ public final class PadTracker implements Listener {
             // pressing the new one. The two axes fire independently, so a diagonal presses both.
             if (direction != xState) {
                 if (xState != 0) {
-                    fireReleased(new InputEvent2(event.getSource(), -1, xState));
+                    fireReleased(new ButtonEvent(event.getSource(), -1, xState));
                 }
 
                 xState = direction;
 
                 if (direction != 0) {
-                    firePressed(new InputEvent2(event.getSource(), -1, xState));
+                    firePressed(new ButtonEvent(event.getSource(), -1, xState));
                 }
             }
         }
@@ -152,13 +152,13 @@ public final class PadTracker implements Listener {
 
             if (direction != yState) {
                 if (yState != 0) {
-                    fireReleased(new InputEvent2(event.getSource(), -1, yState));
+                    fireReleased(new ButtonEvent(event.getSource(), -1, yState));
                 }
 
                 yState = direction;
 
                 if (direction != 0) {
-                    firePressed(new InputEvent2(event.getSource(), -1, yState));
+                    firePressed(new ButtonEvent(event.getSource(), -1, yState));
                 }
             }
         }

@@ -127,8 +127,8 @@ public class ControllerTest {
     public void frames() throws Exception {
         final StringBuffer events = new StringBuffer();
         class Recorder implements SelectionListener, Visitor {
-            public void onSelect(InputEvent2 e) { events.append("press " + e.getType() + ","); }
-            public void onDeselect(InputEvent2 e) { events.append("release " + e.getType() + ","); }
+            public void onSelect(ButtonEvent e) { events.append("press " + e.getType() + ","); }
+            public void onDeselect(ButtonEvent e) { events.append("release " + e.getType() + ","); }
             public void visit(ViewMapper m) { events.append("info,"); }
             public void visit(FlaggedNode n) { events.append("end,"); }
             public void visit(PlatformTile t) { events.append("four,"); }
