@@ -12,7 +12,7 @@ final class CommandMenu extends Branch {
 	private boolean suffixed = false;
 	
 	private void loadCurrent() {
-		setNext(getSession().pairingState());
+		setNext(getSession().mainMenuState());
 	}
 	
 	protected final void onAttached() {
@@ -124,11 +124,11 @@ final class CommandMenu extends Branch {
 				// Children are chosen by comparing label text, not by index, so the position of an
 				// entry does not matter. An unknown label throws.
 				if(dst.equals(ResourceStrings.getInstance().getString(4))) {
-					next = getSession().retryState();
+					next = getSession().disconnectState();
 				} else if(dst.equals(ResourceStrings.getInstance().getString(20))) {
-					next = applyItem(false, getSession().discoveryState());
+					next = applyItem(false, getSession().connectedMenuState());
 				} else if(dst.equals(ResourceStrings.getInstance().getString(19))) {
-					next = applyItem(true, getSession().discoveryState());
+					next = applyItem(true, getSession().connectedMenuState());
 				} else {
 					throw new IllegalArgumentException();
 				}
@@ -150,15 +150,15 @@ final class CommandMenu extends Branch {
 				if(dst.equals(ResourceStrings.getInstance().getString(1)) && prefixed) {
 					next = getSession().buildConnectScreen();
 				} else if(dst.equals(ResourceStrings.getInstance().getString(24)) && getSession().hasSelected()) {
-					next = getSession().connectedDeviceState(getSession().getSelected(), getSession().pairingState());
+					next = getSession().connectState(getSession().getSelected(), getSession().mainMenuState());
 				} else if(dst.equals(ResourceStrings.getInstance().getString(2)) && suffixed) {
-					next = getSession().connectedState();
+					next = getSession().knownControllersState();
 				} else if(dst.equals(ResourceStrings.getInstance().getString(3))) {
-					next = getSession().connectingState();
+					next = getSession().searchState();
 				} else if(dst.equals(ResourceStrings.getInstance().getString(20))) {
-					next = applyItem(false, getSession().pairingState());
+					next = applyItem(false, getSession().mainMenuState());
 				} else if(dst.equals(ResourceStrings.getInstance().getString(19))) {
-					next = applyItem(true, getSession().pairingState());
+					next = applyItem(true, getSession().mainMenuState());
 				} else {
 					throw new IllegalArgumentException();
 				}
@@ -208,7 +208,7 @@ final class CommandMenu extends Branch {
 		if(con == null)
 			throw new IllegalArgumentException();
 					
-		Entity next = getSession().connectedDeviceState(con, this);
+		Entity next = getSession().connectState(con, this);
 		return getSession().setState(this, next);
 	}
 	

@@ -22,9 +22,9 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				if(getSession().isAutoConnect())
 					next = getSession().idleState();
 				else
-					next = getSession().pairingState();
+					next = getSession().mainMenuState();
 				
-				// Auto-connect decides whether completion leads to idle or pairing.
+				// Auto-connect decides whether completion leads to idle or the main menu.
 				setSecond(next);
 			
 				setName(ResourceStrings.getInstance().getString(0));
@@ -83,7 +83,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				return;
 			case 3:
 				// Only mode 3 sets a next entity at construction.
-				setFirst(getSession().failureState());
+				setFirst(getSession().stopSearchState());
 				return;
 			default:
 				throw new IllegalStateException();
@@ -164,7 +164,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 						Vector services = cache.entries();
 						// An empty or null entry list leaves the wait screen set in onAttached.
 						if(services != null && services.size() > 0)
-							setSecond(getSession().waitingState());
+							setSecond(getSession().searchResultsState());
 					} catch(SecurityException security_ex) {
 						setSecond(getSession().buildAlert(security_ex));
 					} catch(BluetoothStateException bt_state_ex) {

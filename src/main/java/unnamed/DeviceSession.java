@@ -21,14 +21,14 @@ public final class DeviceSession {
     private Entity state;
 
     private StepCommand idleState;
-    private CommandMenu pairingState;
-    private CommandMenu discoveryState;
-    private CommandMenu connectedState;
-    private ConnectTask connectingState;
-    private ConnectTask failureState;
-    private CommandMenu waitingState;
-    private ConnectTask retryState;
-    private ConnectTask deviceState;
+    private CommandMenu mainMenuState;
+    private CommandMenu connectedMenuState;
+    private CommandMenu knownControllersState;
+    private ConnectTask searchState;
+    private ConnectTask stopSearchState;
+    private CommandMenu searchResultsState;
+    private ConnectTask disconnectState;
+    private ConnectTask connectState;
 
     /** All sessions created so far, by key. */
     private static Hashtable sessions = new Hashtable(1);
@@ -224,60 +224,60 @@ public final class DeviceSession {
         return idleState;
     }
 
-    final Entity pairingState() {
-        if (pairingState == null) {
-            pairingState = new CommandMenu(this, 1);
+    final Entity mainMenuState() {
+        if (mainMenuState == null) {
+            mainMenuState = new CommandMenu(this, 1);
         }
 
-        return pairingState;
+        return mainMenuState;
     }
 
-    final Entity discoveryState() {
-        if (discoveryState == null) {
-            discoveryState = new CommandMenu(this, 0);
+    final Entity connectedMenuState() {
+        if (connectedMenuState == null) {
+            connectedMenuState = new CommandMenu(this, 0);
         }
 
-        return discoveryState;
+        return connectedMenuState;
     }
 
-    final Entity connectedState() {
-        if (connectedState == null) {
-            connectedState = new CommandMenu(this, 3);
+    final Entity knownControllersState() {
+        if (knownControllersState == null) {
+            knownControllersState = new CommandMenu(this, 3);
         }
 
-        return connectedState;
+        return knownControllersState;
     }
 
 
-    final Entity connectingState() {
-        if (connectingState == null) {
-            connectingState = new ConnectTask(this, 3);
+    final Entity searchState() {
+        if (searchState == null) {
+            searchState = new ConnectTask(this, 3);
         }
 
-        return connectingState;
+        return searchState;
     }
 
-    final Entity failureState() {
-        if (failureState == null) {
-            failureState = new ConnectTask(this, 0);
+    final Entity stopSearchState() {
+        if (stopSearchState == null) {
+            stopSearchState = new ConnectTask(this, 0);
         }
 
-        return failureState;
+        return stopSearchState;
     }
 
-    final Entity waitingState() {
-        if (waitingState == null) {
-            waitingState = new CommandMenu(this, 2);
+    final Entity searchResultsState() {
+        if (searchResultsState == null) {
+            searchResultsState = new CommandMenu(this, 2);
         }
-        return waitingState;
+        return searchResultsState;
     }
 
-    final Entity retryState() {
-        if (retryState == null) {
-            retryState = new ConnectTask(this, 2);
+    final Entity disconnectState() {
+        if (disconnectState == null) {
+            disconnectState = new ConnectTask(this, 2);
         }
 
-        return retryState;
+        return disconnectState;
     }
 
     /**
@@ -300,14 +300,14 @@ public final class DeviceSession {
      * Only one device state object exists. Every call overwrites its fallback and target, so any
      * reference returned earlier sees the new values.
      */
-    final Entity connectedDeviceState(Transport device, Entity prevState) {
-        if (deviceState == null) {
-            deviceState = new ConnectTask(this, 1);
+    final Entity connectState(Transport device, Entity prevState) {
+        if (connectState == null) {
+            connectState = new ConnectTask(this, 1);
         }
 
-        deviceState.setFallback(prevState);
-        deviceState.setTarget(device);
-        return deviceState;
+        connectState.setFallback(prevState);
+        connectState.setTarget(device);
+        return connectState;
     }
 
 
@@ -320,9 +320,9 @@ public final class DeviceSession {
      * connected device, or the connect menu if no such device exists.
      */
     final Entity buildConnectScreen() {
-        // If connecting to the last device does not go ahead, the device state falls back to the
-        // pairing state.
-        return connectedDeviceState(getLastDevice(), pairingState());
+        // If connecting to the last device does not go ahead, the connect state falls back to the
+        // main menu.
+        return connectState(getLastDevice(), mainMenuState());
     }
 
     /**
@@ -396,7 +396,7 @@ public final class DeviceSession {
 
     /**
      * <p>Creates a timed message naming the last connected device,
-     * which then leads to the pairing state.</p>
+     * which then leads to the main menu.</p>
      *
      * @return the message view.
      */
@@ -418,12 +418,12 @@ public final class DeviceSession {
                 14,
                 new String[] { lastDevice.getName() }));
 
-        window.setParent(pairingState());
+        window.setParent(mainMenuState());
         return window;
     }
 
     /**
-     * <p>Creates a message screen that leads to the discovery state.</p>
+     * <p>Creates a message screen that leads to the connected menu.</p>
      *
      * @return the message view.
      */
@@ -440,7 +440,7 @@ public final class DeviceSession {
         window.setLabel(
                 ResourceStrings.getInstance().getString(15));
 
-        window.setParent(discoveryState());
+        window.setParent(connectedMenuState());
         return window;
     }
 
@@ -457,14 +457,14 @@ public final class DeviceSession {
         window.setLabel(
                 ResourceStrings.getInstance().getString(9));
 
-        window.setParent(pairingState());
+        window.setParent(mainMenuState());
 
         return window;
     }
 
     /**
      * Uses different string ids from buildErrorScreen for the same exception kinds, and always
-     * leads back to the pairing state.
+     * leads back to the main menu.
      */
     final Entity buildAlert(Throwable t) {
         TimedWidget window;
@@ -476,7 +476,7 @@ public final class DeviceSession {
         window.setName(
                 ResourceStrings.getInstance().getString(0));
 
-        window.setParent(pairingState());
+        window.setParent(mainMenuState());
 
         String error;
         if (t instanceof SecurityException) {

@@ -13,8 +13,8 @@ public final class StepCommand extends Entity {
     }
 
     /**
-     * Turns auto-connect off and switches the owner to the discovery state if
-     * its hub is running, otherwise to the pairing state.
+     * Turns auto-connect off and switches the owner to the connected menu if
+     * its hub is running, otherwise to the main menu.
      *
      * @return the result of the owner's state change
      */
@@ -24,12 +24,12 @@ public final class StepCommand extends Entity {
         Object dev = null;
         if ( getSession().getKey().isRunning())
         {
-            return getSession().setState(this, getSession().discoveryState());
+            return getSession().setState(this, getSession().connectedMenuState());
         }
         else
         {
 
-            return getSession().setState(this, getSession().pairingState());
+            return getSession().setState(this, getSession().mainMenuState());
         }
     }
 
@@ -41,15 +41,15 @@ public final class StepCommand extends Entity {
         // The checks run in priority order: a running hub wins even when the session is disabled.
         // The connect screen is only built when there are no services but there is a last device.
         if ( owner.getKey().isRunning()) {
-            incoming = owner.discoveryState();
+            incoming = owner.connectedMenuState();
         } else if ( !getSession().isEnabled()) {
             incoming = owner.idleState();
         } else if ( owner.hasServices()) {
-            incoming = owner.connectedState();
+            incoming = owner.knownControllersState();
         } else if ( owner.hasLastDevice()) {
             incoming = owner.buildConnectScreen();
         } else {
-            incoming = owner.connectingState();
+            incoming = owner.searchState();
         }
         return getSession().setState(this, incoming);
     }
