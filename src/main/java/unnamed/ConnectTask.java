@@ -45,7 +45,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				labelChanged(ResourceStrings.getInstance().format(10, new String[]{target.getName()}));
 				// Defaults to a generic error screen. The job replaces it on success or with a
 				// specific error.
-				setSecond(getSession().buildErrorScreen(null, fallback));
+				setSecond(getSession().buildConnectErrorScreen(null, fallback));
 				new Thread(this).start();
 				break;
 			case 2: {
@@ -53,7 +53,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				setName(ResourceStrings.getInstance().getString(0));
 				Transport device = getSession().getLastDevice();
 				labelChanged(ResourceStrings.getInstance().format(13, new String[]{device.getName()}));
-				setSecond(getSession().buildDiscoveryScreen());
+				setSecond(getSession().buildDisconnectFailedScreen());
 				new Thread(this).start();
 				break;
 			}
@@ -61,7 +61,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				setReady(false);
 				setName(ResourceStrings.getInstance().getString(0));
 				labelChanged(ResourceStrings.getInstance().getString(5));
-				setSecond(getSession().buildWaitScreen());
+				setSecond(getSession().buildNoControllersScreen());
 				new Thread(this).start();
 				break;
 			default:
@@ -119,11 +119,11 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 						getSession().setSelected(target);
 						manager.start(target);
 					} catch(SecurityException ex) {
-						setSecond(getSession().buildErrorScreen(ex, fallback));
+						setSecond(getSession().buildConnectErrorScreen(ex, fallback));
 					} catch(BluetoothStateException ex) {
-						setSecond(getSession().buildErrorScreen(ex, fallback));
+						setSecond(getSession().buildConnectErrorScreen(ex, fallback));
 					} catch(IOException ex) {
-						setSecond(getSession().buildErrorScreen(ex, fallback));
+						setSecond(getSession().buildConnectErrorScreen(ex, fallback));
 					}
 					
 					// Success is judged by the manager running, not by the absence of exceptions.
@@ -131,10 +131,10 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 					if(manager.isRunning()) {
 						getSession().setLastDevice(target);
 						
-						setSecond(getSession().buildConnectingScreen());
+						setSecond(getSession().buildConnectedScreen());
 					}
 				} catch(Throwable th) {
-					setSecond(getSession().buildErrorScreen(null, fallback));
+					setSecond(getSession().buildConnectErrorScreen(null, fallback));
 				} finally {
 					setReady(true);
 				}
@@ -150,7 +150,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 					// The second screen changes only if teardown really stopped the manager.
 					// Otherwise it stays on the disconnect-failed state.
 					if(!manager.isRunning())
-						setSecond(getSession().buildPairScreen());
+						setSecond(getSession().buildDisconnectedScreen());
 				} catch(Throwable _ex) {
 				} finally {
 					setReady(true);
@@ -166,14 +166,14 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 						if(services != null && services.size() > 0)
 							setSecond(getSession().searchResultsState());
 					} catch(SecurityException security_ex) {
-						setSecond(getSession().buildAlert(security_ex));
+						setSecond(getSession().buildSearchErrorScreen(security_ex));
 					} catch(BluetoothStateException bt_state_ex) {
-						setSecond(getSession().buildAlert(bt_state_ex));
+						setSecond(getSession().buildSearchErrorScreen(bt_state_ex));
 					} catch(IOException io_ex) {
-						setSecond(getSession().buildAlert(io_ex));
+						setSecond(getSession().buildSearchErrorScreen(io_ex));
 					}
 				} catch(Throwable ex) {
-					setSecond(getSession().buildAlert(ex));
+					setSecond(getSession().buildSearchErrorScreen(ex));
 				} finally {
 					setReady(true);
 				}

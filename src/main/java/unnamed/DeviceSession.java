@@ -328,7 +328,7 @@ public final class DeviceSession {
     /**
      * Requires a last device, because its name goes into the label.
      */
-    final Entity buildConnectingScreen() {
+    final Entity buildConnectedScreen() {
         TimedWidget window;
         Transport lastDevice;
         window = new TimedWidget(this);
@@ -370,7 +370,7 @@ public final class DeviceSession {
      * The check order matters only for subclasses. Any throwable that is neither kind gets the
      * generic message.
      */
-    final Entity buildErrorScreen(Throwable t, Entity parent) {
+    final Entity buildConnectErrorScreen(Throwable t, Entity parent) {
         TimedWidget window;
         window = new TimedWidget(this);
 
@@ -400,7 +400,7 @@ public final class DeviceSession {
      *
      * @return the message view.
      */
-    final Entity buildPairScreen() {
+    final Entity buildDisconnectedScreen() {
         // Requires a last device, because its name is formatted into the label.
         TimedWidget window;
         Transport lastDevice;
@@ -427,7 +427,7 @@ public final class DeviceSession {
      *
      * @return the message view.
      */
-    final Entity buildDiscoveryScreen() {
+    final Entity buildDisconnectFailedScreen() {
         TimedWidget window;
 
         window = new TimedWidget(this);
@@ -444,7 +444,7 @@ public final class DeviceSession {
         return window;
     }
 
-    final Entity buildWaitScreen() {
+    final Entity buildNoControllersScreen() {
         TimedWidget window;
 
         window = new TimedWidget(this);
@@ -463,10 +463,10 @@ public final class DeviceSession {
     }
 
     /**
-     * Uses different string ids from buildErrorScreen for the same exception kinds, and always
+     * Uses different string ids from buildConnectErrorScreen for the same exception kinds, and always
      * leads back to the main menu.
      */
-    final Entity buildAlert(Throwable t) {
+    final Entity buildSearchErrorScreen(Throwable t) {
         TimedWidget window;
 
         window = new TimedWidget(this);
