@@ -25,7 +25,7 @@ final class BluetoothDeviceScanner implements Cache, DiscoveryListener {
         return ServiceLocator.fetchLocalDevice().getDiscoveryAgent();
     }
 
-    public final void register(LabelListener listener) throws IOException {
+    public final void search(LabelListener listener) throws IOException {
         this.devices = new Vector();
         this.cancelled = false;
         this.running = true;
@@ -62,11 +62,11 @@ final class BluetoothDeviceScanner implements Cache, DiscoveryListener {
         }
     }
 
-    public final Vector entries() {
+    public final Vector getFound() {
         return this.entries;
     }
 
-    public final void start() throws IOException {
+    public final void cancel() throws IOException {
         this.cancelled = true;
         getDiscoveryAgent().cancelInquiry(this);
     }

@@ -213,13 +213,13 @@ final class CommandMenu extends Branch {
 	}
 	
 	/**
-	 * Mode 2 lists cache entries and mode 3 lists session services. Any other mode throws.
+	 * Mode 2 lists the controllers the search found and mode 3 lists session services. Any other mode throws.
 	 */
 	private Vector getItemList() {
 		switch(mode) {
 			case 2: {
 				Cache cache = getSession().getCache();
-				return cache.entries();
+				return cache.getFound();
 			}
 			case 3:
 				return getSession().getServices();

@@ -95,8 +95,8 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 			case 0:
 				try {
 					Cache cache = getSession().getCache();
-					cache.start();
-					// Polls every 250 ms until the cache stops. Interrupts are ignored.
+					cache.cancel();
+					// Polls every 250 ms until the search stops. Interrupts are ignored.
 					while(cache.isRunning()) {
 						try {
 							Thread.sleep(250L);
@@ -160,8 +160,8 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				try {
 					Cache cache = getSession().getCache();
 					try {
-						cache.register(this);
-						Vector services = cache.entries();
+						cache.search(this);
+						Vector services = cache.getFound();
 						// An empty or null entry list leaves the wait screen set in onAttached.
 						if(services != null && services.size() > 0)
 							setSecond(getSession().searchResultsState());
