@@ -96,12 +96,12 @@ public class GameSession
     public byte        tileLayers[][][];
     public byte        tileVariants[][];
     public IntVector2  tileCenters[][];
-    public boolean     revealedRows[];
-    public boolean     revealedColumns[];
-    public boolean     blockedRows[];
-    public boolean     blockedCols[];
-    public short       heights[][];
-    public int         tickCount;
+    public boolean     gateRows[];
+    public boolean     gateColumns[];
+    public boolean     triggerRows[];
+    public boolean     triggerColumns[];
+    public short       triggers[][];
+    public int         triggerCount;
     public int         mapWidth;
     public int         mapHeight;
     public byte        variant;
@@ -1683,11 +1683,11 @@ label1:
     {
         mapView.clear();
         tileLayers = (byte[][][])null;
-        revealedColumns = null;
-        revealedRows = null;
-        blockedCols = null;
-        blockedRows = null;
-        heights = (short[][])null;
+        gateColumns = null;
+        gateRows = null;
+        triggerColumns = null;
+        triggerRows = null;
+        triggers = (short[][])null;
         tileVariants = (byte[][])null;
         tileCenters = (IntVector2[][])null;
         vehicles = null;
@@ -1710,7 +1710,7 @@ label1:
 
     public void onUnitArrived(Tracker tracker, int i, int j)
     {
-        if (revealedColumns[i] && revealedRows[j])
+        if (gateColumns[i] && gateRows[j])
         {
             int k = gates.length;
             for (int l = 0; l < k; l++)
@@ -1755,7 +1755,7 @@ label1:
 
     public void onTileHit(Cloth bodysoft, int i, int j)
     {
-        if (revealedColumns[i] && revealedRows[j])
+        if (gateColumns[i] && gateRows[j])
         {
             int k = gates.length;
             for (int l = 0; l < k; l++)

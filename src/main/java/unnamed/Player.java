@@ -308,12 +308,12 @@ public class Player {
 								mapView.attachItem(toSwitch);
 							else if(game.mode == 2)
 								game.pendingEdits.addElement((new byte[] {16}));
-						} else if (game.blockedCols[i] && game.blockedRows[j]) {
+						} else if (game.triggerColumns[i] && game.triggerRows[j]) {
 							boolean done = false;
-							for (int k = 0; k < game.tickCount; k++) {
-								if (game.heights[k][0] == i
-										&& game.heights[k][1] == j) {
-									short type = game.heights[k][2];
+							for (int k = 0; k < game.triggerCount; k++) {
+								if (game.triggers[k][0] == i
+										&& game.triggers[k][1] == j) {
+									short type = game.triggers[k][2];
 									boolean flag2 = game.levelId == 35
 											&& type == 131;
 									boolean flag3 = game.levelId == 35
@@ -334,17 +334,17 @@ public class Player {
 											// Swap-remove: the last entry moves into slot l and
 											// l-- checks it again. Same-type entries within 4
 											// cells on each axis go with the one that was hit.
-											for (int l = 0; l < game.tickCount; l++) {
-												if (game.heights[l][2] == type
-														&& game.heights[l][0] >= i - 4
-														&& game.heights[l][0] <= i + 4
-														&& game.heights[l][1] >= j - 4
-														&& game.heights[l][1] <= j + 4) {
-													game.blockedRows[game.heights[l][1]] = game.blockedCols[game.heights[l][0]] = false;
-													game.tickCount--;
-													if (l != game.tickCount)
-														game.heights[l] = game.heights[game.tickCount];
-													game.heights[game.tickCount] = null;
+											for (int l = 0; l < game.triggerCount; l++) {
+												if (game.triggers[l][2] == type
+														&& game.triggers[l][0] >= i - 4
+														&& game.triggers[l][0] <= i + 4
+														&& game.triggers[l][1] >= j - 4
+														&& game.triggers[l][1] <= j + 4) {
+													game.triggerRows[game.triggers[l][1]] = game.triggerColumns[game.triggers[l][0]] = false;
+													game.triggerCount--;
+													if (l != game.triggerCount)
+														game.triggers[l] = game.triggers[game.triggerCount];
+													game.triggers[game.triggerCount] = null;
 													l--;
 												}
 											}
@@ -356,8 +356,8 @@ public class Player {
 							// Removing an entry clears its row and column flags even if a kept
 							// entry shares them, so flags are set again for every remaining entry.
 							if (done) {
-								for (int k = 0; k < game.tickCount; k++) {
-									game.blockedRows[game.heights[k][1]] = game.blockedCols[game.heights[k][0]] = true;
+								for (int k = 0; k < game.triggerCount; k++) {
+									game.triggerRows[game.triggers[k][1]] = game.triggerColumns[game.triggers[k][0]] = true;
 								}
 							}
 						}

@@ -31,8 +31,8 @@ public class TickTask implements Runnable {
             this.host.updatePhysics();
             this.host.suspended = true;
 
-            // The renderer rebuilds and swaps only once the session has heights.
-            if (this.host.session != null && this.host.session.heights != null) {
+            // The renderer rebuilds and swaps only once the session has a level.
+            if (this.host.session != null && this.host.session.triggers != null) {
                 this.host.gameView.repaint();
                 this.host.gameView.serviceRepaints();
             }

@@ -48,25 +48,25 @@ public class LevelTest {
         assertEquals(1, s.gates.length);
         assertSame(s.movers[0], s.gates[0].mover);
         assertEquals(8, s.gates[0].column);
-        assertTrue(s.revealedColumns[8] && s.revealedRows[10]);
-        assertFalse(s.revealedColumns[7]);
+        assertTrue(s.gateColumns[8] && s.gateRows[10]);
+        assertFalse(s.gateColumns[7]);
         assertEquals(2, s.vehicles.length);
         assertEquals(7, s.vehicles[1].type);
         assertEquals(1, s.items.length);
         assertSame(s.vehicles[1].body.points[0], s.items[0].pointA);
         assertSame(s.items[0], s.vehicles[1].body.constraints[0]);
         assertEquals(64 << 10, s.items[0].restLength);
-        assertEquals(0, s.tickCount);
+        assertEquals(0, s.triggerCount);
         // The item cells (tile 43), in column order, are Main.entries.
         assertEquals(Main.levelItemCounts[19], phone.main.entries.length);
         assertEquals(13, phone.main.entries[0][0]);
         assertEquals(9, phone.main.entries[0][1]);
 
         s = load(35, 1);
-        assertEquals(2, s.tickCount);
-        assertEquals(131, s.heights[1][2]);
-        assertTrue(s.blockedCols[14] && s.blockedRows[9]);
-        assertFalse(s.blockedCols[12]);
+        assertEquals(2, s.triggerCount);
+        assertEquals(131, s.triggers[1][2]);
+        assertTrue(s.triggerColumns[14] && s.triggerRows[9]);
+        assertFalse(s.triggerColumns[12]);
     }
 
     /**

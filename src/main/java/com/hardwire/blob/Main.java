@@ -602,13 +602,13 @@ public class Main extends MIDlet implements Runnable, Listener {
             IntVector2 end = new IntVector2(in.readShort() << 10, in.readShort() << 10);
             s.movers[i] = new Mover(s, kind, start, end, in.readShort());
         }
-        s.revealedColumns = new boolean[w];
-        s.revealedRows = new boolean[h];
+        s.gateColumns = new boolean[w];
+        s.gateRows = new boolean[h];
         s.gates = new Gate[in.readByte()];
         for (int i = 0; i < s.gates.length; i++) {
             s.gates[i] = new Gate(s, in.readByte(), s.movers[in.readByte()], in.readShort(), in.readShort());
-            s.revealedColumns[s.gates[i].column] = true;
-            s.revealedRows[s.gates[i].row] = true;
+            s.gateColumns[s.gates[i].column] = true;
+            s.gateRows[s.gates[i].row] = true;
         }
         s.vehicles = new Figure[in.readByte()];
         for (int i = 0; i < s.vehicles.length; i++) {
@@ -627,14 +627,14 @@ public class Main extends MIDlet implements Runnable, Listener {
             // Joints added above become the body's constraints, which the solver relaxes and breaks.
             s.vehicles[i].body.freezeLists();
         }
-        s.tickCount = in.readShort();
-        s.heights = new short[s.tickCount][];
-        s.blockedCols = new boolean[w];
-        s.blockedRows = new boolean[h];
-        for (int i = 0; i < s.tickCount; i++) {
-            s.heights[i] = new short[] {in.readShort(), in.readShort(), in.readShort()};
-            s.blockedCols[s.heights[i][0]] = true;
-            s.blockedRows[s.heights[i][1]] = true;
+        s.triggerCount = in.readShort();
+        s.triggers = new short[s.triggerCount][];
+        s.triggerColumns = new boolean[w];
+        s.triggerRows = new boolean[h];
+        for (int i = 0; i < s.triggerCount; i++) {
+            s.triggers[i] = new short[] {in.readShort(), in.readShort(), in.readShort()};
+            s.triggerColumns[s.triggers[i][0]] = true;
+            s.triggerRows[s.triggers[i][1]] = true;
         }
     }
 
