@@ -635,11 +635,11 @@ public class CollisionSolver
                 for (int cx = minx; cx <= maxx; cx++) {
                     for (int cy = miny; cy <= maxy; cy++) {
                         // Every overlapping tile is reported, so one tracker can raise several
-                        // onUnitArrived calls per pass.
+                        // onTrackerTileHit calls per pass.
                         if (cx >= 0 && cy >= 0 && cx < cellMap.length && cy < cellMap[0].length && cellMap[cx][cy] != -1 && projectOutsidePath(point, t.halfSize, cellShapes[cellMap[cx][cy]], point.position.vx - (cx << cellShift), point.position.vy - (cy << cellShift), t.phase) != null) {
                             point.flags |= 1 | 2;
                             if (listener != null) {
-                                listener.onUnitArrived(t, cx, cy);
+                                listener.onTrackerTileHit(t, cx, cy);
                             }
                         }
                     }
@@ -698,7 +698,7 @@ public class CollisionSolver
                 body.clearSolvers();
                 if (listener != null) {
                     // The listener is called before removal, while the body still holds its slot.
-                    listener.refreshVehicleAt(body);
+                    listener.onBodyBroken(body);
                 }
                 // removeBodyAt moved the active list's last entry into slot i and shrank
                 // activeBodies[0], so slot i is examined again and the local bound drops with it.
@@ -763,7 +763,7 @@ public class CollisionSolver
                     body0.stateBits |= 1;
                     body1.stateBits |= 1;
                     if (listener != null) {
-                        listener.linkObjects(body0, body1);
+                        listener.onBodyContact(body0, body1);
                     }
                 }
             }
@@ -827,7 +827,7 @@ public class CollisionSolver
                     t0.body.flags |= 1;
                     body.stateBits |= 1;
                     if (listener != null) {
-                        listener.handleInteraction(body, t0);
+                        listener.onTrackerContact(body, t0);
                     }
                 }
             }

@@ -537,8 +537,8 @@ public class Display extends Canvas {
             for (int i = 0; i < s.movers.length; i++) {
                 s.movers[i].draw(g);
             }
-            for (int i = 0; i < s.vehicles.length; i++) {
-                s.vehicles[i].draw(g);
+            for (int i = 0; i < s.figures.length; i++) {
+                s.figures[i].draw(g);
             }
             for (int i = 0; i < s.monsters.length; i++) {
                 s.monsters[i].paint(g, directGraphics);

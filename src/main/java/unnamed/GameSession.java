@@ -87,7 +87,7 @@ public class GameSession
     public boolean  stopped;
     public int[]    viewBounds;
     public int      slot;
-    public Figure[] vehicles;
+    public Figure[] figures;
     public Mover[]     movers;
     public Monster[]   monsters;
     public Gate[]  gates;
@@ -238,7 +238,7 @@ public class GameSession
             {
                 // Capacity estimate, e.g. 3 monsters and 2 units give 6 + 36 + 32 = 74.
                 int l1 = 2 * monsters.length + 18 * units.length + 16 * units.length;
-                physics.setMap(tileVariants, tileLayers[1], tileCenters, SOLID_TILES, 15, units.length + vehicles.length + monsters.length, movers.length, l1);
+                physics.setMap(tileVariants, tileLayers[1], tileCenters, SOLID_TILES, 15, units.length + figures.length + monsters.length, movers.length, l1);
             }
             turn = 0;
 label0:
@@ -1005,7 +1005,7 @@ label1:
                             {
                                 break;
                             }
-                            Figure figure = vehicles[checkIndex(i2, vehicles.length)];
+                            Figure figure = figures[checkIndex(i2, figures.length)];
                             int j5 = figure.body.points.length;
                             for (int k6 = 0; k6 < j5; k6++)
                             {
@@ -1077,14 +1077,14 @@ label1:
                             figure.updated = true;
                         } while (true);
 
-                        for (int k2 = 0; k2 < vehicles.length; k2++)
+                        for (int k2 = 0; k2 < figures.length; k2++)
                         {
-                            if (vehicles[k2].updated)
+                            if (figures[k2].updated)
                             {
-                                vehicles[k2].updated = false;
+                                figures[k2].updated = false;
                             } else
                             {
-                                int bounds[] = vehicles[k2].body.getBounds();
+                                int bounds[] = figures[k2].body.getBounds();
                                 bounds[3] = Integer.MIN_VALUE;
                                 bounds[2] = Integer.MIN_VALUE;
                                 bounds[1] = Integer.MIN_VALUE;
@@ -1227,7 +1227,7 @@ label1:
                 viewBounds[2] += 32768;
                 viewBounds[3] += 32768;
                 // State packet layout, which the mode 4 branch above parses field for field: type
-                // byte 0, turn, one block per unit, then the monster, marker, gate and vehicle
+                // byte 0, turn, one block per unit, then the monster, marker, gate and figure
                 // lists, each ended by a -1 byte, then an edit count and the raw edit bytes. Any
                 // field added here must be read at the same place there.
                 dataoutputstream1.writeByte(0);
@@ -1341,10 +1341,10 @@ label1:
                 }
 
                 dataoutputstream1.writeByte(-1);
-                int i7 = vehicles.length;
+                int i7 = figures.length;
                 for (int j7 = 0; j7 < i7; j7++)
                 {
-                    Figure figure1 = vehicles[j7];
+                    Figure figure1 = figures[j7];
                     if (Geometry.intersects(viewBounds, figure1.body.getBounds()))
                     {
                         dataoutputstream1.writeByte(j7);
@@ -1690,7 +1690,7 @@ label1:
         triggers = (short[][])null;
         tileVariants = (byte[][])null;
         tileCenters = (IntVector2[][])null;
-        vehicles = null;
+        figures = null;
         monsters = null;
         units = null;
         movers = null;
@@ -1708,7 +1708,7 @@ label1:
         System.gc();
     }
 
-    public void onUnitArrived(Tracker tracker, int i, int j)
+    public void onTrackerTileHit(Tracker tracker, int i, int j)
     {
         if (gateColumns[i] && gateRows[j])
         {
@@ -1902,14 +1902,14 @@ label1:
         }
     }
 
-    public void refreshVehicleAt(Cloth bodysoft)
+    public void onBodyBroken(Cloth bodysoft)
     {
-        int i = vehicles.length;
+        int i = figures.length;
         for (int j = 0; j < i; j++)
         {
-            if (vehicles[j].body.equals(bodysoft))
+            if (figures[j].body.equals(bodysoft))
             {
-                vehicles[j].kill();
+                figures[j].kill();
             }
         }
 
@@ -1919,7 +1919,7 @@ label1:
      * Both bodies of a contact are notified. A player touching a type 4 body counts as linked
      * (hitThisFrame) for its next movement step.
      */
-    public void linkObjects(Cloth bodysoft, Cloth bodysoft1)
+    public void onBodyContact(Cloth bodysoft, Cloth bodysoft1)
     {
         if (bodysoft.type == 1)
         {
@@ -1940,7 +1940,7 @@ label1:
         }
     }
 
-    public void handleInteraction(Cloth bodysoft, Tracker tracker)
+    public void onTrackerContact(Cloth bodysoft, Tracker tracker)
     {
         if (bodysoft.type == 1 && tracker.type == 2)
         {

@@ -669,17 +669,17 @@ public class Monster {
                         this.setState((byte)3);
                      }
 
-                     // Once the partner falls below the map, the level's vehicles, items and
+                     // Once the partner falls below the map, the level's figures, items and
                      // monsters are replaced by empty arrays. Other code must not hold on to old
                      // indexes.
                      if(this.partner.body.position.vy >> 15 >= this.world.mapHeight) {
                         this.world.mapView.stage++;
-                        this.world.physics.removeBody(this.world.vehicles[0].body);
-                        this.world.physics.removeBody(this.world.vehicles[1].body);
+                        this.world.physics.removeBody(this.world.figures[0].body);
+                        this.world.physics.removeBody(this.world.figures[1].body);
                         this.world.physics.removeCircle(this.body.body);
                         this.world.physics.removeCircle(this.partner.body);
-                        this.world.vehicles = null;
-                        this.world.vehicles = new Figure[0];
+                        this.world.figures = null;
+                        this.world.figures = new Figure[0];
                         this.world.items = null;
                         this.world.items = new Constraint[0];
                         this.world.monsters = null;

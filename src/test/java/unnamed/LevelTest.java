@@ -50,11 +50,11 @@ public class LevelTest {
         assertEquals(8, s.gates[0].column);
         assertTrue(s.gateColumns[8] && s.gateRows[10]);
         assertFalse(s.gateColumns[7]);
-        assertEquals(2, s.vehicles.length);
-        assertEquals(7, s.vehicles[1].type);
+        assertEquals(2, s.figures.length);
+        assertEquals(7, s.figures[1].type);
         assertEquals(1, s.items.length);
-        assertSame(s.vehicles[1].body.points[0], s.items[0].pointA);
-        assertSame(s.items[0], s.vehicles[1].body.constraints[0]);
+        assertSame(s.figures[1].body.points[0], s.items[0].pointA);
+        assertSame(s.items[0], s.figures[1].body.constraints[0]);
         assertEquals(64 << 10, s.items[0].restLength);
         assertEquals(0, s.triggerCount);
         // The item cells (tile 43), in column order, are Main.entries.

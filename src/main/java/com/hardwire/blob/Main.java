@@ -272,9 +272,9 @@ public class Main extends MIDlet implements Runnable, Listener {
             for (int i = 0; i < s.monsters.length; i++) {
                 s.monsters[i].update();
             }
-            for (int i = 0; i < s.vehicles.length; i++) {
-                if (s.vehicles[i].state != 2) {
-                    s.vehicles[i].update();
+            for (int i = 0; i < s.figures.length; i++) {
+                if (s.figures[i].state != 2) {
+                    s.figures[i].update();
                 }
             }
         }
@@ -610,22 +610,22 @@ public class Main extends MIDlet implements Runnable, Listener {
             s.gateColumns[s.gates[i].column] = true;
             s.gateRows[s.gates[i].row] = true;
         }
-        s.vehicles = new Figure[in.readByte()];
-        for (int i = 0; i < s.vehicles.length; i++) {
-            s.vehicles[i] = new Figure(s, in.readByte(), in.readShort(), in.readShort());
-            s.vehicles[i].build();
+        s.figures = new Figure[in.readByte()];
+        for (int i = 0; i < s.figures.length; i++) {
+            s.figures[i] = new Figure(s, in.readByte(), in.readShort(), in.readShort());
+            s.figures[i].build();
         }
         s.items = new Constraint[in.readByte()];
         for (int i = 0; i < s.items.length; i++) {
-            Cloth body = s.vehicles[in.readByte()].body;
+            Cloth body = s.figures[in.readByte()].body;
             MotionPredictor point = body.points[in.readByte()];
             IntVector2 anchor = new IntVector2(in.readShort() << 10, in.readShort() << 10);
             s.items[i] = new Constraint(point, anchor, in.readShort(), in.readInt(), -1);
             body.addConstraint(s.items[i]);
         }
-        for (int i = 0; i < s.vehicles.length; i++) {
+        for (int i = 0; i < s.figures.length; i++) {
             // Joints added above become the body's constraints, which the solver relaxes and breaks.
-            s.vehicles[i].body.freezeLists();
+            s.figures[i].body.freezeLists();
         }
         s.triggerCount = in.readShort();
         s.triggers = new short[s.triggerCount][];
