@@ -179,7 +179,7 @@ public class Figure {
             body.refreshPrevious();
             if (type == 5) {
                 palettes[variant].update(body.getRenderPoints(), null);
-                palettes[variant].fill(level.ui.directGraphics, 0xff000000);
+                palettes[variant].fill(level.gameView.directGraphics, 0xff000000);
 
                 body.draw(g, IntVector2.ZERO, 0x372017);
 
@@ -188,7 +188,7 @@ public class Figure {
                 // may start the sequence. Frames 0 and 2 then show image 141 and frame 1 shows
                 // nothing, before returning to -1.
                 if (frame == -1) {
-                    g.drawImage(level.ui.getImage(140), center.vx >> 10, (center.vy >> 10) - 2, 3);
+                    g.drawImage(level.gameView.getImage(140), center.vx >> 10, (center.vy >> 10) - 2, 3);
                     if ((level.mapView.animationTick & 7) == 0) {
                         if (Geometry.randomInRange(0, 3) == 0) {
                             frame = 0;
@@ -196,7 +196,7 @@ public class Figure {
                     }
                 } else {
                     if (frame != 1) {
-                        g.drawImage(level.ui.getImage(141), center.vx >> 10, (center.vy >> 10) - 2, 3);
+                        g.drawImage(level.gameView.getImage(141), center.vx >> 10, (center.vy >> 10) - 2, 3);
                     }
                     frame++;
                     if (frame == 3) {
@@ -223,7 +223,7 @@ public class Figure {
                 }
                 // The palette shape is refreshed from the current vertices before filling.
                 palettes[variant].update(body.getRenderPoints(), null);
-                palettes[variant].fill(level.ui.directGraphics, fillColor);
+                palettes[variant].fill(level.gameView.directGraphics, fillColor);
 
                 MotionPredictor[] bodyPoints = body.getRenderPoints();
                 int count = bodyPoints.length;

@@ -60,8 +60,8 @@ public class GameSession
     };
 
 
-    public Display ui;
-    public TextUtil levelList;
+    public Display gameView;
+    public TextUtil textUtil;
     public BluetoothLink connection;
     public byte mode;
     public byte phase;
@@ -92,7 +92,7 @@ public class GameSession
     public Monster[]   monsters;
     public Gate[]  gates;
     public Player[]    units;
-    public Constraint[]    items;
+    public Constraint[]    joints;
     public byte        tileLayers[][][];
     public byte        tileVariants[][];
     public IntVector2  tileCenters[][];
@@ -127,8 +127,8 @@ public class GameSession
         this.counters           = new int[10];
         this.progressExtra       = new int[10];
         this.game              = gameActivity;
-        this.ui      = this.game.gameView;
-        this.levelList               = this.game.textUtil;
+        this.gameView      = this.game.gameView;
+        this.textUtil               = this.game.textUtil;
         this.physics                     = new CollisionSolver();
         this.physics.setListener(this);
         this.mapView                 = new NumberText(this.game, this);
@@ -167,17 +167,17 @@ public class GameSession
             while (NumberText.backgroundThemes[mapView.backgroundIndex] != mapView.palette);
             if (mapView.previousTheme == -1 || mapView.previousTheme != mapView.palette)
             {
-                ui.fullRedraw = true;
-                ui.repaint();
-                ui.fullRedraw = false;
+                gameView.fullRedraw = true;
+                gameView.repaint();
+                gameView.fullRedraw = false;
             }
             // reloadTheme runs only on a real theme change, not on the first load.
             if (mapView.previousTheme != -1 && mapView.previousTheme != mapView.palette)
             {
-                ui.reloadTheme();
+                gameView.reloadTheme();
             }
-            ui.prepareLevel();
-            ui.resetView();
+            gameView.prepareLevel();
+            gameView.resetView();
             game.gameView.fullRedraw = false;
 
             // Phase 7 covers loading. Only a successful load returns the session to phase 0.
@@ -185,7 +185,7 @@ public class GameSession
             nextPhase                  = 7;
             mapView.elapsed     = 0x7fffffff;
             game.screen     = 0;
-            ui.repaint();
+            gameView.repaint();
             long currentTimeMillis = System.currentTimeMillis();
 
             this.variant        = variant;
@@ -400,12 +400,12 @@ label1:
                 {
                     if (game.menu.needsRepaint)
                     {
-                        ui.repaint();
+                        gameView.repaint();
                     }
                 } else
                 {
                     mapView.loadingScreen = true;
-                    ui.repaint();
+                    gameView.repaint();
                     mapView.loadingScreen = false;
                 }
                 lastTime = System.currentTimeMillis();
@@ -1160,7 +1160,7 @@ label1:
                                 {
                                     game.playSound(9, false);
                                 }
-                                items[checkIndex((byte)datainputstream.readByte() & 0xff, items.length)] = null;
+                                joints[checkIndex((byte)datainputstream.readByte() & 0xff, joints.length)] = null;
                                 break;
 
                             case 3: // '\003'
@@ -1442,7 +1442,7 @@ label1:
             switch (phase)
             {
                 case 6: // '\006'
-                    ui.update();
+                    gameView.update();
                     break;
 
                 case 4: // '\004'
@@ -1526,7 +1526,7 @@ label1:
                                 {
                                     game.menu.setMode((byte)9);
                                     game.screen = 1;
-                                    ui.repaint();
+                                    gameView.repaint();
                                     game.menu.onThirdFlag(false);
                                 } else
                                 {
@@ -1556,7 +1556,7 @@ label1:
                             {
                                 game.menu.setMode(TextUtil.isBonusLevel(levelId) ? (byte)44 : 4);
                                 game.menu.cursor = (TextUtil.isBonusLevel(levelId) ? levelId - 35 : TextUtil.getSingleIndex(levelId)) - 1;
-                                game.menu.setLineHeight(ui.getLineHeight(1));
+                                game.menu.setLineHeight(gameView.getLineHeight(1));
                             }
                         } else
                         if (variant == 4 || variant == 5)
@@ -1600,7 +1600,7 @@ label1:
                             }
                             // The menu index is one below the level index, clamped at 0.
                             game.menu.cursor--;
-                            game.menu.setLineHeight(ui.getLineHeight(1));
+                            game.menu.setLineHeight(gameView.getLineHeight(1));
                             if (game.menu.cursor == -1)
                             {
                                 game.menu.cursor = 0;
@@ -1695,7 +1695,7 @@ label1:
         units = null;
         movers = null;
         gates = null;
-        items = null;
+        joints = null;
         if (physics != null)
         {
             physics.reset();

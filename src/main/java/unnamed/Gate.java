@@ -124,7 +124,7 @@ public class Gate {
     {
         // 32-pixel tiles with a 1-based column and row, shifted right 3 px. Column 1, row 1 draws
         // at (3, 0).
-        Image img = level.ui.getImage(isAnimating() ? 78 : 77);
+        Image img = level.gameView.getImage(isAnimating() ? 78 : 77);
         g.drawImage(img,
                 ((column - 1) << 5) + 3,
                 ((row - 1) << 5),
@@ -142,7 +142,7 @@ public class Gate {
         // tile down from the icon's.
         final int px = column * 32;
         final int py = row * 32;
-        Image img = level.ui.getImage(79);
+        Image img = level.gameView.getImage(79);
         g.drawImage(img,
                 px,
                 py + -frame,

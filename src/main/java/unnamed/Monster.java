@@ -318,7 +318,7 @@ public class Monster {
                }
             }
 
-            this.world.ui.drawSprite(g, images[typeIndex[this.type]][stateIdx], screenX + (images[typeIndex[this.type]][stateIdx][frame].getWidth() - baseImage.getWidth() >> 1) * (this.facingRight?1:-1), screenY + (baseImage.getHeight() >> 1), frame, !this.facingRight, false, 33);
+            this.world.gameView.drawSprite(g, images[typeIndex[this.type]][stateIdx], screenX + (images[typeIndex[this.type]][stateIdx][frame].getWidth() - baseImage.getWidth() >> 1) * (this.facingRight?1:-1), screenY + (baseImage.getHeight() >> 1), frame, !this.facingRight, false, 33);
             if(this.state == 0 || this.state == 3) {
                int marker = -1;
                // The marker shows only in the first half of each 32-tick cycle. phase = (tick >>
@@ -334,7 +334,7 @@ public class Monster {
                }
 
                if(marker != -1) {
-                  this.world.ui.drawSprite(g, images[typeIndex[this.type]][4], screenX + 11 * (this.facingRight?1:-1), screenY - 15, marker, !this.facingRight, false, 3);
+                  this.world.gameView.drawSprite(g, images[typeIndex[this.type]][4], screenX + 11 * (this.facingRight?1:-1), screenY - 15, marker, !this.facingRight, false, 3);
                }
             }
          } else if(this.type == 5) {
@@ -368,8 +368,8 @@ public class Monster {
                g.drawImage(images[typeIndex[this.type]][1][marker], screenX, screenY, 33);
             }
 
-            this.world.ui.drawSprite(g, parts, screenX - 16, screenY, 2, false, false, 40);
-            this.world.ui.drawSprite(g, parts, screenX + 16, screenY, 2, true, false, 36);
+            this.world.gameView.drawSprite(g, parts, screenX - 16, screenY, 2, false, false, 40);
+            this.world.gameView.drawSprite(g, parts, screenX + 16, screenY, 2, true, false, 36);
             screenY -= 37;
             byte idleLength = animationLengths[typeIndex[this.type]][0];
             int offY = 0;
@@ -393,8 +393,8 @@ public class Monster {
                screenY += 5;
             }
 
-            this.world.ui.drawSprite(g, parts, screenX - offX, screenY - offY + (idleLength >> 1), 1, false, false, 40);
-            this.world.ui.drawSprite(g, parts, screenX + offX, screenY + offY, 1, true, false, 36);
+            this.world.gameView.drawSprite(g, parts, screenX - offX, screenY - offY + (idleLength >> 1), 1, false, false, 40);
+            this.world.gameView.drawSprite(g, parts, screenX + offX, screenY + offY, 1, true, false, 36);
          } else if(this.type == 6) {
             int count = this.speed < 0?-this.speed:this.speed;
             int direction = this.speed < 0?-1:1;
@@ -418,7 +418,7 @@ public class Monster {
                screenY += 13;
             }
 
-            this.world.ui.drawSprite(g, images[typeIndex[this.type]][stateIdx], screenX, screenY, this.frameIndex, this.facingRight, true, 33);
+            this.world.gameView.drawSprite(g, images[typeIndex[this.type]][stateIdx], screenX, screenY, this.frameIndex, this.facingRight, true, 33);
          }
       }
 
@@ -444,7 +444,7 @@ public class Monster {
                }
             }
 
-            this.world.ui.drawSprite(g, images[this.type][4], this.partner.body.position.vx >> 10, this.partner.body.position.vy >> 10, headFrame, headFrame == 0?false:this.facingRight, true, 3);
+            this.world.gameView.drawSprite(g, images[this.type][4], this.partner.body.position.vx >> 10, this.partner.body.position.vy >> 10, headFrame, headFrame == 0?false:this.facingRight, true, 3);
          }
       }
 
@@ -669,7 +669,7 @@ public class Monster {
                         this.setState((byte)3);
                      }
 
-                     // Once the partner falls below the map, the level's figures, items and
+                     // Once the partner falls below the map, the level's figures, joints and
                      // monsters are replaced by empty arrays. Other code must not hold on to old
                      // indexes.
                      if(this.partner.body.position.vy >> 15 >= this.world.mapHeight) {
@@ -680,8 +680,8 @@ public class Monster {
                         this.world.physics.removeCircle(this.partner.body);
                         this.world.figures = null;
                         this.world.figures = new Figure[0];
-                        this.world.items = null;
-                        this.world.items = new Constraint[0];
+                        this.world.joints = null;
+                        this.world.joints = new Constraint[0];
                         this.world.monsters = null;
                         this.world.monsters = new Monster[0];
                         this.world.mapView.resetBallCount();

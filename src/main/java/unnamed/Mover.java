@@ -159,25 +159,25 @@ public class Mover {
             case 0:
                 for (int i = 0; i < 3; i++) {
                     // The offset shifted right by 10 gives pixels, and each tile is 32 pixels.
-                    graphics.drawImage(this.world.ui.getImage(235), (this.body.offset.vx >> 10) + 32 * i,
+                    graphics.drawImage(this.world.gameView.getImage(235), (this.body.offset.vx >> 10) + 32 * i,
                         this.body.offset.vy >> 10, 0);
                 }
                 break;
             case 1:
                 for (int i = 0; i < 3; i++) {
-                    graphics.drawImage(this.world.ui.getImage(235), this.body.offset.vx >> 10,
+                    graphics.drawImage(this.world.gameView.getImage(235), this.body.offset.vx >> 10,
                         (this.body.offset.vy >> 10) + 32 * i, 0);
                 }
                 break;
             case 2:
                 for (int i = 0; i < 2; i++) {
-                    graphics.drawImage(this.world.ui.getImage(235), (this.body.offset.vx >> 10) + 32 * i,
+                    graphics.drawImage(this.world.gameView.getImage(235), (this.body.offset.vx >> 10) + 32 * i,
                         this.body.offset.vy >> 10, 0);
                 }
                 break;
             case 3:
                 for (int i = 0; i < 9; i++) {
-                    graphics.drawImage(this.world.ui.getImage(235), this.body.offset.vx >> 10,
+                    graphics.drawImage(this.world.gameView.getImage(235), this.body.offset.vx >> 10,
                         (this.body.offset.vy >> 10) + 32 * i, 0);
                 }
                 break;

@@ -300,14 +300,14 @@ public class NumberText {
             int h = TextUtil.lineHeight(3) + 1;
             g.setColor(0x4F4F4F);
             g.fillRect(left + Display.centerX - 50, top + (Display.height >> 1) - h - 4, 100, h * 2 + 8);
-            TextUtil text = s.levelList;
+            TextUtil text = s.textUtil;
             TextUtil.drawClipped(g, 3, TextUtil.concat(new byte[][] {text.getText(37), {TextUtil.encodeChar(3, ' ')}, TextUtil.encodeNumber(3, s.counters[s.primaryIndex])}),
                     left + Display.centerX, top + (Display.height >> 1) - h, 0, left + Display.width, Graphics.HCENTER);
             TextUtil.drawClipped(g, 3, TextUtil.concat(new byte[][] {text.getText(38), {TextUtil.encodeChar(3, ' ')}, format(this.elapsed * (int) Main.frameInterval)}),
                     left + Display.centerX, top + (Display.height >> 1), 0, left + Display.width, Graphics.HCENTER);
         }
         if (this.hint != -1) {
-            byte[][] lines = TextUtil.wrap(3, s.levelList.getHint(this.hint), Display.width - 24);
+            byte[][] lines = TextUtil.wrap(3, s.textUtil.getHint(this.hint), Display.width - 24);
             int h = TextUtil.lineHeight(3) + 1;
             g.setColor(0x4F4F4F);
             g.fillRect(left + 6, top + 20, Display.width - 12, lines.length * h + 6);

@@ -44,7 +44,7 @@ public class Player {
 		if (this.kind == 1) {
 			// Kind 1 draws its faces from images 516 to 530, so they are loaded up front.
 			for (int i = 516; i <= 530; i++)
-				this.game.ui.loadImage(i);
+				this.game.gameView.loadImage(i);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class Player {
 									// getLines(85) must return at least one line; every line but
 									// the last is copied, and the last gets the item name
 									// appended.
-									byte[][] data = game.levelList.getLines(85), data2 = new byte[data.length][];
+									byte[][] data = game.textUtil.getLines(85), data2 = new byte[data.length][];
 									System.arraycopy(data, 0, data2, 0, data.length - 1);
 									data2[data2.length - 1] = TextUtil.concat(new byte[][] { 
 										data[data.length - 1],
@@ -284,7 +284,7 @@ public class Player {
 									});
 									mapView.offsetX = 0;
 									mapView.offsetY = -11;
-									game.ui.setText(data2, 3, 3, -11579569, Display.height / 2 - 20);
+									game.gameView.setText(data2, 3, 3, -11579569, Display.height / 2 - 20);
 									game.nextPhase = 6;
 									break;
 								}
@@ -511,7 +511,7 @@ public class Player {
 	 * draw.
 	 */
 	public void drainPower(int amount) {
-		if (game.ui.paused)
+		if (game.gameView.paused)
 			return;
 		if (this.team == game.primaryIndex)
 			game.game.vibrate(Main.vibrateTime / Main.vibrateScale);
@@ -1000,7 +1000,7 @@ public class Player {
 					int size = (5 * (5 - markerStates[i][1])) / 6 << 10 >> 10;
 					g.fillArc(x - size, y - size, size << 1, size << 1, 0, 360);
 				} else
-					g.drawImage(game.ui.getImage((markerStates[i][0] > 15) ? 129
+					g.drawImage(game.gameView.getImage((markerStates[i][0] > 15) ? 129
 							: 118), x, y, 3);
 			}
 		}
@@ -1102,7 +1102,7 @@ public class Player {
 				phaseTimer--;
 			} else
 				faceFrame = -1;
-			bodyRenderer.fill(game.ui.directGraphics, col);
+			bodyRenderer.fill(game.gameView.directGraphics, col);
 			try {
 				if (mapView.progress > 1 && faceFrame == -1)
 					drawAimGuide(g);
@@ -1134,29 +1134,29 @@ public class Player {
 			vec.vx >>= 10;
 			vec.vy >>= 10;
 			if (faceFrame != -1) {
-				g.drawImage(game.ui.getImage((kind == 1) ? 525 : 125),
+				g.drawImage(game.gameView.getImage((kind == 1) ? 525 : 125),
 						body.getCentroid().vx >> 10,
 						(body.getCentroid().vy >> 10) - 1, 3);
-				g.drawImage(game.ui.getImage(126 + faceFrame), body
+				g.drawImage(game.gameView.getImage(126 + faceFrame), body
 						.getCentroid().vx >> 10, (body.getCentroid().vy >> 10)
 						- 20, 3);
 			} else if (alertLevel != -1) {
-				g.drawImage(game.ui.getImage((kind == 1) ? 529 + alertLevel : 123 + alertLevel),
+				g.drawImage(game.gameView.getImage((kind == 1) ? 529 + alertLevel : 123 + alertLevel),
 						body.getCentroid().vx >> 10,
 						body.getCentroid().vy >> 10, 3);
 			} else if (emoteState != -1) {
 				// Emote frames go 0, 1, 2 and then back 2, 1, 0 for states 3 to 5. State 6 ends
 				// the emote above.
 				int j = emoteState < 3 ? emoteState : 5 - emoteState;
-				g.drawImage(game.ui.getImage((kind == 1) ? 526 + j : 120 + j),
+				g.drawImage(game.gameView.getImage((kind == 1) ? 526 + j : 120 + j),
 						body.getCentroid().vx >> 10,
 						(body.getCentroid().vy >> 10) + 1, 3);
 			} else {
 				if (blinkTimer == -1) {
-					game.ui.drawRotated(g, images[kind], vec,
+					game.gameView.drawRotated(g, images[kind], vec,
 							lastHeading - 1647099, true);
 				} else if (blinkTimer != 2) {
-					g.drawImage(game.ui.getImage((blinkTimer == 0 || blinkTimer == 4) ?
+					g.drawImage(game.gameView.getImage((blinkTimer == 0 || blinkTimer == 4) ?
 												 ((kind == 1) ? 516 : 110) :
 												 ((kind == 1) ? 524 : 119)),
 							vec.vx, vec.vy, 3);
@@ -1173,7 +1173,7 @@ public class Player {
 					g.setColor(-6710887);
 					g.fillArc(x - 4, y - 4, 8, 8, 0, 360);
 				} else
-					g.drawImage(game.ui.getImage(109), x, y, 3);
+					g.drawImage(game.gameView.getImage(109), x, y, 3);
 			}
 		} else if (phase == 2) {
 			if (kind == 1)

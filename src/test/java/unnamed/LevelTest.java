@@ -52,10 +52,10 @@ public class LevelTest {
         assertFalse(s.gateColumns[7]);
         assertEquals(2, s.figures.length);
         assertEquals(7, s.figures[1].type);
-        assertEquals(1, s.items.length);
-        assertSame(s.figures[1].body.points[0], s.items[0].pointA);
-        assertSame(s.items[0], s.figures[1].body.constraints[0]);
-        assertEquals(64 << 10, s.items[0].restLength);
+        assertEquals(1, s.joints.length);
+        assertSame(s.figures[1].body.points[0], s.joints[0].pointA);
+        assertSame(s.joints[0], s.figures[1].body.constraints[0]);
+        assertEquals(64 << 10, s.joints[0].restLength);
         assertEquals(0, s.triggerCount);
         // The item cells (tile 43), in column order, are Main.entries.
         assertEquals(Main.levelItemCounts[19], phone.main.entries.length);

@@ -615,13 +615,13 @@ public class Main extends MIDlet implements Runnable, Listener {
             s.figures[i] = new Figure(s, in.readByte(), in.readShort(), in.readShort());
             s.figures[i].build();
         }
-        s.items = new Constraint[in.readByte()];
-        for (int i = 0; i < s.items.length; i++) {
+        s.joints = new Constraint[in.readByte()];
+        for (int i = 0; i < s.joints.length; i++) {
             Cloth body = s.figures[in.readByte()].body;
             MotionPredictor point = body.points[in.readByte()];
             IntVector2 anchor = new IntVector2(in.readShort() << 10, in.readShort() << 10);
-            s.items[i] = new Constraint(point, anchor, in.readShort(), in.readInt(), -1);
-            body.addConstraint(s.items[i]);
+            s.joints[i] = new Constraint(point, anchor, in.readShort(), in.readInt(), -1);
+            body.addConstraint(s.joints[i]);
         }
         for (int i = 0; i < s.figures.length; i++) {
             // Joints added above become the body's constraints, which the solver relaxes and breaks.
