@@ -14,7 +14,7 @@ public class Figure {
      */
     private static PolygonShape[] palettes;
 
-    private GameSession level;
+    private GameSession session;
     public Cloth body;
     private byte variant;
     public boolean updated;
@@ -30,8 +30,8 @@ public class Figure {
      */
     private static int[][] screenPoints;
 
-    public Figure(GameSession level, byte type, int posX, int posY) {
-        this.level = level;
+    public Figure(GameSession session, byte type, int posX, int posY) {
+        this.session = session;
         this.type = type;
         this.posX = posX;
         this.posY = posY;
@@ -165,8 +165,8 @@ public class Figure {
             body.points[2].damping = Integer.MAX_VALUE;
         }
 
-        if (level.physics != null && level.physics.active) {
-            level.physics.addBody(body);
+        if (session.physics != null && session.physics.active) {
+            session.physics.addBody(body);
         }
         points = null;
     }
@@ -179,7 +179,7 @@ public class Figure {
             body.refreshPrevious();
             if (type == 5) {
                 palettes[variant].update(body.getRenderPoints(), null);
-                palettes[variant].fill(level.gameView.directGraphics, 0xff000000);
+                palettes[variant].fill(session.gameView.directGraphics, 0xff000000);
 
                 body.draw(g, IntVector2.ZERO, 0x372017);
 
@@ -188,15 +188,15 @@ public class Figure {
                 // may start the sequence. Frames 0 and 2 then show image 141 and frame 1 shows
                 // nothing, before returning to -1.
                 if (frame == -1) {
-                    g.drawImage(level.gameView.getImage(140), center.vx >> 10, (center.vy >> 10) - 2, 3);
-                    if ((level.mapView.animationTick & 7) == 0) {
+                    g.drawImage(session.gameView.getImage(140), center.vx >> 10, (center.vy >> 10) - 2, 3);
+                    if ((session.mapView.animationTick & 7) == 0) {
                         if (Geometry.randomInRange(0, 3) == 0) {
                             frame = 0;
                         }
                     }
                 } else {
                     if (frame != 1) {
-                        g.drawImage(level.gameView.getImage(141), center.vx >> 10, (center.vy >> 10) - 2, 3);
+                        g.drawImage(session.gameView.getImage(141), center.vx >> 10, (center.vy >> 10) - 2, 3);
                     }
                     frame++;
                     if (frame == 3) {
@@ -213,7 +213,7 @@ public class Figure {
                     fillColor = 0xFF3F4438;
                     lineColor = 0xFF565B51;
                 } else {
-                    if (level.mapView.progress == 0) {
+                    if (session.mapView.progress == 0) {
                         fillColor = 0xFF736357;
                         lineColor = 0xFF998675;
                     } else {
@@ -223,7 +223,7 @@ public class Figure {
                 }
                 // The palette shape is refreshed from the current vertices before filling.
                 palettes[variant].update(body.getRenderPoints(), null);
-                palettes[variant].fill(level.gameView.directGraphics, fillColor);
+                palettes[variant].fill(session.gameView.directGraphics, fillColor);
 
                 MotionPredictor[] bodyPoints = body.getRenderPoints();
                 int count = bodyPoints.length;
@@ -244,7 +244,7 @@ public class Figure {
                 // Detail lines read corners 0..3 in order, so they assume a four-corner shape. >>
                 // 2 takes a quarter of an edge and >> 3 an eighth: on an edge from x=0 to x=40
                 // that gives 10 and 5.
-                if (level.mapView.progress > 1) {
+                if (session.mapView.progress > 1) {
                     if (variant == 0 || variant == 2) {
                         g.setColor(0x2E3027);
                         g.drawLine(screenPoints[0][0] + ((screenPoints[1][0] - screenPoints[0][0]) >> 2), screenPoints[0][1] + ((screenPoints[1][1] - screenPoints[0][1]) >> 2), screenPoints[3][0] - ((screenPoints[3][0] - screenPoints[2][0]) >> 2), screenPoints[3][1] - ((screenPoints[3][1] - screenPoints[2][1]) >> 2));
@@ -291,7 +291,7 @@ public class Figure {
      * Skipped on level 0. A monster of type 2 is only affected by a type 4 figure.
      */
     public void handleContact(Monster monster) {
-        if (level.levelId != 0 && monster.isSettled() == false &&
+        if (session.levelId != 0 && monster.isSettled() == false &&
                 (monster.type != 2 || type == 4)) {
 
             // Kills only when the body moves fast enough. 10485760 is 10 * 1024², so the mean step
@@ -300,11 +300,11 @@ public class Figure {
             if (monster.type != 5 &&
                     body.getMeanDelta().squaredLength() > 10485760L) {
                 // Indexes counters by units.length, so counters must be at least that long.
-                for (int i = 0; i < level.units.length; i++) {
-                    level.counters[i] += 30;
+                for (int i = 0; i < session.units.length; i++) {
+                    session.counters[i] += 30;
                 }
                 IntVector2 position = monster.body.getPosition();
-                level.mapView.invalidate(position.vx >> 10, position.vy >> 10, 30, 30);
+                session.mapView.invalidate(position.vx >> 10, position.vy >> 10, 30, 30);
                 monster.kill();
             }
         }
@@ -316,13 +316,13 @@ public class Figure {
      */
     public void update() {
         // -1 means no liquid row under the bounds.
-        int groundY = level.findLiquidRow(body.getBounds());
+        int groundY = session.findLiquidRow(body.getBounds());
         if (groundY != -1) {
             // The splash shows only on the frame the body enters, because inLiquid is still false
             // from the previous update.
-            if (inLiquid == false && level.mapView.progress > 0 && GameSession.inAcid == false) {
-                if (Geometry.intersects(level.mapView.viewport, body.getBounds())) {
-                    level.mapView.spawnEffect(body.getCentroid().vx >> 10, groundY << 5, 2);
+            if (inLiquid == false && session.mapView.progress > 0 && GameSession.inAcid == false) {
+                if (Geometry.intersects(session.mapView.viewport, body.getBounds())) {
+                    session.mapView.spawnEffect(body.getCentroid().vx >> 10, groundY << 5, 2);
                 }
             }
             inLiquid = true;
@@ -330,13 +330,13 @@ public class Figure {
             // groundY << 15 converts the row to fixed point. On difficulty 2, type 0 uses 600 and
             // type 1 uses 3000; everything else uses 200. The last flag is set only for bodies of
             // at most four points that are not type 1.
-            body.shiftBelowLine((groundY << 15), (level.mapView.palette == 2 && type == 0) ? 600 : (level.mapView.palette == 2 && type == 1) ? 3000 : 200, 6,
+            body.shiftBelowLine((groundY << 15), (session.mapView.palette == 2 && type == 0) ? 600 : (session.mapView.palette == 2 && type == 1) ? 3000 : 200, 6,
                     (body.points.length <= 4 && type != 1));
         } else {
             inLiquid = false;
         }
 
-        if (level.levelId == 23 && level.mapView.stage == 1) {
+        if (session.levelId == 23 && session.mapView.stage == 1) {
             IntVector2 center = body.getCentroid();
             int cx = center.vx >> 15;
             int cy = center.vy >> 15;
@@ -344,8 +344,8 @@ public class Figure {
             // Points 2 and 3 must be within 2048 units, i.e. 2 pixels, vertically. The tile lookup
             // at cx - 1 needs cx >= 1.
             if (((deltaY < 0) ? -deltaY : deltaY) < 2048) {
-                if (level.tileLayers[1][cx - 1][cy + 1] == 44) {
-                    level.mapView.stage = 3;
+                if (session.tileLayers[1][cx - 1][cy + 1] == 44) {
+                    session.mapView.stage = 3;
                 }
             }
         }
@@ -354,7 +354,7 @@ public class Figure {
         // a non-convex outline is removed.
         if (type != 9 && body.neighbors == null && body.constraints == null &&
                 (body.flags & 2) != 0 && !body.isConvex()) {
-            level.physics.removeBodyAt(body.index);
+            session.physics.removeBodyAt(body.index);
             kill();
         }
     }
@@ -365,8 +365,8 @@ public class Figure {
      */
     public void kill() {
         state = 2;
-        for (int i = 0; i < level.units.length; i++) {
-            level.units[i].cancelShotIfHit(body);
+        for (int i = 0; i < session.units.length; i++) {
+            session.units[i].cancelShotIfHit(body);
         }
         if (body.constraints != null) {
             for (int i = 0; i < body.constraints.length; i++) {
@@ -374,13 +374,13 @@ public class Figure {
             }
         }
         IntVector2 center = body.getCentroid();
-        level.mapView.spawnEffect(center.vx >> 10, center.vy >> 10, 0);
+        session.mapView.spawnEffect(center.vx >> 10, center.vy >> 10, 0);
     }
 
     /**
      * Five palettes, one per variant. Only palette 3 (the circle) has 10 points; the rest have 4.
      */
-    public static void initPalettes(GameSession level) {
+    public static void initPalettes(GameSession session) {
         palettes = new PolygonShape[5];
         for (int i = 0; i < palettes.length; i++) {
             Image image = null;

@@ -22,7 +22,7 @@ public class GameMenu implements FlagListener, SelectionListener {
     // =========================================================================
 
     private Main main;
-    private GameSession state;
+    private GameSession session;
     private Display display;
     private TextUtil text;
 
@@ -175,8 +175,8 @@ public class GameMenu implements FlagListener, SelectionListener {
                     values[index++] = (byte) Main.musicVolume;
                 }
                 values[index++] = (byte) (main.vibrationEnabled ? 0 : 1);
-                values[index++] = (byte) (state.mapView.toggleSetting ? 0 : 1);
-                values[index++] = (byte) state.mapView.progress;
+                values[index++] = (byte) (session.mapView.toggleSetting ? 0 : 1);
+                values[index++] = (byte) session.mapView.progress;
                 break;
         }
         // Slides are computed after values are filled, because an option row's width depends on
@@ -237,8 +237,8 @@ public class GameMenu implements FlagListener, SelectionListener {
                 Main.soundVolume = values[index++];
                 Main.musicVolume = values[index++];
                 main.vibrationEnabled = values[index++] == 0;
-                state.mapView.toggleSetting = values[index++] == 0;
-                state.mapView.progress = values[index++];
+                session.mapView.toggleSetting = values[index++] == 0;
+                session.mapView.progress = values[index++];
                 main.applySettings();
                 // The loading overlay is drawn before the settings write and cleared after it, so
                 // the pause shows as busy.
@@ -337,7 +337,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                 switch (menuTable[menuId][cursor]) {
                     case 6:
                         pushCursor();
-                        if (state.variant == 4 || state.variant == 5) {
+                        if (session.variant == 4 || session.variant == 5) {
                             setMode((byte) 48);
                         } else {
                             setMode((byte) 13);
@@ -397,11 +397,11 @@ public class GameMenu implements FlagListener, SelectionListener {
             case 4: {
                 // Rows map to 1-based level ids, so row 0 loads level 1, matching getLevelName(1 +
                 // i) in setMode 4.
-                state.levelId = cursor + 1;
+                session.levelId = cursor + 1;
                 releaseArrays();
                 // The menu history is cleared because the menus are left for the level.
                 history.removeAllElements();
-                state.loadLevel((byte) 1, (byte) 1);
+                session.loadLevel((byte) 1, (byte) 1);
                 break;
             }
 
@@ -437,15 +437,15 @@ public class GameMenu implements FlagListener, SelectionListener {
                             // failed read is ignored and the level loads with whatever state
                             // already holds.
                             main.openRead("save");
-                            state.levelId = main.recordIn.readInt();
-                            state.statA = main.recordIn.readInt();
-                            state.statB = main.recordIn.readInt();
-                            state.statC = main.recordIn.readInt();
-                            state.shouldSave = main.recordIn.readBoolean();
+                            session.levelId = main.recordIn.readInt();
+                            session.statA = main.recordIn.readInt();
+                            session.statB = main.recordIn.readInt();
+                            session.statC = main.recordIn.readInt();
+                            session.shouldSave = main.recordIn.readBoolean();
                             main.closeRecord(false);
                         } catch (Exception ignored) {
                         }
-                        state.loadLevel((byte) 1, (byte) 0);
+                        session.loadLevel((byte) 1, (byte) 0);
                         break;
                     }
                     case 107:
@@ -480,34 +480,34 @@ public class GameMenu implements FlagListener, SelectionListener {
                 break;
 
             case 13:
-                if (state.mode == 2 || state.mode == 4) {
-                    state.pendingCommand = 1;
+                if (session.mode == 2 || session.mode == 4) {
+                    session.pendingCommand = 1;
                 }
                 releaseArrays();
-                state.nextPhase = 2;
+                session.nextPhase = 2;
                 main.screen = 0;
                 break;
 
             case 14:
             case 25:
-                if (state.mode == 2 || state.mode == 4) {
+                if (session.mode == 2 || session.mode == 4) {
                     main.link.close();
                 }
-                state.releaseLevelData();
+                session.releaseLevelData();
                 setMode((byte) 0);
                 break;
 
             case 16: {
                 // A new game deletes the save and zeroes every stat before loading.
                 main.deleteRecord("save");
-                state.levelId = 0;
-                state.statA = 0;
-                state.statB = 0;
-                state.statC = 0;
-                state.shouldSave = false;
+                session.levelId = 0;
+                session.statA = 0;
+                session.statB = 0;
+                session.statC = 0;
+                session.shouldSave = false;
                 releaseArrays();
                 history.removeAllElements();
-                state.loadLevel((byte) 1, (byte) 0);
+                session.loadLevel((byte) 1, (byte) 0);
                 break;
             }
 
@@ -547,11 +547,11 @@ public class GameMenu implements FlagListener, SelectionListener {
                     case 106:
                         try {
                             main.openRead("msave");
-                            state.levelId = main.recordIn.readInt();
-                            state.statA = main.recordIn.readInt();
-                            state.statB = main.recordIn.readInt();
-                            state.statC = main.recordIn.readInt();
-                            state.shouldSave = main.recordIn.readBoolean();
+                            session.levelId = main.recordIn.readInt();
+                            session.statA = main.recordIn.readInt();
+                            session.statB = main.recordIn.readInt();
+                            session.statC = main.recordIn.readInt();
+                            session.shouldSave = main.recordIn.readBoolean();
                             main.closeRecord(false);
                         } catch (Exception ignored) {
                         }
@@ -563,28 +563,28 @@ public class GameMenu implements FlagListener, SelectionListener {
             case 20:
                 // The offsets 41, 68 and 78 must match the getLevelName bases used to build items
                 // in setMode 20, 21 and 22.
-                state.levelId = 41 + cursor;
+                session.levelId = 41 + cursor;
                 sendCommand((byte) 3);
                 break;
 
             case 21:
-                state.levelId = 68 + cursor;
+                session.levelId = 68 + cursor;
                 sendCommand((byte) 4);
                 break;
 
             case 22:
-                state.levelId = 78 + cursor;
+                session.levelId = 78 + cursor;
                 sendCommand((byte) 5);
                 break;
 
             case 23:
                 main.deleteRecord("msave");
                 // A new multiplayer game starts at level 41, the first entry of the mode-20 list.
-                state.levelId = 41;
-                state.statA = 0;
-                state.statB = 0;
-                state.statC = 0;
-                state.shouldSave = false;
+                session.levelId = 41;
+                session.statA = 0;
+                session.statB = 0;
+                session.statC = 0;
+                session.shouldSave = false;
                 sendCommand((byte) 2);
                 break;
 
@@ -600,7 +600,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                 display.showLoading = true;
                 display.redraw();
                 boolean isHigh = updateHighScores();
-                if (state.variant == 0) {
+                if (session.variant == 0) {
                     main.deleteRecord("save");
                 } else {
                     main.deleteRecord("msave");
@@ -656,21 +656,21 @@ public class GameMenu implements FlagListener, SelectionListener {
                 break;
 
             case 44: {
-                state.levelId = 36 + cursor;
+                session.levelId = 36 + cursor;
                 releaseArrays();
                 history.removeAllElements();
-                state.loadLevel((byte) 1, (byte) 1);
+                session.loadLevel((byte) 1, (byte) 1);
                 break;
             }
 
             case 45:
                 // Uses the same base of 36 as the bonus list built in setMode 44 and 45.
-                state.levelId = 36 + cursor;
+                session.levelId = 36 + cursor;
                 sendCommand((byte) 3);
                 break;
 
             case 47:
-                state.levelId = 1 + cursor;
+                session.levelId = 1 + cursor;
                 sendCommand((byte) 3);
                 break;
 
@@ -703,20 +703,20 @@ public class GameMenu implements FlagListener, SelectionListener {
                         }
                         DataInputStream dataIn = new DataInputStream(
                                 new ByteArrayInputStream(enumeration.nextRecord()));
-                        state.saveName = dataIn.readUTF();
-                        state.saveKey = new byte[dataIn.readUnsignedShort()];
-                        dataIn.readFully(state.saveKey);
+                        session.saveName = dataIn.readUTF();
+                        session.saveKey = new byte[dataIn.readUnsignedShort()];
+                        dataIn.readFully(session.saveKey);
                         dataIn.close();
                         store.closeRecordStore();
-                        state.levelId = -1;
-                        if (state.loadLevel((byte) 1, (byte) 1)) {
+                        session.levelId = -1;
+                        if (session.loadLevel((byte) 1, (byte) 1)) {
                             releaseArrays();
                             history.removeAllElements();
                         } else {
                             // If the load fails, the level data and key are dropped and page 68 is
                             // shown on menu screen 1.
-                            state.releaseLevelData();
-                            state.saveKey = null;
+                            session.releaseLevelData();
+                            session.saveKey = null;
                             main.screen = 1;
                             setMode((byte) 68);
                         }
@@ -835,7 +835,7 @@ public class GameMenu implements FlagListener, SelectionListener {
             case 1:
                 // Leaving the pause menu returns to game screen 0 and stops the music.
                 releaseArrays();
-                state.mapView.reset();
+                session.mapView.reset();
                 main.screen = 0;
                 main.stopSound(12);
                 break;
@@ -918,11 +918,11 @@ public class GameMenu implements FlagListener, SelectionListener {
                 setMode((byte) 17);
                 break;
             case 30:
-                // state.mode 1 returns to the score table in mode 28; other modes go to 29.
-                setMode(state.mode == 1 ? (byte) 28 : 29);
+                // session.mode 1 returns to the score table in mode 28; other modes go to 29.
+                setMode(session.mode == 1 ? (byte) 28 : 29);
                 break;
             case 31:
-                setMode(state.mode == 1 ? (byte) 0 : 17);
+                setMode(session.mode == 1 ? (byte) 0 : 17);
                 break;
             case 32:
                 setMode((byte) 0);
@@ -1030,9 +1030,9 @@ public class GameMenu implements FlagListener, SelectionListener {
                     break;
 
                 case 1:
-                    // state.mode 1 uses menu 1, state.mode 2 uses menu 8 (which adds entry 46),
+                    // session.mode 1 uses menu 1, session.mode 2 uses menu 8 (which adds entry 46),
                     // and any other mode uses menu 14.
-                    captureValues(state.mode == 1 ? (byte) 1 : (state.mode == 2 ? (byte) 8 : (byte) 14),
+                    captureValues(session.mode == 1 ? (byte) 1 : (session.mode == 2 ? (byte) 8 : (byte) 14),
                             true, textWidth, textHeight);
                     break;
 
@@ -1523,10 +1523,10 @@ public class GameMenu implements FlagListener, SelectionListener {
         // is freed, and there is a 500 ms pause before the new request goes out.
         display.showLoading = true;
         display.redraw();
-        if (state.tileLayers != null) {
-            state.stopped = true;
+        if (session.tileLayers != null) {
+            session.stopped = true;
             main.link.sendPacket(new byte[]{2});
-            state.releaseLevelData();
+            session.releaseLevelData();
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException ignored) {
@@ -1537,7 +1537,7 @@ public class GameMenu implements FlagListener, SelectionListener {
         try {
             // A 3-byte packet: short levelId, then byte command. onThirdFlag reads a received
             // packet in the same order.
-            dos.writeShort(state.levelId);
+            dos.writeShort(session.levelId);
             dos.writeByte(command);
         } catch (IOException e) {
             setMode((byte) 10);
@@ -1551,8 +1551,8 @@ public class GameMenu implements FlagListener, SelectionListener {
                 releaseArrays();
                 history.removeAllElements();
                 // Both counters are reset before a new linked level loads.
-                state.counters[1] = state.counters[0] = 0;
-                state.loadLevel((byte) 2, command);
+                session.counters[1] = session.counters[0] = 0;
+                session.loadLevel((byte) 2, command);
             } catch (RuntimeException e) {
                 main.link.close();
                 setMode((byte) 10);
@@ -1610,12 +1610,12 @@ public class GameMenu implements FlagListener, SelectionListener {
                     try {
                         DataInputStream dataIn = new DataInputStream(in);
                         // The levelId and stage are read in the order sendCommand writes them.
-                        state.levelId = dataIn.readShort();
+                        session.levelId = dataIn.readShort();
                         byte stage = dataIn.readByte();
                         releaseArrays();
                         history.removeAllElements();
-                        state.counters[1] = state.counters[0] = 0;
-                        state.loadLevel((byte) 4, stage);
+                        session.counters[1] = session.counters[0] = 0;
+                        session.loadLevel((byte) 4, stage);
                     } catch (Exception e) {
                         main.link.close();
                         setMode((byte) 10);
@@ -1772,7 +1772,7 @@ public class GameMenu implements FlagListener, SelectionListener {
 
     public GameMenu(Main main) {
         this.main = main;
-        state = this.main.session;
+        session = this.main.session;
         display = this.main.gameView;
         text = this.main.textUtil;
         // Mode -1 matches no case until the first setMode call.
@@ -1854,7 +1854,7 @@ public class GameMenu implements FlagListener, SelectionListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Display.width, Display.height);
 
-        if (main.screen != 0 || state.phase != 7) {
+        if (main.screen != 0 || session.phase != 7) {
             graphics.drawImage(display.getImage(242), 10, 50, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(display.getImage(242), 50, 100, Graphics.LEFT | Graphics.TOP);
             graphics.drawImage(display.getImage(242), Display.width - 40, 70, Graphics.RIGHT | Graphics.TOP);
@@ -1975,10 +1975,10 @@ public class GameMenu implements FlagListener, SelectionListener {
                 if (main.screen == 1) {
                     setMode(savedMode);
                     restoreCursor();
-                } else if (main.screen == 0 && state.phase == 6) {
-                    state.phase = 0;
+                } else if (main.screen == 0 && session.phase == 6) {
+                    session.phase = 0;
                     display.redraw();
-                    state.phase = 6;
+                    session.phase = 6;
                 }
                 break;
         }
@@ -2006,16 +2006,16 @@ public class GameMenu implements FlagListener, SelectionListener {
                 }
                 main.closeRecord(false);
             }
-            // Entries 0 and 1 belong to state.mode 1; entries 2 and 3 to every other mode. The
+            // Entries 0 and 1 belong to session.mode 1; entries 2 and 3 to every other mode. The
             // even slot keeps the highest score, and the odd slot keeps the lowest time, where 0
             // means empty.
             int offset = 0;
-            if (state.mode != 1) {
+            if (session.mode != 1) {
                 offset = 2;
             }
             if (savedTimes[1 + offset] == 0
-                    || state.statA > savedScores[0 + offset]
-                    || state.statB < savedTimes[1 + offset]) {
+                    || session.statA > savedScores[0 + offset]
+                    || session.statB < savedTimes[1 + offset]) {
                 result = true;
             }
         } catch (Exception ignored) {
@@ -2044,27 +2044,27 @@ public class GameMenu implements FlagListener, SelectionListener {
             }
 
             int offset = 0;
-            if (state.mode != 1) {
+            if (session.mode != 1) {
                 offset = 2;
             }
 
             // A single result can replace both the score slot and the time slot.
-            if (state.statA > scores[0 + offset]) {
+            if (session.statA > scores[0 + offset]) {
                 changed = true;
                 names[0 + offset] = display.inputText.toString();
-                scores[0 + offset] = state.statA;
-                times[0 + offset] = state.statB;
-                extras[0 + offset] = state.statC;
-                flags[0 + offset] = state.shouldSave;
+                scores[0 + offset] = session.statA;
+                times[0 + offset] = session.statB;
+                extras[0 + offset] = session.statC;
+                flags[0 + offset] = session.shouldSave;
             }
 
-            if (times[1 + offset] == 0 || state.statB < times[1 + offset]) {
+            if (times[1 + offset] == 0 || session.statB < times[1 + offset]) {
                 changed = true;
                 names[1 + offset] = display.inputText.toString();
-                scores[1 + offset] = state.statA;
-                times[1 + offset] = state.statB;
-                extras[1 + offset] = state.statC;
-                flags[1 + offset] = state.shouldSave;
+                scores[1 + offset] = session.statA;
+                times[1 + offset] = session.statB;
+                extras[1 + offset] = session.statC;
+                flags[1 + offset] = session.shouldSave;
             }
 
             // All 4 entries are rewritten in the same layout that is read above: name, score,
@@ -2658,11 +2658,11 @@ public class GameMenu implements FlagListener, SelectionListener {
             main.openWrite("settings");
             main.recordOut.writeByte(Main.soundVolume);
             main.recordOut.writeBoolean(main.vibrationEnabled);
-            main.recordOut.writeByte(state.mapView.progress);
+            main.recordOut.writeByte(session.mapView.progress);
             main.recordOut.writeByte(main.savedOption);
-            main.recordOut.writeBoolean(state.mapView.flagSetting);
+            main.recordOut.writeBoolean(session.mapView.flagSetting);
             main.recordOut.writeByte(TextUtil.currentFont);
-            main.recordOut.writeBoolean(state.mapView.toggleSetting);
+            main.recordOut.writeBoolean(session.mapView.toggleSetting);
             main.recordOut.writeByte(Main.musicVolume);
             main.recordOut.writeBoolean(false);
             main.recordOut.writeBoolean(false);
@@ -2680,11 +2680,11 @@ public class GameMenu implements FlagListener, SelectionListener {
             main.openRead("settings");
             Main.soundVolume = main.recordIn.readByte();
             main.vibrationEnabled = main.recordIn.readBoolean();
-            state.mapView.progress = main.recordIn.readByte();
+            session.mapView.progress = main.recordIn.readByte();
             main.savedOption = main.recordIn.readByte();
-            state.mapView.flagSetting = main.recordIn.readBoolean();
+            session.mapView.flagSetting = main.recordIn.readBoolean();
             main.recordIn.readByte();
-            state.mapView.toggleSetting = main.recordIn.readBoolean();
+            session.mapView.toggleSetting = main.recordIn.readBoolean();
             Main.musicVolume = main.recordIn.readByte();
             main.recordIn.readBoolean();
             main.recordIn.readBoolean();

@@ -13,12 +13,12 @@ public class Gate {
     
     public int[] bounds;
 
-    private GameSession level;
+    private GameSession session;
     public Mover mover;
     private byte timer;
     
-    public Gate(GameSession level, byte type, Mover mover, int column, int row) {
-        this.level = level;
+    public Gate(GameSession session, byte type, Mover mover, int column, int row) {
+        this.session = session;
         this.type = type;
         this.mover = mover;
         
@@ -124,7 +124,7 @@ public class Gate {
     {
         // 32-pixel tiles with a 1-based column and row, shifted right 3 px. Column 1, row 1 draws
         // at (3, 0).
-        Image img = level.gameView.getImage(isAnimating() ? 78 : 77);
+        Image img = session.gameView.getImage(isAnimating() ? 78 : 77);
         g.drawImage(img,
                 ((column - 1) << 5) + 3,
                 ((row - 1) << 5),
@@ -134,7 +134,7 @@ public class Gate {
     public void paintShadow(Graphics g)
     {
         // A tile flag of -1 suppresses the shadow.
-        if(level.tileVariants[column][row] == -1) {
+        if(session.tileVariants[column][row] == -1) {
             return;
         }
         
@@ -142,7 +142,7 @@ public class Gate {
         // tile down from the icon's.
         final int px = column * 32;
         final int py = row * 32;
-        Image img = level.gameView.getImage(79);
+        Image img = session.gameView.getImage(79);
         g.drawImage(img,
                 px,
                 py + -frame,

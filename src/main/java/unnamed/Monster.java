@@ -12,7 +12,7 @@ public class Monster {
    private int verticalGap;
    public boolean facingRight;
    public Player target;
-   private GameSession world;
+   private GameSession session;
 
    // sprite ids indexed by [typeIndex][stateIndex]; -1 marks a missing slot
    private static final int[][] frameIds;
@@ -73,8 +73,8 @@ public class Monster {
       verticalTolerance = new int[]{3072, 3072, 0, -1, 0, 0, 0};
    }
 
-   public Monster(GameSession world) {
-      this.world = world;
+   public Monster(GameSession session) {
+      this.session = session;
       // State 2 is the inactive slot: paint() and update() skip it. An inactive type 0 monster is
       // what setState() and update() look for as a free spawn slot.
       this.state = 2;
@@ -113,8 +113,8 @@ public class Monster {
             this.body.owner = this;
             this.partner.phase = 0;
             // The partner is registered even when registerVisibility is false.
-            if(this.world.physics != null && this.world.physics.active) {
-               this.world.physics.addCircle(this.partner);
+            if(this.session.physics != null && this.session.physics.active) {
+               this.session.physics.addCircle(this.partner);
             }
 
             // The spawn-time vertical gap that update() keeps restoring between the two halves.
@@ -146,8 +146,8 @@ public class Monster {
             this.body.phase = 102;
          }
 
-         if(registerVisibility && this.world.physics != null && this.world.physics.active) {
-            this.world.physics.addCircle(this.body);
+         if(registerVisibility && this.session.physics != null && this.session.physics.active) {
+            this.session.physics.addCircle(this.body);
          }
       }
 
@@ -262,12 +262,12 @@ public class Monster {
     * 100-tick speed countdown either way.
     */
    public void setState(byte newState) {
-      if(this.world.mode != 4 && (this.type == 2 || this.type == 5) && newState == 4) {
+      if(this.session.mode != 4 && (this.type == 2 || this.type == 5) && newState == 4) {
          boolean hasFreeSlot = false;
-         int count = this.world.monsters.length;
+         int count = this.session.monsters.length;
 
          for(int i = 0; i < count; ++i) {
-            if(this.world.monsters[i].state == 2 && this.world.monsters[i].type == 0) {
+            if(this.session.monsters[i].state == 2 && this.session.monsters[i].type == 0) {
                hasFreeSlot = true;
                break;
             }
@@ -318,14 +318,14 @@ public class Monster {
                }
             }
 
-            this.world.gameView.drawSprite(g, images[typeIndex[this.type]][stateIdx], screenX + (images[typeIndex[this.type]][stateIdx][frame].getWidth() - baseImage.getWidth() >> 1) * (this.facingRight?1:-1), screenY + (baseImage.getHeight() >> 1), frame, !this.facingRight, false, 33);
+            this.session.gameView.drawSprite(g, images[typeIndex[this.type]][stateIdx], screenX + (images[typeIndex[this.type]][stateIdx][frame].getWidth() - baseImage.getWidth() >> 1) * (this.facingRight?1:-1), screenY + (baseImage.getHeight() >> 1), frame, !this.facingRight, false, 33);
             if(this.state == 0 || this.state == 3) {
                int marker = -1;
                // The marker shows only in the first half of each 32-tick cycle. phase = (tick >>
                // 1) & 15. Ticks 2-3 show frame 1, ticks 0-1 and 4-5 show frame 0, and other ticks
                // hide it.
-               if((this.world.mapView.animationTick & 16) == 0) {
-                  int phase = this.world.mapView.animationTick >> 1 & 0xF;
+               if((this.session.mapView.animationTick & 16) == 0) {
+                  int phase = this.session.mapView.animationTick >> 1 & 0xF;
                   if(phase != 0 && phase != 2) {
                      marker = phase == 1?1:-1;
                   } else {
@@ -334,13 +334,13 @@ public class Monster {
                }
 
                if(marker != -1) {
-                  this.world.gameView.drawSprite(g, images[typeIndex[this.type]][4], screenX + 11 * (this.facingRight?1:-1), screenY - 15, marker, !this.facingRight, false, 3);
+                  this.session.gameView.drawSprite(g, images[typeIndex[this.type]][4], screenX + 11 * (this.facingRight?1:-1), screenY - 15, marker, !this.facingRight, false, 3);
                }
             }
          } else if(this.type == 5) {
             screenY += 48;
             if(this.state == 1) {
-               if(this.world.levelId == 32) {
+               if(this.session.levelId == 32) {
                   // While dying, the remains sink 10 px per frame, or 7 px on level 32.
                   screenY += this.frameIndex * 7;
                } else {
@@ -351,8 +351,8 @@ public class Monster {
             Image[] parts = images[typeIndex[this.type]][0];
             g.drawImage(parts[0], screenX, screenY, 33);
             int marker = -1;
-            if((this.world.mapView.animationTick & 16) == 0) {
-               int phase = this.world.mapView.animationTick >> 1 & 0xF;
+            if((this.session.mapView.animationTick & 16) == 0) {
+               int phase = this.session.mapView.animationTick >> 1 & 0xF;
                if(phase != 0 && phase != 2) {
                   marker = phase == 1?1:-1;
                } else {
@@ -368,8 +368,8 @@ public class Monster {
                g.drawImage(images[typeIndex[this.type]][1][marker], screenX, screenY, 33);
             }
 
-            this.world.gameView.drawSprite(g, parts, screenX - 16, screenY, 2, false, false, 40);
-            this.world.gameView.drawSprite(g, parts, screenX + 16, screenY, 2, true, false, 36);
+            this.session.gameView.drawSprite(g, parts, screenX - 16, screenY, 2, false, false, 40);
+            this.session.gameView.drawSprite(g, parts, screenX + 16, screenY, 2, true, false, 36);
             screenY -= 37;
             byte idleLength = animationLengths[typeIndex[this.type]][0];
             int offY = 0;
@@ -393,8 +393,8 @@ public class Monster {
                screenY += 5;
             }
 
-            this.world.gameView.drawSprite(g, parts, screenX - offX, screenY - offY + (idleLength >> 1), 1, false, false, 40);
-            this.world.gameView.drawSprite(g, parts, screenX + offX, screenY + offY, 1, true, false, 36);
+            this.session.gameView.drawSprite(g, parts, screenX - offX, screenY - offY + (idleLength >> 1), 1, false, false, 40);
+            this.session.gameView.drawSprite(g, parts, screenX + offX, screenY + offY, 1, true, false, 36);
          } else if(this.type == 6) {
             int count = this.speed < 0?-this.speed:this.speed;
             int direction = this.speed < 0?-1:1;
@@ -418,7 +418,7 @@ public class Monster {
                screenY += 13;
             }
 
-            this.world.gameView.drawSprite(g, images[typeIndex[this.type]][stateIdx], screenX, screenY, this.frameIndex, this.facingRight, true, 33);
+            this.session.gameView.drawSprite(g, images[typeIndex[this.type]][stateIdx], screenX, screenY, this.frameIndex, this.facingRight, true, 33);
          }
       }
 
@@ -444,14 +444,14 @@ public class Monster {
                }
             }
 
-            this.world.gameView.drawSprite(g, images[this.type][4], this.partner.body.position.vx >> 10, this.partner.body.position.vy >> 10, headFrame, headFrame == 0?false:this.facingRight, true, 3);
+            this.session.gameView.drawSprite(g, images[this.type][4], this.partner.body.position.vx >> 10, this.partner.body.position.vy >> 10, headFrame, headFrame == 0?false:this.facingRight, true, 3);
          }
       }
 
    }
 
    private void summonMinion(int spawnIndex) {
-      Monster minion = this.world.monsters[spawnIndex];
+      Monster minion = this.session.monsters[spawnIndex];
       int tileX = this.body.body.position.vx >> 15;
       int tileY = this.body.body.position.vy >> 15;
       boolean above = false;
@@ -459,7 +459,7 @@ public class Monster {
       int offsetX;
       // On level 32, slots 0 and 1 get fixed columns 3 tiles either side, 9.5 tiles below (311296
       // / 32768).
-      if(this.world.levelId == 32 && spawnIndex <= 1) {
+      if(this.session.levelId == 32 && spawnIndex <= 1) {
          offsetX = spawnIndex == 0?-3:3;
          spawnPosition = this.body.body.position.sum(new IntVector2(offsetX << 15, 311296));
       } else {
@@ -474,7 +474,7 @@ public class Monster {
 
          // pick a column not already taken by another minion
          while(true) {
-            if(this.world.levelId == 32) {
+            if(this.session.levelId == 32) {
                if((spawnIndex & 1) == 0) {
                   offsetX = Geometry.randomInRange(-6, -2);
                } else {
@@ -488,8 +488,8 @@ public class Monster {
 
             boolean occupied = false;
 
-            for(int j = 0; j < this.world.monsters.length; ++j) {
-               Monster monster = this.world.monsters[j];
+            for(int j = 0; j < this.session.monsters.length; ++j) {
+               Monster monster = this.session.monsters[j];
                if(monster.type == 6 && !monster.isSettled() && monster.body.body.position.vx >> 15 == tileX + offsetX && monster.body.body.position.vy >> 15 == tileY) {
                   occupied = true;
                }
@@ -506,7 +506,7 @@ public class Monster {
       }
 
       minion.spawn((byte)6, spawnPosition, true);
-      if(this.world.levelId == 28) {
+      if(this.session.levelId == 28) {
          // On level 28 the minion is killed after 200 ticks.
          minion.delayTimer = 200;
       }
@@ -516,7 +516,7 @@ public class Monster {
       if(above) {
          minion.body.body.position.vy += minion.body.halfSize << 1;
          minion.speed = -Geometry.randomInRange(1, 2);
-      } else if(this.world.levelId == 32 && spawnIndex <= 1) {
+      } else if(this.session.levelId == 32 && spawnIndex <= 1) {
          minion.speed = 2;
       } else {
          minion.speed = Geometry.randomInRange(1, 2);
@@ -544,7 +544,7 @@ public class Monster {
                   ++this.frameIndex;
                   if(this.frameIndex == 5) {
                      this.state = 2;
-                     this.world.physics.removeCircleAt(this.partner.state);
+                     this.session.physics.removeCircleAt(this.partner.state);
                   }
                }
 
@@ -569,7 +569,7 @@ public class Monster {
                      } else if(this.frameIndex == animationLengths[typeIndex[this.type]][stateIdx]) {
                         this.state = 2;
                         if(this.type == 4 || this.type == 5) {
-                           this.world.mapView.stage = 6;
+                           this.session.mapView.stage = 6;
                         }
 
                         // Type 5 stays in state 1 on its last frame, so its remains keep being
@@ -596,15 +596,15 @@ public class Monster {
                   // Crush check. With flag 2 set and flag 64 on body or partner, a vertical move
                   // per tick beyond verticalTolerance kills the monster. It also adds 30 to every
                   // unit's counter and clears a 30x30 pixel area.
-                  if(this.world.levelId != 5 && (this.body.body.flags & 2) != 0 && ((this.body.body.flags & 64) != 0 || this.partner != null && (this.partner.body.flags & 64) != 0)) {
+                  if(this.session.levelId != 5 && (this.body.body.flags & 2) != 0 && ((this.body.body.flags & 64) != 0 || this.partner != null && (this.partner.body.flags & 64) != 0)) {
                      int dy = this.body.body.position.vy - this.body.body.lastPosition.vy;
                      if(dy > verticalTolerance[this.type] || dy < -verticalTolerance[this.type]) {
-                        for(int i = 0; i < this.world.units.length; ++i) {
-                           this.world.counters[i] += 30;
+                        for(int i = 0; i < this.session.units.length; ++i) {
+                           this.session.counters[i] += 30;
                         }
 
                         IntVector2 center = this.body.getPosition();
-                        this.world.mapView.invalidate(center.vx >> 10, center.vy >> 10, 30, 30);
+                        this.session.mapView.invalidate(center.vx >> 10, center.vy >> 10, 30, 30);
                         this.kill();
                         return;
                      }
@@ -612,16 +612,16 @@ public class Monster {
 
                   // Below the map bottom, a type 2 is removed directly, without kill(): no sound
                   // and no visibility-map removal.
-                  if(this.type == 2 && this.body.getBounds()[1] >= this.world.mapHeight << 15) {
+                  if(this.type == 2 && this.body.getBounds()[1] >= this.session.mapHeight << 15) {
                      this.state = 2;
                      return;
                   }
 
-                  int row = this.world.findLiquidRow(this.body.getBounds());
+                  int row = this.session.findLiquidRow(this.body.getBounds());
                   if(row != -1) {
-                     if(!this.inLiquid && this.world.mapView.progress > 0 && Geometry.intersects(this.world.mapView.viewport, this.body.getBounds())) {
+                     if(!this.inLiquid && this.session.mapView.progress > 0 && Geometry.intersects(this.session.mapView.viewport, this.body.getBounds())) {
                         // row << 5 converts the tile row to pixels.
-                        this.world.mapView.spawnEffect(this.body.getPosition().vx >> 10, row << 5, 2);
+                        this.session.mapView.spawnEffect(this.body.getPosition().vx >> 10, row << 5, 2);
                      }
 
                      this.inLiquid = true;
@@ -649,9 +649,9 @@ public class Monster {
                   // Scripted walk on level 0. It needs a partner, since partner is dereferenced
                   // below. Walk left at quarter speed, or right at double speed until tile column
                   // 19.
-                  if(this.world.levelId == 0) {
+                  if(this.session.levelId == 0) {
                      movementSpeed = 0;
-                     if(this.world.mapView.stage <= 1) {
+                     if(this.session.mapView.stage <= 1) {
                         movementSpeed = -moveSpeeds[this.type] >> 2;
                         this.facingRight = false;
                      } else {
@@ -672,20 +672,20 @@ public class Monster {
                      // Once the partner falls below the map, the level's figures, joints and
                      // monsters are replaced by empty arrays. Other code must not hold on to old
                      // indexes.
-                     if(this.partner.body.position.vy >> 15 >= this.world.mapHeight) {
-                        this.world.mapView.stage++;
-                        this.world.physics.removeBody(this.world.figures[0].body);
-                        this.world.physics.removeBody(this.world.figures[1].body);
-                        this.world.physics.removeCircle(this.body.body);
-                        this.world.physics.removeCircle(this.partner.body);
-                        this.world.figures = null;
-                        this.world.figures = new Figure[0];
-                        this.world.joints = null;
-                        this.world.joints = new Constraint[0];
-                        this.world.monsters = null;
-                        this.world.monsters = new Monster[0];
-                        this.world.mapView.resetBallCount();
-                        this.world.mapView.playAnim(15);
+                     if(this.partner.body.position.vy >> 15 >= this.session.mapHeight) {
+                        this.session.mapView.stage++;
+                        this.session.physics.removeBody(this.session.figures[0].body);
+                        this.session.physics.removeBody(this.session.figures[1].body);
+                        this.session.physics.removeCircle(this.body.body);
+                        this.session.physics.removeCircle(this.partner.body);
+                        this.session.figures = null;
+                        this.session.figures = new Figure[0];
+                        this.session.joints = null;
+                        this.session.joints = new Constraint[0];
+                        this.session.monsters = null;
+                        this.session.monsters = new Monster[0];
+                        this.session.mapView.resetBallCount();
+                        this.session.mapView.playAnim(15);
                      }
 
                      return;
@@ -701,13 +701,13 @@ public class Monster {
                   }
 
                   if(this.target == null) {
-                     for(int i = 0; i < this.world.units.length; ++i) {
-                        if(!this.world.units[i].isMoving()) {
-                           int distance = this.world.units[i].body.getCentroid().difference(position).lengthSquared();
+                     for(int i = 0; i < this.session.units.length; ++i) {
+                        if(!this.session.units[i].isMoving()) {
+                           int distance = this.session.units[i].body.getCentroid().difference(position).lengthSquared();
                            // A negative squared length can only come from int overflow, so such
                            // units are skipped. The nearest non-moving unit in range wins.
                            if(distance >= 0 && distance <= maxTargetDistance[this.type] && (this.target == null || distance < this.target.body.getCentroid().difference(position).lengthSquared())) {
-                              this.target = this.world.units[i];
+                              this.target = this.session.units[i];
                            }
                         }
                      }
@@ -716,8 +716,8 @@ public class Monster {
                   if(this.target != null) {
                      IntVector2 displacement = this.target.body.getCentroid().difference(position);
                      if(this.type == 4) {
-                        if(this.world.levelId == 20) {
-                           if(this.world.mapView.stage == 0) {
+                        if(this.session.levelId == 20) {
+                           if(this.session.mapView.stage == 0) {
                               this.facingRight = true;
                               return;
                            }
@@ -737,7 +737,7 @@ public class Monster {
                               this.body.invalidate();
                            }
 
-                           if(this.world.mapView.stage == 3) {
+                           if(this.session.mapView.stage == 3) {
                               int centerX = position.vx >> 15;
                               int centerY = position.vy >> 15;
                               boolean nearMarker = false;
@@ -746,34 +746,34 @@ public class Monster {
                                  for(int ty = centerY - 1; ty <= centerY + 1; ++ty) {
                                     // Looks for tile 30 in the 3x3 tiles around the monster,
                                     // staying inside the map.
-                                    if(tx >= 0 && ty >= 0 && tx < this.world.mapWidth && ty < this.world.mapHeight && this.world.tileLayers[0][tx][ty] == 30) {
+                                    if(tx >= 0 && ty >= 0 && tx < this.session.mapWidth && ty < this.session.mapHeight && this.session.tileLayers[0][tx][ty] == 30) {
                                        nearMarker = true;
                                     }
                                  }
                               }
 
                               if(nearMarker) {
-                                 this.world.mapView.stage = 4;
+                                 this.session.mapView.stage = 4;
                                  return;
                               }
                            }
 
-                           if(this.world.mapView.stage == 4) {
-                              this.world.mapView.stage = 5;
+                           if(this.session.mapView.stage == 4) {
+                              this.session.mapView.stage = 5;
                               this.kill();
                            }
 
-                           if(this.world.mapView.stage != 1) {
+                           if(this.session.mapView.stage != 1) {
                               return;
                            }
                         } else {
-                           if(this.world.mapView.stage == 0) {
+                           if(this.session.mapView.stage == 0) {
                               this.facingRight = true;
                               return;
                            }
 
-                           if(this.world.mapView.stage == 4) {
-                              this.world.mapView.stage = 5;
+                           if(this.session.mapView.stage == 4) {
+                              this.session.mapView.stage = 5;
                               this.kill();
                            }
 
@@ -789,9 +789,9 @@ public class Monster {
                               this.body.invalidate();
                            }
 
-                           if(this.world.mapView.stage == 3 && Geometry.isInside(this.world.mapView.viewport, this.body.getBounds())) {
-                              this.world.mapView.stage = 4;
-                              this.world.mapView.playAnim(92);
+                           if(this.session.mapView.stage == 3 && Geometry.isInside(this.session.mapView.viewport, this.body.getBounds())) {
+                              this.session.mapView.stage = 4;
+                              this.session.mapView.playAnim(92);
                            }
                         }
                      } else {
@@ -829,18 +829,18 @@ public class Monster {
                            } else {
                               this.setState((byte)0);
                            }
-                        } else if(this.type != 2 && this.type != 5 || this.world.levelId == 67) {
+                        } else if(this.type != 2 && this.type != 5 || this.session.levelId == 67) {
                            // Damage is dealt once, on the tick the attack frame is entered, and
                            // only within detectRange.
                            if(this.target != null && this.frameIndex == attackFrames[this.type] && this.tickCounter == 1 && this.target.body.getCentroid().difference(position).lengthSquared() <= detectRange[this.type]) {
                               // Timed monsters (delayTimer set) hit silently.
                               if(this.delayTimer == -1) {
-                                 if(Geometry.intersects(this.world.mapView.viewport, this.getBounds())) {
-                                    this.world.game.playSound(10, false);
+                                 if(Geometry.intersects(this.session.mapView.viewport, this.getBounds())) {
+                                    this.session.game.playSound(10, false);
                                  }
 
-                                 if(this.world.mode == 2 && Geometry.intersects(this.world.viewBounds, this.getBounds())) {
-                                    this.world.pendingEdits.addElement(new byte[]{12});
+                                 if(this.session.mode == 2 && Geometry.intersects(this.session.viewBounds, this.getBounds())) {
+                                    this.session.pendingEdits.addElement(new byte[]{12});
                                  }
                               }
 
@@ -852,18 +852,18 @@ public class Monster {
                         } else if(this.frameIndex == attackFrames[this.type] && this.tickCounter == 1) {
                            // Spawns into the first inactive type 0 slot. On level 32, type 5
                            // leaves slots 0 and 1 for its fixed pair.
-                           int count = this.world.monsters.length;
+                           int count = this.session.monsters.length;
 
                            for(int i = 0; i < count; ++i) {
-                              Monster monster = this.world.monsters[i];
+                              Monster monster = this.session.monsters[i];
                               if(monster.state == 2 && monster.type == 0) {
                                  if(this.type == 2) {
-                                    if(Geometry.intersects(this.world.mapView.viewport, this.getBounds())) {
-                                       this.world.game.playSound(11, false);
+                                    if(Geometry.intersects(this.session.mapView.viewport, this.getBounds())) {
+                                       this.session.game.playSound(11, false);
                                     }
 
-                                    if(this.world.mode == 2 && Geometry.intersects(this.world.viewBounds, this.getBounds())) {
-                                       this.world.pendingEdits.addElement(new byte[]{13});
+                                    if(this.session.mode == 2 && Geometry.intersects(this.session.viewBounds, this.getBounds())) {
+                                       this.session.pendingEdits.addElement(new byte[]{13});
                                     }
 
                                     // Sets the child 23 px above (23552 >> 10) with a 60-tick
@@ -877,7 +877,7 @@ public class Monster {
                                     break;
                                  }
 
-                                 if(this.world.levelId != 32 || i > 1) {
+                                 if(this.session.levelId != 32 || i > 1) {
                                     this.summonMinion(i);
                                     break;
                                  }
@@ -888,35 +888,35 @@ public class Monster {
                         this.setState((byte)0);
                      }
                   } else if(this.type == 5) {
-                     if(this.world.levelId == 28 && this.world.mapView.stage == 2 && Geometry.isInside(this.world.mapView.viewport, this.getBounds())) {
+                     if(this.session.levelId == 28 && this.session.mapView.stage == 2 && Geometry.isInside(this.session.mapView.viewport, this.getBounds())) {
                         this.kill();
                         return;
                      }
 
-                     if(this.world.levelId == 32 && this.world.mapView.stage == 0) {
+                     if(this.session.levelId == 32 && this.session.mapView.stage == 0) {
                         // Summons into every slot except the last one, once, then moves the script
                         // to power 1.
-                        for(int i = 0; i < this.world.monsters.length - 1; ++i) {
+                        for(int i = 0; i < this.session.monsters.length - 1; ++i) {
                            this.summonMinion(i);
                         }
 
-                        this.world.mapView.stage = 1;
+                        this.session.mapView.stage = 1;
                      }
 
                      // speed is the cooldown here. setState(4) starts it at 100, and it must reach
                      // 0 before the next attack.
-                     if(this.state == 0 && this.world.mapView.stage == 1 && this.body.phase == 0 && this.speed == 0) {
+                     if(this.state == 0 && this.session.mapView.stage == 1 && this.body.phase == 0 && this.speed == 0) {
                         this.setState((byte)4);
                      }
 
-                     if(this.state == 0 && this.target != null && this.world.levelId == 32) {
+                     if(this.state == 0 && this.target != null && this.session.levelId == 32) {
                         int dx = this.body.body.position.vx - this.target.body.getCentroid().vx;
                         if(dx < 0) {
                            dx = -dx;
                         }
 
                         boolean near = dx < 32768;
-                        if(this.world.monsters[0].isSettled() && this.world.monsters[1].isSettled() && this.target.body.getBounds()[3] < this.body.body.position.vy - this.body.halfSize) {
+                        if(this.session.monsters[0].isSettled() && this.session.monsters[1].isSettled() && this.target.body.getBounds()[3] < this.body.body.position.vy - this.body.halfSize) {
                            near = false;
                         }
 
@@ -925,16 +925,16 @@ public class Monster {
                         // back, so kill() skips removal at 3.
                         if(near && this.body.phase < 3) {
                            if(++this.body.phase == 3) {
-                              this.world.physics.removeCircleAt(this.body.state);
+                              this.session.physics.removeCircleAt(this.body.state);
                            }
                         } else if(!near && this.body.phase > 0 && this.body.phase-- == 3) {
-                           this.world.physics.addCircle(this.body);
+                           this.session.physics.addCircle(this.body);
                         }
                      }
 
-                     if(this.state == 0 && this.world.levelId == 32 && this.body.phase == 0 && this.world.monsters[0].isSettled() && this.world.monsters[1].isSettled() && this.target != null && this.target.body.getCentroid().vy < this.body.body.position.vy + this.body.halfSize) {
+                     if(this.state == 0 && this.session.levelId == 32 && this.body.phase == 0 && this.session.monsters[0].isSettled() && this.session.monsters[1].isSettled() && this.target != null && this.target.body.getCentroid().vy < this.body.body.position.vy + this.body.halfSize) {
                         this.setState((byte)6);
-                        this.world.mapView.playAnim(118);
+                        this.session.mapView.playAnim(118);
                         this.target.pendingState = 2;
                      }
                   } else if(this.type == 6) {
@@ -995,35 +995,35 @@ public class Monster {
       // Does nothing for already settled monsters (dying, inactive, fading), so repeated calls are
       // harmless.
       if(!this.isSettled()) {
-         if((this.type != 5 || this.world.levelId == 32) && this.delayTimer == -1 && Geometry.intersects(this.world.mapView.viewport, this.getBounds())) {
-            this.world.game.playSound(this.type == 1?8:4, false);
+         if((this.type != 5 || this.session.levelId == 32) && this.delayTimer == -1 && Geometry.intersects(this.session.mapView.viewport, this.getBounds())) {
+            this.session.game.playSound(this.type == 1?8:4, false);
          }
 
          this.setState((byte)1);
          this.target = null;
          if(this.type != 4 && (this.type != 5 || this.body.phase != 3)) {
-            this.world.physics.removeCircleAt(this.body.state);
+            this.session.physics.removeCircleAt(this.body.state);
          }
 
          if(this.type == 5) {
             int tx;
             int ty;
-            if(this.world.levelId == 28) {
+            if(this.session.levelId == 28) {
                tx = this.body.body.position.vx >> 15;
                ty = this.body.body.position.vy >> 15;
                // Clears three tiles of layer 1 below the monster. This assumes it is not in the
                // map's first or last column.
-               this.world.tileLayers[1][tx][ty + 1] = -1;
-               this.world.tileLayers[1][tx - 1][ty + 1] = -1;
-               this.world.tileLayers[1][tx + 1][ty + 1] = -1;
-               this.world.game.markTile(tx - 1, ty + 1);
-               this.world.game.markTile(tx, ty + 1);
-               this.world.game.markTile(tx + 1, ty + 1);
-            } else if(this.world.levelId == 32) {
+               this.session.tileLayers[1][tx][ty + 1] = -1;
+               this.session.tileLayers[1][tx - 1][ty + 1] = -1;
+               this.session.tileLayers[1][tx + 1][ty + 1] = -1;
+               this.session.game.markTile(tx - 1, ty + 1);
+               this.session.game.markTile(tx, ty + 1);
+               this.session.game.markTile(tx + 1, ty + 1);
+            } else if(this.session.levelId == 32) {
                tx = this.body.body.position.vx >> 15;
                ty = this.body.body.position.vy >> 15;
-               this.world.tileLayers[1][tx][ty + 2] = 69;
-               this.world.game.markTile(tx, ty + 2);
+               this.session.tileLayers[1][tx][ty + 2] = 69;
+               this.session.game.markTile(tx, ty + 2);
             }
          }
 

@@ -12,15 +12,15 @@ public class Mover {
     public boolean moving;
     public boolean updated;
     public byte kind;
-    private GameSession world;
+    private GameSession session;
     public IntVector2 startPoint;
     public IntVector2 endPoint;
     private final int speedScale = 500;
     public int position;
     public int halfCycle;
 
-    public Mover(GameSession world, byte kind, IntVector2 start, IntVector2 end, int speed) {
-        this.world = world;
+    public Mover(GameSession session, byte kind, IntVector2 start, IntVector2 end, int speed) {
+        this.session = session;
         this.kind = kind;
         int size = 32;
         IntVector2[] rects = null;
@@ -55,15 +55,15 @@ public class Mover {
         rects[4].vx -= 512;
         rects[4].vy -= 512;
         this.startPoint = new IntVector2(start);
-        this.body = new Shape(this.world.physics, rects, start);
+        this.body = new Shape(this.session.physics, rects, start);
         this.endPoint = new IntVector2(end);
         // Distance divided by 500 * speed: 512000 units at speed 2 gives 512 ticks. halfCycle must
         // not be zero because step divides by it, so speed 0 or a very short path fails.
         this.halfCycle = end.difference(start).length() / (this.speedScale * speed);
         this.position = 0;
         this.moving = false;
-        if (this.world.physics != null && this.world.physics.active) {
-            this.world.physics.addCluster(this.body);
+        if (this.session.physics != null && this.session.physics.active) {
+            this.session.physics.addCluster(this.body);
         }
     }
 
@@ -132,7 +132,7 @@ public class Mover {
         } else if (this.position == this.halfCycle && this.direction == 1) {
             this.stop();
         }
-        if (this.world.physics != null) {
+        if (this.session.physics != null) {
             if (this.position < this.halfCycle) {
                 // Linear interpolation. (end - start) * position must fit in an int.
                 this.body
@@ -159,25 +159,25 @@ public class Mover {
             case 0:
                 for (int i = 0; i < 3; i++) {
                     // The offset shifted right by 10 gives pixels, and each tile is 32 pixels.
-                    graphics.drawImage(this.world.gameView.getImage(235), (this.body.offset.vx >> 10) + 32 * i,
+                    graphics.drawImage(this.session.gameView.getImage(235), (this.body.offset.vx >> 10) + 32 * i,
                         this.body.offset.vy >> 10, 0);
                 }
                 break;
             case 1:
                 for (int i = 0; i < 3; i++) {
-                    graphics.drawImage(this.world.gameView.getImage(235), this.body.offset.vx >> 10,
+                    graphics.drawImage(this.session.gameView.getImage(235), this.body.offset.vx >> 10,
                         (this.body.offset.vy >> 10) + 32 * i, 0);
                 }
                 break;
             case 2:
                 for (int i = 0; i < 2; i++) {
-                    graphics.drawImage(this.world.gameView.getImage(235), (this.body.offset.vx >> 10) + 32 * i,
+                    graphics.drawImage(this.session.gameView.getImage(235), (this.body.offset.vx >> 10) + 32 * i,
                         this.body.offset.vy >> 10, 0);
                 }
                 break;
             case 3:
                 for (int i = 0; i < 9; i++) {
-                    graphics.drawImage(this.world.gameView.getImage(235), this.body.offset.vx >> 10,
+                    graphics.drawImage(this.session.gameView.getImage(235), this.body.offset.vx >> 10,
                         (this.body.offset.vy >> 10) + 32 * i, 0);
                 }
                 break;

@@ -31,20 +31,20 @@ public class Player {
 	public boolean shotReady, inLiquid, hitThisFrame, wantsUp, wantsDown,
 			wantsLeft, wantsRight, nearGoal, readyToSteer;
 	public int speed, ballCount, lastIndex;
-	private GameSession game;
+	private GameSession session;
 	private NumberText mapView;
 	private int slideTimer, lastHeading = Integer.MAX_VALUE, size;
 
-	public Player(GameSession game, byte kind, byte variant, int x, int y) {
-		this.game = game;
+	public Player(GameSession session, byte kind, byte variant, int x, int y) {
+		this.session = session;
 		this.kind = kind;
 		this.variant = variant;
-		mapView = this.game.mapView;
+		mapView = this.session.mapView;
 		resetAt(x, y);
 		if (this.kind == 1) {
 			// Kind 1 draws its faces from images 516 to 530, so they are loaded up front.
 			for (int i = 516; i <= 530; i++)
-				this.game.gameView.loadImage(i);
+				this.session.gameView.loadImage(i);
 		}
 	}
 
@@ -62,13 +62,13 @@ public class Player {
 			if (phase == 1) {
 				vec = body.getCentroid();
 				int j = body.points.length;
-				if (game.physics != null && game.physics.active)
+				if (session.physics != null && session.physics.active)
 					for (int i = 0; i < j; i++)
-						game.physics.removeCircle(body.points[i]);
+						session.physics.removeCircle(body.points[i]);
 			} else {
 				vec = body.getCentroid();
-				if ((game.physics != null) && (game.physics.active))
-					game.physics.removeBody(body);
+				if ((session.physics != null) && (session.physics.active))
+					session.physics.removeBody(body);
 			}
 			body.releaseArrays();
 		}
@@ -112,8 +112,8 @@ public class Player {
 		body.addRingConstraints(1024, 1024, -1, -1);
 		body.finalizeArrays();
 		body.freezeLists();
-		if (game.physics != null && game.physics.active)
-			game.physics.addBody(body);
+		if (session.physics != null && session.physics.active)
+			session.physics.addBody(body);
 		bodyRenderer = null;
 		bodyRenderer = new PolygonShape((byte) 2, cv.length, null, null);
 		state = 0;
@@ -123,7 +123,7 @@ public class Player {
 	public void handleEvent(Monster monster) {
 		if (monster.isSettled() || monster.type == 2)
 			return;
-		if (monster.type == 5 && (game.levelId != 28 || mapView.stage <= 1)
+		if (monster.type == 5 && (session.levelId != 28 || mapView.stage <= 1)
 				&& monster.state != 6) {
 			drainPower(Monster.hitDamage[monster.type]);
 			return;
@@ -132,8 +132,8 @@ public class Player {
 		// 52428800 is 7240.7 squared, so this needs a mean step of about 7.07 pixels, or any
 		// movement at all while the stun window is open.
 		if (ll > 52428800L || (stunTimer > 0 && ll > 0L)) {
-			if (monster.delayTimer == -1 || game.levelId == 28) {
-				game.counters[team] += 30;
+			if (monster.delayTimer == -1 || session.levelId == 28) {
+				session.counters[team] += 30;
 				IntVector2 pos = monster.body.getPosition();
 				mapView.invalidate(pos.vx >> 10, pos.vy >> 10, 30, 30);
 			}
@@ -173,14 +173,14 @@ public class Player {
 		// Pixel x shifted by 5 gives the 32-pixel column. A liquid column found below is
 		// splashed at its centre pixel.
 		int r = x >> 5;
-		if (!game.isLiquid(r, y)) {
+		if (!session.isLiquid(r, y)) {
 			int min = body.getBounds()[0] >> 15;
 			int i;
-			for (i = r - 1; i >= min && !game.isLiquid(i, y); i--)
+			for (i = r - 1; i >= min && !session.isLiquid(i, y); i--)
 				;
-			if (!game.isLiquid(i, y)) {
+			if (!session.isLiquid(i, y)) {
 				min = body.getBounds()[2] >> 15;
-				for (i = r + 1; i <= min && !game.isLiquid(i, y); i++)
+				for (i = r + 1; i <= min && !session.isLiquid(i, y); i++)
 					;
 			}
 			x = (i << 5) + 16;
@@ -189,25 +189,25 @@ public class Player {
 	}
 
 	public void update() {
-		nearGoal = (mapView.stage == 6 && (game.levelId == 20
-				|| game.levelId == 23 || game.levelId == 28
-				|| game.levelId == 32)) || (mapView.stage == 2
-						&& game.levelId == 34);
+		nearGoal = (mapView.stage == 6 && (session.levelId == 20
+				|| session.levelId == 23 || session.levelId == 28
+				|| session.levelId == 32)) || (mapView.stage == 2
+						&& session.levelId == 34);
 		if (phase == 0) {
-			if (game.levelId == 28 && mapView.stage == 1
-					&& game.counters[team] >= 180) {
+			if (session.levelId == 28 && mapView.stage == 1
+					&& session.counters[team] >= 180) {
 				mapView.playAnim(110);
 				mapView.stage++;
-				for (int i = 0; i < game.monsters.length; i++) {
-					if (game.monsters[i].type == 6)
-						game.monsters[i].kill();
+				for (int i = 0; i < session.monsters.length; i++) {
+					if (session.monsters[i].type == 6)
+						session.monsters[i].kill();
 				}
 			}
-			if (game.levelId == 32 && game.monsters[0].isSettled()
-					&& game.monsters[1].isSettled()
-					&& !game.monsters[game.monsters.length - 1].isSettled()) {
-				if (body.getCentroid().vx >> 15 == game.monsters[game.monsters.length - 1].body.body.position.vx >> 15 &&
-						body.getCentroid().vy >> 15 >= game.monsters[game.monsters.length - 1].body.body.position.vy >> 15) {
+			if (session.levelId == 32 && session.monsters[0].isSettled()
+					&& session.monsters[1].isSettled()
+					&& !session.monsters[session.monsters.length - 1].isSettled()) {
+				if (body.getCentroid().vx >> 15 == session.monsters[session.monsters.length - 1].body.body.position.vx >> 15 &&
+						body.getCentroid().vy >> 15 >= session.monsters[session.monsters.length - 1].body.body.position.vy >> 15) {
 					body.moveAll(new IntVector2(0, -5000));
 					pendingState = 1;
 				}
@@ -220,12 +220,12 @@ public class Player {
 				int ay = bounds[3] >> 15;
 				ix = ix < 0 ? 0 : ix;
 				iy = iy < 0 ? 0 : iy;
-				ax = ax >= game.mapWidth ? game.mapWidth - 1 : ax;
-				ay = ay >= game.mapHeight ? game.mapHeight - 1 : ay;
+				ax = ax >= session.mapWidth ? session.mapWidth - 1 : ax;
+				ay = ay >= session.mapHeight ? session.mapHeight - 1 : ay;
 				IntVector2 vec = new IntVector2();
 				for (int i = ix; i <= ax; i++) {
 					for (int j = iy; j <= ay; j++) {
-						byte tile = game.tileLayers[1][i][j];
+						byte tile = session.tileLayers[1][i][j];
 						if (tile == 8 || tile == 9 || tile == 70) {
 							// Centre of tile (i, j) in fixed point: i * 32 pixels + 16 pixels,
 							// shifted left by 10.
@@ -234,8 +234,8 @@ public class Player {
 							if (body.containsPoint(vec)) {
 								switch (tile) {
 								case 8:
-									if (team == game.primaryIndex) {
-										game.game.playSound(1, false);
+									if (team == session.primaryIndex) {
+										session.game.playSound(1, false);
 										mapView.spawnEffect(vec.vx >> 10, vec.vy >> 10, 5);
 									}
 									// Adds 10 units of power, capped at the full 100 units
@@ -243,39 +243,39 @@ public class Player {
 									power += 10240;
 									if (power > 102400)
 										power = 102400;
-									if (game.mode == 2) {
+									if (session.mode == 2) {
 										// In mode 2 the edit sets bit 0 for the secondary team and
 										// bit 1 for tile 8. Cell coordinates are cast to bytes.
 										byte matchFlags = 2;
-										if (this.team == game.secondaryIndex)
+										if (this.team == session.secondaryIndex)
 											matchFlags |= 1;
-										game.pendingEdits.addElement((new byte[] { matchFlags, (byte) i, (byte) j }));
+										session.pendingEdits.addElement((new byte[] { matchFlags, (byte) i, (byte) j }));
 									}
 									break;
 								case 9:
-									if (this.team == game.primaryIndex) {
-										game.game.playSound(2, false);
+									if (this.team == session.primaryIndex) {
+										session.game.playSound(2, false);
 										mapView.spawnEffect(vec.vx >> 10, vec.vy >> 10, 4);
 									}
-									game.counters[this.team] += 10;
+									session.counters[this.team] += 10;
 									mapView.invalidate(vec.vx >> 10, vec.vy >> 10, 10, 10);
-									if(game.mode == 2) {
+									if(session.mode == 2) {
 										byte matchFlags = 0;
-										if(team == game.secondaryIndex)
+										if(team == session.secondaryIndex)
 											matchFlags |= 1;
-										game.pendingEdits.addElement((new byte[] {matchFlags, (byte)i, (byte)j}));
+										session.pendingEdits.addElement((new byte[] {matchFlags, (byte)i, (byte)j}));
 									}
 									break;
 								case 70:
-									if (team == game.primaryIndex)
-										game.game.playSound(2, false);
-									int entryId = TextUtil.itemForLevel(game.levelId);
-									game.game.getEntry(entryId, -1);
-									game.tileLayers[1][i][j] = -1;
+									if (team == session.primaryIndex)
+										session.game.playSound(2, false);
+									int entryId = TextUtil.itemForLevel(session.levelId);
+									session.game.getEntry(entryId, -1);
+									session.tileLayers[1][i][j] = -1;
 									// getLines(85) must return at least one line; every line but
 									// the last is copied, and the last gets the item name
 									// appended.
-									byte[][] data = game.textUtil.getLines(85), data2 = new byte[data.length][];
+									byte[][] data = session.textUtil.getLines(85), data2 = new byte[data.length][];
 									System.arraycopy(data, 0, data2, 0, data.length - 1);
 									data2[data2.length - 1] = TextUtil.concat(new byte[][] { 
 										data[data.length - 1],
@@ -284,67 +284,67 @@ public class Player {
 									});
 									mapView.offsetX = 0;
 									mapView.offsetY = -11;
-									game.gameView.setText(data2, 3, 3, -11579569, Display.height / 2 - 20);
-									game.nextPhase = 6;
+									session.gameView.setText(data2, 3, 3, -11579569, Display.height / 2 - 20);
+									session.nextPhase = 6;
 									break;
 								}
 								// The cell is cleared after any of the three pickups.
-								game.tileLayers[1][i][j] = -1;
+								session.tileLayers[1][i][j] = -1;
 							}
 						} else if (tile == 13) {
 							nearGoal = true;
-						} else if (tile == 43 && game.mode == 1) {
-							game.progressExtra[team]++;
-							game.tileLayers[1][i][j] = -1;
+						} else if (tile == 43 && session.mode == 1) {
+							session.progressExtra[team]++;
+							session.tileLayers[1][i][j] = -1;
 							// toSwitch stays null if no host entry matches the cell; if several
 							// match, the last one wins.
 							int[] toSwitch = null;
-							for (int k = 0; k < game.game.entries.length; k++) {
-								if (game.game.entries[k][0] == i && game.game.entries[k][1] == j) {
-									toSwitch = game.game.getEntry(TextUtil.itemForLevel(game.levelId), k);
+							for (int k = 0; k < session.game.entries.length; k++) {
+								if (session.game.entries[k][0] == i && session.game.entries[k][1] == j) {
+									toSwitch = session.game.getEntry(TextUtil.itemForLevel(session.levelId), k);
 								}
 							}
-							if (team == game.primaryIndex)
+							if (team == session.primaryIndex)
 								mapView.attachItem(toSwitch);
-							else if(game.mode == 2)
-								game.pendingEdits.addElement((new byte[] {16}));
-						} else if (game.triggerColumns[i] && game.triggerRows[j]) {
+							else if(session.mode == 2)
+								session.pendingEdits.addElement((new byte[] {16}));
+						} else if (session.triggerColumns[i] && session.triggerRows[j]) {
 							boolean done = false;
-							for (int k = 0; k < game.triggerCount; k++) {
-								if (game.triggers[k][0] == i
-										&& game.triggers[k][1] == j) {
-									short type = game.triggers[k][2];
-									boolean flag2 = game.levelId == 35
+							for (int k = 0; k < session.triggerCount; k++) {
+								if (session.triggers[k][0] == i
+										&& session.triggers[k][1] == j) {
+									short type = session.triggers[k][2];
+									boolean flag2 = session.levelId == 35
 											&& type == 131;
-									boolean flag3 = game.levelId == 35
+									boolean flag3 = session.levelId == 35
 											&& type == 3;
 									if (flag3)
 										mapView.stage = 0;
 									else if (!flag2 || mapView.stage == 0) {
 										done = true;
-										if(game.mode == 2) {
-											if(game.variant == 2 || (game.variant == 3 &&
-													TextUtil.isBonusLevel(game.levelId))) {
+										if(session.mode == 2) {
+											if(session.variant == 2 || (session.variant == 3 &&
+													TextUtil.isBonusLevel(session.levelId))) {
 												mapView.playAnim(type);
-												game.pendingEdits.addElement(new byte[] {14, (byte)type});
+												session.pendingEdits.addElement(new byte[] {14, (byte)type});
 											}
-										} else if (team == game.primaryIndex)
+										} else if (team == session.primaryIndex)
 											mapView.playAnim(type);
 										if (!flag2 && !flag3) {
 											// Swap-remove: the last entry moves into slot l and
 											// l-- checks it again. Same-type entries within 4
 											// cells on each axis go with the one that was hit.
-											for (int l = 0; l < game.triggerCount; l++) {
-												if (game.triggers[l][2] == type
-														&& game.triggers[l][0] >= i - 4
-														&& game.triggers[l][0] <= i + 4
-														&& game.triggers[l][1] >= j - 4
-														&& game.triggers[l][1] <= j + 4) {
-													game.triggerRows[game.triggers[l][1]] = game.triggerColumns[game.triggers[l][0]] = false;
-													game.triggerCount--;
-													if (l != game.triggerCount)
-														game.triggers[l] = game.triggers[game.triggerCount];
-													game.triggers[game.triggerCount] = null;
+											for (int l = 0; l < session.triggerCount; l++) {
+												if (session.triggers[l][2] == type
+														&& session.triggers[l][0] >= i - 4
+														&& session.triggers[l][0] <= i + 4
+														&& session.triggers[l][1] >= j - 4
+														&& session.triggers[l][1] <= j + 4) {
+													session.triggerRows[session.triggers[l][1]] = session.triggerColumns[session.triggers[l][0]] = false;
+													session.triggerCount--;
+													if (l != session.triggerCount)
+														session.triggers[l] = session.triggers[session.triggerCount];
+													session.triggers[session.triggerCount] = null;
 													l--;
 												}
 											}
@@ -356,8 +356,8 @@ public class Player {
 							// Removing an entry clears its row and column flags even if a kept
 							// entry shares them, so flags are set again for every remaining entry.
 							if (done) {
-								for (int k = 0; k < game.triggerCount; k++) {
-									game.triggerRows[game.triggers[k][1]] = game.triggerColumns[game.triggers[k][0]] = true;
+								for (int k = 0; k < session.triggerCount; k++) {
+									session.triggerRows[session.triggers[k][1]] = session.triggerColumns[session.triggers[k][0]] = true;
 								}
 							}
 						}
@@ -373,12 +373,12 @@ public class Player {
 					pendingBall = null;
 			}
 			// -1 means no liquid row under the body bounds.
-			int nx = game.findLiquidRow(bounds);
+			int nx = session.findLiquidRow(bounds);
 			if (nx != -1) {
 				if (Geometry.intersects(mapView.viewport, bounds)) {
 					if (!inLiquid
 							&& body.getMeanDelta().lengthSquared() > 10240) {
-						game.game.playSound(7, false);
+						session.game.playSound(7, false);
 						if (mapView.progress > 0 && !GameSession.inAcid)
 							spawnSplash(nx);
 					}
@@ -396,7 +396,7 @@ public class Player {
 				steerByRole();
 			}
 			applyMovement();
-			if (game.levelId != 32)
+			if (session.levelId != 32)
 				checkStalled();
 		} else if (phase == 1) {
 			body.invalidateBounds();
@@ -404,21 +404,21 @@ public class Player {
 			body.clampSegments();
 			// idleCounter also advances in the check below, so it can rise by two per frame when both
 			// conditions hold.
-			if (game.mode == 1 && this.idleCounter++ >= 100) {
+			if (session.mode == 1 && this.idleCounter++ >= 100) {
 				if (kind == 0)
-					this.game.nextPhase = 2;
-				else if(variant == 3 && game.units[game.primaryIndex].phase == 0 &&
-						!game.units[game.primaryIndex].nearGoal) {
+					this.session.nextPhase = 2;
+				else if(variant == 3 && session.units[session.primaryIndex].phase == 0 &&
+						!session.units[session.primaryIndex].nearGoal) {
 					mapView.playAnim(129);
 				}
 			}
-			if ( (game.variant == 4 || game.variant == 5) && this.idleCounter++ >= 50) {
-				game.nextPhase = 5;
-				if(game.mode == 2)
-					game.pendingCommand = 3;
+			if ( (session.variant == 4 || session.variant == 5) && this.idleCounter++ >= 50) {
+				session.nextPhase = 5;
+				if(session.mode == 2)
+					session.pendingCommand = 3;
 				// In variants 4 and 5 a launched player scores a point for the other slot.
-				game.slot = (team == 0 ? 1 : 0);
-				game.counters[game.slot]++;
+				session.slot = (team == 0 ? 1 : 0);
+				session.counters[session.slot]++;
 			}
 		} else if (phase == 2) {
 			// Phase 2 lasts ten frames and then returns to phase 0.
@@ -428,14 +428,14 @@ public class Player {
 				phase = 0;
 			}
 		}
-		if (mapView.progress > 1 || game.levelId == 11) {
+		if (mapView.progress > 1 || session.levelId == 11) {
 			// The loop tests i != markerCount because a removal swaps the last marker into slot i
 			// and steps i back.
 			for (int i = 0; i != markerCount; i++) {
 				int[] markerState = markerStates[i];
-				if ((game.mode == 1 && !Geometry.intersects(mapView.viewport,
+				if ((session.mode == 1 && !Geometry.intersects(mapView.viewport,
 						markers[i].getBounds()))
-						|| (game.mode == 2 && !mapView.canReach(markers[i].getBounds()))) {
+						|| (session.mode == 2 && !mapView.canReach(markers[i].getBounds()))) {
 					// A marker out of view is put straight into the fade with step 3, so the step below
 					// reaches 4 and removes it this same frame.
 					markerState[0] = 30;
@@ -443,7 +443,7 @@ public class Player {
 				}
 				if (markerState[0] == 30) {
 					if (++markerState[1] == 4) {
-						game.physics.removeCircleAt(markers[i].state);
+						session.physics.removeCircleAt(markers[i].state);
 						markerCount--;
 						if (i != markerCount) {
 							markers[i] = markers[markerCount];
@@ -487,19 +487,19 @@ public class Player {
 			if (kind == 1 && variant != 0 && variant != 3)
 				return;
 			if (Geometry.intersects(mapView.viewport, body.getBounds()))
-				game.game.playSound(4, false);
+				session.game.playSound(4, false);
 			phase = 1;
 			idleCounter = 0;
 			// The body leaves the simulation and each point goes on as its own tracker. resetAt
 			// hands these points back while phase is 1.
-			game.physics.removeBody(body);
+			session.physics.removeBody(body);
 			int j = body.points.length;
 			for (int i = 0; i < j; i++) {
 				Tracker tracker = new Tracker(body.points[i], 4096);
 				if (kind != 1 || variant == 0)
 					tracker.type = 6;
 				tracker.owner = this;
-				game.physics.addCircle(tracker);
+				session.physics.addCircle(tracker);
 			}
 			ballCount = j;
 			lastIndex = -1;
@@ -511,17 +511,17 @@ public class Player {
 	 * draw.
 	 */
 	public void drainPower(int amount) {
-		if (game.gameView.paused)
+		if (session.gameView.paused)
 			return;
-		if (this.team == game.primaryIndex)
-			game.game.vibrate(Main.vibrateTime / Main.vibrateScale);
+		if (this.team == session.primaryIndex)
+			session.game.vibrate(Main.vibrateTime / Main.vibrateScale);
 		phaseTimer = 2;
 		power -= amount;
 		if (power <= 0) {
 			power = 0;
 			launch();
 		}
-		if ((mapView.progress > 1 || game.levelId == 11) && hitCooldown == 0) {
+		if ((mapView.progress > 1 || session.levelId == 11) && hitCooldown == 0) {
 			hitCooldown = 2;
 			// One marker per 1024 units drained, at least one: 2048 gives 2. The total is capped
 			// at the 16 slots, and hitCooldown allows spawning only every other call.
@@ -540,7 +540,7 @@ public class Player {
 				mass.lastPosition.vy = mass.position.vy + Geometry.randomInRange(2048, 3072);
 				markers[markerCount] = new Tracker(mass, 5120);
 				markers[markerCount].selected = true;
-				game.physics.addCircle(markers[markerCount]);
+				session.physics.addCircle(markers[markerCount]);
 				markerStates[markerCount][0] = 0;
 				markerStates[markerCount][1] = 0;
 				markerCount++;
@@ -553,7 +553,7 @@ public class Player {
 		switch (variant) {
 		case 1:
 			IntVector2 pos = body.getCentroid();
-			if (game.tileLayers[1][pos.vx >> 15][pos.vy >> 15] == 13)
+			if (session.tileLayers[1][pos.vx >> 15][pos.vy >> 15] == 13)
 				this.mapView.playAnim(67);
 			switch (this.mapView.stage) {
 			case 0:
@@ -633,7 +633,7 @@ public class Player {
 			if (mapView.stage == 0)
 				mapView.stage = 1;
 			if (mapView.stage == 1) {
-				Player f = game.units[0];
+				Player f = session.units[0];
 				pendingState = 2;
 				IntVector2 ca = f.body.getCentroid();
 				pos = body.getCentroid();
@@ -664,15 +664,15 @@ public class Player {
 			break;
 		case 3:
 			if (this.mapView.stage == 0) {
-				game.movers[0].stop();
-				game.movers[1].stop();
+				session.movers[0].stop();
+				session.movers[1].stop();
 			} else {
 				this.mapView.stage = 1;
-				if (!game.movers[0].moving) {
-					game.movers[0].move((byte) 0, 0);
-					game.movers[1].move((byte) 0, 0);
+				if (!session.movers[0].moving) {
+					session.movers[0].move((byte) 0, 0);
+					session.movers[1].move((byte) 0, 0);
 				}
-				Player f = game.units[0];
+				Player f = session.units[0];
 				pendingState = 2;
 				IntVector2 ca = f.body.getCentroid();
 				pos = body.getCentroid();
@@ -701,7 +701,7 @@ public class Player {
 	}
 
 	private void applyMovement() {
-		if (game.levelId == 0) {
+		if (session.levelId == 0) {
 			if (mapView.stage == 0) {
 				wantsRight = true;
 				pendingState = 2;
@@ -718,7 +718,7 @@ public class Player {
 				mapView.resetState();
 				wantsRight = true;
 			}
-		} else if (game.levelId == 14 && kind == 0) {
+		} else if (session.levelId == 14 && kind == 0) {
 			// 206438 is about 201.6 pixels, just over six tiles.
 			if (mapView.stage == 0 && body.getCentroid().vx > 206438) {
 				mapView.stage = 1;
@@ -728,16 +728,16 @@ public class Player {
 					body.points[i].lastPosition.copyFrom(body.points[i].position);
 				mapView.playAnim(61);
 			}
-		} else if (game.levelId == 34) {
+		} else if (session.levelId == 34) {
 			if (mapView.stage == 0)
 				return;
-		} else if (game.levelId == 35) {
+		} else if (session.levelId == 35) {
 			if (mapView.stage == 2) {
 				clearInput();
 				wantsRight = true;
 				pendingState = 0;
 			}
-		} else if (game.levelId == 28) {
+		} else if (session.levelId == 28) {
 			if (mapView.stage == 2) {
 				clearInput();
 				wantsRight = true;
@@ -746,10 +746,10 @@ public class Player {
 			}
 		}
 		if (shotReady && pendingBall != null) {
-			if(team == game.primaryIndex)
-				game.game.playSound(0, false);
+			if(team == session.primaryIndex)
+				session.game.playSound(0, false);
 			else
-				game.pendingEdits.addElement(new byte[] {9});
+				session.pendingEdits.addElement(new byte[] {9});
 			IntVector2 diff = pendingBall.getCentroid().difference(body.getCentroid());
 			diff.normalize();
 			boolean flag1 = pendingBall.type == 1;
@@ -844,10 +844,10 @@ public class Player {
 			// If all points are level (size 0) or no point has flag bit 1 there is no impulse,
 			// which also keeps the scale below from dividing by zero.
 			if (size != 0 && j > 0) {
-				if (this.team == game.primaryIndex)
-					game.game.playSound(0, false);
-				else if (game.mode == 2)
-					game.pendingEdits.addElement(new byte[] {11});
+				if (this.team == session.primaryIndex)
+					session.game.playSound(0, false);
+				else if (session.mode == 2)
+					session.pendingEdits.addElement(new byte[] {11});
 				vec.scale(25000);
 				// The push grows with the number of flagged points and shrinks with height spread
 				// and point count; longs keep j << 20 from overflowing.
@@ -990,7 +990,7 @@ public class Player {
 	int cachedCellX, cachedCellY, cachedTargetX, cachedTargetY;
 
 	public void draw(Graphics g) {
-		if (mapView.progress > 1 || game.levelId == 11) {
+		if (mapView.progress > 1 || session.levelId == 11) {
 			g.setColor(74, 0, 0);
 			for (int i = 0; i != markerCount; i++) {
 				int x = this.markers[i].body.position.vx >> 10;
@@ -1000,7 +1000,7 @@ public class Player {
 					int size = (5 * (5 - markerStates[i][1])) / 6 << 10 >> 10;
 					g.fillArc(x - size, y - size, size << 1, size << 1, 0, 360);
 				} else
-					g.drawImage(game.gameView.getImage((markerStates[i][0] > 15) ? 129
+					g.drawImage(session.gameView.getImage((markerStates[i][0] > 15) ? 129
 							: 118), x, y, 3);
 			}
 		}
@@ -1024,7 +1024,7 @@ public class Player {
 				int speed = 0;
 				if (blinkDelay == 0 && (body.stateBits & 1) != 0
 						&& diff < 183011 && diff > -183011) {
-					if(game.mode == 1) {
+					if(session.mode == 1) {
 						speed = body.getMeanDelta().lengthSquared();
 						this.speed = speed;
 					}
@@ -1102,7 +1102,7 @@ public class Player {
 				phaseTimer--;
 			} else
 				faceFrame = -1;
-			bodyRenderer.fill(game.gameView.directGraphics, col);
+			bodyRenderer.fill(session.gameView.directGraphics, col);
 			try {
 				if (mapView.progress > 1 && faceFrame == -1)
 					drawAimGuide(g);
@@ -1134,29 +1134,29 @@ public class Player {
 			vec.vx >>= 10;
 			vec.vy >>= 10;
 			if (faceFrame != -1) {
-				g.drawImage(game.gameView.getImage((kind == 1) ? 525 : 125),
+				g.drawImage(session.gameView.getImage((kind == 1) ? 525 : 125),
 						body.getCentroid().vx >> 10,
 						(body.getCentroid().vy >> 10) - 1, 3);
-				g.drawImage(game.gameView.getImage(126 + faceFrame), body
+				g.drawImage(session.gameView.getImage(126 + faceFrame), body
 						.getCentroid().vx >> 10, (body.getCentroid().vy >> 10)
 						- 20, 3);
 			} else if (alertLevel != -1) {
-				g.drawImage(game.gameView.getImage((kind == 1) ? 529 + alertLevel : 123 + alertLevel),
+				g.drawImage(session.gameView.getImage((kind == 1) ? 529 + alertLevel : 123 + alertLevel),
 						body.getCentroid().vx >> 10,
 						body.getCentroid().vy >> 10, 3);
 			} else if (emoteState != -1) {
 				// Emote frames go 0, 1, 2 and then back 2, 1, 0 for states 3 to 5. State 6 ends
 				// the emote above.
 				int j = emoteState < 3 ? emoteState : 5 - emoteState;
-				g.drawImage(game.gameView.getImage((kind == 1) ? 526 + j : 120 + j),
+				g.drawImage(session.gameView.getImage((kind == 1) ? 526 + j : 120 + j),
 						body.getCentroid().vx >> 10,
 						(body.getCentroid().vy >> 10) + 1, 3);
 			} else {
 				if (blinkTimer == -1) {
-					game.gameView.drawRotated(g, images[kind], vec,
+					session.gameView.drawRotated(g, images[kind], vec,
 							lastHeading - 1647099, true);
 				} else if (blinkTimer != 2) {
-					g.drawImage(game.gameView.getImage((blinkTimer == 0 || blinkTimer == 4) ?
+					g.drawImage(session.gameView.getImage((blinkTimer == 0 || blinkTimer == 4) ?
 												 ((kind == 1) ? 516 : 110) :
 												 ((kind == 1) ? 524 : 119)),
 							vec.vx, vec.vy, 3);
@@ -1173,7 +1173,7 @@ public class Player {
 					g.setColor(-6710887);
 					g.fillArc(x - 4, y - 4, 8, 8, 0, 360);
 				} else
-					g.drawImage(game.gameView.getImage(109), x, y, 3);
+					g.drawImage(session.gameView.getImage(109), x, y, 3);
 			}
 		} else if (phase == 2) {
 			if (kind == 1)
@@ -1191,10 +1191,10 @@ public class Player {
 	private void drawAimGuide(Graphics g) {
 		IntVector2 vec = body.getCentroid();
 		int cellX = vec.vx >> 15, cellY = vec.vy >> 15, targetX = -1, targetY = 0;
-		if (cellX < 0 || cellY < 0 || cellX >= game.mapWidth
-				|| cellY >= game.mapHeight)
+		if (cellX < 0 || cellY < 0 || cellX >= session.mapWidth
+				|| cellY >= session.mapHeight)
 			return;
-		byte lv = game.tileLayers[0][cellX][cellY];
+		byte lv = session.tileLayers[0][cellX][cellY];
 		// Negative tile values are rejected before they can index solidTiles.
 		if(lv <= -1 || GameSession.SOLID_TILES[lv])
 			return;
@@ -1206,12 +1206,12 @@ public class Player {
 					+ 8, umy = cellY + 8;
 			unx = unx < 0 ? 0 : unx;
 			uny = uny < 0 ? 0 : uny;
-			umx = umx >= game.mapWidth ? game.mapWidth - 1 : umx;
-			umy = umy >= game.mapHeight ? game.mapHeight - 1 : umy;
+			umx = umx >= session.mapWidth ? session.mapWidth - 1 : umx;
+			umy = umy >= session.mapHeight ? session.mapHeight - 1 : umy;
 			for (int i = unx; i <= umx; i++) {
 				for (int j = uny; j <= umy; j++) {
-					byte cell = game.tileLayers[0][i][j];
-					if ((cell == 8 || cell == 9 || cell == 30 || (game.tileLayers[2][i][j]) == 37)
+					byte cell = session.tileLayers[0][i][j];
+					if ((cell == 8 || cell == 9 || cell == 30 || (session.tileLayers[2][i][j]) == 37)
 							&& mapView.canSee(vec.vx, vec.vy, i << 15, j << 15)) {
 						dx = i - cellX;
 						dy = j - cellY;
