@@ -113,10 +113,10 @@ public class Cloth {
         return this.bounds;
     }
 
-    public void addPoints(IntVector2[] positions, int damping) {
+    public void addPoints(IntVector2[] positions, int mass) {
         int i = 0;
         while (i < positions.length) {
-            this.pointBuffer.addElement(new MotionPredictor(positions[i], damping));
+            this.pointBuffer.addElement(new MotionPredictor(positions[i], mass));
             i++;
         }
     }
@@ -245,7 +245,7 @@ public class Cloth {
             this.prevPoints = new MotionPredictor[this.points.length];
             int i2 = 0;
             while (i2 < this.prevPoints.length) {
-                // A damping of Integer.MAX_VALUE marks these copies, and addOffset skips such
+                // A mass of Integer.MAX_VALUE marks these copies, and addOffset skips such
                 // points.
                 this.prevPoints[i2] = new MotionPredictor(new IntVector2(this.points[i2].position), Integer.MAX_VALUE);
                 i2++;
@@ -628,12 +628,12 @@ public class Cloth {
     }
 
     /**
-     * Adds straight to the velocity of every point except those with damping Integer.MAX_VALUE.
+     * Adds straight to the velocity of every point except those with mass Integer.MAX_VALUE.
      */
     public void addOffset(IntVector2 offset) {
         int i = 0;
         while (i < this.points.length) {
-            if (this.points[i].damping != Integer.MAX_VALUE) {
+            if (this.points[i].mass != Integer.MAX_VALUE) {
                 IntVector2 intVector2 = this.points[i].velocity;
                 intVector2.vx += offset.vx;
                 IntVector2 intVector22 = this.points[i].velocity;

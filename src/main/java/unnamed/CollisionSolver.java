@@ -450,8 +450,8 @@ public class CollisionSolver
             if (tag == -1 || tag == 0) {
                 for (int j = 0; j < count; j++) {
                     MotionPredictor pt = body.points[j];
-                    // A point with damping Integer.MAX_VALUE is skipped by the tile test.
-                    if (pt.damping == Integer.MAX_VALUE) {
+                    // A point with mass Integer.MAX_VALUE is skipped by the tile test.
+                    if (pt.mass == Integer.MAX_VALUE) {
                     } else {
                         // Arithmetic shift maps world to cell, and negative coordinates give
                         // negative cells, which the bounds check rejects. With cellShift 5, x =
@@ -625,7 +625,7 @@ public class CollisionSolver
             for (int i = 1; i <= activeCircles[0]; i++) {
                 Tracker t = circles[activeCircles[i]];
                 MotionPredictor point = t.body;
-                if (point.damping == Integer.MAX_VALUE) {
+                if (point.mass == Integer.MAX_VALUE) {
                     continue;
                 }
                 int minx = (point.position.vx - t.halfSize) >> cellShift;
@@ -798,12 +798,12 @@ public class CollisionSolver
                     int ny = (int)(((long)dy << 10) / dist);
                     int overlap = combined - dist;
                     int push0, push1;
-                    // Overlap is split in inverse ratio to damping, so damping acts like mass.
-                    // With damping 1 and 3 and overlap 100, push0 = 3·100/4 = 75 and push1 = 25.
-                    if (t0.body.damping == t1.body.damping) {
+                    // Overlap is split in inverse ratio to mass.
+                    // With masses 1 and 3 and overlap 100, push0 = 3·100/4 = 75 and push1 = 25.
+                    if (t0.body.mass == t1.body.mass) {
                         push0 = push1 = overlap >> 1;
                     } else {
-                        push0 = (int)(((long)t1.body.damping * overlap) / (t0.body.damping + t1.body.damping));
+                        push0 = (int)(((long)t1.body.mass * overlap) / (t0.body.mass + t1.body.mass));
                         push1 = overlap - push0;
                     }
                     // nx and ny form a unit normal scaled by 1024. t0 moves along dx, away from
@@ -913,12 +913,12 @@ public class CollisionSolver
         long dot = (long)rx * rx + (long)ry * ry >> 10;
         int pnx = (int)((long)rx * minDist / dot);
         int pny = (int)((long)ry * minDist / dot);
-        // An end with damping Integer.MAX_VALUE stays put while the other end still moves.
-        if (a.damping != Integer.MAX_VALUE) {
+        // An end with mass Integer.MAX_VALUE stays put while the other end still moves.
+        if (a.mass != Integer.MAX_VALUE) {
             a.position.vx += pnx;
             a.position.vy += pny;
         }
-        if (b.damping != Integer.MAX_VALUE) {
+        if (b.mass != Integer.MAX_VALUE) {
             b.position.vx += pnx;
             b.position.vy += pny;
         }
@@ -1101,8 +1101,8 @@ public class CollisionSolver
 
     /**
      * Pushes circle mp, of radius offset, off the closed outline. Each step handles vertex b0
-     * first, then edge b0-b1 from the corrected position. Corrections are split by damping, and a
-     * point with damping Integer.MAX_VALUE takes no share.
+     * first, then edge b0-b1 from the corrected position. Corrections are split by mass, and a
+     * point with mass Integer.MAX_VALUE takes no share.
      */
     private static boolean pushFromEdges(MotionPredictor mp, int offset, MotionPredictor[] polygon, int mode) {
         boolean collided = false;
@@ -1121,20 +1121,20 @@ public class CollisionSolver
                 int otherShare, selfShare;
                 // otherShare is the outline point's part in 1/1024, and selfShare = otherShare −
                 // 1024 is mp's part, in the opposite direction. The fast cases match the general
-                // formula: equal damping gives 512, mp at twice b0's gives 2048/3 = 682, and at
+                // formula: equal mass gives 512, mp at twice b0's gives 2048/3 = 682, and at
                 // half gives 1024/3 = 341.
-                if (mp.damping == Integer.MAX_VALUE) {
+                if (mp.mass == Integer.MAX_VALUE) {
                     otherShare = 1024;
-                } else if (b0.damping == Integer.MAX_VALUE) {
+                } else if (b0.mass == Integer.MAX_VALUE) {
                     otherShare = 0;
-                } else if (mp.damping == b0.damping) {
+                } else if (mp.mass == b0.mass) {
                     otherShare = 512;
-                } else if (mp.damping == b0.damping << 1) {
+                } else if (mp.mass == b0.mass << 1) {
                     otherShare = 682;
-                } else if (mp.damping == b0.damping >> 1) {
+                } else if (mp.mass == b0.mass >> 1) {
                     otherShare = 341;
                 } else {
-                    otherShare = (int)(((long)mp.damping << 10) / (mp.damping + b0.damping));
+                    otherShare = (int)(((long)mp.mass << 10) / (mp.mass + b0.mass));
                 }
                 selfShare = otherShare - 1024;
                 // mode damps the relative tangential velocity the way stiffness does in
@@ -1182,18 +1182,18 @@ public class CollisionSolver
                     int pushX = -segUy;
                     int pushY = segUx;
                     int otherShare, selfShare;
-                    if (mp.damping == Integer.MAX_VALUE) {
+                    if (mp.mass == Integer.MAX_VALUE) {
                         otherShare = 1024;
-                    } else if (b1.damping == Integer.MAX_VALUE || b0.damping == Integer.MAX_VALUE) {
+                    } else if (b1.mass == Integer.MAX_VALUE || b0.mass == Integer.MAX_VALUE) {
                         otherShare = 0;
-                    } else if (mp.damping == b0.damping && b0.damping == b1.damping) {
+                    } else if (mp.mass == b0.mass && b0.mass == b1.mass) {
                         otherShare = 512;
-                    } else if (mp.damping == b0.damping << 1 && b0.damping == b1.damping) {
+                    } else if (mp.mass == b0.mass << 1 && b0.mass == b1.mass) {
                         otherShare = 682;
-                    } else if (mp.damping == b0.damping >> 1 && b0.damping == b1.damping) {
+                    } else if (mp.mass == b0.mass >> 1 && b0.mass == b1.mass) {
                         otherShare = 341;
                     } else {
-                        otherShare = (int)(((long)mp.damping << 10) / (mp.damping + (b1.damping + b0.damping >> 1)));
+                        otherShare = (int)(((long)mp.mass << 10) / (mp.mass + (b1.mass + b0.mass >> 1)));
                     }
                     selfShare = otherShare - 1024;
                     // frac0 is how far along b0→b1 the contact lies. b1 takes frac0 of the
@@ -1243,7 +1243,7 @@ public class CollisionSolver
 
     private boolean resolvePair(Cloth c0, Cloth c1) {
         // Pushes each movable point of c0 that lies inside c1 to c1's nearest vertex or edge,
-        // splitting the correction by damping. c0 needs at least two points, since prev starts at
+        // splitting the correction by mass. c0 needs at least two points, since prev starts at
         // n0 − 2. Returns whether any point was inside.
         boolean contact = false;
         int n0 = c0.points.length;
@@ -1268,7 +1268,7 @@ public class CollisionSolver
         for (int next = 0; next < n0; next++) {
             MotionPredictor p0 = c0.points[cur];
             IntVector2 pv = p0.position;
-            if (p0.damping != Integer.MAX_VALUE
+            if (p0.mass != Integer.MAX_VALUE
                 && Geometry.containsPoint(bb1, pv)
                 && c1.containsPoint(pv)) {
                 contact = true;
@@ -1354,20 +1354,20 @@ public class CollisionSolver
                 if (proj == -1) {
                     // Nearest feature is a vertex
                     MotionPredictor m0 = c1.points[start];
-                    int damping;
-                    // damping is m0's share and normal = damping − 1024 is p0's. Together they
-                    // close the full gap, so with equal damping both meet half-way. The fast cases
+                    int share;
+                    // share is m0's share and normal = share − 1024 is p0's. Together they
+                    // close the full gap, so with equal mass both meet half-way. The fast cases
                     // give the formula's values (512, 682, 341).
-                    if (p0.damping == m0.damping) {
-                        damping = 512;
-                    } else if (p0.damping == m0.damping << 1) {
-                        damping = 682;
-                    } else if (p0.damping == m0.damping >> 1) {
-                        damping = 341;
+                    if (p0.mass == m0.mass) {
+                        share = 512;
+                    } else if (p0.mass == m0.mass << 1) {
+                        share = 682;
+                    } else if (p0.mass == m0.mass >> 1) {
+                        share = 341;
                     } else {
-                        damping = (int)(((long)p0.damping << 10) / (p0.damping + m0.damping));
+                        share = (int)(((long)p0.mass << 10) / (p0.mass + m0.mass));
                     }
-                    int normal = damping - 1024;
+                    int normal = share - 1024;
                     if (axisX != 0 || axisY != 0) {
                         int strength = c0.friction + c1.friction >> 1;
                         if (strength != 0) {
@@ -1381,14 +1381,14 @@ public class CollisionSolver
                             int py = (int)(axisX * impulse >> 10);
                             p0.lastPosition.vx -= px * normal >> 10;
                             p0.lastPosition.vy -= py * normal >> 10;
-                            m0.lastPosition.vx -= px * damping >> 10;
-                            m0.lastPosition.vy -= py * damping >> 10;
+                            m0.lastPosition.vx -= px * share >> 10;
+                            m0.lastPosition.vy -= py * share >> 10;
                         }
                     }
                     p0.position.vx += axisX * normal >> 10;
                     p0.position.vy += axisY * normal >> 10;
-                    m0.position.vx += axisX * damping >> 10;
-                    m0.position.vy += axisY * damping >> 10;
+                    m0.position.vx += axisX * share >> 10;
+                    m0.position.vy += axisY * share >> 10;
                     p0.flags |= 1;
                     m0.flags |= 1;
                     // A solver ties the pair when either body has flag 1. It goes to c0 if c0 has
@@ -1411,18 +1411,18 @@ public class CollisionSolver
                     int v0, v1;
                     // A pinned p0 leaves the whole correction to the edge, and a pinned m0 leaves
                     // it all to p0.
-                    if (p0.damping == Integer.MAX_VALUE) {
+                    if (p0.mass == Integer.MAX_VALUE) {
                         v0 = 1024;
-                    } else if (m0.damping == Integer.MAX_VALUE) {
+                    } else if (m0.mass == Integer.MAX_VALUE) {
                         v0 = 0;
-                    } else if (p0.damping == m0.damping && m0.damping == m1.damping) {
+                    } else if (p0.mass == m0.mass && m0.mass == m1.mass) {
                         v0 = 512;
-                    } else if (p0.damping == m0.damping << 1 && m0.damping == m1.damping) {
+                    } else if (p0.mass == m0.mass << 1 && m0.mass == m1.mass) {
                         v0 = 682;
-                    } else if (p0.damping == m0.damping >> 1 && m0.damping == m1.damping) {
+                    } else if (p0.mass == m0.mass >> 1 && m0.mass == m1.mass) {
                         v0 = 341;
                     } else {
-                        v0 = (int)(((long)p0.damping << 10) / (p0.damping + (m1.damping + m0.damping >> 1)));
+                        v0 = (int)(((long)p0.mass << 10) / (p0.mass + (m1.mass + m0.mass >> 1)));
                     }
                     v1 = v0 - 1024;
                     int t = 0;
@@ -1486,7 +1486,7 @@ public class CollisionSolver
     /**
      * Runs a separating-axis test over every edge normal of both outlines and returns false, with
      * nothing moved, when any axis separates them. Otherwise it takes the axis of least depth,
-     * finds each side's touching vertex or edge, and splits the depth by damping across those
+     * finds each side's touching vertex or edge, and splits the depth by mass across those
      * points.
      */
     private boolean resolveAlignedPair(Cloth c0, Cloth c1) {
@@ -1532,47 +1532,47 @@ public class CollisionSolver
         // negation. Each has one or two points.
         int numA = findExtremes(axis, c0.points, m0);
         int numB = findExtremes(axis.negate(), c1.points, m1);
-        int damping = 0;
-        int dampingB = 0;
+        int massA = 0;
+        int massB = 0;
         int lastX = 0;
         int lastY = 0;
         int lastXB = 0;
         int lastYB = 0;
         for (int i = 0; i < numA; i++) {
-            // Damping and velocity are summed over the feature points and halved for two.
+            // Mass and velocity are summed over the feature points and halved for two.
             // Integer.MAX_VALUE is left unhalved.
-            damping = m0[i].damping == Integer.MAX_VALUE || damping == Integer.MAX_VALUE ? Integer.MAX_VALUE : damping + m0[i].damping;
+            massA = m0[i].mass == Integer.MAX_VALUE || massA == Integer.MAX_VALUE ? Integer.MAX_VALUE : massA + m0[i].mass;
             lastX += m0[i].position.vx - m0[i].lastPosition.vx;
             lastY += m0[i].position.vy - m0[i].lastPosition.vy;
         }
         if (numA == 2) {
-            if (damping != Integer.MAX_VALUE) {
-                damping >>= 1;
+            if (massA != Integer.MAX_VALUE) {
+                massA >>= 1;
             }
             lastX >>= 1;
             lastY >>= 1;
         }
         for (int i = 0; i < numB; i++) {
-            dampingB = m1[i].damping == Integer.MAX_VALUE || dampingB == Integer.MAX_VALUE ? Integer.MAX_VALUE : dampingB + m1[i].damping;
+            massB = m1[i].mass == Integer.MAX_VALUE || massB == Integer.MAX_VALUE ? Integer.MAX_VALUE : massB + m1[i].mass;
             lastXB += m1[i].position.vx - m1[i].lastPosition.vx;
             lastYB += m1[i].position.vy - m1[i].lastPosition.vy;
         }
         if (numB == 2) {
-            if (dampingB != Integer.MAX_VALUE) {
-                dampingB >>= 1;
+            if (massB != Integer.MAX_VALUE) {
+                massB >>= 1;
             }
             lastXB >>= 1;
             lastYB >>= 1;
         }
-        // totalDamping is c1's part of the correction in 1/1024, and c0 takes 1024 minus it. Equal
-        // damping gives 512 each, and a pinned side leaves it all to the other.
-        int totalDamping;
-        if (damping == Integer.MAX_VALUE) {
-            totalDamping = 1024;
-        } else if (dampingB == Integer.MAX_VALUE) {
-            totalDamping = 0;
+        // shareB is c1's part of the correction in 1/1024, and c0 takes 1024 minus it. Equal
+        // masses give 512 each, and a pinned side leaves it all to the other.
+        int shareB;
+        if (massA == Integer.MAX_VALUE) {
+            shareB = 1024;
+        } else if (massB == Integer.MAX_VALUE) {
+            shareB = 0;
         } else {
-            totalDamping = (int)(((long)damping << 10) / (damping + dampingB));
+            shareB = (int)(((long)massA << 10) / (massA + massB));
         }
         int sx = 0;
         int sy = 0;
@@ -1587,17 +1587,17 @@ public class CollisionSolver
                 sx = sx * strength >> 10;
                 sy = sy * strength >> 10;
             }
-            lastX0 = sx * (1024 - totalDamping) >> 10;
-            lastY0 = sy * (1024 - totalDamping) >> 10;
-            sx = sx * -totalDamping >> 10;
-            sy = sy * -totalDamping >> 10;
+            lastX0 = sx * (1024 - shareB) >> 10;
+            lastY0 = sy * (1024 - shareB) >> 10;
+            sx = sx * -shareB >> 10;
+            sy = sy * -shareB >> 10;
         }
         axis.vx = axis.vx * c[0] >> 10;
         axis.vy = axis.vy * c[0] >> 10;
-        int mx0 = axis.vx * (1024 - totalDamping) >> 10;
-        int my0 = axis.vy * (1024 - totalDamping) >> 10;
-        int mx1 = axis.vx * -totalDamping >> 10;
-        int my1 = axis.vy * -totalDamping >> 10;
+        int mx0 = axis.vx * (1024 - shareB) >> 10;
+        int my0 = axis.vy * (1024 - shareB) >> 10;
+        int mx1 = axis.vx * -shareB >> 10;
+        int my1 = axis.vy * -shareB >> 10;
         // t0 and t1 split a side's share between its two points: point 0 gets t and point 1 gets
         // 1024 − t. A single point keeps 1024 and takes the whole share.
         int t0 = 1024;
@@ -1691,14 +1691,14 @@ public class CollisionSolver
         }
         // A pinned feature point takes no share. t becomes 0 when point 0 is pinned and 1024 when
         // point 1 is, moving everything onto the other point.
-        if (m0[0].damping == Integer.MAX_VALUE) {
+        if (m0[0].mass == Integer.MAX_VALUE) {
             t0 = 0;
-        } else if (numA == 2 && m0[1].damping == Integer.MAX_VALUE) {
+        } else if (numA == 2 && m0[1].mass == Integer.MAX_VALUE) {
             t0 = MAX_GEOM;
         }
-        if (m1[0].damping == Integer.MAX_VALUE) {
+        if (m1[0].mass == Integer.MAX_VALUE) {
             t1 = 0;
-        } else if (numB == 2 && m1[1].damping == Integer.MAX_VALUE) {
+        } else if (numB == 2 && m1[1].mass == Integer.MAX_VALUE) {
             t1 = MAX_GEOM;
         }
         for (int i = 0; i < numA; i++) {

@@ -129,31 +129,31 @@ public class Constraint {
         this.delta.vy = (this.delta.vy << 10) / len;
         int share1 = err;
         int share2 = err;
-        // Damping Integer.MAX_VALUE marks an immovable point, which is never moved. Each side
-        // moves in proportion to the other's damping: dampings 1 and 3 with error 40 move A by 30
+        // Mass Integer.MAX_VALUE marks an immovable point, which is never moved. Each side
+        // moves in proportion to the other's mass: masses 1 and 3 with error 40 move A by 30
         // and B by 10.
-        if (this.pointB != null && this.pointB.damping != Integer.MAX_VALUE) {
-            if (this.pointA.damping != Integer.MAX_VALUE) {
-                if (this.pointA.damping == this.pointB.damping) {
+        if (this.pointB != null && this.pointB.mass != Integer.MAX_VALUE) {
+            if (this.pointA.mass != Integer.MAX_VALUE) {
+                if (this.pointA.mass == this.pointB.mass) {
                     share1 = share2 = err >> 1;
                 } else {
-                    share1 = err * this.pointB.damping / (this.pointA.damping + this.pointB.damping);
+                    share1 = err * this.pointB.mass / (this.pointA.mass + this.pointB.mass);
                     share2 = err - share1;
                 }
             }
             this.pointB.position.vx += this.delta.vx * share2 >> 10;
             this.pointB.position.vy += this.delta.vy * share2 >> 10;
         } else if (this.edge != null
-            && this.edge.pointA.damping != Integer.MAX_VALUE
-            && this.edge.pointB.damping != Integer.MAX_VALUE) {
-            if (this.pointA.damping != Integer.MAX_VALUE) {
+            && this.edge.pointA.mass != Integer.MAX_VALUE
+            && this.edge.pointB.mass != Integer.MAX_VALUE) {
+            if (this.pointA.mass != Integer.MAX_VALUE) {
                 // Edge ends share their part of the correction by fraction, like the target point
                 // above.
-                int avgDamping = this.edge.pointA.damping + this.edge.pointB.damping >> 1;
-                if (this.pointA.damping == avgDamping) {
+                int avgMass = this.edge.pointA.mass + this.edge.pointB.mass >> 1;
+                if (this.pointA.mass == avgMass) {
                     share1 = share2 = err >> 1;
                 } else {
-                    share1 = err * avgDamping / (this.pointA.damping + avgDamping);
+                    share1 = err * avgMass / (this.pointA.mass + avgMass);
                     share2 = err - share1;
                 }
             }
@@ -164,7 +164,7 @@ public class Constraint {
             this.edge.pointB.position.vx += fx * this.edge.fraction >> 10;
             this.edge.pointB.position.vy += fy * this.edge.fraction >> 10;
         }
-        if (this.pointA.damping != Integer.MAX_VALUE) {
+        if (this.pointA.mass != Integer.MAX_VALUE) {
             this.pointA.position.vx -= this.delta.vx * share1 >> 10;
             this.pointA.position.vy -= this.delta.vy * share1 >> 10;
         }

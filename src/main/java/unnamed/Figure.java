@@ -162,7 +162,7 @@ public class Figure {
 
         // Done after finalizeArrays, reading body.points[2] (the third point).
         if (type == 6) {
-            body.points[2].damping = Integer.MAX_VALUE;
+            body.points[2].mass = Integer.MAX_VALUE;
         }
 
         if (session.physics != null && session.physics.active) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class PhysicsTest {
     private static final int S = 32768;
 
-    /** A four-point body, damping 2048, with point pin pinned (-1 for none). */
+    /** A four-point body, mass 2048, with point pin pinned (-1 for none). */
     private static Cloth body(int[][] points, int pin) {
         IntVector2[] outline = new IntVector2[points.length];
         for (int i = 0; i < points.length; i++) {
@@ -22,7 +22,7 @@ public class PhysicsTest {
         body.addPoints(outline, 2048);
         body.finalizeArrays();
         if (pin >= 0) {
-            body.points[pin].damping = Integer.MAX_VALUE;
+            body.points[pin].mass = Integer.MAX_VALUE;
         }
         body.setRigid(true);
         return body;
