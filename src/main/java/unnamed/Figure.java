@@ -213,7 +213,7 @@ public class Figure {
                     fillColor = 0xFF3F4438;
                     lineColor = 0xFF565B51;
                 } else {
-                    if (session.mapView.progress == 0) {
+                    if (session.mapView.effectsDetail == 0) {
                         fillColor = 0xFF736357;
                         lineColor = 0xFF998675;
                     } else {
@@ -244,7 +244,7 @@ public class Figure {
                 // Detail lines read corners 0..3 in order, so they assume a four-corner shape. >>
                 // 2 takes a quarter of an edge and >> 3 an eighth: on an edge from x=0 to x=40
                 // that gives 10 and 5.
-                if (session.mapView.progress > 1) {
+                if (session.mapView.effectsDetail > 1) {
                     if (variant == 0 || variant == 2) {
                         g.setColor(0x2E3027);
                         g.drawLine(screenPoints[0][0] + ((screenPoints[1][0] - screenPoints[0][0]) >> 2), screenPoints[0][1] + ((screenPoints[1][1] - screenPoints[0][1]) >> 2), screenPoints[3][0] - ((screenPoints[3][0] - screenPoints[2][0]) >> 2), screenPoints[3][1] - ((screenPoints[3][1] - screenPoints[2][1]) >> 2));
@@ -304,7 +304,7 @@ public class Figure {
                     session.counters[i] += 30;
                 }
                 IntVector2 position = monster.body.getPosition();
-                session.mapView.invalidate(position.vx >> 10, position.vy >> 10, 30, 30);
+                session.mapView.showScore(position.vx >> 10, position.vy >> 10, 30, 30);
                 monster.kill();
             }
         }
@@ -320,7 +320,7 @@ public class Figure {
         if (groundY != -1) {
             // The splash shows only on the frame the body enters, because inLiquid is still false
             // from the previous update.
-            if (inLiquid == false && session.mapView.progress > 0 && GameSession.inAcid == false) {
+            if (inLiquid == false && session.mapView.effectsDetail > 0 && GameSession.inAcid == false) {
                 if (Geometry.intersects(session.mapView.viewport, body.getBounds())) {
                     session.mapView.spawnEffect(body.getCentroid().vx >> 10, groundY << 5, 2);
                 }

@@ -175,8 +175,8 @@ public class GameMenu implements FlagListener, SelectionListener {
                     values[index++] = (byte) Main.musicVolume;
                 }
                 values[index++] = (byte) (main.vibrationEnabled ? 0 : 1);
-                values[index++] = (byte) (session.mapView.toggleSetting ? 0 : 1);
-                values[index++] = (byte) session.mapView.progress;
+                values[index++] = (byte) (session.mapView.hintsEnabled ? 0 : 1);
+                values[index++] = (byte) session.mapView.effectsDetail;
                 break;
         }
         // Slides are computed after values are filled, because an option row's width depends on
@@ -237,8 +237,8 @@ public class GameMenu implements FlagListener, SelectionListener {
                 Main.soundVolume = values[index++];
                 Main.musicVolume = values[index++];
                 main.vibrationEnabled = values[index++] == 0;
-                session.mapView.toggleSetting = values[index++] == 0;
-                session.mapView.progress = values[index++];
+                session.mapView.hintsEnabled = values[index++] == 0;
+                session.mapView.effectsDetail = values[index++];
                 main.applySettings();
                 // The loading overlay is drawn before the settings write and cleared after it, so
                 // the pause shows as busy.
@@ -2658,11 +2658,11 @@ public class GameMenu implements FlagListener, SelectionListener {
             main.openWrite("settings");
             main.recordOut.writeByte(Main.soundVolume);
             main.recordOut.writeBoolean(main.vibrationEnabled);
-            main.recordOut.writeByte(session.mapView.progress);
+            main.recordOut.writeByte(session.mapView.effectsDetail);
             main.recordOut.writeByte(main.savedOption);
             main.recordOut.writeBoolean(session.mapView.flagSetting);
             main.recordOut.writeByte(TextUtil.currentFont);
-            main.recordOut.writeBoolean(session.mapView.toggleSetting);
+            main.recordOut.writeBoolean(session.mapView.hintsEnabled);
             main.recordOut.writeByte(Main.musicVolume);
             main.recordOut.writeBoolean(false);
             main.recordOut.writeBoolean(false);
@@ -2680,11 +2680,11 @@ public class GameMenu implements FlagListener, SelectionListener {
             main.openRead("settings");
             Main.soundVolume = main.recordIn.readByte();
             main.vibrationEnabled = main.recordIn.readBoolean();
-            session.mapView.progress = main.recordIn.readByte();
+            session.mapView.effectsDetail = main.recordIn.readByte();
             main.savedOption = main.recordIn.readByte();
             session.mapView.flagSetting = main.recordIn.readBoolean();
             main.recordIn.readByte();
-            session.mapView.toggleSetting = main.recordIn.readBoolean();
+            session.mapView.hintsEnabled = main.recordIn.readBoolean();
             Main.musicVolume = main.recordIn.readByte();
             main.recordIn.readBoolean();
             main.recordIn.readBoolean();

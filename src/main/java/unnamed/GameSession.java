@@ -164,15 +164,15 @@ public class GameSession
             {
                 mapView.backgroundIndex = Geometry.randomInRange(0, NumberText.backgrounds.length + -1);
             }
-            while (NumberText.backgroundThemes[mapView.backgroundIndex] != mapView.palette);
-            if (mapView.previousTheme == -1 || mapView.previousTheme != mapView.palette)
+            while (NumberText.backgroundPalettes[mapView.backgroundIndex] != mapView.palette);
+            if (mapView.previousPalette == -1 || mapView.previousPalette != mapView.palette)
             {
                 gameView.fullRedraw = true;
                 gameView.repaint();
                 gameView.fullRedraw = false;
             }
             // reloadTheme runs only on a real theme change, not on the first load.
-            if (mapView.previousTheme != -1 && mapView.previousTheme != mapView.palette)
+            if (mapView.previousPalette != -1 && mapView.previousPalette != mapView.palette)
             {
                 gameView.reloadTheme();
             }
@@ -837,12 +837,12 @@ label1:
                                 if (flag && !flag1 && player.speed > 10240)
                                 {
                                     game.playSound(7, false);
-                                    if (mapView.progress > 0)
+                                    if (mapView.effectsDetail > 0)
                                     {
                                         player.spawnSplash(i6);
                                     }
                                 }
-                                if (mapView.progress > 1 && player.body.getBounds()[1] >> 15 < i6)
+                                if (mapView.effectsDetail > 1 && player.body.getBounds()[1] >> 15 < i6)
                                 {
                                     mapView.spawnParticles(player.body.getCentroid().vx >> 10, i6 << 5, 16, 1);
                                 }
@@ -893,7 +893,7 @@ label1:
                                 {
                                     game.playSound(monster.type == 1 ? 8 : 4, false);
                                     IntVector2 intvector2 = monster.body.getPosition();
-                                    mapView.invalidate(intvector2.vx >> 10, intvector2.vy >> 10, 30, 30);
+                                    mapView.showScore(intvector2.vx >> 10, intvector2.vy >> 10, 30, 30);
                                 }
                                 if (i2 != 1 || monster.state != 2)
                                 {
@@ -906,7 +906,7 @@ label1:
                                 monster.delayTimer = 0;
                             }
                             boolean flag3 = (word0 >> 5 & 1) != 0;
-                            if (flag3 && !monster.inLiquid && mapView.progress > 0 && Geometry.intersects(mapView.viewport, monster.body.getBounds()))
+                            if (flag3 && !monster.inLiquid && mapView.effectsDetail > 0 && Geometry.intersects(mapView.viewport, monster.body.getBounds()))
                             {
                                 mapView.spawnEffect(monster.body.getPosition().vx >> 10, findLiquidRow(monster.body.getBounds()) << 5, 2);
                             }
@@ -1069,7 +1069,7 @@ label1:
                             // test and findLiquidRow see this packet's positions.
                             figure.body.invalidateBounds();
                             figure.body.clearCaches();
-                            if (flag5 && !figure.inLiquid && mapView.progress > 0 && Geometry.intersects(mapView.viewport, figure.body.getBounds()))
+                            if (flag5 && !figure.inLiquid && mapView.effectsDetail > 0 && Geometry.intersects(mapView.viewport, figure.body.getBounds()))
                             {
                                 mapView.spawnEffect(figure.body.getCentroid().vx >> 10, findLiquidRow(figure.body.getBounds()) << 5, 2);
                             }
@@ -1137,7 +1137,7 @@ label1:
                                     mapView.spawnEffect((k4 << 5) + 16, (l5 << 5) + 16, 4);
                                 }
                                 tileLayers[1][k4][l5] = -1;
-                                mapView.invalidate((k4 << 5) + 16, (l5 << 5) + 16, 10, 10);
+                                mapView.showScore((k4 << 5) + 16, (l5 << 5) + 16, 10, 10);
                                 break;
                             }
 
@@ -1181,7 +1181,7 @@ label1:
                             }
 
                             case 7: // '\007'
-                                mapView.playAnim((byte)datainputstream.readByte() & 0xff);
+                                mapView.showHint((byte)datainputstream.readByte() & 0xff);
                                 break;
                             }
                         }
@@ -1746,7 +1746,7 @@ label1:
                     }
 
                     IntVector2 intvector = tracker.getPosition();
-                    mapView.invalidate(intvector.vx >> 10, intvector.vy >> 10, 30, 30);
+                    mapView.showScore(intvector.vx >> 10, intvector.vy >> 10, 30, 30);
                 }
                 return;
             }
@@ -1954,7 +1954,7 @@ label1:
         {
             // The hint shows at most twice on level 0, since hintCount 0 and 1 pass the check.
             mapView.hintCount++;
-            mapView.playAnim(10);
+            mapView.showHint(10);
         } else
         if (variant != 4 && variant != 5 && bodysoft.type == 1 && (((Player)bodysoft.owner).state != 1 || ((Player)bodysoft.owner).variant == 0) && tracker.type == 6)
         {

@@ -604,7 +604,7 @@ public class Monster {
                         }
 
                         IntVector2 center = this.body.getPosition();
-                        this.session.mapView.invalidate(center.vx >> 10, center.vy >> 10, 30, 30);
+                        this.session.mapView.showScore(center.vx >> 10, center.vy >> 10, 30, 30);
                         this.kill();
                         return;
                      }
@@ -619,7 +619,7 @@ public class Monster {
 
                   int row = this.session.findLiquidRow(this.body.getBounds());
                   if(row != -1) {
-                     if(!this.inLiquid && this.session.mapView.progress > 0 && Geometry.intersects(this.session.mapView.viewport, this.body.getBounds())) {
+                     if(!this.inLiquid && this.session.mapView.effectsDetail > 0 && Geometry.intersects(this.session.mapView.viewport, this.body.getBounds())) {
                         // row << 5 converts the tile row to pixels.
                         this.session.mapView.spawnEffect(this.body.getPosition().vx >> 10, row << 5, 2);
                      }
@@ -684,8 +684,8 @@ public class Monster {
                         this.session.joints = new Constraint[0];
                         this.session.monsters = null;
                         this.session.monsters = new Monster[0];
-                        this.session.mapView.resetBallCount();
-                        this.session.mapView.playAnim(15);
+                        this.session.mapView.clearEffects();
+                        this.session.mapView.showHint(15);
                      }
 
                      return;
@@ -791,7 +791,7 @@ public class Monster {
 
                            if(this.session.mapView.stage == 3 && Geometry.isInside(this.session.mapView.viewport, this.body.getBounds())) {
                               this.session.mapView.stage = 4;
-                              this.session.mapView.playAnim(92);
+                              this.session.mapView.showHint(92);
                            }
                         }
                      } else {
@@ -934,7 +934,7 @@ public class Monster {
 
                      if(this.state == 0 && this.session.levelId == 32 && this.body.phase == 0 && this.session.monsters[0].isSettled() && this.session.monsters[1].isSettled() && this.target != null && this.target.body.getCentroid().vy < this.body.body.position.vy + this.body.halfSize) {
                         this.setState((byte)6);
-                        this.session.mapView.playAnim(118);
+                        this.session.mapView.showHint(118);
                         this.target.pendingState = 2;
                      }
                   } else if(this.type == 6) {

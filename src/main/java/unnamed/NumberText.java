@@ -17,11 +17,11 @@ public class NumberText {
      * The palette of each background; loadLevel picks a background whose palette matches the
      * level's. One background per palette (SHADE_COLORS in Player has three).
      */
-    public static final byte[] backgroundThemes = {0, 1, 2};
+    public static final byte[] backgroundPalettes = {0, 1, 2};
     /**
-     * The background images, one per entry of backgroundThemes, loaded by the drawing code.
+     * The background images, one per entry of backgroundPalettes, loaded by the drawing code.
      */
-    public static final Image[] backgrounds = new Image[backgroundThemes.length];
+    public static final Image[] backgrounds = new Image[backgroundPalettes.length];
 
     /**
      * Pending effects, oldest first: {type, x, y, a, b, age}. Type 0 is an effect of kind a at
@@ -42,9 +42,9 @@ public class NumberText {
     /** The visible part of the map, {left, top, right, bottom}, fixed point. */
     public int[] viewport = new int[4];
     /** Effects detail 0..2 (the 3-way settings row): 0 plain, 1 splashes, 2 particles too. */
-    public int progress;
+    public int effectsDetail;
     /** Hints are shown (the settings' Hints row); on until the player turns them off. */
-    public boolean toggleSetting = true;
+    public boolean hintsEnabled = true;
     public boolean flagSetting;
     /** The level script's stage; 0 when a level starts. */
     public int stage;
@@ -55,7 +55,7 @@ public class NumberText {
     /** The level's world palette, 0..2; it picks the background and the blob's shade colours. */
     public int palette;
     /** The palette of the previous level, -1 before the first. */
-    public int previousTheme = -1;
+    public int previousPalette = -1;
     public int backgroundIndex;
     public boolean loadingScreen;
     public int hintCount;
@@ -96,7 +96,7 @@ public class NumberText {
         this.item = null;
         this.effectCount = 0;
         this.animationTick = 0;
-        this.previousTheme = this.palette;
+        this.previousPalette = this.palette;
         refresh();
     }
 
@@ -208,7 +208,7 @@ public class NumberText {
     /**
      * Drops the pending effects, e.g. when the level's objects are replaced.
      */
-    public void resetBallCount() {
+    public void clearEffects() {
         this.effectCount = 0;
     }
 
@@ -220,10 +220,10 @@ public class NumberText {
     }
 
     /**
-     * Asks for hint (message) id to be shown, while hints are on (toggleSetting).
+     * Asks for hint (message) id to be shown, while hints are on (hintsEnabled).
      */
-    public void playAnim(int id) {
-        if (this.toggleSetting) {
+    public void showHint(int id) {
+        if (this.hintsEnabled) {
             this.hint = id;
             this.hintTimer = 0;
         }
@@ -239,7 +239,7 @@ public class NumberText {
     }
 
     /** Score popup at pixel (x, y): 30 by 30 for a kill, 10 by 10 for a pickup. */
-    public void invalidate(int x, int y, int w, int h) {
+    public void showScore(int x, int y, int w, int h) {
         addEffect(2, x, y, w, h);
     }
 
@@ -259,7 +259,7 @@ public class NumberText {
      * Draws over the level (Display has translated g to the view): the effects as growing rings,
      * the particles flying apart and falling, the score popups rising; then, on the screen, the
      * HUD (the level's score and the power left, the time right, the items found) and the won box
-     * in phases 4 and 5; the hint (playAnim) in a box under the HUD while it is up.
+     * in phases 4 and 5; the hint (showHint) in a box under the HUD while it is up.
      */
     public void paint(Graphics g) {
         GameSession s = this.session;
@@ -321,7 +321,7 @@ public class NumberText {
      * True when the box is in the view of either player: the own view or, on the host, the
      * client's (viewBounds, known once its first input packet arrived).
      */
-    public boolean canReach(int[] box) {
+    public boolean isInView(int[] box) {
         return Geometry.intersects(this.viewport, box)
                 || (this.session.viewBounds != null && Geometry.intersects(this.session.viewBounds, box));
     }

@@ -135,7 +135,7 @@ public class Player {
 			if (monster.delayTimer == -1 || session.levelId == 28) {
 				session.counters[team] += 30;
 				IntVector2 pos = monster.body.getPosition();
-				mapView.invalidate(pos.vx >> 10, pos.vy >> 10, 30, 30);
+				mapView.showScore(pos.vx >> 10, pos.vy >> 10, 30, 30);
 			}
 			monster.kill();
 		}
@@ -196,7 +196,7 @@ public class Player {
 		if (phase == 0) {
 			if (session.levelId == 28 && mapView.stage == 1
 					&& session.counters[team] >= 180) {
-				mapView.playAnim(110);
+				mapView.showHint(110);
 				mapView.stage++;
 				for (int i = 0; i < session.monsters.length; i++) {
 					if (session.monsters[i].type == 6)
@@ -258,7 +258,7 @@ public class Player {
 										mapView.spawnEffect(vec.vx >> 10, vec.vy >> 10, 4);
 									}
 									session.counters[this.team] += 10;
-									mapView.invalidate(vec.vx >> 10, vec.vy >> 10, 10, 10);
+									mapView.showScore(vec.vx >> 10, vec.vy >> 10, 10, 10);
 									if(session.mode == 2) {
 										byte matchFlags = 0;
 										if(team == session.secondaryIndex)
@@ -325,11 +325,11 @@ public class Player {
 										if(session.mode == 2) {
 											if(session.variant == 2 || (session.variant == 3 &&
 													TextUtil.isBonusLevel(session.levelId))) {
-												mapView.playAnim(type);
+												mapView.showHint(type);
 												session.pendingEdits.addElement(new byte[] {14, (byte)type});
 											}
 										} else if (team == session.primaryIndex)
-											mapView.playAnim(type);
+											mapView.showHint(type);
 										if (!flag2 && !flag3) {
 											// Swap-remove: the last entry moves into slot l and
 											// l-- checks it again. Same-type entries within 4
@@ -379,10 +379,10 @@ public class Player {
 					if (!inLiquid
 							&& body.getMeanDelta().lengthSquared() > 10240) {
 						session.game.playSound(7, false);
-						if (mapView.progress > 0 && !GameSession.inAcid)
+						if (mapView.effectsDetail > 0 && !GameSession.inAcid)
 							spawnSplash(nx);
 					}
-					if (mapView.progress > 1
+					if (mapView.effectsDetail > 1
 							&& body.getBounds()[1] >> 15 < nx)
 						mapView.spawnParticles(body.getCentroid().vx >> 10, nx << 5, 16, 1);
 				}
@@ -409,7 +409,7 @@ public class Player {
 					this.session.nextPhase = 2;
 				else if(variant == 3 && session.units[session.primaryIndex].phase == 0 &&
 						!session.units[session.primaryIndex].nearGoal) {
-					mapView.playAnim(129);
+					mapView.showHint(129);
 				}
 			}
 			if ( (session.variant == 4 || session.variant == 5) && this.idleCounter++ >= 50) {
@@ -428,14 +428,14 @@ public class Player {
 				phase = 0;
 			}
 		}
-		if (mapView.progress > 1 || session.levelId == 11) {
+		if (mapView.effectsDetail > 1 || session.levelId == 11) {
 			// The loop tests i != markerCount because a removal swaps the last marker into slot i
 			// and steps i back.
 			for (int i = 0; i != markerCount; i++) {
 				int[] markerState = markerStates[i];
 				if ((session.mode == 1 && !Geometry.intersects(mapView.viewport,
 						markers[i].getBounds()))
-						|| (session.mode == 2 && !mapView.canReach(markers[i].getBounds()))) {
+						|| (session.mode == 2 && !mapView.isInView(markers[i].getBounds()))) {
 					// A marker out of view is put straight into the fade with step 3, so the step below
 					// reaches 4 and removes it this same frame.
 					markerState[0] = 30;
@@ -521,7 +521,7 @@ public class Player {
 			power = 0;
 			launch();
 		}
-		if ((mapView.progress > 1 || session.levelId == 11) && hitCooldown == 0) {
+		if ((mapView.effectsDetail > 1 || session.levelId == 11) && hitCooldown == 0) {
 			hitCooldown = 2;
 			// One marker per 1024 units drained, at least one: 2048 gives 2. The total is capped
 			// at the 16 slots, and hitCooldown allows spawning only every other call.
@@ -554,7 +554,7 @@ public class Player {
 		case 1:
 			IntVector2 pos = body.getCentroid();
 			if (session.tileLayers[1][pos.vx >> 15][pos.vy >> 15] == 13)
-				this.mapView.playAnim(67);
+				this.mapView.showHint(67);
 			switch (this.mapView.stage) {
 			case 0:
 				if (body.getCentroid().vx >> 15 < 7)
@@ -707,7 +707,7 @@ public class Player {
 				pendingState = 2;
 				if (body.getCentroid().vx >> 15 >= 7) {
 					mapView.stage++;
-					mapView.playAnim(9);
+					mapView.showHint(9);
 				}
 			} else if (mapView.stage == 1) {
 				wantsRight = true;
@@ -726,7 +726,7 @@ public class Player {
 				// between them.
 				for (int i = 0; i < body.points.length; i++)
 					body.points[i].lastPosition.copyFrom(body.points[i].position);
-				mapView.playAnim(61);
+				mapView.showHint(61);
 			}
 		} else if (session.levelId == 34) {
 			if (mapView.stage == 0)
@@ -990,7 +990,7 @@ public class Player {
 	int cachedCellX, cachedCellY, cachedTargetX, cachedTargetY;
 
 	public void draw(Graphics g) {
-		if (mapView.progress > 1 || session.levelId == 11) {
+		if (mapView.effectsDetail > 1 || session.levelId == 11) {
 			g.setColor(74, 0, 0);
 			for (int i = 0; i != markerCount; i++) {
 				int x = this.markers[i].body.position.vx >> 10;
@@ -1005,7 +1005,7 @@ public class Player {
 			}
 		}
 		if (phase == 0) {
-			if (this.inLiquid && mapView.progress > 1
+			if (this.inLiquid && mapView.effectsDetail > 1
 					&& (mapView.flags & 1) == 0 && Geometry.randomInRange(0, 1) == 0) {
 				IntVector2 vec = body.getCentroid();
 				mapView.spawnParticles(vec.vx >> 10, vec.vy >> 10, 0, 2);
@@ -1104,7 +1104,7 @@ public class Player {
 				faceFrame = -1;
 			bodyRenderer.fill(session.gameView.directGraphics, col);
 			try {
-				if (mapView.progress > 1 && faceFrame == -1)
+				if (mapView.effectsDetail > 1 && faceFrame == -1)
 					drawAimGuide(g);
 			} catch (Exception e) {
 
@@ -1124,9 +1124,9 @@ public class Player {
 					if (mapView.palette == 2)
 						color = 12303291;
 					else
-						color = mapView.progress == 0 ? 8947848 : 6513507;
+						color = mapView.effectsDetail == 0 ? 8947848 : 6513507;
 				} else
-					color = mapView.progress == 0 ? 3552822 : 0;
+					color = mapView.effectsDetail == 0 ? 3552822 : 0;
 				body.draw(g, IntVector2.ZERO, color);
 			}
 			IntVector2 vec = body.getCentroid();

@@ -44,7 +44,7 @@ public class TextUtil {
     private final byte[][] texts = new byte[128][];
     private final byte[] fonts = new byte[128];
     private final byte[][] levelTitles = new byte[LEVELS][];
-    /** Hint texts by hint id (NumberText.playAnim; a level trigger's type), page font. */
+    /** Hint texts by hint id (NumberText.showHint; a level trigger's type), page font. */
     private final byte[][] hints = new byte[256][];
 
     static {

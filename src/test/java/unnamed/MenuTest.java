@@ -99,18 +99,18 @@ public class MenuTest {
         assertEquals(4, Main.soundVolume);
         assertEquals(4, Main.musicVolume);
         assertFalse(phone.main.vibrationEnabled);
-        assertTrue(phone.main.session.mapView.toggleSetting);
+        assertTrue(phone.main.session.mapView.hintsEnabled);
         phone.key(Phone.BACK);
         assertEquals(0, phone.main.menu.mode);
-        assertFalse(phone.main.session.mapView.toggleSetting);
-        assertEquals(1, phone.main.session.mapView.progress);
+        assertFalse(phone.main.session.mapView.hintsEnabled);
+        assertEquals(1, phone.main.session.mapView.effectsDetail);
 
         phone.restart();
         assertEquals(4, Main.soundVolume);
         assertEquals(4, Main.musicVolume);
         assertFalse(phone.main.vibrationEnabled);
-        assertFalse(phone.main.session.mapView.toggleSetting);
-        assertEquals(1, phone.main.session.mapView.progress);
+        assertFalse(phone.main.session.mapView.hintsEnabled);
+        assertEquals(1, phone.main.session.mapView.effectsDetail);
     }
 
     private static int[] pixels(Image image) {

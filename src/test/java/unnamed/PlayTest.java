@@ -185,7 +185,7 @@ public class PlayTest {
         phone.shot().getRGB(hidden, 0, 176, 0, 0, 176, 220);
         assertTrue(!java.util.Arrays.equals(shown, hidden));
 
-        s.mapView.toggleSetting = false;
+        s.mapView.hintsEnabled = false;
         phone.key(Phone.SELECT).key(Phone.DOWN).key(Phone.SELECT).key(Phone.SELECT);
         for (int i = 0; i < 300 && s.mapView.hint == -1; i++) {
             phone.frame(1);
