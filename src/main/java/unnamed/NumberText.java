@@ -15,7 +15,7 @@ public class NumberText {
 
     /**
      * The palette of each background; loadLevel picks a background whose palette matches the
-     * level's. One background per palette (SHADE_COLORS in Player has three).
+     * level's. One background per palette (AIM_COLORS in Player has three).
      */
     public static final byte[] backgroundPalettes = {0, 1, 2};
     /**
@@ -52,7 +52,7 @@ public class NumberText {
     public int animationTick;
     /** Ticks played since the level loaded; loadLevel holds it at MAX_VALUE while loading. */
     public int elapsed;
-    /** The level's world palette, 0..2; it picks the background and the blob's shade colours. */
+    /** The level's world palette, 0..2; it picks the background and the aim guide's colours. */
     public int palette;
     /** The palette of the previous level, -1 before the first. */
     public int previousPalette = -1;

@@ -18,8 +18,8 @@ public class Player {
 	/**
 	 * Indexed by team, so team must be 0 or 1.
 	 */
-	public static final int[] AIM_COLORS = { -16777216, -15592170 };
-	private static final int[][][] SHADE_COLORS = { { { 50, 49, 20 },
+	public static final int[] BODY_COLORS = { -16777216, -15592170 };
+	private static final int[][][] AIM_COLORS = { { { 50, 49, 20 },
 			{ 200, 200, 200 } }, { { 58, 49, 20 }, { 200, 200, 200 } },
 			{ { 38, 30, 10 }, { 200, 200, 200 } } };
 	/**
@@ -27,7 +27,7 @@ public class Player {
 	 */
 	public static Image[][] images; // Indexed by kind
 	public Cloth pendingBall;
-	public int hitFrames, stunTimer, phaseTimer, steerX, steerY;
+	public int hitFrames, attackTimer, phaseTimer, steerX, steerY;
 	public boolean shotReady, inLiquid, hitThisFrame, wantsUp, wantsDown,
 			wantsLeft, wantsRight, nearGoal, readyToSteer;
 	public int speed, ballCount, lastIndex;
@@ -77,9 +77,9 @@ public class Player {
 		hitThisFrame = inLiquid = false;
 		phaseTimer = 0;
 		power = 102400;
-		// Integer.MIN_VALUE marks "never stunned"; update skips the decrement for it so it
+		// Integer.MIN_VALUE marks "never attacked"; update skips the decrement for it so it
 		// cannot wrap.
-		stunTimer = Integer.MIN_VALUE;
+		attackTimer = Integer.MIN_VALUE;
 		blinkTimer = -1;
 		blinkDelay = 20;
 		emoteState = alertLevel = faceFrame = -1;
@@ -130,8 +130,8 @@ public class Player {
 		}
 		long ll = body.getMeanDelta().squaredLength();
 		// 52428800 is 7240.7 squared, so this needs a mean step of about 7.07 pixels, or any
-		// movement at all while the stun window is open.
-		if (ll > 52428800L || (stunTimer > 0 && ll > 0L)) {
+		// movement at all while the attack window is open.
+		if (ll > 52428800L || (attackTimer > 0 && ll > 0L)) {
 			if (monster.delayTimer == -1 || session.levelId == 28) {
 				session.counters[team] += 30;
 				IntVector2 pos = monster.body.getPosition();
@@ -364,8 +364,8 @@ public class Player {
 					}
 				}
 			}
-			if (stunTimer != Integer.MIN_VALUE)
-				stunTimer--;
+			if (attackTimer != Integer.MIN_VALUE)
+				attackTimer--;
 			// A ball set by onShotBy stays hittable for hitFrames frames, then is dropped.
 			if (pendingBall != null) {
 				hitFrames--;
@@ -768,12 +768,12 @@ public class Player {
 			body.addOffset(diff);
 			body.clearSolvers();
 			pendingBall = null;
-			stunTimer = 0;
+			attackTimer = 0;
 		}
-		// stunTimer < -20 means at least 21 frames since the last hit reset it to 0 (or none yet),
-		// so the 56-frame stun cannot be chained.
-		if (shotReady && stunTimer < -20)
-			stunTimer = 56;
+		// attackTimer < -20 means at least 21 frames since the last hit reset it to 0 (or none yet),
+		// so the 56-frame attack cannot be chained.
+		if (shotReady && attackTimer < -20)
+			attackTimer = 56;
 		if (state != pendingState) {
 			// Leaving state 2 drops all solvers and any pending ball.
 			if (pendingState != 2 && state == 2) {
@@ -1037,7 +1037,7 @@ public class Player {
 			}
 			if (blinkDelay > 0)
 				blinkDelay--;
-			if (stunTimer > 0) {
+			if (attackTimer > 0) {
 				lastHeading = 1647099;
 				emoteState = -1;
 				if (alertLevel < 1)
@@ -1093,7 +1093,7 @@ public class Player {
 			if (kind == 1)
 				col = -6710887;
 			else
-				col = AIM_COLORS[team];
+				col = BODY_COLORS[team];
 			if (phaseTimer > 0) {
 				// While phaseTimer runs, faceFrame cycles 0, 1, 2 and picks the flash colour.
 				if (faceFrame++ == 2)
@@ -1179,7 +1179,7 @@ public class Player {
 			if (kind == 1)
 				g.setColor(-6710887);
 			else
-				g.setColor(Player.AIM_COLORS[team]);
+				g.setColor(Player.BODY_COLORS[team]);
 			IntVector2 vec = body.getCentroid();
 			// The circle's radius grows with phaseTimer: 9 * 24 / 10 = 21 pixels at the last
 			// frame.
@@ -1245,7 +1245,7 @@ public class Player {
 			int dst = Geometry.approxDistance(dx, dy);
 			int uvx = (int) (((long) dx << 10) / dst);
 			int uvy = (int) (((long) dy << 10) / dst);
-			g.setColor(SHADE_COLORS[mapView.palette][this.kind][0], SHADE_COLORS[mapView.palette][this.kind][1], SHADE_COLORS[mapView.palette][this.kind][2]);
+			g.setColor(AIM_COLORS[mapView.palette][this.kind][0], AIM_COLORS[mapView.palette][this.kind][1], AIM_COLORS[mapView.palette][this.kind][2]);
 			// The loop walks four consecutive points with wraparound, starting from the last
 			// three, so it needs at least three points.
 			for (int i = len - 1, j = len - 2, k = len - 3, l = 0; l < len; k = j, j = i, i = l, l++) {
