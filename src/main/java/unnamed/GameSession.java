@@ -878,7 +878,7 @@ label1:
                                 monster.partner.body.lastPosition.vx = monster.partner.body.position.vx = datainputstream.readShort() << 10;
                                 monster.partner.body.lastPosition.vy = monster.partner.body.position.vy = datainputstream.readShort() << 10;
                             }
-                            // Bits 0-2 are state, 3 flipped, 4 attack running, 5 in water, 6-10
+                            // Bits 0-2 are state, 3 flipped, 4 timed, 5 in water, 6-10
                             // frame (0..31) and 11-15 animation. The animation shift is arithmetic
                             // on a short, so bit 15 makes it negative.
                             short word0 = (short)datainputstream.readShort();
@@ -903,7 +903,7 @@ label1:
                             monster.facingRight = (word0 >> 3 & 1) != 0;
                             if ((word0 >> 4 & 1) != 0)
                             {
-                                monster.delayTimer = 0;
+                                monster.lifeTimer = 0;
                             }
                             boolean flag3 = (word0 >> 5 & 1) != 0;
                             if (flag3 && !monster.inLiquid && mapView.effectsDetail > 0 && Geometry.intersects(mapView.viewport, monster.body.getBounds()))
@@ -1290,13 +1290,13 @@ label1:
                             dataoutputstream1.writeShort(monster1.partner.body.position.vy >> 10);
                         }
                         // The bit layout must match the reader. The frame must fit in 5 bits, and
-                        // the attack bit stands for attackTimer != -1.
+                        // the timed bit stands for lifeTimer != -1.
                         short word1 = (short)monster1.state;
                         if (monster1.facingRight)
                         {
                             word1 = (short)(word1 | 8);
                         }
-                        if (monster1.delayTimer != -1)
+                        if (monster1.lifeTimer != -1)
                         {
                             word1 = (short)(word1 | 0x10);
                         }

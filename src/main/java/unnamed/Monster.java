@@ -38,15 +38,15 @@ public class Monster {
    public static Image[][][] images;
    public boolean inLiquid;
    private boolean isGroundBound;
-   public int delayTimer;
+   public int lifeTimer;
    public int speed;
    private int[] bounds;
    public boolean updated;
    private static final int[] maxTargetDistance;
    private static final int[] moveSpeeds;
    private static final int[] attackRanges;
-   public static final int[] detectRange;
-   private static final int[] alignTolerance;
+   public static final int[] hitRange;
+   private static final int[] walkThreshold;
    public static final int[] hitDamage;
    private static final int[] verticalTolerance;
 
@@ -63,10 +63,10 @@ public class Monster {
       attackRanges = new int[]{3145728, 2621440, Integer.MAX_VALUE, -1, 5242880, Integer.MAX_VALUE, 3145728};
       // Squared distance within which a hit lands, and inside which ground-bound monsters stop
       // walking. Type 4 uses half of it as its stopping distance.
-      detectRange = new int[]{1992294, 2621440, 0, -1, 6291456, -1, 3145728};
+      hitRange = new int[]{1992294, 2621440, 0, -1, 6291456, -1, 3145728};
       // Per-tick horizontal movement below which walking counts as stopped. 500 is under one pixel
       // (1024 units).
-      alignTolerance = new int[]{500, 300, 200, 0, 0, 0, 0};
+      walkThreshold = new int[]{500, 300, 200, 0, 0, 0, 0};
       hitDamage = new int[]{10240, 20480, 0, -1, 2560, 512, 512};
       // Largest per-tick vertical movement, in fixed-point units, that a monster in the crush
       // check survives. 3072 is 3 pixels (3072 >> 10).
@@ -89,7 +89,7 @@ public class Monster {
       this.partner = null;
       this.frameIndex = 0;
       this.tickCounter = 0;
-      this.delayTimer = -1;
+      this.lifeTimer = -1;
       this.speed = 0;
       // Type 4 skips the shared setup below: it never gets type/owner, phase 102 or a
       // visibility-map entry. This is why kill() does not remove it from the map.
@@ -508,7 +508,7 @@ public class Monster {
       minion.spawn((byte)6, spawnPosition, true);
       if(this.session.levelId == 28) {
          // On level 28 the minion is killed after 200 ticks.
-         minion.delayTimer = 200;
+         minion.lifeTimer = 200;
       }
 
       // A minion from above is moved down by its full size and gets a negative speed, so its
@@ -722,7 +722,7 @@ public class Monster {
                               return;
                            }
 
-                           if(displacement.lengthSquared() > detectRange[this.type] / 2) {
+                           if(displacement.lengthSquared() > hitRange[this.type] / 2) {
                               displacement.normalize();
                               // body.phase is type 4's ramping speed. Here it gains 92 per tick
                               // (2764 / 30) up to 2764. In the other branch it gains 46 up to
@@ -777,7 +777,7 @@ public class Monster {
                               this.kill();
                            }
 
-                           if(displacement.lengthSquared() > detectRange[this.type] / 2) {
+                           if(displacement.lengthSquared() > hitRange[this.type] / 2) {
                               displacement.normalize();
                               if(this.body.phase < moveSpeeds[this.type] / 2) {
                                  this.body.phase += moveSpeeds[this.type] / 60;
@@ -805,7 +805,7 @@ public class Monster {
                            this.facingRight = true;
                         }
 
-                        if(displacement.lengthSquared() > detectRange[this.type] && this.isGroundBound && (this.inLiquid || (this.body.body.flags & 1) != 0)) {
+                        if(displacement.lengthSquared() > hitRange[this.type] && this.isGroundBound && (this.inLiquid || (this.body.body.flags & 1) != 0)) {
                            // Speed choice, type 0 as example: in liquid with flag 1 gives 250,
                            // in liquid only gives 31 (500 >> 4), and flag 1 only gives 500.
                            if((this.body.body.flags & 1) != 0 && this.inLiquid) {
@@ -831,10 +831,10 @@ public class Monster {
                            }
                         } else if(this.type != 2 && this.type != 5 || this.session.levelId == 67) {
                            // Damage is dealt once, on the tick the attack frame is entered, and
-                           // only within detectRange.
-                           if(this.target != null && this.frameIndex == attackFrames[this.type] && this.tickCounter == 1 && this.target.body.getCentroid().difference(position).lengthSquared() <= detectRange[this.type]) {
-                              // Timed monsters (delayTimer set) hit silently.
-                              if(this.delayTimer == -1) {
+                           // only within hitRange.
+                           if(this.target != null && this.frameIndex == attackFrames[this.type] && this.tickCounter == 1 && this.target.body.getCentroid().difference(position).lengthSquared() <= hitRange[this.type]) {
+                              // Timed monsters (lifeTimer set) hit silently.
+                              if(this.lifeTimer == -1) {
                                  if(Geometry.intersects(this.session.mapView.viewport, this.getBounds())) {
                                     this.session.game.playSound(10, false);
                                  }
@@ -871,7 +871,7 @@ public class Monster {
                                     // starts at 1-2 px per tick toward the facing side and 2-5 px
                                     // per tick upward.
                                     monster.spawn((byte)0, position.sum(new IntVector2(0, -23552)), true);
-                                    monster.delayTimer = 60;
+                                    monster.lifeTimer = 60;
                                     monster.body.body.lastPosition.vx = monster.body.body.position.vx + ((this.facingRight?-1:1) * Geometry.randomInRange(1, 2) << 10);
                                     monster.body.body.lastPosition.vy = monster.body.body.position.vy + (Geometry.randomInRange(2, 5) << 10);
                                     break;
@@ -956,13 +956,13 @@ public class Monster {
                      if(this.type != 2 && (this.target == null || this.speed != 0 || this.target.body.getCentroid().difference(position).lengthSquared() > attackRanges[this.type])) {
                         if(this.state == 3) {
                            int dx = this.body.body.position.vx - this.body.body.lastPosition.vx;
-                           // alignTolerance gives hysteresis between walking and idle.
-                           if(dx > -alignTolerance[this.type] && dx < alignTolerance[this.type]) {
+                           // walkThreshold gives hysteresis between walking and idle.
+                           if(dx > -walkThreshold[this.type] && dx < walkThreshold[this.type]) {
                               this.setState((byte)0);
                            }
                         } else if(this.isGroundBound && this.state == 0) {
                            int dx = this.body.body.position.vx - this.body.body.lastPosition.vx;
-                           if(dx <= -alignTolerance[this.type] || dx >= alignTolerance[this.type]) {
+                           if(dx <= -walkThreshold[this.type] || dx >= walkThreshold[this.type]) {
                               this.setState((byte)3);
                            }
                         }
@@ -978,9 +978,9 @@ public class Monster {
                   }
 
                   // -1 disables the countdown. The monster is killed when it reaches 0.
-                  if(this.delayTimer != -1) {
-                     --this.delayTimer;
-                     if(this.delayTimer == 0) {
+                  if(this.lifeTimer != -1) {
+                     --this.lifeTimer;
+                     if(this.lifeTimer == 0) {
                         this.kill();
                      }
 
@@ -995,7 +995,7 @@ public class Monster {
       // Does nothing for already settled monsters (dying, inactive, fading), so repeated calls are
       // harmless.
       if(!this.isSettled()) {
-         if((this.type != 5 || this.session.levelId == 32) && this.delayTimer == -1 && Geometry.intersects(this.session.mapView.viewport, this.getBounds())) {
+         if((this.type != 5 || this.session.levelId == 32) && this.lifeTimer == -1 && Geometry.intersects(this.session.mapView.viewport, this.getBounds())) {
             this.session.game.playSound(this.type == 1?8:4, false);
          }
 

@@ -132,7 +132,7 @@ public class Player {
 		// 52428800 is 7240.7 squared, so this needs a mean step of about 7.07 pixels, or any
 		// movement at all while the attack window is open.
 		if (ll > 52428800L || (attackTimer > 0 && ll > 0L)) {
-			if (monster.delayTimer == -1 || session.levelId == 28) {
+			if (monster.lifeTimer == -1 || session.levelId == 28) {
 				session.counters[team] += 30;
 				IntVector2 pos = monster.body.getPosition();
 				mapView.showScore(pos.vx >> 10, pos.vy >> 10, 30, 30);
