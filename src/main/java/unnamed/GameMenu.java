@@ -23,7 +23,7 @@ public class GameMenu implements FlagListener, SelectionListener {
 
     private Main main;
     private GameSession session;
-    private Display display;
+    private Display gameView;
     private TextUtil text;
 
     // Menu state
@@ -72,7 +72,7 @@ public class GameMenu implements FlagListener, SelectionListener {
     private boolean showRightArrow;
 
     // Text input
-    private boolean nameEntry;
+    private boolean inputHasBack;
 
     // Cached icons
     private Image rightIcon;
@@ -92,7 +92,7 @@ public class GameMenu implements FlagListener, SelectionListener {
     public boolean needsRepaint = true;
 
     private int frameCount = 0;
-    private String[] slotNames;
+    private String[] serviceNames;
 
     private byte[] keyBytes;
     /**
@@ -104,10 +104,10 @@ public class GameMenu implements FlagListener, SelectionListener {
      */
     public boolean busy;
 
-    private long lastBlinkTime;
+    private long lastDotTime;
     private int dotCount;
     private SaveManager saveStore;
-    private String playerName = "";
+    private String levelAddress = "";
 
     public static AudioManager audio;
 
@@ -188,7 +188,7 @@ public class GameMenu implements FlagListener, SelectionListener {
      * Applies a single settings row right away so the change is heard or felt at once. Setting
      * valuesChanged makes applyValues write every row when the menu is left.
      */
-    private void restoreValues(int index) {
+    private void applyValue(int index) {
         valuesChanged = true;
         int counter = index;
         switch (menuId) {
@@ -225,7 +225,7 @@ public class GameMenu implements FlagListener, SelectionListener {
     }
 
     private void applyValues() {
-        // Nothing is written unless restoreValues ran. Opening settings and leaving without a
+        // Nothing is written unless applyValue ran. Opening settings and leaving without a
         // change leaves the settings record as it is.
         if (!valuesChanged) {
             return;
@@ -242,10 +242,10 @@ public class GameMenu implements FlagListener, SelectionListener {
                 main.applySettings();
                 // The loading overlay is drawn before the settings write and cleared after it, so
                 // the pause shows as busy.
-                display.showLoading = true;
-                display.redraw();
+                gameView.showLoading = true;
+                gameView.redraw();
                 saveSettings();
-                display.showLoading = false;
+                gameView.showLoading = false;
                 break;
         }
     }
@@ -473,9 +473,9 @@ public class GameMenu implements FlagListener, SelectionListener {
 
             case 7:
                 // The loading overlay is drawn before connect is called.
-                display.showLoading = true;
-                display.redraw();
-                // The cursor indexes the slotNames shown in mode 7.
+                gameView.showLoading = true;
+                gameView.redraw();
+                // The cursor indexes the serviceNames shown in mode 7.
                 main.link.connectTo(cursor);
                 break;
 
@@ -594,18 +594,18 @@ public class GameMenu implements FlagListener, SelectionListener {
 
             case 26: {
                 // An empty name keeps the input open.
-                if (display.inputText.length() == 0) {
+                if (gameView.inputText.length() == 0) {
                     break;
                 }
-                display.showLoading = true;
-                display.redraw();
+                gameView.showLoading = true;
+                gameView.redraw();
                 boolean isHigh = updateHighScores();
                 if (session.variant == 0) {
                     main.deleteRecord("save");
                 } else {
                     main.deleteRecord("msave");
                 }
-                display.showLoading = false;
+                gameView.showLoading = false;
                 history.removeAllElements();
                 // The history is cleared; pages 30 and 31 lead back through the fixed handleBack
                 // mapping instead.
@@ -615,7 +615,7 @@ public class GameMenu implements FlagListener, SelectionListener {
 
             case 27:
                 setMode((byte) 33);
-                writeScoreRecord();
+                uploadScores();
                 System.gc();
                 break;
 
@@ -726,18 +726,18 @@ public class GameMenu implements FlagListener, SelectionListener {
                 break;
 
             case 64: {
-                if (display.inputText.length() == 0) {
+                if (gameView.inputText.length() == 0) {
                     break;
                 }
                 setMode((byte) 66);
                 // The entered text is saved with the settings, so the next name entry starts
                 // pre-filled with it.
-                playerName = display.inputText.toString();
+                levelAddress = gameView.inputText.toString();
                 saveSettings();
                 // 47 is the '/' character, so the level name is the text after the last slash:
                 // "x/y/map" gives "map". With no slash, lastIndexOf returns -1 and the whole
                 // string is used.
-                String name = playerName.substring(playerName.lastIndexOf(47) + 1);
+                String name = levelAddress.substring(levelAddress.lastIndexOf(47) + 1);
                 boolean found = false;
                 try {
                     RecordStore store = RecordStore.openRecordStore("gigolvl", false);
@@ -762,7 +762,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                         if (saveStore == null) {
                             saveStore = new SaveManager(main);
                         }
-                        saveStore.download(playerName, (byte) 1);
+                        saveStore.download(levelAddress, (byte) 1);
                     } catch (Exception ignored) {
                     }
                     System.gc();
@@ -984,8 +984,8 @@ public class GameMenu implements FlagListener, SelectionListener {
     public void loadImages() {
         // Both icons are loaded together, so a single null check covers both.
         if (rightIcon == null) {
-            rightIcon = display.getImage(1);
-            leftIcon = display.getImage(0);
+            rightIcon = gameView.getImage(1);
+            leftIcon = gameView.getImage(0);
         }
     }
 
@@ -998,7 +998,7 @@ public class GameMenu implements FlagListener, SelectionListener {
             // Every mode change drops the old arrays and recomputes the full layout. adjustLayout
             // at the end only ever shrinks the area, so without this reset each change would
             // shrink it further.
-            display.showLoading = false;
+            gameView.showLoading = false;
             releaseArrays();
             computeLayout();
 
@@ -1050,8 +1050,8 @@ public class GameMenu implements FlagListener, SelectionListener {
                 }
 
                 case 4: {
-                    display.showLoading = true;
-                    display.redraw();
+                    gameView.showLoading = true;
+                    gameView.redraw();
                     int achievements;
                     main.openRead("achi");
                     // "achi" layout: an int for levels unlocked, an int for multiplayer levels
@@ -1060,7 +1060,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                     achievements = main.recordIn.readInt();
                     if (achievements == 0) {
                         main.closeRecord(false);
-                        display.showLoading = false;
+                        gameView.showLoading = false;
                         showPage(86, false, true);
                     } else {
                         // Slots 0, 2 and 4 are filled for each level. A name with 2 of 3 items
@@ -1092,7 +1092,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                             }
                         }
                         main.closeRecord(false);
-                        display.showLoading = false;
+                        gameView.showLoading = false;
                         captureValues((byte) 3, true, textWidth, textHeight);
                     }
                     if (!main.musicStarted) {
@@ -1117,10 +1117,10 @@ public class GameMenu implements FlagListener, SelectionListener {
                     break;
 
                 case 7:
-                    // slotNames is set by onFirstFlag before this mode is entered.
-                    items = new byte[slotNames.length][];
+                    // serviceNames is set by onFirstFlag before this mode is entered.
+                    items = new byte[serviceNames.length][];
                     for (int i = 0; i < items.length; i++) {
-                        items[i] = TextUtil.encode(0, slotNames[i]);
+                        items[i] = TextUtil.encode(0, serviceNames[i]);
                     }
                     captureValues((byte) 5, true, textWidth, textHeight);
                     break;
@@ -1163,13 +1163,13 @@ public class GameMenu implements FlagListener, SelectionListener {
                     break;
 
                 case 20: {
-                    display.showLoading = true;
-                    display.redraw();
+                    gameView.showLoading = true;
+                    gameView.redraw();
                     main.openRead("achi");
                     main.recordIn.readInt();
                     int achievements = main.recordIn.readInt();
                     main.closeRecord(false);
-                    display.showLoading = false;
+                    gameView.showLoading = false;
                     if (achievements == 0) {
                         showPage(95, false, true);
                     } else {
@@ -1183,14 +1183,14 @@ public class GameMenu implements FlagListener, SelectionListener {
                 }
 
                 case 21: {
-                    display.showLoading = true;
-                    display.redraw();
+                    gameView.showLoading = true;
+                    gameView.redraw();
                     main.openRead("achi");
                     main.recordIn.readInt();
                     main.recordIn.readInt();
                     int count = main.recordIn.readInt();
                     main.closeRecord(false);
-                    display.showLoading = false;
+                    gameView.showLoading = false;
                     int n = 0;
                     // n is one past the highest index whose threshold the stored count reaches. If
                     // indexes 0 and 1 are reached, n is 2, and adding 5 always-available levels
@@ -1211,14 +1211,14 @@ public class GameMenu implements FlagListener, SelectionListener {
                 }
 
                 case 22: {
-                    display.showLoading = true;
-                    display.redraw();
+                    gameView.showLoading = true;
+                    gameView.redraw();
                     main.openRead("achi");
                     main.recordIn.readInt();
                     main.recordIn.readInt();
                     int count = main.recordIn.readInt();
                     main.closeRecord(false);
-                    display.showLoading = false;
+                    gameView.showLoading = false;
                     int n = 0;
                     for (int i = 0; i < Main.multiUnlockScoresB.length; i++) {
                         if (count >= Main.multiUnlockScoresB[i]) {
@@ -1250,8 +1250,8 @@ public class GameMenu implements FlagListener, SelectionListener {
                     // Phase 2 is text input. handleBack has no entry for mode 26, so the back key
                     // does nothing here.
                     phase = 2;
-                    nameEntry = false;
-                    display.startInput((short) 56, "", 11);
+                    inputHasBack = false;
+                    gameView.startInput((short) 56, "", 11);
                     break;
 
                 case 27:
@@ -1260,11 +1260,11 @@ public class GameMenu implements FlagListener, SelectionListener {
 
                 case 29:
                 case 28: {
-                    display.showLoading = true;
-                    display.redraw();
+                    gameView.showLoading = true;
+                    gameView.redraw();
                     byte[][] scoreText = buildScoreText();
                     if (saveIcon == null) {
-                        saveIcon = display.loadImage(52);
+                        saveIcon = gameView.loadImage(52);
                     }
                     // Shrinks the text area so the save icon fits below it. With a height of 320,
                     // topY 115, contentHeight 170 and an icon 40 pixels high, 325 > 320, so
@@ -1272,7 +1272,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                     if (topY + contentHeight + saveIcon.getHeight() > Display.height) {
                         contentHeight = Display.height - topY - saveIcon.getHeight();
                     }
-                    display.showLoading = false;
+                    gameView.showLoading = false;
                     // Only mode 28 shows the save icon on the left, which enables select.
                     showLines(scoreText, mode == 28, true);
                     break;
@@ -1342,14 +1342,14 @@ public class GameMenu implements FlagListener, SelectionListener {
 
                 case 45:
                 case 44: {
-                    display.showLoading = true;
-                    display.redraw();
+                    gameView.showLoading = true;
+                    gameView.redraw();
                     main.openRead("achi");
                     main.recordIn.readInt();
                     main.recordIn.readInt();
                     int count = main.recordIn.readInt();
                     main.closeRecord(false);
-                    display.showLoading = false;
+                    gameView.showLoading = false;
                     int n = 0;
                     for (int i = 0; i < Main.bonusUnlockScores.length; i++) {
                         if (count >= Main.bonusUnlockScores[i]) {
@@ -1371,8 +1371,8 @@ public class GameMenu implements FlagListener, SelectionListener {
                 }
 
                 case 46: {
-                    display.showLoading = true;
-                    display.redraw();
+                    gameView.showLoading = true;
+                    gameView.redraw();
                     main.openRead("achi");
                     main.recordIn.readInt();
                     main.recordIn.readInt();
@@ -1393,7 +1393,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                         }
                     }
                     main.closeRecord(false);
-                    display.showLoading = false;
+                    gameView.showLoading = false;
                     if (found == 0) {
                         showPage(96, false, true);
                     } else {
@@ -1407,12 +1407,12 @@ public class GameMenu implements FlagListener, SelectionListener {
                 }
 
                 case 47: {
-                    display.showLoading = true;
-                    display.redraw();
+                    gameView.showLoading = true;
+                    gameView.redraw();
                     main.openRead("achi");
                     int achievements = main.recordIn.readInt();
                     main.closeRecord(false);
-                    display.showLoading = false;
+                    gameView.showLoading = false;
                     if (achievements == 0) {
                         showPage(86, false, true);
                     } else {
@@ -1477,9 +1477,9 @@ public class GameMenu implements FlagListener, SelectionListener {
 
                 case 64:
                     phase = 2;
-                    nameEntry = true;
+                    inputHasBack = true;
                     // Allows up to 256 characters, pre-filled with the last entered name.
-                    display.startInput((short) 108, playerName, 256);
+                    gameView.startInput((short) 108, levelAddress, 256);
                     break;
 
                 case 65:
@@ -1505,7 +1505,7 @@ public class GameMenu implements FlagListener, SelectionListener {
         }
     }
 
-    private void moveCursorDown() {
+    private void onDeleteKey() {
         // Key -8 on the level list asks to delete the selected level. The final entry cannot be
         // deleted. The cursor is pushed so that leaving mode 67 returns to the same row.
         switch (mode) {
@@ -1521,8 +1521,8 @@ public class GameMenu implements FlagListener, SelectionListener {
     private void sendCommand(byte command) {
         // If a level is running, it is stopped, the peer is sent the single byte 2, the level data
         // is freed, and there is a 500 ms pause before the new request goes out.
-        display.showLoading = true;
-        display.redraw();
+        gameView.showLoading = true;
+        gameView.redraw();
         if (session.tileLayers != null) {
             session.stopped = true;
             main.link.sendPacket(new byte[]{2});
@@ -1541,7 +1541,7 @@ public class GameMenu implements FlagListener, SelectionListener {
             dos.writeByte(command);
         } catch (IOException e) {
             setMode((byte) 10);
-            display.showLoading = false;
+            gameView.showLoading = false;
             return;
         }
         if (!main.link.sendPacket(baos.toByteArray())) {
@@ -1558,7 +1558,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                 setMode((byte) 10);
             }
         }
-        display.showLoading = false;
+        gameView.showLoading = false;
     }
 
     // =========================================================================
@@ -1566,13 +1566,13 @@ public class GameMenu implements FlagListener, SelectionListener {
     // =========================================================================
 
     public void onFirstFlag(boolean failed) {
-        // Called with the search result. An empty device list shows page 11; otherwise slotNames
+        // Called with the search result. An empty device list shows page 11; otherwise serviceNames
         // feeds the list built in mode 7.
         if (failed) {
             setMode((byte) 10);
         } else {
-            slotNames = main.link.getServiceNames();
-            if (slotNames.length == 0) {
+            serviceNames = main.link.getServiceNames();
+            if (serviceNames.length == 0) {
                 setMode((byte) 11);
             } else {
                 setMode((byte) 7);
@@ -1627,7 +1627,7 @@ public class GameMenu implements FlagListener, SelectionListener {
 
     public void onFourthFlag(boolean failed) {
         if (failed) {
-            display.showLoading = false;
+            gameView.showLoading = false;
             setMode((byte) 10);
         } else {
             setMode((byte) 17);
@@ -1644,16 +1644,16 @@ public class GameMenu implements FlagListener, SelectionListener {
         phase = 1;
         showLeftArrow = showLeft;
         showRightArrow = showRight;
-        display.setText(text.getLines(textId), 3, 3, -11579569, contentHeight);
-        display.repaint();
+        gameView.setText(text.getLines(textId), 3, 3, -11579569, contentHeight);
+        gameView.repaint();
     }
 
     private void showLines(byte[][] lines, boolean showLeft, boolean showRight) {
         phase = 1;
         showLeftArrow = showLeft;
         showRightArrow = showRight;
-        display.setText(lines, 3, 3, -11579569, contentHeight);
-        display.repaint();
+        gameView.setText(lines, 3, 3, -11579569, contentHeight);
+        gameView.repaint();
     }
 
     // =========================================================================
@@ -1773,7 +1773,7 @@ public class GameMenu implements FlagListener, SelectionListener {
     public GameMenu(Main main) {
         this.main = main;
         session = this.main.session;
-        display = this.main.gameView;
+        gameView = this.main.gameView;
         text = this.main.textUtil;
         // Mode -1 matches no case until the first setMode call.
         mode = -1;
@@ -1817,7 +1817,7 @@ public class GameMenu implements FlagListener, SelectionListener {
         int newWidth = contentWidth;
 
         if (phase == 1) {
-            newHeight = display.lines.length * (1 + TextUtil.lineHeight(text.fontOf(1)));
+            newHeight = gameView.lines.length * (1 + TextUtil.lineHeight(text.fontOf(1)));
         } else if (phase == 0) {
             int count = itemCount();
             newHeight = (count < pageSize ? count : pageSize) * rowHeight;
@@ -1855,25 +1855,25 @@ public class GameMenu implements FlagListener, SelectionListener {
         graphics.fillRect(0, 0, Display.width, Display.height);
 
         if (main.screen != 0 || session.phase != 7) {
-            graphics.drawImage(display.getImage(242), 10, 50, Graphics.LEFT | Graphics.TOP);
-            graphics.drawImage(display.getImage(242), 50, 100, Graphics.LEFT | Graphics.TOP);
-            graphics.drawImage(display.getImage(242), Display.width - 40, 70, Graphics.RIGHT | Graphics.TOP);
-            graphics.drawImage(display.getImage(242), Display.width - 100, 130, Graphics.RIGHT | Graphics.TOP);
-            graphics.drawImage(display.getImage(242), Display.width - 20, Display.height - 40, Graphics.BOTTOM | Graphics.RIGHT);
-            graphics.drawImage(display.getImage(242), 30, Display.height - 40, Graphics.BOTTOM | Graphics.LEFT);
-            graphics.drawImage(display.getImage(243), Display.width - 40, Display.height - 10, Graphics.BOTTOM | Graphics.RIGHT);
-            graphics.drawImage(display.getImage(243), 70, 70, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawImage(gameView.getImage(242), 10, 50, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(gameView.getImage(242), 50, 100, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(gameView.getImage(242), Display.width - 40, 70, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawImage(gameView.getImage(242), Display.width - 100, 130, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawImage(gameView.getImage(242), Display.width - 20, Display.height - 40, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(gameView.getImage(242), 30, Display.height - 40, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(gameView.getImage(243), Display.width - 40, Display.height - 10, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(gameView.getImage(243), 70, 70, Graphics.RIGHT | Graphics.TOP);
         }
 
-        graphics.drawImage(display.getImage(238), 0, 0, Graphics.LEFT | Graphics.TOP);
-        graphics.drawImage(display.getImage(239), Display.width, 0, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawImage(display.getImage(240), Display.width, Display.height, Graphics.BOTTOM | Graphics.RIGHT);
-        graphics.drawImage(display.getImage(241), 0, Display.height, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(gameView.getImage(238), 0, 0, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(gameView.getImage(239), Display.width, 0, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawImage(gameView.getImage(240), Display.width, Display.height, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(gameView.getImage(241), 0, Display.height, Graphics.BOTTOM | Graphics.LEFT);
 
         // The top banner is drawn only in the wide layout, which computeLayout reserves 90 pixels
         // for.
         if (wideLayout && (main.screen != 0 || main.session.phase == 7)) {
-            graphics.drawImage(display.getImage(244), Display.centerX, 20, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(gameView.getImage(244), Display.centerX, 20, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1919,7 +1919,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                 return true;
             }
 
-            display.updateScroll();
+            gameView.updateScroll();
             return mode == 38;
         } catch (Exception e) {
             return true;
@@ -1944,13 +1944,13 @@ public class GameMenu implements FlagListener, SelectionListener {
                 // scriptActive is cleared while waiting on a value.
                 Main.scriptActive = false;
                 dotCount = 1;
-                lastBlinkTime = System.currentTimeMillis();
+                lastDotTime = System.currentTimeMillis();
                 setMode((byte) 38);
                 break;
 
             case 3: {
                 setMode((byte) 36);
-                display.redraw();
+                gameView.redraw();
                 long start = System.currentTimeMillis();
                 // The timed page stays up for at most 2000 ms while update() is pumped. A key
                 // press can resolve it earlier.
@@ -1977,7 +1977,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                     restoreCursor();
                 } else if (main.screen == 0 && session.phase == 6) {
                     session.phase = 0;
-                    display.redraw();
+                    gameView.redraw();
                     session.phase = 6;
                 }
                 break;
@@ -2051,7 +2051,7 @@ public class GameMenu implements FlagListener, SelectionListener {
             // A single result can replace both the score slot and the time slot.
             if (session.statA > scores[0 + offset]) {
                 changed = true;
-                names[0 + offset] = display.inputText.toString();
+                names[0 + offset] = gameView.inputText.toString();
                 scores[0 + offset] = session.statA;
                 times[0 + offset] = session.statB;
                 extras[0 + offset] = session.statC;
@@ -2060,7 +2060,7 @@ public class GameMenu implements FlagListener, SelectionListener {
 
             if (times[1 + offset] == 0 || session.statB < times[1 + offset]) {
                 changed = true;
-                names[1 + offset] = display.inputText.toString();
+                names[1 + offset] = gameView.inputText.toString();
                 scores[1 + offset] = session.statA;
                 times[1 + offset] = session.statB;
                 extras[1 + offset] = session.statC;
@@ -2158,7 +2158,7 @@ public class GameMenu implements FlagListener, SelectionListener {
     }
 
     // Encodes every score entry with the key bytes, appends a checksum and uploads it
-    void writeScoreRecord() {
+    void uploadScores() {
         try {
             // Upload layout: the platform name and a newline, then for each of the 4 entries the
             // name and a newline, three key-scrambled ints and a flag int, then a checksum int and
@@ -2337,30 +2337,30 @@ public class GameMenu implements FlagListener, SelectionListener {
                     }
                     // The scroll hint appears when there are more rows than fit on one page.
                     if (count > pageSize) {
-                        g.drawImage(display.getImage(233), Display.centerX, Display.height,
+                        g.drawImage(gameView.getImage(233), Display.centerX, Display.height,
                                 Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     break;
                 }
 
                 case 1:
-                    display.drawText(g, labelX, topY, contentHeight, labelX + contentWidth - 2);
+                    gameView.drawText(g, labelX, topY, contentHeight, labelX + contentWidth - 2);
 
                     if (mode == 38) {
                         // The waiting dots grow by one per second from 1 to 4, then drop to 0.
-                        if (System.currentTimeMillis() - lastBlinkTime >= 1000L) {
+                        if (System.currentTimeMillis() - lastDotTime >= 1000L) {
                             dotCount++;
                             if (dotCount > 4) {
                                 dotCount = 0;
                             }
-                            lastBlinkTime = System.currentTimeMillis();
+                            lastDotTime = System.currentTimeMillis();
                         }
                         String dots = "";
                         for (int i = 0; i < dotCount; i++) {
                             dots = new StringBuffer().append(dots).append('.').toString();
                         }
                         int x = labelX;
-                        int y = topY + display.lines.length
+                        int y = topY + gameView.lines.length
                                 * (3 + TextUtil.lineHeight(1));
                         text.drawString(g, 3, dots, x, y, 20);
                     }
@@ -2378,9 +2378,9 @@ public class GameMenu implements FlagListener, SelectionListener {
                     break;
 
                 case 2:
-                    display.drawInput(g, labelX + 1, topY, Display.width - rightIcon.getWidth(), -11579569, 0);
+                    gameView.drawInput(g, labelX + 1, topY, Display.width - rightIcon.getWidth(), -11579569, 0);
                     g.drawImage(leftIcon, 0, Display.height, Graphics.LEFT | Graphics.BOTTOM);
-                    if (nameEntry) {
+                    if (inputHasBack) {
                         g.drawImage(rightIcon, Display.width, Display.height, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                     break;
@@ -2400,11 +2400,11 @@ public class GameMenu implements FlagListener, SelectionListener {
                 phase = 6 - phase;
             }
             if (left) {
-                g.drawImage(display.getImage(231), 1 + phase, y + centerY,
+                g.drawImage(gameView.getImage(231), 1 + phase, y + centerY,
                         Graphics.LEFT | Graphics.VCENTER);
             }
             if (right) {
-                g.drawImage(display.getImage(232), Display.width - 1 - phase, y + centerY,
+                g.drawImage(gameView.getImage(232), Display.width - 1 - phase, y + centerY,
                         Graphics.RIGHT | Graphics.VCENTER);
             }
         }
@@ -2424,22 +2424,22 @@ public class GameMenu implements FlagListener, SelectionListener {
         // canvas's soft keys: they pause the game or close the item dialog.
         if (main.screen == 0) {
             if (event.getType() == 5 || event.getType() == 8) {
-                display.keyPressed(event.getType() == 5 ? -6 : -7);
+                gameView.keyPressed(event.getType() == 5 ? -6 : -7);
             }
             return;
         }
         switch (event.getType()) {
             case 1:
-                handleKey(display.keyCode(0));
+                handleKey(gameView.keyCode(0));
                 break;
             case 2:
-                handleKey(display.keyCode(1));
+                handleKey(gameView.keyCode(1));
                 break;
             case 3:
-                handleKey(display.keyCode(2));
+                handleKey(gameView.keyCode(2));
                 break;
             case 4:
-                handleKey(display.keyCode(3));
+                handleKey(gameView.keyCode(3));
                 break;
             case 5:
                 handleKey(-6);
@@ -2456,10 +2456,10 @@ public class GameMenu implements FlagListener, SelectionListener {
         }
         switch (event.getType()) {
             case 1:
-                handleKeyRelease(display.keyCode(0));
+                handleKeyRelease(gameView.keyCode(0));
                 break;
             case 2:
-                handleKeyRelease(display.keyCode(1));
+                handleKeyRelease(gameView.keyCode(1));
                 break;
         }
     }
@@ -2474,11 +2474,11 @@ public class GameMenu implements FlagListener, SelectionListener {
                         if (showBackArrow) {
                             queuedBack = true;
                         }
-                    } else if (!Display.isSelectKey(key) && display.gameAction(key) != 8) {
+                    } else if (!Display.isSelectKey(key) && gameView.gameAction(key) != 8) {
                         if (key == -8) {
-                            moveCursorDown();
+                            onDeleteKey();
                         } else {
-                            switch (display.gameAction(key)) {
+                            switch (gameView.gameAction(key)) {
                                 case 0: {
                                     // Moving up from the first row wraps to the last row and
                                     // scrolls so that the last page fills the view. With 12 rows
@@ -2517,7 +2517,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                                 }
                                 case 2:
                                 case 3: {
-                                    boolean left = display.gameAction(key) == 2;
+                                    boolean left = gameView.gameAction(key) == 2;
                                     // Left and right change values only on table menus with an
                                     // option on the cursor row. A range row holds {-step, min,
                                     // max}: left adds the negative step, right subtracts it, and
@@ -2530,14 +2530,14 @@ public class GameMenu implements FlagListener, SelectionListener {
                                                 values[cursor] = (byte) Math.max(
                                                         menuOptions[menuId][cursor][1],
                                                         values[cursor] + menuOptions[menuId][cursor][0]);
-                                                restoreValues(cursor);
+                                                applyValue(cursor);
                                                 computeSlides();
                                             } else if (!left
                                                     && values[cursor] < menuOptions[menuId][cursor][2]) {
                                                 values[cursor] = (byte) Math.min(
                                                         menuOptions[menuId][cursor][2],
                                                         values[cursor] - menuOptions[menuId][cursor][0]);
-                                                restoreValues(cursor);
+                                                applyValue(cursor);
                                                 computeSlides();
                                             }
                                         } else if (left
@@ -2548,7 +2548,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                                             if (values[cursor] < 0) {
                                                 values[cursor] = (byte) (menuOptions[menuId][cursor].length - 1);
                                             }
-                                            restoreValues(cursor);
+                                            applyValue(cursor);
                                             computeSlides();
                                         } else if (!left
                                                 && (values[cursor] < menuOptions[menuId][cursor].length - 1
@@ -2557,7 +2557,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                                             // Right from the last entry of a two-entry list wraps
                                             // to 0 through the modulo.
                                             values[cursor] = (byte) (values[cursor] % menuOptions[menuId][cursor].length);
-                                            restoreValues(cursor);
+                                            applyValue(cursor);
                                             computeSlides();
                                         }
                                     }
@@ -2579,15 +2579,15 @@ public class GameMenu implements FlagListener, SelectionListener {
                             queuedBack = true;
                         }
                     } else if (showLeftArrow
-                            && (Display.isSelectKey(key) || display.gameAction(key) == 8)) {
+                            && (Display.isSelectKey(key) || gameView.gameAction(key) == 8)) {
                         queuedSelect = true;
                     } else {
-                        switch (display.gameAction(key)) {
+                        switch (gameView.gameAction(key)) {
                             case 0:
-                                display.scrollUp();
+                                gameView.scrollUp();
                                 break;
                             case 1:
-                                display.scrollDown();
+                                gameView.scrollDown();
                                 break;
                         }
                     }
@@ -2601,7 +2601,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                     } else if (Display.isSelectKey(key) || Display.isFireKey(key)) {
                         queuedSelect = true;
                     } else {
-                        display.inputKey(key);
+                        gameView.inputKey(key);
                     }
                     break;
             }
@@ -2612,10 +2612,10 @@ public class GameMenu implements FlagListener, SelectionListener {
     public void handleKeyRelease(int key) {
         switch (phase) {
             case 1:
-                switch (display.gameAction(key)) {
+                switch (gameView.gameAction(key)) {
                     case 0:
                     case 1:
-                        display.stopScroll();
+                        gameView.stopScroll();
                         break;
                 }
                 break;
@@ -2666,7 +2666,7 @@ public class GameMenu implements FlagListener, SelectionListener {
             main.recordOut.writeByte(Main.musicVolume);
             main.recordOut.writeBoolean(false);
             main.recordOut.writeBoolean(false);
-            main.recordOut.writeUTF(playerName);
+            main.recordOut.writeUTF(levelAddress);
             main.recordOut.writeBoolean(true);
             main.closeRecord(true);
         } catch (Exception ignored) {
@@ -2688,7 +2688,7 @@ public class GameMenu implements FlagListener, SelectionListener {
             Main.musicVolume = main.recordIn.readByte();
             main.recordIn.readBoolean();
             main.recordIn.readBoolean();
-            playerName = main.recordIn.readUTF();
+            levelAddress = main.recordIn.readUTF();
             main.recordIn.readBoolean();
             main.closeRecord(false);
         } catch (Exception ignored) {
