@@ -7,10 +7,10 @@ import com.hardwire.blob.Main;
  */
 public class TickTask implements Runnable {
     private Main host;
-    private final Display controller;
+    private final Display gameView;
 
-    public TickTask(Display controller, Main host) {
-        this.controller = controller;
+    public TickTask(Display gameView, Main host) {
+        this.gameView = gameView;
         this.host = host;
     }
 
