@@ -179,7 +179,7 @@ public class BluetoothLink implements Runnable {
         Main.bluetoothIdle = true;
 
         // true means the connection failed.
-        listener.onFourthFlag(e);
+        listener.onConnected(e);
     }
 
     private void searchDevices() {
@@ -230,7 +230,7 @@ public class BluetoothLink implements Runnable {
         }
         // A search ended by cancelSearch reports nothing.
         if (search == scanner) {
-            listener.onFirstFlag(e);
+            listener.onSearchDone(e);
         }
     }
 
@@ -270,9 +270,9 @@ public class BluetoothLink implements Runnable {
         }
 
         Main.bluetoothIdle = true;
-        // Reports the publish result before blocking on accept. onThirdFlag follows later, and
+        // Reports the publish result before blocking on accept. onLinkReady follows later, and
         // also fires with true if publishing failed.
-        listener.onSecondFlag(cex);
+        listener.onPublished(cex);
 
         if(!cex) {
             serverMode = true;
@@ -298,7 +298,7 @@ public class BluetoothLink implements Runnable {
                 cex = true;
             }
         }
-        listener.onThirdFlag(cex);
+        listener.onLinkReady(cex);
     }
 
     /**

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Four separate boolean flags, each with its own callback.
+ * The Bluetooth link's results, each given true when it failed: the device search, publishing
+ * the host's service, the link ready for a level pick, and the connect to a host.
  */
 public interface FlagListener {
-    public abstract void onFirstFlag(boolean value);
+    public abstract void onSearchDone(boolean failed);
 
-    public abstract void onSecondFlag(boolean value);
+    public abstract void onPublished(boolean failed);
 
-    public abstract void onThirdFlag(boolean value);
+    public abstract void onLinkReady(boolean failed);
 
-    public abstract void onFourthFlag(boolean value);
+    public abstract void onConnected(boolean failed);
 }

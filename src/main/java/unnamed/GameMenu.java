@@ -1117,7 +1117,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                     break;
 
                 case 7:
-                    // serviceNames is set by onFirstFlag before this mode is entered.
+                    // serviceNames is set by onSearchDone before this mode is entered.
                     items = new byte[serviceNames.length][];
                     for (int i = 0; i < items.length; i++) {
                         items[i] = TextUtil.encode(0, serviceNames[i]);
@@ -1535,7 +1535,7 @@ public class GameMenu implements FlagListener, SelectionListener {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            // A 3-byte packet: short levelId, then byte command. onThirdFlag reads a received
+            // A 3-byte packet: short levelId, then byte command. onLinkReady reads a received
             // packet in the same order.
             dos.writeShort(session.levelId);
             dos.writeByte(command);
@@ -1565,7 +1565,7 @@ public class GameMenu implements FlagListener, SelectionListener {
     // FlagListener implementation
     // =========================================================================
 
-    public void onFirstFlag(boolean failed) {
+    public void onSearchDone(boolean failed) {
         // Called with the search result. An empty device list shows page 11; otherwise serviceNames
         // feeds the list built in mode 7.
         if (failed) {
@@ -1580,13 +1580,13 @@ public class GameMenu implements FlagListener, SelectionListener {
         }
     }
 
-    public void onSecondFlag(boolean failed) {
+    public void onPublished(boolean failed) {
         if (failed) {
             setMode((byte) 10);
         }
     }
 
-    public void onThirdFlag(boolean failed) {
+    public void onLinkReady(boolean failed) {
         if (failed) {
             setMode((byte) 10);
         } else {
@@ -1625,7 +1625,7 @@ public class GameMenu implements FlagListener, SelectionListener {
         }
     }
 
-    public void onFourthFlag(boolean failed) {
+    public void onConnected(boolean failed) {
         if (failed) {
             gameView.showLoading = false;
             setMode((byte) 10);

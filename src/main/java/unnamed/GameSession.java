@@ -445,7 +445,7 @@ label1:
                 return true;
 
             case 2: // '\002'
-                game.menu.onThirdFlag(false);
+                game.menu.onLinkReady(false);
                 return true;
 
             case 3: // '\003'
@@ -1527,7 +1527,7 @@ label1:
                                     game.menu.setMode((byte)9);
                                     game.screen = 1;
                                     gameView.repaint();
-                                    game.menu.onThirdFlag(false);
+                                    game.menu.onLinkReady(false);
                                 } else
                                 {
                                     game.screen = 1;
@@ -1573,7 +1573,7 @@ label1:
                                 {
                                     game.screen = 1;
                                     game.menu.setMode((byte)9);
-                                    game.menu.onThirdFlag(false);
+                                    game.menu.onLinkReady(false);
                                 }
                             } else
                             {
@@ -1584,7 +1584,7 @@ label1:
                         {
                             game.screen = 1;
                             game.menu.setMode((byte)9);
-                            game.menu.onThirdFlag(false);
+                            game.menu.onLinkReady(false);
                         } else
                         if (mode == 2)
                         {

@@ -251,7 +251,7 @@ public class MultiplayerTest {
         assertEquals(5, leader.counters[1]);
         assertEquals(1, seeker.main.screen);
         assertEquals(17, seeker.main.menu.mode);
-        for (int i = 0; i < 300 && !running("onThirdFlag"); i++) {
+        for (int i = 0; i < 300 && !running("onLinkReady"); i++) {
             Thread.sleep(10);
         }
         assertEquals(9, host.main.menu.mode);
