@@ -111,13 +111,13 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				break;
 			case 1:
 				try {
-					ChannelHub manager = getSession().getKey();
+					ChannelHub hub = getSession().getHub();
 					
 					try {
 						// The target is recorded as selected before establish, so it stays
 						// selected even if connecting fails.
 						getSession().setSelected(target);
-						manager.start(target);
+						hub.start(target);
 					} catch(SecurityException ex) {
 						setSecond(getSession().buildConnectErrorScreen(ex, fallback));
 					} catch(BluetoothStateException ex) {
@@ -126,9 +126,9 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 						setSecond(getSession().buildConnectErrorScreen(ex, fallback));
 					}
 					
-					// Success is judged by the manager running, not by the absence of exceptions.
+					// Success is judged by the hub running, not by the absence of exceptions.
 					// It is checked even after a caught failure.
-					if(manager.isRunning()) {
+					if(hub.isRunning()) {
 						getSession().setLastDevice(target);
 						
 						setSecond(getSession().buildConnectedScreen());
@@ -141,15 +141,15 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				break;
 			case 2:
 				try {
-					ChannelHub manager = getSession().getKey();
+					ChannelHub hub = getSession().getHub();
 					try {
-						manager.stop();
+						hub.stop();
 					} catch(IOException _ex) {
 					}
 					
-					// The second screen changes only if teardown really stopped the manager.
+					// The second screen changes only if teardown really stopped the hub.
 					// Otherwise it stays on the disconnect-failed state.
-					if(!manager.isRunning())
+					if(!hub.isRunning())
 						setSecond(getSession().buildDisconnectedScreen());
 				} catch(Throwable _ex) {
 				} finally {

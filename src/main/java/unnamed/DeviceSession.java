@@ -7,10 +7,10 @@ import javax.bluetooth.BluetoothStateException;
 
 /**
  * One session per ChannelHub, holding a set of state objects that are built on first use and then
- * reused. Lookup and creation go through forKey.
+ * reused. Lookup and creation go through forHub.
  */
 public final class DeviceSession {
-    private ChannelHub key;
+    private ChannelHub hub;
 
     private ItemStore settings;
 
@@ -30,7 +30,7 @@ public final class DeviceSession {
     private ConnectTask disconnectState;
     private ConnectTask connectState;
 
-    /** All sessions created so far, by key. */
+    /** All sessions created so far, by hub. */
     private static Hashtable sessions = new Hashtable(1);
 
     private boolean autoConnect = true;
@@ -73,36 +73,36 @@ public final class DeviceSession {
 
     /**
      * <p>Obtains the <code>DeviceSession</code> associated with the
-     * given key, creating it on first use. This method always returns
-     * the same <code>DeviceSession</code> for a given key.</p>
+     * given hub, creating it on first use. This method always returns
+     * the same <code>DeviceSession</code> for a given hub.</p>
      *
-     * @param key the key whose session is desired.
+     * @param hub the hub whose session is desired.
      * @return the associated session.
      */
-    public static DeviceSession forKey(ChannelHub key, ItemStore settings) {
+    public static DeviceSession forHub(ChannelHub hub, ItemStore settings) {
         DeviceSession session;
 
         // Not synchronized. The settings argument is used only when the session is first created;
-        // later calls for the same key ignore it.
-        session = (DeviceSession) sessions.get(key);
+        // later calls for the same hub ignore it.
+        session = (DeviceSession) sessions.get(hub);
         if(session == null) {
-            session = new DeviceSession(key, settings);
-            sessions.put(key, session);
+            session = new DeviceSession(hub, settings);
+            sessions.put(hub, session);
         }
 
         return session;
     }
 
-    private DeviceSession(ChannelHub key, ItemStore settings) {
-        this.key = key;
+    private DeviceSession(ChannelHub hub, ItemStore settings) {
+        this.hub = hub;
         this.settings = settings;
         // The state field is still null here, so passing null as the previous state satisfies the
         // check in setState.
         setState(null, idleState());
     }
 
-    final ChannelHub getKey() {
-        return key;
+    final ChannelHub getHub() {
+        return hub;
     }
 
     final Cache getCache() {
@@ -146,12 +146,12 @@ public final class DeviceSession {
     }
 
     /**
-     * The stored device is kept per key mode, so sessions with different modes keep separate last
+     * The stored device is kept per hub mode, so sessions with different modes keep separate last
      * devices.
      */
     final Transport getLastDevice() {
         if(settings != null) {
-            return settings.getItem(key.getMode());
+            return settings.getItem(hub.getMode());
         } else {
             return lastDevice;
         }
@@ -160,8 +160,8 @@ public final class DeviceSession {
     final void setLastDevice(Transport lastDevice) {
         Transport prevLast;
         if(settings != null) {
-            prevLast = settings.getItem(key.getMode());
-            settings.setItem(key.getMode(), lastDevice);
+            prevLast = settings.getItem(hub.getMode());
+            settings.setItem(hub.getMode(), lastDevice);
         } else {
             prevLast = this.lastDevice;
             this.lastDevice = lastDevice;

@@ -22,7 +22,7 @@ public final class StepCommand extends Entity {
         // Auto-connect is turned off before setState runs, in both branches.
         getSession().setAutoConnect(false);
         Object dev = null;
-        if ( getSession().getKey().isRunning())
+        if ( getSession().getHub().isRunning())
         {
             return getSession().setState(this, getSession().connectedMenuState());
         }
@@ -40,7 +40,7 @@ public final class StepCommand extends Entity {
         Entity incoming;
         // The checks run in priority order: a running hub wins even when the session is disabled.
         // The connect screen is only built when there are no services but there is a last device.
-        if ( owner.getKey().isRunning()) {
+        if ( owner.getHub().isRunning()) {
             incoming = owner.connectedMenuState();
         } else if ( !getSession().isEnabled()) {
             incoming = owner.idleState();

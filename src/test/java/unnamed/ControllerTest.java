@@ -168,7 +168,7 @@ public class ControllerTest {
     @Test
     public void connectThenButton5ReachesGameMenuAsSelect() throws Exception {
         connect();
-        assertTrue(phone.main.menuScript.getKey().isRunning());
+        assertTrue(phone.main.menuScript.getHub().isRunning());
         assertEquals(40, phone.main.menu.mode);  // the script has ended on the sound prompt
         DataOutputStream out = pad().openDataOutputStream();
         out.write(new byte[] {5, 1, 0, 0, 0, 5});
@@ -232,12 +232,12 @@ public class ControllerTest {
         choose(3);
         phone.key(Phone.SELECT);
         waitForTask();
-        assertTrue(phone.main.menuScript.getKey().isRunning());
+        assertTrue(phone.main.menuScript.getHub().isRunning());
         phone.key(Phone.SELECT).key(Phone.SELECT);  // sound and music prompts, then Settings, Controller
         row(11);
         row(17);
         choose(4);
-        assertFalse(phone.main.menuScript.getKey().isRunning());
+        assertFalse(phone.main.menuScript.getHub().isRunning());
         assertEquals(-1, pad.openInputStream().read());
         assertArrayEquals(new String[] {"Connect last controller", "Known controllers", "Search for controllers",
                 "Turn auto-connect off"}, labels());
@@ -246,7 +246,7 @@ public class ControllerTest {
         choose(2);
         phone.key(Phone.SELECT);
         waitForTask();
-        assertTrue(phone.main.menuScript.getKey().isRunning());
+        assertTrue(phone.main.menuScript.getHub().isRunning());
         assertFalse(phone.main.config.isAceEnabled());
     }
 }

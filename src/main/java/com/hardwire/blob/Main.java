@@ -179,7 +179,7 @@ public class Main extends MIDlet implements Runnable, Listener {
             pad.addListener(this.menu);
             hub.addMotionListener(pad);
             hub.addMotionListener(this);
-            this.menuScript = DeviceSession.forKey(hub, this.config);
+            this.menuScript = DeviceSession.forHub(hub, this.config);
             if (!hasRecord("achi")) {
                 writeAchievements();
             }
