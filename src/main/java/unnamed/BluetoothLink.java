@@ -155,9 +155,9 @@ public class BluetoothLink implements Runnable {
 
         Main.bluetoothIdle = false;
         try {
-            // In JSR-82, 1 is AUTHENTICATE_NOENCRYPT and false means master role is not required.
+            // false means the master role is not required.
             // The MTU parameters are appended only if missing, to avoid duplicates.
-            String url = ((ServiceRecord) services.elementAt(serviceIndex)).getConnectionURL(1, false);
+            String url = ((ServiceRecord) services.elementAt(serviceIndex)).getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false);
             if(url.indexOf("ReceiveMTU") == -1) {
                 url = url + ";ReceiveMTU=" + 512;
             }
@@ -260,9 +260,8 @@ public class BluetoothLink implements Runnable {
                         + "name=" + friendlyName;
                 notifier = (L2CAPConnectionNotifier) Connector.open(url);
                 javax.bluetooth.ServiceRecord record = localDevice.getRecord(notifier);
-                // Sets ServiceAvailability (0x0008) to 0xFF as a one-byte unsigned element
-                // (DataElement.U_INT_1 is 0x08).
-                record.setAttributeValue(0x08,new DataElement(0x08, 0xFFL));
+                // Sets ServiceAvailability (0x0008) to 0xFF as a one-byte unsigned element.
+                record.setAttributeValue(0x08,new DataElement(DataElement.U_INT_1, 0xFFL));
                 record.setDeviceServiceClasses(0x400000);
             } catch (Exception e) {
                 cex = true;
@@ -305,7 +304,7 @@ public class BluetoothLink implements Runnable {
      * Acts only when the last start was advertising.
      */
     public void stopAdvertising() {
-        if (startMode == 0) {
+        if (startMode == SERVER) {
             try {
                 localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
             } catch (Exception e) {

@@ -19,7 +19,7 @@ final class ServiceLocator implements Transport, DiscoveryListener {
 	private static final UUID[] defaultUuids = {new UUID("8e1f0cf7508f4875b62cfbb67fd34812", false)};
 	private static final UUID[] zeemoteUuids = {new UUID(4353)};
 	
-	private String address = null;
+	private String name = null;
 	private RemoteDevice remoteDevice = null;
 	private Transport connection = null;
 	
@@ -47,7 +47,7 @@ final class ServiceLocator implements Transport, DiscoveryListener {
     		
     		UUID[] uuids = defaultUuids;
             // Names starting with this prefix are searched with the short UUID instead.
-            if(address != null && address.startsWith("ZeemoteLink"))
+            if(name != null && name.startsWith("ZeemoteLink"))
             	uuids = zeemoteUuids;
                    
             // A negative transaction id means the search did not start, and this throws at once
@@ -63,21 +63,21 @@ final class ServiceLocator implements Transport, DiscoveryListener {
             if(foundRecords.size() > 0) {
             	ServiceRecord first = (ServiceRecord) foundRecords.elementAt(0);
             	// Uses the first record's URL without authentication or encryption.
-            	found = first.getConnectionURL(0, false);
+            	found = first.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             } else {
             	found = null;
             }
             url = found;
             
             // Only retry when the device could not be reached.
-            if(found == null && searchError != 6)
+            if(found == null && searchError != SERVICE_SEARCH_DEVICE_NOT_REACHABLE)
             	break;
     	}
     	return url;
 	}
 	
-    ServiceLocator(String address_, RemoteDevice remoteDevice_) {
-    	address = address_;
+    ServiceLocator(String name_, RemoteDevice remoteDevice_) {
+    	name = name_;
     	remoteDevice = remoteDevice_;
     }
     
@@ -145,7 +145,7 @@ final class ServiceLocator implements Transport, DiscoveryListener {
     }
 
 	public final String getName() {
-		return address;
+		return name;
 	}
 	
 	public final String getAddress() {
@@ -166,7 +166,7 @@ final class ServiceLocator implements Transport, DiscoveryListener {
     		if(addr == null) {
     			throw new IOException();
     		}
-    		connection = CacheFactory.create(address, addr);
+    		connection = CacheFactory.create(name, addr);
     	}
     	return connection;
     }
