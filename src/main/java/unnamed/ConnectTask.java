@@ -25,7 +25,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 					next = getSession().mainMenuState();
 				
 				// Auto-connect decides whether completion leads to idle or the main menu.
-				setSecond(next);
+				setNextState(next);
 			
 				setName(ResourceStrings.getInstance().getString(0));
 		
@@ -45,7 +45,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				labelChanged(ResourceStrings.getInstance().format(10, new String[]{target.getName()}));
 				// Defaults to a generic error screen. The job replaces it on success or with a
 				// specific error.
-				setSecond(getSession().buildConnectErrorScreen(null, fallback));
+				setNextState(getSession().buildConnectErrorScreen(null, fallback));
 				new Thread(this).start();
 				break;
 			case 2: {
@@ -53,7 +53,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				setName(ResourceStrings.getInstance().getString(0));
 				Transport device = getSession().getLastDevice();
 				labelChanged(ResourceStrings.getInstance().format(13, new String[]{device.getName()}));
-				setSecond(getSession().buildDisconnectFailedScreen());
+				setNextState(getSession().buildDisconnectFailedScreen());
 				new Thread(this).start();
 				break;
 			}
@@ -61,7 +61,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				setReady(false);
 				setName(ResourceStrings.getInstance().getString(0));
 				labelChanged(ResourceStrings.getInstance().getString(5));
-				setSecond(getSession().buildNoControllersScreen());
+				setNextState(getSession().buildNoControllersScreen());
 				new Thread(this).start();
 				break;
 			default:
@@ -83,7 +83,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 				return;
 			case 3:
 				// Only mode 3 sets a next entity at construction.
-				setFirst(getSession().stopSearchState());
+				setCancelState(getSession().stopSearchState());
 				return;
 			default:
 				throw new IllegalStateException();
@@ -119,11 +119,11 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 						getSession().setSelected(target);
 						hub.start(target);
 					} catch(SecurityException ex) {
-						setSecond(getSession().buildConnectErrorScreen(ex, fallback));
+						setNextState(getSession().buildConnectErrorScreen(ex, fallback));
 					} catch(BluetoothStateException ex) {
-						setSecond(getSession().buildConnectErrorScreen(ex, fallback));
+						setNextState(getSession().buildConnectErrorScreen(ex, fallback));
 					} catch(IOException ex) {
-						setSecond(getSession().buildConnectErrorScreen(ex, fallback));
+						setNextState(getSession().buildConnectErrorScreen(ex, fallback));
 					}
 					
 					// Success is judged by the hub running, not by the absence of exceptions.
@@ -131,10 +131,10 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 					if(hub.isRunning()) {
 						getSession().setLastDevice(target);
 						
-						setSecond(getSession().buildConnectedScreen());
+						setNextState(getSession().buildConnectedScreen());
 					}
 				} catch(Throwable th) {
-					setSecond(getSession().buildConnectErrorScreen(null, fallback));
+					setNextState(getSession().buildConnectErrorScreen(null, fallback));
 				} finally {
 					setReady(true);
 				}
@@ -150,7 +150,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 					// The second screen changes only if teardown really stopped the hub.
 					// Otherwise it stays on the disconnect-failed state.
 					if(!hub.isRunning())
-						setSecond(getSession().buildDisconnectedScreen());
+						setNextState(getSession().buildDisconnectedScreen());
 				} catch(Throwable _ex) {
 				} finally {
 					setReady(true);
@@ -164,16 +164,16 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 						Vector services = cache.getFound();
 						// An empty or null entry list leaves the wait screen set in onAttached.
 						if(services != null && services.size() > 0)
-							setSecond(getSession().searchResultsState());
+							setNextState(getSession().searchResultsState());
 					} catch(SecurityException security_ex) {
-						setSecond(getSession().buildSearchErrorScreen(security_ex));
+						setNextState(getSession().buildSearchErrorScreen(security_ex));
 					} catch(BluetoothStateException bt_state_ex) {
-						setSecond(getSession().buildSearchErrorScreen(bt_state_ex));
+						setNextState(getSession().buildSearchErrorScreen(bt_state_ex));
 					} catch(IOException io_ex) {
-						setSecond(getSession().buildSearchErrorScreen(io_ex));
+						setNextState(getSession().buildSearchErrorScreen(io_ex));
 					}
 				} catch(Throwable ex) {
-					setSecond(getSession().buildSearchErrorScreen(ex));
+					setNextState(getSession().buildSearchErrorScreen(ex));
 				} finally {
 					setReady(true);
 				}

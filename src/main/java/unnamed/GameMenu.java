@@ -944,7 +944,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                 break;
             }
             case 38: {
-                ((PendingValue) main.activeScript.current()).takeFirst();
+                ((PendingValue) main.activeScript.current()).takeCancelState();
                 runTask();
                 break;
             }
@@ -1328,7 +1328,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                     byte variant = text.fontOf(0);
                     showLines(TextUtil.wrap(variant,
                             TextUtil.encode(variant, pending.getLabel()),
-                            TextUtil.wrapWidth()), false, pending.hasFirst());
+                            TextUtil.wrapWidth()), false, pending.hasCancelState());
                     break;
                 }
 
@@ -1909,7 +1909,7 @@ public class GameMenu implements FlagListener, SelectionListener {
             // value is taken and the script resumes.
             if (main.activeScript != null && (parent = main.activeScript.current()).getId() == 2) {
                 if (((PendingValue) parent).isReady()) {
-                    ((PendingValue) parent).takeSecond();
+                    ((PendingValue) parent).takeNextState();
                     runTask();
                 }
             }

@@ -7,8 +7,8 @@ package unnamed;
 public abstract class PendingValue extends Entity {
     private volatile String label;
     private volatile boolean ready;
-    private Entity first;
-    private Entity second;
+    private Entity cancelState;
+    private Entity nextState;
     private volatile ValueListener listener;
 
     PendingValue(DeviceSession session) {
@@ -40,41 +40,41 @@ public abstract class PendingValue extends Entity {
         }
     }
 
-    public boolean hasFirst() {
-        if (this.first != null) {
+    public boolean hasCancelState() {
+        if (this.cancelState != null) {
             return true;
         }
         return false;
     }
 
-    final void setFirst(Entity first) {
-        this.first = first;
+    final void setCancelState(Entity cancelState) {
+        this.cancelState = cancelState;
     }
 
     /**
-     * Detaches the listener before handing first to the owner. Throws if first was never set.
+     * Detaches the listener before handing cancelState to the owner. Throws if it was never set.
      */
-    public synchronized Entity takeFirst() {
-        if (hasFirst()) {
-            setListener((ValueListener) null);
-            return getSession().setState(this, this.first);
+    public synchronized Entity takeCancelState() {
+        if (hasCancelState()) {
+            setListener(null);
+            return getSession().setState(this, this.cancelState);
         }
         throw new IllegalStateException();
     }
 
-    final void setSecond(Entity second) {
-        this.second = second;
+    final void setNextState(Entity nextState) {
+        this.nextState = nextState;
     }
 
     /**
-     * Needs readiness, not first. Unlike takeFirst it is not synchronized.
+     * Needs readiness, not a cancel state. Unlike takeCancelState it is not synchronized.
      */
-    public Entity takeSecond() {
+    public Entity takeNextState() {
         if (!isReady()) {
             throw new IllegalStateException();
         }
-        setListener((ValueListener) null);
-        return getSession().setState(this, this.second);
+        setListener(null);
+        return getSession().setState(this, this.nextState);
     }
 
     /**
