@@ -147,7 +147,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 					} catch(IOException _ex) {
 					}
 					
-					// The second screen changes only if teardown really stopped the hub.
+					// The next state changes only if teardown really stopped the hub.
 					// Otherwise it stays on the disconnect-failed state.
 					if(!hub.isRunning())
 						setNextState(getSession().buildDisconnectedScreen());
