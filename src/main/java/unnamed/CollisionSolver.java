@@ -5,7 +5,7 @@ import java.util.Vector;
 public class CollisionSolver
   {
   // --- Capacity limits ---
-  private int clusterLimit = 16;
+  private int clusterCapacity = 16;
   private int bodyCapacity = 32;
   private int circleCapacity = 32;
   /**
@@ -45,7 +45,7 @@ public class CollisionSolver
   /**
    * Set by initGrid and used as gravity's y component.
    */
-  private int bound;
+  private int gravityY;
 
   // --- External callback ---
   private GameSession listener;
@@ -56,7 +56,7 @@ public class CollisionSolver
   public SpatialBitIndex circleGrid;
 
   // --- Scratch buffers ---
-  private int[][] bounds;
+  private int[][] activeRegions;
 
   /**
    * [0] holds the count and [1..count] the slot indices. null means the list is rebuilt on next
@@ -64,8 +64,8 @@ public class CollisionSolver
    */
   private int[] activeBodies;
   private int[] activeCircles;
-  private int[][] cellBuffer;
-  private int cellCount;
+  private int[][] hitCells;
+  private int hitCellCount;
 
   // --- Lifecycle flag ---
   public boolean active = false;
@@ -74,17 +74,17 @@ public class CollisionSolver
   // Initialisation
   // -------------------------------------------------------------------------
 
-  public void initGrid(int gravityStrength, int[][] tempBounds)
+  public void initGrid(int gravityStrength, int[][] activeRegions)
     {
-    // initGrid must run before any add call, since the pending queues are made here. tempBounds is
-    // the region that selects each step's active set.
-    this.bound = gravityStrength;
-    this.bounds = tempBounds;
+    // initGrid must run before any add call, since the pending queues are made here. activeRegions
+    // are the regions that select each step's active set.
+    this.gravityY = gravityStrength;
+    this.activeRegions = activeRegions;
     this.pendingBodies = new Vector();
     this.pendingClusters = new Vector();
     this.pendingCircles = new Vector();
     // Sixteen rows, of which detectContacts fills at most 15.
-    this.cellBuffer = new int[16][2];
+    this.hitCells = new int[16][2];
     this.initialized = false;
     this.active = true;
     }
@@ -94,28 +94,28 @@ public class CollisionSolver
    * throws ArrayIndexOutOfBoundsException. A null map returns before anything is built and leaves
    * initialized false, so adds keep queueing.
    */
-  public void setMap(byte[][] map, byte[][] surfaceType, IntVector2[][] slopePoints, boolean[] isLadder, int gridShift, int maxBodies, int maxClusters, int maxTrackers)
+  public void setMap(byte[][] map, byte[][] tileIds, IntVector2[][] shapes, boolean[] solidTiles, int gridShift, int maxBodies, int maxClusters, int maxTrackers)
     {
     this.bodyCapacity = maxBodies;
-    this.clusterLimit = maxClusters;
+    this.clusterCapacity = maxClusters;
     this.circleCapacity = maxTrackers;
     this.cellMap = map;
-    this.cellIndices = surfaceType;
+    this.cellIndices = tileIds;
     if (this.cellMap == null)
       {
       return;
       }
-    this.cellShapes = slopePoints;
-    this.solidFlags = isLadder;
+    this.cellShapes = shapes;
+    this.solidFlags = solidTiles;
     this.cellShift = gridShift;
     // The grids span the map in world units: cell counts shifted left by cellShift, so 40 columns
     // with shift 5 give 1280.
     this.bodyGrid = new SpatialBitIndex((this.cellMap.length << this.cellShift), (this.cellMap[0].length << this.cellShift), this.bodyCapacity);
     this.circleGrid = new SpatialBitIndex((this.cellMap.length << this.cellShift), (this.cellMap[0].length << this.cellShift), this.circleCapacity);
-    this.clusterGrid = new SpatialBitIndex((this.cellMap.length << this.cellShift), (this.cellMap[0].length << this.cellShift), this.clusterLimit);
+    this.clusterGrid = new SpatialBitIndex((this.cellMap.length << this.cellShift), (this.cellMap[0].length << this.cellShift), this.clusterCapacity);
     this.bodies = new Cloth[this.bodyCapacity];
     this.bodyCount = 0;
-    this.clusters = new Shape[this.clusterLimit];
+    this.clusters = new Shape[this.clusterCapacity];
     this.clusterCount = 0;
     this.circles = new Tracker[this.circleCapacity];
     this.circleCount = 0;
@@ -185,8 +185,8 @@ public class CollisionSolver
             circles = null;
             circleCount = 0;
         }
-        cellBuffer = null;
-        bounds = null;
+        hitCells = null;
+        activeRegions = null;
         activeBodies = null;
         activeCircles = null;
         bodyGrid = null;
@@ -363,7 +363,7 @@ public class CollisionSolver
      */
     private void updateActiveSets() {
         if (activeBodies == null) {
-            activeBodies = bodyGrid.queryMany(-1, bodyCount, bounds);
+            activeBodies = bodyGrid.queryMany(-1, bodyCount, activeRegions);
             int count = activeBodies[0];
             for (int i = 1; i <= count; i++) {
                 bodies[activeBodies[i]].flags |= 0x10;
@@ -386,7 +386,7 @@ public class CollisionSolver
             }
         }
         if (activeCircles == null) {
-            activeCircles = circleGrid.queryMany(-1, circleCount, bounds);
+            activeCircles = circleGrid.queryMany(-1, circleCount, activeRegions);
             int count = activeCircles[0];
             for (int i = 1; i <= count; i++) {
                 Tracker t = circles[activeCircles[i]];
@@ -415,8 +415,8 @@ public class CollisionSolver
         // step.
         releaseFlags();
         updateActiveSets();
-        // Gravity points along +y with magnitude bound, the value given to initGrid.
-        IntVector2 gravity = new IntVector2(0, bound);
+        // Gravity points along +y with magnitude gravityY, the value given to initGrid.
+        IntVector2 gravity = new IntVector2(0, gravityY);
         int count = activeBodies[0];
         for (int i = 1; i <= count; i++) {
             Cloth body = bodies[activeBodies[i]];
@@ -444,9 +444,9 @@ public class CollisionSolver
             body = bodies[activeBodies[i]];
             int count = body.points.length;
             int[] aabb = body.getBounds();
-            // cellBuffer collects the distinct tiles this body hit, for onTileHit. It is reset per
+            // hitCells collects the distinct tiles this body hit, for onTileHit. It is reset per
             // body and filled to at most 15 of its 16 rows, so later hits go unreported.
-            cellCount = 0;
+            hitCellCount = 0;
             if (tag == -1 || tag == 0) {
                 for (int j = 0; j < count; j++) {
                     MotionPredictor pt = body.points[j];
@@ -487,18 +487,18 @@ public class CollisionSolver
                                         }
                                     }
                                     body.stateBits |= 1 | 2 | 4;
-                                    if (cellCount != 15) {
+                                    if (hitCellCount != 15) {
                                         boolean known = false;
-                                        for (int k = 0; k < cellCount; k++) {
-                                            if (cellBuffer[k][0] == ox && cellBuffer[k][1] == oy) {
+                                        for (int k = 0; k < hitCellCount; k++) {
+                                            if (hitCells[k][0] == ox && hitCells[k][1] == oy) {
                                                 known = true;
                                                 break;
                                             }
                                         }
                                         if (!known) {
-                                            cellBuffer[cellCount][0] = ox;
-                                            cellBuffer[cellCount][1] = oy;
-                                            cellCount++;
+                                            hitCells[hitCellCount][0] = ox;
+                                            hitCells[hitCellCount][1] = oy;
+                                            hitCellCount++;
                                         }
                                     }
                                 }
@@ -533,18 +533,18 @@ public class CollisionSolver
                                         p1.flags |= 1 | 2;
                                         p0.flags |= 1 | 2;
                                         body.stateBits |= 1 | 2 | 4;
-                                        if (cellCount != 15) {
+                                        if (hitCellCount != 15) {
                                             boolean known = false;
-                                            for (int k = 0; k < cellCount; k++) {
-                                                if (cellBuffer[k][0] == cx && cellBuffer[k][1] == cy) {
+                                            for (int k = 0; k < hitCellCount; k++) {
+                                                if (hitCells[k][0] == cx && hitCells[k][1] == cy) {
                                                     known = true;
                                                     break;
                                                 }
                                             }
                                             if (!known) {
-                                                cellBuffer[cellCount][0] = cx;
-                                                cellBuffer[cellCount][1] = cy;
-                                                cellCount++;
+                                                hitCells[hitCellCount][0] = cx;
+                                                hitCells[hitCellCount][1] = cy;
+                                                hitCellCount++;
                                             }
                                         }
                                     }
@@ -558,8 +558,8 @@ public class CollisionSolver
             // Tile hits from phases 0 and 1 are reported once per distinct cell. Cluster contacts
             // are not reported here.
             if (listener != null) {
-                for (int j = 0; j < cellCount; j++) {
-                    listener.onTileHit(body, cellBuffer[j][0], cellBuffer[j][1]);
+                for (int j = 0; j < hitCellCount; j++) {
+                    listener.onTileHit(body, hitCells[j][0], hitCells[j][1]);
                 }
             }
             if (tag == -1 || tag == 2) {
