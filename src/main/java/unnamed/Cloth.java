@@ -28,7 +28,7 @@ public class Cloth {
     public MotionPredictor[] points;
     public Constraint[] solvers;
     public Constraint[] constraints;
-    public int index;
+    public int slot;
     public Constraint[] activeSolvers;
     public int type = 0;
     public Vector neighborList = new Vector();
@@ -708,7 +708,7 @@ public class Cloth {
         int oldMaxY = this.bounds[3];
         this.boundsDirty = true;
         this.getBounds();
-        index.move(this.index, oldMinX, oldMinY, oldMaxX, oldMaxY, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+        index.move(this.slot, oldMinX, oldMinY, oldMaxX, oldMaxY, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
     }
 
     /**

@@ -18,8 +18,8 @@ public class CollisionSolver
   private Vector pendingCircles;
   private boolean initialized;
   /**
-   * Live objects fill slots 0..count-1 with no gaps, and each stores its own slot (Shape.layer,
-   * Cloth.index, Tracker.state).
+   * Live objects fill slots 0..count-1 with no gaps, and each stores its own slot (Shape.slot,
+   * Cloth.slot, Tracker.slot).
    */
   private Shape[] clusters;
   public int clusterCount;
@@ -210,7 +210,7 @@ public class CollisionSolver
         // A new body is not in the current active list, so the active bit 0x10 is cleared to
         // match.
         body.flags &= ~0x10;
-        body.index = bodyCount;
+        body.slot = bodyCount;
         bodies[bodyCount++] = body;
         if (bodyGrid != null) {
             bodyGrid.add(bodyCount - 1, body.getBounds());
@@ -223,10 +223,10 @@ public class CollisionSolver
             return;
         }
         clusters[clusterCount++] = cluster;
-        // Shape.layer holds the cluster's slot.
-        cluster.layer = clusterCount - 1;
+        // Shape.slot holds the cluster's slot.
+        cluster.slot = clusterCount - 1;
         if (clusterGrid != null) {
-            clusterGrid.add(cluster.layer, cluster.computeWorldBounds());
+            clusterGrid.add(cluster.slot, cluster.computeWorldBounds());
         }
     }
 
@@ -242,7 +242,7 @@ public class CollisionSolver
 
     /**
      * Swap-remove: the last body moves into the freed slot. Every index held for it elsewhere
-     * (grid entries keyed by slot, Cloth.index, activeBodies) must be rewritten, so it is taken
+     * (grid entries keyed by slot, Cloth.slot, activeBodies) must be rewritten, so it is taken
      * out of the grid under its old slot and re-added under the new one.
      */
     public void removeBodyAt(int index) {
@@ -254,7 +254,7 @@ public class CollisionSolver
         Cloth last = bodies[bodyCount];
         if (bodyCount > index) {
             bodies[index] = bodies[bodyCount];
-            bodies[index].index = index;
+            bodies[index].slot = index;
             bodyGrid.add(index, bodies[index].getBounds());
         }
         bodies[bodyCount] = null;
@@ -268,7 +268,7 @@ public class CollisionSolver
                     found = i;
                 }
                 if (activeBodies[i] == bodyCount) {
-                    activeBodies[i] = last.index;
+                    activeBodies[i] = last.slot;
                 }
             }
             if (found != -1) {
@@ -289,8 +289,8 @@ public class CollisionSolver
             return;
         }
         circles[circleCount++] = circle;
-        // Tracker.state holds the tracker's slot.
-        circle.state = circleCount - 1;
+        // Tracker.slot holds the tracker's slot.
+        circle.slot = circleCount - 1;
         if (circleGrid != null) {
             circleGrid.add(circleCount - 1, circle.getBounds());
         }
@@ -307,7 +307,7 @@ public class CollisionSolver
     }
 
     /**
-     * Same swap-remove as removeBodyAt. Tracker.state is the tracker's slot and must follow it.
+     * Same swap-remove as removeBodyAt. Tracker.slot is the tracker's slot and must follow it.
      */
     public void removeCircleAt(int index) {
         circleGrid.remove(index, circles[index].getBounds());
@@ -317,19 +317,19 @@ public class CollisionSolver
             circleGrid.remove(circleCount, circles[circleCount].getBounds());
             circles[index] = circles[circleCount];
             circleGrid.add(index, circles[index].getBounds());
-            circles[index].state = index;
+            circles[index].slot = index;
         }
         circles[circleCount] = null;
         if (activeCircles != null) {
             int found = -1;
-            // Entries naming the old last slot are renamed to t.state. That is the moved tracker's
+            // Entries naming the old last slot are renamed to t.slot. That is the moved tracker's
             // new slot, or the removed slot itself when the last tracker was removed.
             for (int i = 1; i <= activeCircles[0]; i++) {
                 if (activeCircles[i] == index) {
                     found = i;
                 }
                 if (activeCircles[i] == circleCount) {
-                    activeCircles[i] = t.state;
+                    activeCircles[i] = t.slot;
                 }
             }
             if (found != -1) {
@@ -379,7 +379,7 @@ public class CollisionSolver
                 for (int j = 0; j < body.neighbors.length; j++) {
                     if ((body.neighbors[j].flags & 0x30) == 0) {
                         body.neighbors[j].flags |= 0x10;
-                        activeBodies[++activeBodies[0]] = body.neighbors[j].index;
+                        activeBodies[++activeBodies[0]] = body.neighbors[j].slot;
                         count++;
                     }
                 }
@@ -397,13 +397,13 @@ public class CollisionSolver
                 // entries appended so far, and an appended tracker has its own link followed.
                 boolean alreadyListed = false;
                 for (int j = 1; j <= count; j++) {
-                    if (i != j && activeCircles[j] == t.linked.state) {
+                    if (i != j && activeCircles[j] == t.linked.slot) {
                         alreadyListed = true;
                         break;
                     }
                 }
                 if (!alreadyListed) {
-                    activeCircles[++activeCircles[0]] = t.linked.state;
+                    activeCircles[++activeCircles[0]] = t.linked.slot;
                     count++;
                 }
             }

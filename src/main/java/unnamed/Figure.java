@@ -354,7 +354,7 @@ public class Figure {
         // a non-convex outline is removed.
         if (type != 9 && body.neighbors == null && body.constraints == null &&
                 (body.flags & 2) != 0 && !body.isConvex()) {
-            session.physics.removeBodyAt(body.index);
+            session.physics.removeBodyAt(body.slot);
             kill();
         }
     }

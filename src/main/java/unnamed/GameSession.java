@@ -1960,7 +1960,7 @@ label1:
         {
             // The piece is taken out of the collision map and flagged with 0x10. When the owner's
             // last piece is gone, the owner respawns next to the collector.
-            physics.removeCircleAt(tracker.state);
+            physics.removeCircleAt(tracker.slot);
             tracker.body.flags |= 0x10;
             Player player = (Player)tracker.owner;
             player.ballCount--;

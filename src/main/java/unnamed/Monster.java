@@ -544,7 +544,7 @@ public class Monster {
                   ++this.frameIndex;
                   if(this.frameIndex == 5) {
                      this.state = 2;
-                     this.session.physics.removeCircleAt(this.partner.state);
+                     this.session.physics.removeCircleAt(this.partner.slot);
                   }
                }
 
@@ -925,7 +925,7 @@ public class Monster {
                         // back, so kill() skips removal at 3.
                         if(near && this.body.phase < 3) {
                            if(++this.body.phase == 3) {
-                              this.session.physics.removeCircleAt(this.body.state);
+                              this.session.physics.removeCircleAt(this.body.slot);
                            }
                         } else if(!near && this.body.phase > 0 && this.body.phase-- == 3) {
                            this.session.physics.addCircle(this.body);
@@ -1002,7 +1002,7 @@ public class Monster {
          this.setState((byte)1);
          this.target = null;
          if(this.type != 4 && (this.type != 5 || this.body.phase != 3)) {
-            this.session.physics.removeCircleAt(this.body.state);
+            this.session.physics.removeCircleAt(this.body.slot);
          }
 
          if(this.type == 5) {

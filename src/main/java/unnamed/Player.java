@@ -443,7 +443,7 @@ public class Player {
 				}
 				if (markerState[0] == 30) {
 					if (++markerState[1] == 4) {
-						session.physics.removeCircleAt(markers[i].state);
+						session.physics.removeCircleAt(markers[i].slot);
 						markerCount--;
 						if (i != markerCount) {
 							markers[i] = markers[markerCount];

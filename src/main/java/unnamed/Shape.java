@@ -15,7 +15,7 @@ public class Shape
     private CollisionSolver world;
     
     // Id of this shape in the world's cluster grid.
-    public int layer;
+    public int slot;
     
     /**
      * 
@@ -82,7 +82,7 @@ public class Shape
         
         if (world.clusterGrid != null)
         {
-            world.clusterGrid.move(layer,
+            world.clusterGrid.move(slot,
                     bounds[0] + aligned.vx, bounds[1] + aligned.vy, bounds[2] + aligned.vx, bounds[3] + aligned.vy,
                     bounds[0] + offset.vx, bounds[1] + offset.vy, bounds[2] + offset.vx, bounds[3] + offset.vy);
         }

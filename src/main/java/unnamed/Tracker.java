@@ -10,7 +10,7 @@ public class Tracker
     // Radius, also the half-extent of the box.
     public int halfSize;
     // Slot in the solver, kept up to date by addCircle and removeCircleAt.
-    public int state;
+    public int slot;
     // Contact friction in 1024ths (0 keeps the velocity); Monster also uses it as a counter.
     public int phase;
     // A selected tracker neither pushes nor gets pushed by other trackers and bodies.
@@ -64,7 +64,7 @@ public class Tracker
         int oldMaxY = bounds[3];
         boundsDirty = true;
         getBounds();
-        index.move(state, oldMinX, oldMinY, oldMaxX, oldMaxY, bounds[0], bounds[1], bounds[2], bounds[3]);
+        index.move(slot, oldMinX, oldMinY, oldMaxX, oldMaxY, bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
     /**
