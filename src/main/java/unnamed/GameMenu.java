@@ -433,14 +433,14 @@ public class GameMenu implements FlagListener, SelectionListener {
                         break;
                     case 106: {
                         try {
-                            // Save record layout: levelId, statA, statB, statC, shouldSave. A
+                            // Save record layout: levelId, totalScore, totalTime, totalItems, shouldSave. A
                             // failed read is ignored and the level loads with whatever state
                             // already holds.
                             main.openRead("save");
                             session.levelId = main.recordIn.readInt();
-                            session.statA = main.recordIn.readInt();
-                            session.statB = main.recordIn.readInt();
-                            session.statC = main.recordIn.readInt();
+                            session.totalScore = main.recordIn.readInt();
+                            session.totalTime = main.recordIn.readInt();
+                            session.totalItems = main.recordIn.readInt();
                             session.shouldSave = main.recordIn.readBoolean();
                             main.closeRecord(false);
                         } catch (Exception ignored) {
@@ -501,9 +501,9 @@ public class GameMenu implements FlagListener, SelectionListener {
                 // A new game deletes the save and zeroes every stat before loading.
                 main.deleteRecord("save");
                 session.levelId = 0;
-                session.statA = 0;
-                session.statB = 0;
-                session.statC = 0;
+                session.totalScore = 0;
+                session.totalTime = 0;
+                session.totalItems = 0;
                 session.shouldSave = false;
                 releaseArrays();
                 history.removeAllElements();
@@ -548,9 +548,9 @@ public class GameMenu implements FlagListener, SelectionListener {
                         try {
                             main.openRead("msave");
                             session.levelId = main.recordIn.readInt();
-                            session.statA = main.recordIn.readInt();
-                            session.statB = main.recordIn.readInt();
-                            session.statC = main.recordIn.readInt();
+                            session.totalScore = main.recordIn.readInt();
+                            session.totalTime = main.recordIn.readInt();
+                            session.totalItems = main.recordIn.readInt();
                             session.shouldSave = main.recordIn.readBoolean();
                             main.closeRecord(false);
                         } catch (Exception ignored) {
@@ -581,9 +581,9 @@ public class GameMenu implements FlagListener, SelectionListener {
                 main.deleteRecord("msave");
                 // A new multiplayer game starts at level 41, the first entry of the mode-20 list.
                 session.levelId = 41;
-                session.statA = 0;
-                session.statB = 0;
-                session.statC = 0;
+                session.totalScore = 0;
+                session.totalTime = 0;
+                session.totalItems = 0;
                 session.shouldSave = false;
                 sendCommand((byte) 2);
                 break;
@@ -2014,8 +2014,8 @@ public class GameMenu implements FlagListener, SelectionListener {
                 offset = 2;
             }
             if (savedTimes[1 + offset] == 0
-                    || session.statA > savedScores[0 + offset]
-                    || session.statB < savedTimes[1 + offset]) {
+                    || session.totalScore > savedScores[0 + offset]
+                    || session.totalTime < savedTimes[1 + offset]) {
                 result = true;
             }
         } catch (Exception ignored) {
@@ -2049,21 +2049,21 @@ public class GameMenu implements FlagListener, SelectionListener {
             }
 
             // A single result can replace both the score slot and the time slot.
-            if (session.statA > scores[0 + offset]) {
+            if (session.totalScore > scores[0 + offset]) {
                 changed = true;
                 names[0 + offset] = gameView.inputText.toString();
-                scores[0 + offset] = session.statA;
-                times[0 + offset] = session.statB;
-                extras[0 + offset] = session.statC;
+                scores[0 + offset] = session.totalScore;
+                times[0 + offset] = session.totalTime;
+                extras[0 + offset] = session.totalItems;
                 flags[0 + offset] = session.shouldSave;
             }
 
-            if (times[1 + offset] == 0 || session.statB < times[1 + offset]) {
+            if (times[1 + offset] == 0 || session.totalTime < times[1 + offset]) {
                 changed = true;
                 names[1 + offset] = gameView.inputText.toString();
-                scores[1 + offset] = session.statA;
-                times[1 + offset] = session.statB;
-                extras[1 + offset] = session.statC;
+                scores[1 + offset] = session.totalScore;
+                times[1 + offset] = session.totalTime;
+                extras[1 + offset] = session.totalItems;
                 flags[1 + offset] = session.shouldSave;
             }
 

@@ -106,10 +106,10 @@ public class GameSession
     public int         mapHeight;
     public byte        variant;
     public int[]   counters;
-    public int[]   progressExtra;
-    public int     statA;
-    public int     statB;
-    public int     statC;
+    public int[]   itemsFound;
+    public int     totalScore;
+    public int     totalTime;
+    public int     totalItems;
     public int     turn;
     public int     pauseTicks;
 
@@ -125,7 +125,7 @@ public class GameSession
         this.levelId           = -1;
         // counters is indexed by unit in the packet code, so a level may hold at most 10 units.
         this.counters           = new int[10];
-        this.progressExtra       = new int[10];
+        this.itemsFound       = new int[10];
         this.game              = gameActivity;
         this.gameView      = this.game.gameView;
         this.textUtil               = this.game.textUtil;
@@ -249,8 +249,8 @@ label0:
                 {
                     int ai[] = counters;
                     int ai1[] = counters;
-                    int ai2[] = progressExtra;
-                    progressExtra[1] = 0;
+                    int ai2[] = itemsFound;
+                    itemsFound[1] = 0;
                     ai2[0] = 0;
                     ai1[1] = 0;
                     ai[0] = 0;
@@ -454,13 +454,13 @@ label1:
                 slot = stream.readByte();
                 counters[0] = stream.readInt();
                 counters[1] = stream.readInt();
-                progressExtra[0] = stream.readInt();
-                progressExtra[1] = stream.readInt();
+                itemsFound[0] = stream.readInt();
+                itemsFound[1] = stream.readInt();
                 if (variant == 2)
                 {
-                    statA = stream.readInt();
-                    statB = stream.readInt();
-                    statC = stream.readInt();
+                    totalScore = stream.readInt();
+                    totalTime = stream.readInt();
+                    totalItems = stream.readInt();
                 }
                 nextPhase = 5;
                 return true;
@@ -531,13 +531,13 @@ label1:
                 dataoutputstream.writeByte(slot);
                 dataoutputstream.writeInt(counters[0]);
                 dataoutputstream.writeInt(counters[1]);
-                dataoutputstream.writeInt(progressExtra[0]);
-                dataoutputstream.writeInt(progressExtra[1]);
+                dataoutputstream.writeInt(itemsFound[0]);
+                dataoutputstream.writeInt(itemsFound[1]);
                 if (variant == 2)
                 {
-                    dataoutputstream.writeInt(statA);
-                    dataoutputstream.writeInt(statB);
-                    dataoutputstream.writeInt(statC);
+                    dataoutputstream.writeInt(totalScore);
+                    dataoutputstream.writeInt(totalTime);
+                    dataoutputstream.writeInt(totalItems);
                 }
                 bytePacket = bytearrayoutputstream.toByteArray();
                 connection.sendPacket(bytePacket);
@@ -1667,9 +1667,9 @@ label1:
         {
             game.openWrite(s);
             game.recordOut.writeInt(i);
-            game.recordOut.writeInt(statA);
-            game.recordOut.writeInt(statB);
-            game.recordOut.writeInt(statC);
+            game.recordOut.writeInt(totalScore);
+            game.recordOut.writeInt(totalTime);
+            game.recordOut.writeInt(totalItems);
             game.recordOut.writeBoolean(shouldSave);
         }
         catch (Exception _ex) { }

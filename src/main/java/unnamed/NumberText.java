@@ -135,9 +135,9 @@ public class NumberText {
             }
             // Once: in mode 2 the phase waits a frame for command 3 to go out.
             if (won && s.nextPhase == 0) {
-                s.statA += s.counters[s.primaryIndex];
-                s.statB += this.elapsed * (int) Main.frameInterval;
-                s.statC += s.progressExtra[s.primaryIndex];
+                s.totalScore += s.counters[s.primaryIndex];
+                s.totalTime += this.elapsed * (int) Main.frameInterval;
+                s.totalItems += s.itemsFound[s.primaryIndex];
                 s.nextPhase = 4;
                 if (s.mode == 2) {
                     s.pendingCommand = 3;

@@ -294,7 +294,7 @@ public class Player {
 						} else if (tile == 13) {
 							nearGoal = true;
 						} else if (tile == 43 && session.mode == 1) {
-							session.progressExtra[team]++;
+							session.itemsFound[team]++;
 							session.tileLayers[1][i][j] = -1;
 							// toSwitch stays null if no host entry matches the cell; if several
 							// match, the last one wins.

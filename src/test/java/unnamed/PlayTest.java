@@ -99,7 +99,7 @@ public class PlayTest {
         }
         assertEquals(1, s.levelId);
         assertEquals(0, s.phase);
-        int score = s.statA;
+        int score = s.totalScore;
 
         // The blob is put on level 1's goal (column 27, row 8): the level ends, saves level 2 with
         // the stats, raises the single-player progress, and level 2 starts.
@@ -110,7 +110,7 @@ public class PlayTest {
             s.units[0].body.points[i].lastPosition.add(to);
         }
         until(4, 2);
-        assertEquals(score + 40, s.statA);
+        assertEquals(score + 40, s.totalScore);
         phone.main.openRead("save");
         assertEquals(2, phone.main.recordIn.readInt());
         assertEquals(score + 40, phone.main.recordIn.readInt());
@@ -130,7 +130,7 @@ public class PlayTest {
         phone.key(Phone.SELECT);
         assertEquals(0, phone.main.screen);
         assertEquals(2, s.levelId);
-        assertEquals(score + 40, s.statA);
+        assertEquals(score + 40, s.totalScore);
     }
 
     @Test

@@ -125,8 +125,8 @@ public class ProgressTest {
 
     /** Ends the campaign (level 35) with this score and time and types the name if asked. */
     private void finishCampaign(int score, int millis, String name) {
-        session.statA = score;
-        session.statB = millis;
+        session.totalScore = score;
+        session.totalTime = millis;
         session.saveLevelSlot("save", 35);
         singlePlayerRow(0);
         assertEquals(35, session.levelId);
@@ -167,8 +167,8 @@ public class ProgressTest {
 
     @Test
     public void anEmptyNameIsRefused() {
-        session.statA = 500;
-        session.statB = 90000;
+        session.totalScore = 500;
+        session.totalTime = 90000;
         endLevel(35, 0, 8);
         assertEquals(26, menu.mode);
         phone.key(Phone.SELECT);
