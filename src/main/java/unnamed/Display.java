@@ -511,7 +511,7 @@ public class Display extends Canvas {
                         g.fillRect(c << 5, r << 5, 32, 32);
                     }
                     byte tile = s.tileLayers[1][c][r];
-                    IntVector2[] shape = s.tileVariants[c][r] >= 0 ? s.tileCenters[s.tileVariants[c][r]] : null;
+                    IntVector2[] shape = s.tileShapeIds[c][r] >= 0 ? s.tileShapes[s.tileShapeIds[c][r]] : null;
                     if (shape != null) {
                         boolean hurts = tile == 7 || tile >= 10 && tile <= 12 || tile == 68 || tile == 71 || tile == 72;
                         int n = 0;

@@ -94,8 +94,8 @@ public class GameSession
     public Player[]    units;
     public Constraint[]    joints;
     public byte        tileLayers[][][];
-    public byte        tileVariants[][];
-    public IntVector2  tileCenters[][];
+    public byte        tileShapeIds[][];
+    public IntVector2  tileShapes[][];
     public boolean     gateRows[];
     public boolean     gateColumns[];
     public boolean     triggerRows[];
@@ -238,7 +238,7 @@ public class GameSession
             {
                 // Capacity estimate, e.g. 3 monsters and 2 units give 6 + 36 + 32 = 74.
                 int l1 = 2 * monsters.length + 18 * units.length + 16 * units.length;
-                physics.setMap(tileVariants, tileLayers[1], tileCenters, SOLID_TILES, 15, units.length + figures.length + monsters.length, movers.length, l1);
+                physics.setMap(tileShapeIds, tileLayers[1], tileShapes, SOLID_TILES, 15, units.length + figures.length + monsters.length, movers.length, l1);
             }
             turn = 0;
 label0:
@@ -1688,8 +1688,8 @@ label1:
         triggerColumns = null;
         triggerRows = null;
         triggers = (short[][])null;
-        tileVariants = (byte[][])null;
-        tileCenters = (IntVector2[][])null;
+        tileShapeIds = (byte[][])null;
+        tileShapes = (IntVector2[][])null;
         figures = null;
         monsters = null;
         units = null;
@@ -1834,7 +1834,7 @@ label1:
                     }
 
                     tileLayers[1][i][j] = -1;
-                    tileVariants[i][j] = -1;
+                    tileShapeIds[i][j] = -1;
                     int k3 = i - 1;
                     int l3 = j - 1;
                     int i4 = i + 1;
@@ -1869,7 +1869,7 @@ label1:
             int l3 = intvector1.vx >> 15;
             int i4 = intvector1.vy >> 15;
             // TILE_EDGES is indexed by the tile's variant, which must lie in 0..28.
-            short word0 = TILE_EDGES[tileVariants[i][j]];
+            short word0 = TILE_EDGES[tileShapeIds[i][j]];
             // Bit 2 applies to a tile right of the player's centre column while the player is not
             // pushing right.
             if (!player.wantsRight && player.steerX == 0 && l3 < i && (word0 & 2) != 0)

@@ -134,7 +134,7 @@ public class Gate {
     public void paintShadow(Graphics g)
     {
         // A tile flag of -1 suppresses the shadow.
-        if(session.tileVariants[column][row] == -1) {
+        if(session.tileShapeIds[column][row] == -1) {
             return;
         }
         

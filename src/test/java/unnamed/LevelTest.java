@@ -35,9 +35,9 @@ public class LevelTest {
         assertEquals(12, s.mapHeight);
         assertEquals(13, s.tileLayers[1][27][9]);
         assertEquals(30, s.tileLayers[0][20][4]);
-        assertEquals(14, s.tileVariants[0][11]);
-        assertEquals(-1, s.tileVariants[27][9]);
-        assertEquals(15, s.tileCenters.length);
+        assertEquals(14, s.tileShapeIds[0][11]);
+        assertEquals(-1, s.tileShapeIds[27][9]);
+        assertEquals(15, s.tileShapes.length);
         assertEquals(1, s.units.length);
         assertEquals(0, s.units[0].team);
         assertEquals(144, s.units[0].body.getCentroid().vx >> 10);
@@ -99,7 +99,7 @@ public class LevelTest {
 
     /** Flood fill over the cells without a collision shape, from (c, r) to a goal tile (13). */
     private static boolean reachesGoal(GameSession s, boolean[][] seen, int c, int r) {
-        if (c < 0 || r < 0 || c >= s.mapWidth || r >= s.mapHeight || seen[c][r] || s.tileVariants[c][r] != -1) {
+        if (c < 0 || r < 0 || c >= s.mapWidth || r >= s.mapHeight || seen[c][r] || s.tileShapeIds[c][r] != -1) {
             return false;
         }
         seen[c][r] = true;

@@ -238,7 +238,7 @@ public class PlayTest {
         assertEquals(14, s.tileLayers[1][3][6]);
         phone.frame(60);
         assertEquals(-1, s.tileLayers[1][3][6]);
-        assertEquals(-1, s.tileVariants[3][6]);
+        assertEquals(-1, s.tileShapeIds[3][6]);
     }
 
     @Test

@@ -532,7 +532,7 @@ public class Main extends MIDlet implements Runnable, Listener {
 
     /**
      * Reads the level into the session, after the theme byte (big-endian; positions in pixels):
-     * short W, H; byte tile[3][W][H] (-1 empty); byte shape[W][H] (tileVariants, -1 none);
+     * short W, H; byte tile[3][W][H] (-1 empty); byte shape[W][H] (tileShapeIds, -1 none);
      * units {kind, variant, short x, y}; monster slots {type (-1 free), short x, y};
      * movers {kind, short sx, sy, ex, ey, speed}; gates {type, mover, short col, row};
      * figures {type, short col, row}; joints {figure, point, short ax, ay, stiffness, int maxLength};
@@ -548,14 +548,14 @@ public class Main extends MIDlet implements Runnable, Listener {
                 in.readFully(s.tileLayers[l][c]);
             }
         }
-        s.tileVariants = new byte[w][h];
+        s.tileShapeIds = new byte[w][h];
         for (int c = 0; c < w; c++) {
-            in.readFully(s.tileVariants[c]);
+            in.readFully(s.tileShapeIds[c]);
         }
-        s.tileCenters = new IntVector2[15][];
-        for (int i = 0; i < s.tileCenters.length; i++) {
+        s.tileShapes = new IntVector2[15][];
+        for (int i = 0; i < s.tileShapes.length; i++) {
             // Shapes 0..14 differ only in the faces TILE_EDGES lets a blob cling to: a full block.
-            s.tileCenters[i] = new IntVector2[] {new IntVector2(0, 0), new IntVector2(32768, 0),
+            s.tileShapes[i] = new IntVector2[] {new IntVector2(0, 0), new IntVector2(32768, 0),
                     new IntVector2(32768, 32768), new IntVector2(0, 32768), new IntVector2(0, 0)};
         }
         this.entries = new int[0][];
@@ -665,7 +665,7 @@ public class Main extends MIDlet implements Runnable, Listener {
      */
     public void markTile(int col, int row) {
         if (this.session.tileLayers[1][col][row] == -1) {
-            this.session.tileVariants[col][row] = -1;
+            this.session.tileShapeIds[col][row] = -1;
         }
     }
 
