@@ -648,9 +648,9 @@ label1:
                         units[secondaryIndex].wantsRight = (byte1 & 4) != 0;
                         units[secondaryIndex].wantsLeft = (byte1 & 8) != 0;
                         units[secondaryIndex].shotReady = (byte1 & 0x20) != 0;
-                        units[secondaryIndex].steerX = (byte)datainputstream.readByte();
-                        units[secondaryIndex].steerY = (byte)datainputstream.readByte();
-                        units[secondaryIndex].pendingState = (byte)datainputstream.readByte();
+                        units[secondaryIndex].steerX = datainputstream.readByte();
+                        units[secondaryIndex].steerY = datainputstream.readByte();
+                        units[secondaryIndex].pendingState = datainputstream.readByte();
                         datainputstream = null;
                         obj = null;
                         return;
@@ -744,7 +744,7 @@ label1:
                         for (int l1 = 0; l1 < l; l1++)
                         {
                             Player player = units[l1];
-                            int j2 = (byte)datainputstream.readByte();
+                            int j2 = datainputstream.readByte();
                             // The trail count must lie in 0..trails.length. Any other value is
                             // handled like a broken packet and disconnects through the IOException
                             // handler.
@@ -774,7 +774,7 @@ label1:
                                 MotionPredictor motionpredictor1 = player.body.points[k3];
                                 motionpredictor1.lastPosition.vx = motionpredictor1.position.vx = datainputstream.readShort() << 10;
                                 motionpredictor1.lastPosition.vy = motionpredictor1.position.vy = datainputstream.readShort() << 10;
-                                motionpredictor1.flags = (byte)datainputstream.readByte();
+                                motionpredictor1.flags = datainputstream.readByte();
                             }
 
                             // Health travels as one signed byte in units of 1024, so only 0..127
@@ -792,14 +792,14 @@ label1:
                             player.power = i4;
                             // Masked to 16 bits before splitting. Bit 0 is grounded and the rest
                             // is the unit's counter, so counters round-trip only up to 32767.
-                            int j4 = (short)datainputstream.readShort() & 0xffff;
+                            int j4 = datainputstream.readShort() & 0xffff;
                             counters[l1] = j4 >> 1;
                             boolean flag = (j4 & 1) != 0;
                             boolean flag1 = player.inLiquid;
                             player.inLiquid = flag;
                             // Bits 0-1 are form, 2-3 status, bit 4 power and 5-7 facing. The shift
                             // for facing is arithmetic, so a set bit 7 gives a negative facing.
-                            byte byte2 = (byte)datainputstream.readByte();
+                            byte byte2 = datainputstream.readByte();
                             player.state = (byte)(byte2 & 3);
                             byte byte4 = (byte)(byte2 >> 2 & 3);
                             if (byte4 == 1 && player.phase != 1 && Geometry.intersects(mapView.viewport, player.body.getBounds()))
@@ -855,7 +855,7 @@ label1:
                             // Each list is a run of (index byte, payload) entries ended by -1. The
                             // index is read as a signed byte, so only indices 0..127 can be
                             // addressed, and 255 would read as the terminator.
-                            i2 = (byte)datainputstream.readByte();
+                            i2 = datainputstream.readByte();
                             if (i2 == -1)
                             {
                                 break;
@@ -881,7 +881,7 @@ label1:
                             // Bits 0-2 are state, 3 flipped, 4 timed, 5 in water, 6-10
                             // frame (0..31) and 11-15 animation. The animation shift is arithmetic
                             // on a short, so bit 15 makes it negative.
-                            short word0 = (short)datainputstream.readShort();
+                            short word0 = datainputstream.readShort();
                             i2 = (byte)(word0 & 7);
                             boolean flag2 = (word0 >> 4 & 1) != 0;
                             // A change from state 2 to state 1 is never applied. The sound plays
@@ -947,7 +947,7 @@ label1:
 
                         do
                         {
-                            i2 = (byte)datainputstream.readByte();
+                            i2 = datainputstream.readByte();
                             if (i2 == -1)
                             {
                                 break;
@@ -973,13 +973,13 @@ label1:
 
                         do
                         {
-                            i2 = (byte)datainputstream.readByte();
+                            i2 = datainputstream.readByte();
                             if (i2 == -1)
                             {
                                 break;
                             }
                             checkIndex(i2, gates.length);
-                            byte byte3 = (byte)datainputstream.readByte();
+                            byte byte3 = datainputstream.readByte();
                             boolean flag4 = (byte3 & 1) != 0;
                             // Bit 0 is open and bit 1 lever active. activate and deactivate run
                             // only when the open state actually changes.
@@ -1000,7 +1000,7 @@ label1:
 
                         do
                         {
-                            i2 = (byte)datainputstream.readByte();
+                            i2 = datainputstream.readByte();
                             if (i2 == -1)
                             {
                                 break;
@@ -1036,7 +1036,7 @@ label1:
                                     // no anchor. Any other value is the anchor x in pixels,
                                     // followed by y. An anchor lying exactly at pixel x 32767 or
                                     // -32768 would be taken for one of these markers.
-                                    int l2 = (short)datainputstream.readShort();
+                                    int l2 = datainputstream.readShort();
                                     if (l2 == 32767)
                                     {
                                         figure.body.constraints[j7] = null;
@@ -1044,14 +1044,14 @@ label1:
                                     if (l2 != -32768)
                                     {
                                         constraint.anchor.vx = l2 << 10;
-                                        constraint.anchor.vy = (short)datainputstream.readShort() << 10;
+                                        constraint.anchor.vy = datainputstream.readShort() << 10;
                                     }
                                 }
 
                             }
                             // Bits 0-1 are state and bit 2 is in water. destroy() runs once, on
                             // entering state 2, and a move from 2 back to 1 is ignored.
-                            byte byte6 = (byte)datainputstream.readByte();
+                            byte byte6 = datainputstream.readByte();
                             byte byte5 = (byte)(byte6 & 3);
                             if (figure.state != byte5)
                             {
@@ -1095,10 +1095,10 @@ label1:
                         // The edit count is a signed byte, so at most 127 edits per packet are
                         // read. Each edit starts with (kind << 1) | visible, where visible means
                         // the host saw it inside the client's view and effects should play.
-                        byte byte1 = (byte)datainputstream.readByte();
+                        byte byte1 = datainputstream.readByte();
                         for (int j2 = 0; j2 < byte1; j2++)
                         {
-                            byte byte7 = (byte)datainputstream.readByte();
+                            byte byte7 = datainputstream.readByte();
                             switch (byte7 >> 1)
                             {
                             default:
@@ -1128,8 +1128,8 @@ label1:
                                 // Tile coordinates are unsigned bytes (0..255) and are checked
                                 // against layer 1 before use. The pixel centre is col * 32 + 16,
                                 // e.g. column 3 gives 112.
-                                int k4 = (byte)datainputstream.readByte() & 0xff;
-                                int l5 = (byte)datainputstream.readByte() & 0xff;
+                                int k4 = datainputstream.readByte() & 0xff;
+                                int l5 = datainputstream.readByte() & 0xff;
                                 checkTile(k4, l5);
                                 if ((byte7 & 1) != 0)
                                 {
@@ -1143,8 +1143,8 @@ label1:
 
                             case 1: // '\001'
                             {
-                                int l4 = (byte)datainputstream.readByte() & 0xff;
-                                int i6 = (byte)datainputstream.readByte() & 0xff;
+                                int l4 = datainputstream.readByte() & 0xff;
+                                int i6 = datainputstream.readByte() & 0xff;
                                 checkTile(l4, i6);
                                 if ((byte7 & 1) != 0)
                                 {
@@ -1160,13 +1160,13 @@ label1:
                                 {
                                     game.playSound(9, false);
                                 }
-                                joints[checkIndex((byte)datainputstream.readByte() & 0xff, joints.length)] = null;
+                                joints[checkIndex(datainputstream.readByte() & 0xff, joints.length)] = null;
                                 break;
 
                             case 3: // '\003'
                             {
-                                int i5 = (byte)datainputstream.readByte() & 0xff;
-                                int j6 = (byte)datainputstream.readByte() & 0xff;
+                                int i5 = datainputstream.readByte() & 0xff;
+                                int j6 = datainputstream.readByte() & 0xff;
                                 checkTile(i5, j6);
                                 if ((byte7 & 1) != 0)
                                 {
@@ -1181,7 +1181,7 @@ label1:
                             }
 
                             case 7: // '\007'
-                                mapView.showHint((byte)datainputstream.readByte() & 0xff);
+                                mapView.showHint(datainputstream.readByte() & 0xff);
                                 break;
                             }
                         }
@@ -1682,14 +1682,14 @@ label1:
     public void releaseLevelData()
     {
         mapView.clear();
-        tileLayers = (byte[][][])null;
+        tileLayers = null;
         gateColumns = null;
         gateRows = null;
         triggerColumns = null;
         triggerRows = null;
-        triggers = (short[][])null;
-        tileShapeIds = (byte[][])null;
-        tileShapes = (IntVector2[][])null;
+        triggers = null;
+        tileShapeIds = null;
+        tileShapes = null;
         figures = null;
         monsters = null;
         units = null;

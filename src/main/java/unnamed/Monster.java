@@ -209,7 +209,7 @@ public class Monster {
          // If the first frame of a row cannot be loaded, the whole row is left null. Frames of one
          // slot are consecutive resource ids starting at 256 + frameIds.
          if(display.getImage(256 + frameIds[ch][0]) == null) {
-            images[ch] = (Image[][])null;
+            images[ch] = null;
          } else {
             images[ch] = new Image[frameIds[ch].length][];
 

@@ -84,7 +84,7 @@ public class Player {
 		blinkDelay = 20;
 		emoteState = alertLevel = faceFrame = -1;
 		markers = null;
-		markerStates = (int[][]) null;
+		markerStates = null;
 		// Sixteen slots. drainPower stops adding markers once they are full.
 		markers = new Tracker[16];
 		markerStates = new int[16][2];
