@@ -85,11 +85,8 @@ public class Cloth {
      */
     public int[] getBounds() {
         if (this.boundsDirty) {
-            int[] b = this.bounds;
-            this.bounds[1] = Integer.MAX_VALUE;
-            b[0] = Integer.MAX_VALUE;
-            this.bounds[3] = Integer.MIN_VALUE;
-            b[2] = Integer.MIN_VALUE;
+            this.bounds[0] = this.bounds[1] = Integer.MAX_VALUE;
+            this.bounds[2] = this.bounds[3] = Integer.MIN_VALUE;
             int n = this.points.length;
             int i = 0;
             while (i < n) {
@@ -133,10 +130,7 @@ public class Cloth {
         if (this.activeCount == this.activeSolvers.length) {
             return false;
         }
-        Constraint[] constraintArray = this.activeSolvers;
-        int n = this.activeCount;
-        this.activeCount = n + 1;
-        constraintArray[n] = constraint;
+        this.activeSolvers[this.activeCount++] = constraint;
         return true;
     }
 
@@ -159,9 +153,8 @@ public class Cloth {
         int i = 0;
         int n = this.points.length;
         while (i < n) {
-            MotionPredictor motionPredictor = this.points[i];
             // -68 is ~67, which clears point flag bits 0x1, 0x2 and 0x40 and keeps the rest.
-            motionPredictor.flags &= -68;
+            this.points[i].flags &= -68;
             i++;
         }
     }
@@ -214,9 +207,8 @@ public class Cloth {
      * taken from the points at this moment.
      */
     public void finalizeArrays() {
-        int i = 0;
         this.points = new MotionPredictor[this.pointBuffer.size()];
-        i = 0;
+        int i = 0;
         while (i < this.points.length) {
             this.points[i] = (MotionPredictor) this.pointBuffer.elementAt(i);
             i++;
@@ -495,8 +487,7 @@ public class Cloth {
                 this.activeSolvers[this.activeCount] = null;
                 --i;
                 constraint.reset();
-                Constraint relation = constraint;
-                relation.pointA = null;
+                constraint.pointA = null;
             }
             ++i;
         }
@@ -562,8 +553,8 @@ public class Cloth {
                 MotionPredictor curr = this.points[i];
                 int dx = curr.position.vy - prev.position.vy;
                 int dy = prev.position.vx - curr.position.vx;
-                int fx = (int) ((long) dx * (long) this.bendStrength / (long) area);
-                int fy = (int) ((long) dy * (long) this.bendStrength / (long) area);
+                int fx = (int) ((long) dx * this.bendStrength / area);
+                int fy = (int) ((long) dy * this.bendStrength / area);
                 prev.velocity.vx += fx;
                 prev.velocity.vy += fy;
                 curr.velocity.vx += fx;
@@ -586,7 +577,7 @@ public class Cloth {
         }
         // Spreads the area error over the perimeter. Error 2048 (2 square pixels) with restPerimeter
         // 4096 (4 pixels) gives 512, about half a pixel per point along the normal.
-        long step = ((long) (area < 0 ? -error : error) << 10) / (long) this.restPerimeter;
+        long step = ((long) (area < 0 ? -error : error) << 10) / this.restPerimeter;
         int count = this.points.length;
         int prevX = this.points[count - 1].position.vx;
         int prevY = this.points[count - 1].position.vy;
@@ -612,10 +603,9 @@ public class Cloth {
             prevY = this.points[i].position.vy;
             // A zero-length chord has no normal, so that point is left in place.
             if (edgeLen != 0) {
-                IntVector2 intVector2 = this.points[i].position;
-                intVector2.vx = (int)((long)intVector2.vx + (long)(step * (long) edgeY) / (long)edgeLen);
-                IntVector2 intVector22 = this.points[i].position;
-                intVector22.vy = (int)((long)intVector22.vy + (long)(step * (long) edgeX) / (long)edgeLen);
+                IntVector2 position = this.points[i].position;
+                position.vx = (int)(position.vx + step * edgeY / edgeLen);
+                position.vy = (int)(position.vy + step * edgeX / edgeLen);
             }
             ++i;
         }
@@ -634,10 +624,8 @@ public class Cloth {
         int i = 0;
         while (i < this.points.length) {
             if (this.points[i].mass != Integer.MAX_VALUE) {
-                IntVector2 intVector2 = this.points[i].velocity;
-                intVector2.vx += offset.vx;
-                IntVector2 intVector22 = this.points[i].velocity;
-                intVector22.vy += offset.vy;
+                this.points[i].velocity.vx += offset.vx;
+                this.points[i].velocity.vy += offset.vy;
             }
             ++i;
         }
@@ -726,8 +714,8 @@ public class Cloth {
             dir.vy = point.position.vy - point.lastPosition.vy;
             if ((long) dir.vx * (long) dir.vx + (long) dir.vy * (long) dir.vy > 67108864L) {
                 dir.normalize();
-                point.lastPosition.vx = point.position.vx - (int)((long)(dir.vx * 8192) >> 10);
-                point.lastPosition.vy = point.position.vy - (int)((long)(dir.vy * 8192) >> 10);
+                point.lastPosition.vx = point.position.vx - (dir.vx * 8192 >> 10);
+                point.lastPosition.vy = point.position.vy - (dir.vy * 8192 >> 10);
             }
             ++i;
         }
@@ -745,18 +733,14 @@ public class Cloth {
             while (i < count) {
                 MotionPredictor point = this.points[i];
                 if ((point.flags & 0x10) == 0) {
-                    IntVector2 intVector2 = this.centroidCache;
-                    intVector2.vx += point.position.vx;
-                    IntVector2 intVector22 = this.centroidCache;
-                    intVector22.vy += point.position.vy;
+                    this.centroidCache.vx += point.position.vx;
+                    this.centroidCache.vy += point.position.vy;
                     ++valid;
                 }
                 ++i;
             }
-            IntVector2 intVector23 = this.centroidCache;
-            intVector23.vx /= valid;
-            IntVector2 intVector24 = this.centroidCache;
-            intVector24.vy /= valid;
+            this.centroidCache.vx /= valid;
+            this.centroidCache.vy /= valid;
         }
         return this.centroidCache;
     }
@@ -812,10 +796,8 @@ public class Cloth {
         int i = 0;
         while (i < n) {
             MotionPredictor point = this.points[i];
-            IntVector2 intVector2 = mean;
-            intVector2.vx += point.position.vx - point.lastPosition.vx;
-            IntVector2 intVector22 = mean;
-            intVector22.vy += point.position.vy - point.lastPosition.vy;
+            mean.vx += point.position.vx - point.lastPosition.vx;
+            mean.vy += point.position.vy - point.lastPosition.vy;
             ++i;
         }
         mean.divide(this.points.length);
@@ -858,7 +840,7 @@ public class Cloth {
     public void shiftBelowLine(int lineY, int strength, int covariance, boolean trackScale) {
         int depth = this.bounds[3] - lineY;
         int height = this.bounds[3] - this.bounds[1];
-        int scale = (int)(((long) depth << 10) / (long)height);
+        int scale = (int)(((long) depth << 10) / height);
         if (scale > 1024) {
             scale = 1024;
         }
