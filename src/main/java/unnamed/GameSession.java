@@ -2,6 +2,7 @@ package unnamed;
 
 import com.hardwire.blob.Main;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -241,30 +242,20 @@ public class GameSession
                 physics.setMap(tileShapeIds, tileLayers[1], tileShapes, SOLID_TILES, 15, units.length + figures.length + monsters.length, movers.length, l1);
             }
             turn = 0;
-label0:
+            // Scores and extras reset for every level except in variants 4 and 5, whose rounds
+            // accumulate counters.
+            if (this.variant != 4 && this.variant != 5)
             {
-                // Scores and extras reset for every level except in variants 4 and 5, whose rounds
-                // accumulate counters.
-                if (this.variant != 4 && this.variant != 5)
-                {
-                    int ai[] = counters;
-                    int ai1[] = counters;
-                    int ai2[] = itemsFound;
-                    itemsFound[1] = 0;
-                    ai2[0] = 0;
-                    ai1[1] = 0;
-                    ai[0] = 0;
-                    break label0;
-                }
+                itemsFound[0] = itemsFound[1] = 0;
+                counters[0] = counters[1] = 0;
             }
             fastTimer = 0;
-label1:
+            if (variant != 4 && variant != 5)
             {
-                if (variant != 4 && variant != 5)
-                {
-                    fastForward = -1;
-                    break label1;
-                }
+                fastForward = -1;
+            }
+            else
+            {
                 fastForward = 1;
                 fastStep = -1;
             }
@@ -541,7 +532,6 @@ label1:
                 }
                 bytePacket = bytearrayoutputstream.toByteArray();
                 connection.sendPacket(bytePacket);
-                dataoutputstream = null;
                 return true;
         }
     }
@@ -604,7 +594,6 @@ label1:
                 {
                     returnToMenu();
                 }
-                dataoutputstream = null;
                 return;
             }
             catch (IOException ioexception)
@@ -626,11 +615,11 @@ label1:
             {
                 return;
             }
-            Object obj = null;
-            if ((obj = connection.readPacket()) != null)
+            ByteArrayInputStream packet;
+            if ((packet = connection.readPacket()) != null)
                 try
                 {
-                    DataInputStream datainputstream = new DataInputStream(((java.io.InputStream) (obj)));
+                    DataInputStream datainputstream = new DataInputStream(packet);
                     // A command packet replaces the input for this tick.
                     if (!handleCommand(datainputstream))
                     {
@@ -651,8 +640,6 @@ label1:
                         units[secondaryIndex].steerX = datainputstream.readByte();
                         units[secondaryIndex].steerY = datainputstream.readByte();
                         units[secondaryIndex].pendingState = datainputstream.readByte();
-                        datainputstream = null;
-                        obj = null;
                         return;
                     }
                 } catch (IOException ioexception1)
@@ -726,15 +713,15 @@ label1:
                 {
                     return;
                 }
-                Object obj = null;
-                if ((obj = connection.readPacket()) == null)
+                ByteArrayInputStream packet;
+                if ((packet = connection.readPacket()) == null)
                 {
                     returnToMenu();
                     return;
                 }
                 try
                 {
-                    DataInputStream datainputstream = new DataInputStream(((java.io.InputStream) (obj)));
+                    DataInputStream datainputstream = new DataInputStream(packet);
                     if (!handleCommand(datainputstream))
                     {
                         // Parses the host's state packet in exactly the order the mode 2 branch
@@ -1185,9 +1172,6 @@ label1:
                                 break;
                             }
                         }
-
-                        datainputstream = null;
-                        obj = null;
                     }
                 } catch (IOException ioexception2)
             {
@@ -1418,7 +1402,6 @@ label1:
                 {
                     returnToMenu();
                 }
-                dataoutputstream1 = null;
             }
             catch (IOException ioexception3)
             {
@@ -1652,7 +1635,6 @@ label1:
                 game.recordOut.write(abyte0, 0, k);
                 game.closeRecord(true);
             }
-            abyte0 = null;
         }
         catch (Exception _ex) { }
     }
