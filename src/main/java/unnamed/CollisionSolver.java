@@ -280,7 +280,6 @@ public class CollisionSolver
                 activeBodies[0]--;
             }
         }
-        last = null;
     }
 
     public void addCircle(Tracker circle) {
@@ -339,7 +338,6 @@ public class CollisionSolver
                 activeCircles[0]--;
             }
         }
-        t = null;
     }
 
     /**

@@ -168,7 +168,6 @@ public class Figure {
         if (session.physics != null && session.physics.active) {
             session.physics.addBody(body);
         }
-        points = null;
     }
 
     /**
