@@ -1905,11 +1905,11 @@ public class GameSession
     {
         if (bodysoft.type == 1)
         {
-            ((Player)bodysoft.owner).onShotBy(bodysoft1);
+            ((Player)bodysoft.owner).onTouch(bodysoft1);
         }
         if (bodysoft1.type == 1)
         {
-            ((Player)bodysoft1.owner).onShotBy(bodysoft);
+            ((Player)bodysoft1.owner).onTouch(bodysoft);
         }
         if (bodysoft.type == 1 && bodysoft1.type == 4)
         {
@@ -1926,7 +1926,7 @@ public class GameSession
     {
         if (bodysoft.type == 1 && tracker.type == 2)
         {
-            ((Player)bodysoft.owner).handleEvent((Monster)tracker.owner);
+            ((Player)bodysoft.owner).handleContact((Monster)tracker.owner);
         } else
         if (bodysoft.type == 3 && tracker.type == 2)
         {

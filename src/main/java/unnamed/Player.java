@@ -120,7 +120,7 @@ public class Player {
 		pendingState = 0;
 	}
 
-	public void handleEvent(Monster monster) {
+	public void handleContact(Monster monster) {
 		if (monster.isSettled() || monster.type == 2)
 			return;
 		if (monster.type == 5 && (session.levelId != 28 || mapView.stage <= 1)
@@ -141,7 +141,7 @@ public class Player {
 		}
 	}
 
-	public void onShotBy(Cloth ball) {
+	public void onTouch(Cloth ball) {
 		if (phase == 0) {
 			if (ball.type == 1 && ((Player) ball.owner).kind == 1
 					&& ((Player) ball.owner).variant == 1)
@@ -366,7 +366,7 @@ public class Player {
 			}
 			if (attackTimer != Integer.MIN_VALUE)
 				attackTimer--;
-			// A ball set by onShotBy stays hittable for hitFrames frames, then is dropped.
+			// A ball set by onTouch stays hittable for hitFrames frames, then is dropped.
 			if (pendingBall != null) {
 				hitFrames--;
 				if (hitFrames == 0)
@@ -397,7 +397,7 @@ public class Player {
 			}
 			applyMovement();
 			if (session.levelId != 32)
-				checkStalled();
+				checkCollapsed();
 		} else if (phase == 1) {
 			body.invalidateBounds();
 			body.clearCaches();
@@ -474,10 +474,10 @@ public class Player {
 	 * If the absolute area falls below half of restArea, all power is drained, and that launches
 	 * the player.
 	 */
-	private void checkStalled() { // A collapsed body loses all its power
-		int size = body.signedArea();
-		size = (size < 0 ? -size : size);
-		if (size < body.restArea >> 1)
+	private void checkCollapsed() { // A collapsed body loses all its power
+		int area = body.signedArea();
+		area = (area < 0 ? -area : area);
+		if (area < body.restArea >> 1)
 			drainPower(102400);
 	}
 
