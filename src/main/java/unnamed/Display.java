@@ -306,7 +306,7 @@ public class Display extends Canvas {
     public void prepareLevel() {
         Player.loadImages(this);
         Monster.loadImages(this);
-        Figure.initPalettes(Main.instance.session);
+        Figure.initBodyRenderers(Main.instance.session);
     }
 
     /** On a change of world palette the monster art of the previous one is let go. */

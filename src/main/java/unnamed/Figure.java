@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Physics-backed level piece: type selects the shape and behaviour, and variant selects the
- * palette in palettes and the detail pattern drawn on top.
+ * renderer in bodyRenderers and the detail pattern drawn on top.
  */
 public class Figure {
 
     /**
-     * Shared by all figures and indexed by variant 0..4, so initPalettes must run before any draw.
+     * Shared by all figures and indexed by variant 0..4, so initBodyRenderers must run before any draw.
      */
-    private static PolygonShape[] palettes;
+    private static PolygonShape[] bodyRenderers;
 
     private GameSession session;
     public Cloth body;
@@ -177,8 +177,8 @@ public class Figure {
         if (state == 0) {
             body.refreshPrevious();
             if (type == 5) {
-                palettes[variant].update(body.getRenderPoints(), null);
-                palettes[variant].fill(session.gameView.directGraphics, 0xff000000);
+                bodyRenderers[variant].update(body.getRenderPoints(), null);
+                bodyRenderers[variant].fill(session.gameView.directGraphics, 0xff000000);
 
                 body.draw(g, IntVector2.ZERO, 0x372017);
 
@@ -221,8 +221,8 @@ public class Figure {
                     }
                 }
                 // The palette shape is refreshed from the current vertices before filling.
-                palettes[variant].update(body.getRenderPoints(), null);
-                palettes[variant].fill(session.gameView.directGraphics, fillColor);
+                bodyRenderers[variant].update(body.getRenderPoints(), null);
+                bodyRenderers[variant].fill(session.gameView.directGraphics, fillColor);
 
                 MotionPredictor[] bodyPoints = body.getRenderPoints();
                 int count = bodyPoints.length;
@@ -326,7 +326,7 @@ public class Figure {
             }
             inLiquid = true;
 
-            // groundY << 15 converts the row to fixed point. On difficulty 2, type 0 uses 600 and
+            // groundY << 15 converts the row to fixed point. In world palette 2, type 0 uses 600 and
             // type 1 uses 3000; everything else uses 200. The last flag is set only for bodies of
             // at most four points that are not type 1.
             body.shiftBelowLine((groundY << 15), (session.mapView.palette == 2 && type == 0) ? 600 : (session.mapView.palette == 2 && type == 1) ? 3000 : 200, 6,
@@ -377,11 +377,11 @@ public class Figure {
     }
 
     /**
-     * Five palettes, one per variant. Only palette 3 (the circle) has 10 points; the rest have 4.
+     * Five body renderers, one per variant. Only renderer 3 (the circle) has 10 points; the rest have 4.
      */
-    public static void initPalettes(GameSession session) {
-        palettes = new PolygonShape[5];
-        for (int i = 0; i < palettes.length; i++) {
+    public static void initBodyRenderers(GameSession session) {
+        bodyRenderers = new PolygonShape[5];
+        for (int i = 0; i < bodyRenderers.length; i++) {
             Image image = null;
             IntVector2[] points = null;
 
@@ -405,12 +405,12 @@ public class Figure {
             }
 
             if (i == 3) {
-                palettes[i] = new PolygonShape((byte)2,
+                bodyRenderers[i] = new PolygonShape((byte)2,
                         count,
                         image,
                         points);
             } else {
-                palettes[i] = new PolygonShape((byte)2,
+                bodyRenderers[i] = new PolygonShape((byte)2,
                         count,
                         image,
                         points);
