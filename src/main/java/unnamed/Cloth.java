@@ -575,8 +575,8 @@ public class Cloth {
         if (error == 0) {
             return;
         }
-        // Spreads the area error over the perimeter. Error 2048 (2 square pixels) with restPerimeter
-        // 4096 (4 pixels) gives 512, about half a pixel per point along the normal.
+        // Spreads the area error over the perimeter. Error 2048 (2 square pixels) with
+        // restPerimeter 4096 (4 pixels) gives 512, about half a pixel per point along the normal.
         long step = ((long) (area < 0 ? -error : error) << 10) / this.restPerimeter;
         int count = this.points.length;
         int prevX = this.points[count - 1].position.vx;

@@ -213,7 +213,8 @@ final class CommandMenu extends Branch {
 	}
 	
 	/**
-	 * Mode 2 lists the controllers the search found and mode 3 lists session services. Any other mode throws.
+	 * Mode 2 lists the controllers the search found and mode 3 lists session services. Any other
+	 * mode throws.
 	 */
 	private Vector getItemList() {
 		switch(mode) {

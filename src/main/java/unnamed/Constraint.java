@@ -59,7 +59,8 @@ public class Constraint {
         this.stiffness = stiffness;
         this.maxLength = maxLength;
         this.restLength = restLength;
-        // -1 measures to the edge's point, fraction/1024 of the way from edge.pointA, as solve does.
+        // -1 measures to the edge's point, fraction/1024 of the way from edge.pointA, as solve
+        // does.
         if (this.restLength == -1) {
             int weight = 1024 - edge.fraction;
             this.restLength = this.pointA.position.difference(new IntVector2(
@@ -79,8 +80,8 @@ public class Constraint {
         }
         if (this.pointB == null) {
             if (this.anchor == null) {
-                // Target point lies fraction/1024 of the way from edge.pointA to edge.pointB. Fraction
-                // 256 gives a quarter.
+                // Target point lies fraction/1024 of the way from edge.pointA to edge.pointB.
+                // Fraction 256 gives a quarter.
                 int weight = 1024 - this.edge.fraction;
                 this.delta.vx = this.pointA.position.vx
                     - (int) ((long) this.edge.pointA.position.vx * weight >> 10)

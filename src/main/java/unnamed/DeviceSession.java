@@ -463,8 +463,8 @@ public final class DeviceSession {
     }
 
     /**
-     * Uses different string ids from buildConnectErrorScreen for the same exception kinds, and always
-     * leads back to the main menu.
+     * Uses different string ids from buildConnectErrorScreen for the same exception kinds, and
+     * always leads back to the main menu.
      */
     final Entity buildSearchErrorScreen(Throwable t) {
         TimedWidget window;

@@ -10,7 +10,8 @@ import javax.microedition.lcdui.Image;
 public class Figure {
 
     /**
-     * Shared by all figures and indexed by variant 0..4, so initBodyRenderers must run before any draw.
+     * Shared by all figures and indexed by variant 0..4, so initBodyRenderers must run before any
+     * draw.
      */
     private static PolygonShape[] bodyRenderers;
 
@@ -326,9 +327,9 @@ public class Figure {
             }
             inLiquid = true;
 
-            // groundY << 15 converts the row to fixed point. In world palette 2, type 0 uses 600 and
-            // type 1 uses 3000; everything else uses 200. The last flag is set only for bodies of
-            // at most four points that are not type 1.
+            // groundY << 15 converts the row to fixed point. In world palette 2, type 0 uses 600
+            // and type 1 uses 3000; everything else uses 200. The last flag is set only for bodies
+            // of at most four points that are not type 1.
             body.shiftBelowLine((groundY << 15), (session.mapView.palette == 2 && type == 0) ? 600 : (session.mapView.palette == 2 && type == 1) ? 3000 : 200, 6,
                     (body.points.length <= 4 && type != 1));
         } else {
@@ -377,7 +378,8 @@ public class Figure {
     }
 
     /**
-     * Five body renderers, one per variant. Only renderer 3 (the circle) has 10 points; the rest have 4.
+     * Five body renderers, one per variant. Only renderer 3 (the circle) has 10 points; the rest
+     * have 4.
      */
     public static void initBodyRenderers(GameSession session) {
         bodyRenderers = new PolygonShape[5];

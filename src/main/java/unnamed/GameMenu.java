@@ -433,9 +433,9 @@ public class GameMenu implements FlagListener, SelectionListener {
                         break;
                     case 106: {
                         try {
-                            // Save record layout: levelId, totalScore, totalTime, totalItems, shouldSave. A
-                            // failed read is ignored and the level loads with whatever state
-                            // already holds.
+                            // Save record layout: levelId, totalScore, totalTime, totalItems,
+                            // shouldSave. A failed read is ignored and the level loads with
+                            // whatever the session already holds.
                             main.openRead("save");
                             session.levelId = main.recordIn.readInt();
                             session.totalScore = main.recordIn.readInt();

@@ -811,8 +811,8 @@ public class Player {
 				slideTimer = 0;
 			}
 		}
-		// Remembering last frame's Up is what makes the slide test above react to the press, not to holding
-		// it.
+		// Remembering last frame's Up is what makes the slide test above react to the press, not to
+		// holding it.
 		wasPushing = wantsUp;
 		// The stick must return to -100 or above before another stick slide can start.
 		if (!readyToSteer && steerY >= -100)
