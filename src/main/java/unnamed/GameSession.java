@@ -536,7 +536,7 @@ public class GameSession
         }
     }
 
-    public void sendState()
+    public void exchangeInput()
     {
         if (stopped)
         {
@@ -694,7 +694,7 @@ public class GameSession
         }
     }
 
-    public void receiveState()
+    public void exchangeState()
     {
         if (stopped)
         {

@@ -38,10 +38,10 @@ public class TickTask implements Runnable {
             }
 
             if (this.host.screen == 0 && this.host.session.connection != null) {
-                this.host.session.sendState();
-                this.host.session.receiveState();
+                this.host.session.exchangeInput();
+                this.host.session.exchangeState();
             }
-            // Mode 0 always refreshes the map, and mode 1 does so only while input mode is 1.
+            // Screen 0 always refreshes the map, and screen 1 does so only while the menu is in phase 1.
             if (this.host.screen == 0
                 || (this.host.screen == 1 && this.host.menu.phase == 1)) {
                 this.host.session.mapView.refresh();
