@@ -118,7 +118,7 @@ public class GameSession
     /**
      * game.gameView and game.textUtil must already exist when the session is created.
      */
-    public GameSession(Main gameActivity)
+    public GameSession(Main game)
     {
         this.mode              = -1;
         this.phase             = -1;
@@ -127,7 +127,7 @@ public class GameSession
         // counters is indexed by unit in the packet code, so a level may hold at most 10 units.
         this.counters           = new int[10];
         this.itemsFound       = new int[10];
-        this.game              = gameActivity;
+        this.game              = game;
         this.gameView      = this.game.gameView;
         this.textUtil               = this.game.textUtil;
         this.physics                     = new CollisionSolver();
@@ -1480,7 +1480,7 @@ public class GameSession
                         }
                         if (variant == 0 || variant == 2)
                         {
-                            reloadAchievements();
+                            saveProgress();
                         }
                         mapView.animationTick = 0;
                         break;
@@ -1604,7 +1604,7 @@ public class GameSession
      * The "achi" record is single-player progress, multi-player progress, achievements, then up to
      * 200 trailing bytes copied back unchanged. It is rewritten only when progress increases.
      */
-    private void reloadAchievements()
+    private void saveProgress()
     {
         try
         {
