@@ -6,8 +6,8 @@ package unnamed;
 public class FlaggedNode extends ViewMapper {
     private final boolean flagged;
 
-    public FlaggedNode(ChannelHub owner, boolean flagged) {
-        super(owner);
+    public FlaggedNode(ChannelHub source, boolean flagged) {
+        super(source);
         this.flagged = flagged;
     }
 }

@@ -270,7 +270,7 @@ public class Player {
 									if (team == session.primaryIndex)
 										session.game.playSound(2, false);
 									int entryId = TextUtil.itemForLevel(session.levelId);
-									session.game.getEntry(entryId, -1);
+									session.game.recordFind(entryId, -1);
 									session.tileLayers[1][i][j] = -1;
 									// getLines(85) must return at least one line; every line but
 									// the last is copied, and the last gets the item name
@@ -296,16 +296,16 @@ public class Player {
 						} else if (tile == 43 && session.mode == 1) {
 							session.itemsFound[team]++;
 							session.tileLayers[1][i][j] = -1;
-							// toSwitch stays null if no host entry matches the cell; if several
+							// itemFlags stays null if no item cell matches; if several
 							// match, the last one wins.
-							int[] toSwitch = null;
-							for (int k = 0; k < session.game.entries.length; k++) {
-								if (session.game.entries[k][0] == i && session.game.entries[k][1] == j) {
-									toSwitch = session.game.getEntry(TextUtil.itemForLevel(session.levelId), k);
+							int[] itemFlags = null;
+							for (int k = 0; k < session.game.itemCells.length; k++) {
+								if (session.game.itemCells[k][0] == i && session.game.itemCells[k][1] == j) {
+									itemFlags = session.game.recordFind(TextUtil.itemForLevel(session.levelId), k);
 								}
 							}
 							if (team == session.primaryIndex)
-								mapView.attachItem(toSwitch);
+								mapView.attachItem(itemFlags);
 							else if(session.mode == 2)
 								session.pendingEdits.addElement((new byte[] {16}));
 						} else if (session.triggerColumns[i] && session.triggerRows[j]) {

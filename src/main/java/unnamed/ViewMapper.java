@@ -4,15 +4,15 @@ package unnamed;
  * Event raised by a {@link ChannelHub}; also provides integer range-mapping helpers.
  */
 public class ViewMapper {
-    protected final ChannelHub owner;
+    protected final ChannelHub source;
 
-    public ViewMapper(ChannelHub owner) {
+    public ViewMapper(ChannelHub source) {
         super();
-        this.owner = owner;
+        this.source = source;
     }
 
     public ChannelHub getSource() {
-        return this.owner;
+        return this.source;
     }
 
     /**

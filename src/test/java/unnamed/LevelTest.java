@@ -57,10 +57,10 @@ public class LevelTest {
         assertSame(s.joints[0], s.figures[1].body.constraints[0]);
         assertEquals(64 << 10, s.joints[0].restLength);
         assertEquals(0, s.triggerCount);
-        // The item cells (tile 43), in column order, are Main.entries.
-        assertEquals(Main.levelItemCounts[19], phone.main.entries.length);
-        assertEquals(13, phone.main.entries[0][0]);
-        assertEquals(9, phone.main.entries[0][1]);
+        // The item cells (tile 43), in column order, are Main.itemCells.
+        assertEquals(Main.levelItemCounts[19], phone.main.itemCells.length);
+        assertEquals(13, phone.main.itemCells[0][0]);
+        assertEquals(9, phone.main.itemCells[0][1]);
 
         s = load(35, 1);
         assertEquals(2, s.triggerCount);

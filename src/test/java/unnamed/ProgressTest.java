@@ -65,7 +65,7 @@ public class ProgressTest {
         singlePlayerRow(1);
         assertEquals("no progress: page 86", 1, menu.phase);
         endLevel(1, 0, 5);
-        phone.main.getEntry(TextUtil.itemForLevel(1), 0);
+        phone.main.recordFind(TextUtil.itemForLevel(1), 0);
         phone.main.screen = 1;
         singlePlayerRow(1);
         assertEquals(4, menu.mode);
@@ -105,8 +105,8 @@ public class ProgressTest {
         assertEquals("no bonus level: page 87", 1, menu.phase);
         int score = 0;
         for (int level = 0; score < Main.bonusUnlockScores[0]; level++) {
-            phone.main.getEntry(level, -1);
-            phone.main.getEntry(level, -1);
+            phone.main.recordFind(level, -1);
+            phone.main.recordFind(level, -1);
             score += Main.awardValues[level];
         }
         phone.key(Phone.BACK).key(Phone.SELECT);

@@ -136,7 +136,7 @@ public class Main extends MIDlet implements Runnable, Listener {
     public byte savedOption;
 
     /** Item cells of the level, {col, row} each. */
-    public int[][] entries = new int[0][];
+    public int[][] itemCells = new int[0][];
 
     // Record helpers
     public DataInputStream recordIn;
@@ -558,14 +558,14 @@ public class Main extends MIDlet implements Runnable, Listener {
             s.tileShapes[i] = new IntVector2[] {new IntVector2(0, 0), new IntVector2(32768, 0),
                     new IntVector2(32768, 32768), new IntVector2(0, 32768), new IntVector2(0, 0)};
         }
-        this.entries = new int[0][];
+        this.itemCells = new int[0][];
         for (int c = 0; c < w; c++) {
             for (int r = 0; r < h; r++) {
                 if (s.tileLayers[1][c][r] == 43) {
-                    int[][] more = new int[this.entries.length + 1][];
-                    System.arraycopy(this.entries, 0, more, 0, this.entries.length);
-                    more[this.entries.length] = new int[] {c, r};
-                    this.entries = more;
+                    int[][] more = new int[this.itemCells.length + 1][];
+                    System.arraycopy(this.itemCells, 0, more, 0, this.itemCells.length);
+                    more[this.itemCells.length] = new int[] {c, r};
+                    this.itemCells = more;
                 }
             }
         }
@@ -675,7 +675,7 @@ public class Main extends MIDlet implements Runnable, Listener {
      * award by its awardValues). Returns the level's item flags (1 found, 0 not). Levels outside
      * the single-player campaign keep no finds.
      */
-    public int[] getEntry(int level, int index) {
+    public int[] recordFind(int level, int index) {
         if (level < 0 || level >= levelItemCounts.length) {
             return new int[0];
         }
