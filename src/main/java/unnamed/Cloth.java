@@ -837,7 +837,7 @@ public class Cloth {
      * subtracted. With trackScale every point gets the force; otherwise only points at or below
      * lineY do.
      */
-    public void shiftBelowLine(int lineY, int strength, int covariance, boolean trackScale) {
+    public void applyBuoyancy(int lineY, int strength, int covariance, boolean trackScale) {
         int depth = this.bounds[3] - lineY;
         int height = this.bounds[3] - this.bounds[1];
         int scale = (int)(((long) depth << 10) / height);

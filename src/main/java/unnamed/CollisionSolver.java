@@ -626,15 +626,15 @@ public class CollisionSolver
                 if (point.mass == Integer.MAX_VALUE) {
                     continue;
                 }
-                int minx = (point.position.vx - t.halfSize) >> cellShift;
-                int miny = (point.position.vy - t.halfSize) >> cellShift;
-                int maxx = (point.position.vx + t.halfSize) >> cellShift;
-                int maxy = (point.position.vy + t.halfSize) >> cellShift;
+                int minx = (point.position.vx - t.radius) >> cellShift;
+                int miny = (point.position.vy - t.radius) >> cellShift;
+                int maxx = (point.position.vx + t.radius) >> cellShift;
+                int maxy = (point.position.vy + t.radius) >> cellShift;
                 for (int cx = minx; cx <= maxx; cx++) {
                     for (int cy = miny; cy <= maxy; cy++) {
                         // Every overlapping tile is reported, so one tracker can raise several
                         // onTrackerTileHit calls per pass.
-                        if (cx >= 0 && cy >= 0 && cx < cellMap.length && cy < cellMap[0].length && cellMap[cx][cy] != -1 && projectOutsidePath(point, t.halfSize, cellShapes[cellMap[cx][cy]], point.position.vx - (cx << cellShift), point.position.vy - (cy << cellShift), t.phase) != null) {
+                        if (cx >= 0 && cy >= 0 && cx < cellMap.length && cy < cellMap[0].length && cellMap[cx][cy] != -1 && projectOutsidePath(point, t.radius, cellShapes[cellMap[cx][cy]], point.position.vx - (cx << cellShift), point.position.vy - (cy << cellShift), t.phase) != null) {
                             point.flags |= 1 | 2;
                             if (listener != null) {
                                 listener.onTrackerTileHit(t, cx, cy);
@@ -645,7 +645,7 @@ public class CollisionSolver
                 for (int k = 0; k < clusterCount; k++) {
                     Shape pathObj = clusters[k];
                     int[] bb = pathObj.computeWorldBounds();
-                    if (point.position.vx - t.halfSize <= bb[2] && point.position.vx + t.halfSize >= bb[0] && point.position.vy - t.halfSize <= bb[3] && point.position.vy + t.halfSize >= bb[1] && projectOutsidePath(point, t.halfSize, pathObj.vertices, point.position.vx - pathObj.offset.vx, point.position.vy - pathObj.offset.vy, t.phase) != null) {
+                    if (point.position.vx - t.radius <= bb[2] && point.position.vx + t.radius >= bb[0] && point.position.vy - t.radius <= bb[3] && point.position.vy + t.radius >= bb[1] && projectOutsidePath(point, t.radius, pathObj.vertices, point.position.vx - pathObj.offset.vx, point.position.vy - pathObj.offset.vy, t.phase) != null) {
                         point.flags |= 0x40 | 1;
                     }
                 }
@@ -770,22 +770,22 @@ public class CollisionSolver
         int[] aabb = new int[4];
         for (int i = 1; i <= activeCircles[0]; i++) {
             Tracker t0 = circles[activeCircles[i]];
-            if (t0.selected) {
+            if (t0.passive) {
                 continue;
             }
-            aabb[0] = t0.body.position.vx - t0.halfSize;
-            aabb[1] = t0.body.position.vy - t0.halfSize;
-            aabb[2] = t0.body.position.vx + t0.halfSize;
-            aabb[3] = t0.body.position.vy + t0.halfSize;
+            aabb[0] = t0.body.position.vx - t0.radius;
+            aabb[1] = t0.body.position.vy - t0.radius;
+            aabb[2] = t0.body.position.vx + t0.radius;
+            aabb[3] = t0.body.position.vy + t0.radius;
             int[] candidates = circleGrid.query(activeCircles[i], circleCount, aabb, false);
             for (int j = 1; j <= candidates[0]; j++) {
                 Tracker t1 = circles[candidates[j]];
-                if (t1.selected) {
+                if (t1.passive) {
                     continue;
                 }
                 int dx = t0.body.position.vx - t1.body.position.vx;
                 int dy = t0.body.position.vy - t1.body.position.vy;
-                int combined = t0.halfSize + t1.halfSize;
+                int combined = t0.radius + t1.radius;
                 // Squares are taken in long and scaled down by 1024 before narrowing to int.
                 // distSq 0, where the centres coincide or nearly do, is skipped because there is
                 // no direction to push along.
@@ -821,7 +821,7 @@ public class CollisionSolver
                 if (!Geometry.intersects(aabb, body.getBounds())) {
                     continue;
                 }
-                if (pushFromEdges(t0.body, t0.halfSize, body.points, t0.phase)) {
+                if (pushFromEdges(t0.body, t0.radius, body.points, t0.phase)) {
                     t0.body.flags |= 1;
                     body.stateBits |= 1;
                     if (listener != null) {

@@ -330,7 +330,7 @@ public class Figure {
             // groundY << 15 converts the row to fixed point. In world palette 2, type 0 uses 600
             // and type 1 uses 3000; everything else uses 200. The last flag is set only for bodies
             // of at most four points that are not type 1.
-            body.shiftBelowLine((groundY << 15), (session.mapView.palette == 2 && type == 0) ? 600 : (session.mapView.palette == 2 && type == 1) ? 3000 : 200, 6,
+            body.applyBuoyancy((groundY << 15), (session.mapView.palette == 2 && type == 0) ? 600 : (session.mapView.palette == 2 && type == 1) ? 3000 : 200, 6,
                     (body.points.length <= 4 && type != 1));
         } else {
             inLiquid = false;

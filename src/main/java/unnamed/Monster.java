@@ -163,12 +163,12 @@ public class Monster {
             this.bounds = new int[4];
          }
 
-         this.bounds[0] = this.body.body.position.vx - this.body.halfSize;
-         this.bounds[2] = this.body.body.position.vx + this.body.halfSize;
+         this.bounds[0] = this.body.body.position.vx - this.body.radius;
+         this.bounds[2] = this.body.body.position.vx + this.body.radius;
          // A type 6 column grows from one edge of its body over |speed| tiles (speed << 15). With
          // speed = -2, the bottom edge moves 65536 (2 tiles) below the top edge. The hitbox always
          // has full length, whatever body.phase says about how far the column is drawn.
-         int edgeY = this.body.body.position.vy + this.body.halfSize * (this.speed < 0?-1:1);
+         int edgeY = this.body.body.position.vy + this.body.radius * (this.speed < 0?-1:1);
          this.bounds[3] = edgeY;
          this.bounds[1] = edgeY;
          // the column extends over speed tiles, up or down depending on the sign
@@ -401,7 +401,7 @@ public class Monster {
             // body.phase is how many pixels of the column are out, at 32 per tile. At phase 0 the
             // first tile starts a full column length back (fully retracted). At 32 * count it is
             // fully out. Anchor 1|16 is HCENTER|TOP and 1|32 is HCENTER|BOTTOM.
-            int startY = screenY + ((32 * count - this.body.phase) * 32 / 32 + (this.body.halfSize >> 10)) * direction;
+            int startY = screenY + ((32 * count - this.body.phase) * 32 / 32 + (this.body.radius >> 10)) * direction;
 
             for(int ii = 0; ii < count; ++ii) {
                g.drawImage(images[typeIndex[this.type]][0][this.frameIndex], screenX, startY - ii * 32 * direction, 1 | (this.speed < 0?16:32));
@@ -424,9 +424,9 @@ public class Monster {
 
       if(this.partner != null) {
          if(this.state == 5) {
-            // The fading head shrinks over 5 frames. halfSize 14336 gives a radius of 14 px at
+            // The fading head shrinks over 5 frames. radius 14336 gives a radius of 14 px at
             // frame 0 and 8 px at frame 2.
-            int radius = this.partner.halfSize * (5 - this.frameIndex) / 5 >> 10;
+            int radius = this.partner.radius * (5 - this.frameIndex) / 5 >> 10;
             g.setColor(49, 49, 49);
             g.fillArc((this.partner.body.position.vx >> 10) - radius, (this.partner.body.position.vy >> 10) - radius, radius << 1, radius << 1, 0, 360);
          } else {
@@ -514,7 +514,7 @@ public class Monster {
       // A minion from above is moved down by its full size and gets a negative speed, so its
       // column grows downward. speed is the column length in tiles.
       if(above) {
-         minion.body.body.position.vy += minion.body.halfSize << 1;
+         minion.body.body.position.vy += minion.body.radius << 1;
          minion.speed = -Geometry.randomInRange(1, 2);
       } else if(this.session.levelId == 32 && spawnIndex <= 1) {
          minion.speed = 2;
@@ -625,7 +625,7 @@ public class Monster {
                      }
 
                      this.inLiquid = true;
-                     this.body.scrollBy(row << 15, 200, 6);
+                     this.body.applyBuoyancy(row << 15, 200, 6);
                   } else {
                      this.inLiquid = false;
                   }
@@ -664,7 +664,7 @@ public class Monster {
                         this.facingRight = true;
                      }
 
-                     this.body.moveTo(new IntVector2(movementSpeed, 0));
+                     this.body.push(new IntVector2(movementSpeed, 0));
                      if(this.state != 3) {
                         this.setState((byte)3);
                      }
@@ -816,7 +816,7 @@ public class Monster {
                               movementSpeed = moveSpeeds[this.type];
                            }
 
-                           this.body.moveTo(new IntVector2(this.facingRight?movementSpeed:-movementSpeed, 0));
+                           this.body.push(new IntVector2(this.facingRight?movementSpeed:-movementSpeed, 0));
                         }
                      }
                   }
@@ -916,7 +916,7 @@ public class Monster {
                         }
 
                         boolean near = dx < 32768;
-                        if(this.session.monsters[0].isSettled() && this.session.monsters[1].isSettled() && this.target.body.getBounds()[3] < this.body.body.position.vy - this.body.halfSize) {
+                        if(this.session.monsters[0].isSettled() && this.session.monsters[1].isSettled() && this.target.body.getBounds()[3] < this.body.body.position.vy - this.body.radius) {
                            near = false;
                         }
 
@@ -932,7 +932,7 @@ public class Monster {
                         }
                      }
 
-                     if(this.state == 0 && this.session.levelId == 32 && this.body.phase == 0 && this.session.monsters[0].isSettled() && this.session.monsters[1].isSettled() && this.target != null && this.target.body.getCentroid().vy < this.body.body.position.vy + this.body.halfSize) {
+                     if(this.state == 0 && this.session.levelId == 32 && this.body.phase == 0 && this.session.monsters[0].isSettled() && this.session.monsters[1].isSettled() && this.target != null && this.target.body.getCentroid().vy < this.body.body.position.vy + this.body.radius) {
                         this.setState((byte)6);
                         this.session.mapView.showHint(118);
                         this.target.pendingState = 2;

@@ -387,7 +387,7 @@ public class Player {
 						mapView.spawnParticles(body.getCentroid().vx >> 10, nx << 5, 16, 1);
 				}
 				this.inLiquid = true;
-				body.shiftBelowLine(nx << 15, 200, 5, false);
+				body.applyBuoyancy(nx << 15, 200, 5, false);
 				if (GameSession.inAcid)
 					drainPower(2048);
 			} else
@@ -539,7 +539,7 @@ public class Player {
 				mass.lastPosition.vx = mass.position.vx + Geometry.randomInRange(-3072, 3072);
 				mass.lastPosition.vy = mass.position.vy + Geometry.randomInRange(2048, 3072);
 				markers[markerCount] = new Tracker(mass, 5120);
-				markers[markerCount].selected = true;
+				markers[markerCount].passive = true;
 				session.physics.addCircle(markers[markerCount]);
 				markerStates[markerCount][0] = 0;
 				markerStates[markerCount][1] = 0;

@@ -7,14 +7,14 @@ package unnamed;
 public class Tracker
 {
     public MotionPredictor body;
-    // Radius, also the half-extent of the box.
-    public int halfSize;
+    // Also the half-extent of the box.
+    public int radius;
     // Slot in the solver, kept up to date by addCircle and removeCircleAt.
     public int slot;
     // Contact friction in 1024ths (0 keeps the velocity); Monster also uses it as a counter.
     public int phase;
-    // A selected tracker neither pushes nor gets pushed by other trackers and bodies.
-    public boolean selected;
+    // A passive tracker neither pushes nor gets pushed by other trackers and bodies.
+    public boolean passive;
     // Pulled into the solver's active set together with this one.
     public Tracker linked;
     // Kind tag: 2 monster, 5 lower half of a two-part monster, 6 player piece.
@@ -25,10 +25,10 @@ public class Tracker
     private int[] bounds = new int[4];
     private boolean boundsDirty = true;
 
-    public Tracker(MotionPredictor body, int halfSize)
+    public Tracker(MotionPredictor body, int radius)
     {
         this.body = body;
-        this.halfSize = halfSize;
+        this.radius = radius;
     }
 
     /**
@@ -39,10 +39,10 @@ public class Tracker
     {
         if(boundsDirty)
         {
-            bounds[0] = body.position.vx - halfSize;
-            bounds[1] = body.position.vy - halfSize;
-            bounds[2] = body.position.vx + halfSize;
-            bounds[3] = body.position.vy + halfSize;
+            bounds[0] = body.position.vx - radius;
+            bounds[1] = body.position.vy - radius;
+            bounds[2] = body.position.vx + radius;
+            bounds[3] = body.position.vy + radius;
             boundsDirty = false;
         }
         return bounds;
@@ -83,17 +83,17 @@ public class Tracker
     }
 
     // A walking push, added as a force like Cloth.moveAll.
-    public void moveTo(IntVector2 force)
+    public void push(IntVector2 force)
     {
         body.addForce(force);
     }
 
     /**
-     * Buoyancy below the water line lineY, as Cloth.shiftBelowLine does for a whole outline: the
+     * Buoyancy below the water line lineY, as Cloth.applyBuoyancy does for a whole outline: the
      * lift grows with the share of the box below the line, and the vertical speed shifted right
      * by shift is taken off as drag.
      */
-    public void scrollBy(int lineY, int strength, int shift)
+    public void applyBuoyancy(int lineY, int strength, int shift)
     {
         int[] b = getBounds();
         int scale = (int)(((long)(b[3] - lineY) << 10) / (long)(b[3] - b[1]));
