@@ -580,13 +580,13 @@ public class CollisionSolver
                             if ((body.flags & 1) != 0) {
                                 if ((pt.flags & 4) == 0) {
                                     // ref starts at the contact position and is passed to the
-                                    // cluster through addChild along with the solver that anchors
+                                    // cluster through attachPoint along with the solver that anchors
                                     // to it.
                                     IntVector2 ref = new IntVector2(pt.position);
                                     Constraint solver = new Constraint(pt, ref, 512, 5120, 0);
                                     if (body.tryAddSolver(solver)) {
                                         pt.flags |= 8 | 4;
-                                        pathObj.addChild(ref);
+                                        pathObj.attachPoint(ref);
                                     }
                                 }
                             }
@@ -709,7 +709,7 @@ public class CollisionSolver
         }
         // Every cluster is pruned, not only those near active bodies.
         for (int i = 0; i < clusterCount; i++) {
-            clusters[i].pruneChildren();
+            clusters[i].pruneAttachedPoints();
         }
     }
 

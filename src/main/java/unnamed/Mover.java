@@ -136,7 +136,7 @@ public class Mover {
             if (this.position < this.halfCycle) {
                 // Linear interpolation. (end - start) * position must fit in an int.
                 this.body
-                    .transformBy(
+                    .moveTo(
                         new IntVector2(
                             this.startPoint.vx + (this.endPoint.vx - this.startPoint.vx) * this.position / this.halfCycle,
                             this.startPoint.vy
@@ -147,7 +147,7 @@ public class Mover {
                 // to 50, halfway back.
                 int mirrored = (this.halfCycle << 1) - this.position;
                 this.body
-                    .transformBy(
+                    .moveTo(
                         new IntVector2(this.startPoint.vx + (this.endPoint.vx - this.startPoint.vx) * mirrored / this.halfCycle,
                             this.startPoint.vy + (this.endPoint.vy - this.startPoint.vy) * mirrored / this.halfCycle));
             }

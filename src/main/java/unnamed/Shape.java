@@ -5,8 +5,8 @@ public class Shape
     public IntVector2[] vertices;
     public IntVector2 offset;
     
-    private IntVector2[] children;
-    public int childCount;
+    private IntVector2[] attachedPoints;
+    public int attachedCount;
     
     public int[] bounds; // xmin, ymin, xmax, ymax
     
@@ -28,7 +28,7 @@ public class Shape
         this.vertices = vertices;
         offset = position;
         
-        childCount = 0;
+        attachedCount = 0;
         bounds = new int[4];
         worldBounds = new int[4];
         
@@ -68,67 +68,67 @@ public class Shape
         return worldBounds;
     }
     
-    public void applyTransform(IntVector2 t)
+    public void translate(IntVector2 t)
     {
-        // Children are shared points, moved in place along with the shape.
-        for (int i = 0; i < childCount; ++i)
-            children[i].add(t);
+        // Attached points are shared points, moved in place along with the shape.
+        for (int i = 0; i < attachedCount; ++i)
+            attachedPoints[i].add(t);
         
         // Copy the old offset before add mutates it in place, so the grid gets both the old and
         // the new box.
-        IntVector2 aligned = new IntVector2(offset);
+        IntVector2 oldOffset = new IntVector2(offset);
         
         offset.add(t);
         
         if (world.clusterGrid != null)
         {
             world.clusterGrid.move(slot,
-                    bounds[0] + aligned.vx, bounds[1] + aligned.vy, bounds[2] + aligned.vx, bounds[3] + aligned.vy,
+                    bounds[0] + oldOffset.vx, bounds[1] + oldOffset.vy, bounds[2] + oldOffset.vx, bounds[3] + oldOffset.vy,
                     bounds[0] + offset.vx, bounds[1] + offset.vy, bounds[2] + offset.vx, bounds[3] + offset.vy);
         }
     }
     
-    public void transformBy(IntVector2 v)
+    public void moveTo(IntVector2 v)
     {
-        applyTransform(v.difference(offset));
+        translate(v.difference(offset));
     }
     
-    public void addChild(IntVector2 v)
+    public void attachPoint(IntVector2 v)
     {
         // Starts at 8 and doubles when full.
-        if (children == null)
-            children = new IntVector2[8];
-        else if (childCount == children.length)
+        if (attachedPoints == null)
+            attachedPoints = new IntVector2[8];
+        else if (attachedCount == attachedPoints.length)
         {
-            IntVector2[] temp = new IntVector2[childCount << 1];
-            System.arraycopy(children, 0, temp, 0, childCount);
+            IntVector2[] temp = new IntVector2[attachedCount << 1];
+            System.arraycopy(attachedPoints, 0, temp, 0, attachedCount);
             
-            children = temp;
+            attachedPoints = temp;
         }
         
-        children[childCount++] = v;
+        attachedPoints[attachedCount++] = v;
     }
     
     /**
-     * Removes children marked by vx == Integer.MAX_VALUE by moving the last one into the gap;
+     * Removes attached points marked by vx == Integer.MAX_VALUE by moving the last one into the gap;
      * order is not kept.
      */
-    public void pruneChildren()
+    public void pruneAttachedPoints()
     {
-        for (int i = 0; i < childCount; ++i)
+        for (int i = 0; i < attachedCount; ++i)
         {
-            if (children[i].vx == Integer.MAX_VALUE)
+            if (attachedPoints[i].vx == Integer.MAX_VALUE)
             {
-                --childCount;
-                children[i] = null;
+                --attachedCount;
+                attachedPoints[i] = null;
                 
-                if (i != childCount)
+                if (i != attachedCount)
                 {
-                    children[i] = children[childCount];
-                    children[childCount] = null;
+                    attachedPoints[i] = attachedPoints[attachedCount];
+                    attachedPoints[attachedCount] = null;
                 }
                 
-                // Recheck this slot, which now holds the moved child.
+                // Recheck this slot, which now holds the moved point.
                 --i;
             }
         }
