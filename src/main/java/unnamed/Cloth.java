@@ -237,7 +237,7 @@ public class Cloth {
             this.prevPoints = new MotionPredictor[this.points.length];
             int i2 = 0;
             while (i2 < this.prevPoints.length) {
-                // A mass of Integer.MAX_VALUE marks these copies, and addOffset skips such
+                // A mass of Integer.MAX_VALUE marks these copies, and addVelocityAll skips such
                 // points.
                 this.prevPoints[i2] = new MotionPredictor(new IntVector2(this.points[i2].position), Integer.MAX_VALUE);
                 i2++;
@@ -372,7 +372,7 @@ public class Cloth {
      * Skips the entries that updateNodes has dropped. Requires pointRefs to be non-null, i.e.
      * freezeLists found at least one extra point.
      */
-    public void moveNodes(IntVector2 force) {
+    public void addForceToNodes(IntVector2 force) {
         int i = 0;
         while (i < this.pointRefs.length) {
             MotionPredictor point = this.pointRefs[i];
@@ -620,7 +620,7 @@ public class Cloth {
     /**
      * Adds straight to the velocity of every point except those with mass Integer.MAX_VALUE.
      */
-    public void addOffset(IntVector2 offset) {
+    public void addVelocityAll(IntVector2 offset) {
         int i = 0;
         while (i < this.points.length) {
             if (this.points[i].mass != Integer.MAX_VALUE) {
@@ -634,7 +634,7 @@ public class Cloth {
     /**
      * Skips points with flag 0x1 or 0x4 set.
      */
-    public void moveUnpinned(IntVector2 offset) {
+    public void addVelocityUnpinned(IntVector2 offset) {
         int i = 0;
         while (i < this.points.length) {
             MotionPredictor point = this.points[i];
@@ -645,7 +645,7 @@ public class Cloth {
         }
     }
 
-    public void moveAll(IntVector2 offset) {
+    public void addForceAll(IntVector2 offset) {
         int i = 0;
         while (i < this.points.length) {
             this.points[i].addForce(offset);
@@ -848,7 +848,7 @@ public class Cloth {
             int fy = (int) ((long) -strength * scale >> 9);
             IntVector2 force = new IntVector2(0, fy -= this.getMeanDelta().vy >> covariance);
             if (trackScale) {
-                this.moveAll(force);
+                this.addForceAll(force);
             } else {
                 int i = 0;
                 while (i < this.points.length) {

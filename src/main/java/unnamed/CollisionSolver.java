@@ -419,9 +419,9 @@ public class CollisionSolver
         for (int i = 1; i <= count; i++) {
             Cloth body = bodies[activeBodies[i]];
             body.applyStiffness();
-            body.moveAll(gravity);
+            body.addForceAll(gravity);
             if (body.pointRefs != null) {
-                body.moveNodes(gravity);
+                body.addForceToNodes(gravity);
             }
         }
         int trackerCount = activeCircles[0];

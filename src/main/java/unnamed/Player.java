@@ -208,7 +208,7 @@ public class Player {
 					&& !session.monsters[session.monsters.length - 1].isSettled()) {
 				if (body.getCentroid().vx >> 15 == session.monsters[session.monsters.length - 1].body.body.position.vx >> 15 &&
 						body.getCentroid().vy >> 15 >= session.monsters[session.monsters.length - 1].body.body.position.vy >> 15) {
-					body.moveAll(new IntVector2(0, -5000));
+					body.addForceAll(new IntVector2(0, -5000));
 					pendingState = 1;
 				}
 			}
@@ -761,11 +761,11 @@ public class Player {
 				((Player) pendingBall.owner).body.clearSolvers();
 			int ival = flag2 ? 57 : (flag1 ? 28 : 114);
 			diff.scale(ival * 100);
-			pendingBall.addOffset(diff);
+			pendingBall.addVelocityAll(diff);
 			// The push vector is scaled again, so recoil is the push times a negative factor that
 			// depends on what the ball is.
 			diff.scale((flag2 || flag3) ? -512 : (flag1 ? -1024 : -256));
-			body.addOffset(diff);
+			body.addVelocityAll(diff);
 			body.clearSolvers();
 			pendingBall = null;
 			attackTimer = 0;
@@ -939,7 +939,7 @@ public class Player {
 		else if (variant == 2 || variant == 3)
 			vec.scale(1331);
 		if (!vec.isZero())
-			body.moveUnpinned(vec);
+			body.addVelocityUnpinned(vec);
 		// Spin: each point gets velocity perpendicular to its offset from the centroid, in the
 		// sense given by the cross product of selCenter and the input direction.
 		if ((body.stateBits & 1) != 0) {

@@ -82,7 +82,7 @@ public class Tracker
         return body.position;
     }
 
-    // A walking push, added as a force like Cloth.moveAll.
+    // A walking push, added as a force like Cloth.addForceAll.
     public void push(IntVector2 force)
     {
         body.addForce(force);
