@@ -344,7 +344,7 @@ public class CollisionSolver
      * Clears the active bit on listed bodies and drops both lists so the next updateActiveSets
      * rebuilds them.
      */
-    public void releaseFlags() {
+    public void clearActiveSets() {
         if (activeBodies != null) {
             int count = activeBodies[0];
             for (int i = 1; i <= count; i++) {
@@ -356,7 +356,7 @@ public class CollisionSolver
     }
 
     /**
-     * Both active lists are built once and kept until releaseFlags, so every phase of one step
+     * Both active lists are built once and kept until clearActiveSets, so every phase of one step
      * works on the same set. Layout: [0] is the count and entries 1..count are slot indices.
      */
     private void updateActiveSets() {
@@ -408,10 +408,10 @@ public class CollisionSolver
         }
     }
 
-    public void applyContacts() {
-        // releaseFlags drops the previous step's lists, so the active set is rebuilt here once per
-        // step.
-        releaseFlags();
+    public void applyForces() {
+        // clearActiveSets drops the previous step's lists, so the active set is rebuilt here once
+        // per step.
+        clearActiveSets();
         updateActiveSets();
         // Gravity points along +y with magnitude gravityY, the value given to initGrid.
         IntVector2 gravity = new IntVector2(0, gravityY);
@@ -663,7 +663,7 @@ public class CollisionSolver
         }
     }
 
-    public void applyFlagged() {
+    public void clampContactBodies() {
         updateActiveSets();
         for (int i = 1; i <= activeBodies[0]; i++) {
             Cloth body = bodies[activeBodies[i]];
@@ -681,7 +681,7 @@ public class CollisionSolver
         }
     }
 
-    public void resolveCollisions() {
+    public void solveConstraints() {
         updateActiveSets();
         // A body whose relax() returns true is removed in this pass.
         for (int i = 1; i <= activeBodies[0]; i++) {
@@ -717,7 +717,7 @@ public class CollisionSolver
      * Re-reports each active body and tracker to its grid after movement, so resolveBodyPairs
      * queries current positions.
      */
-    public void updateCircles() {
+    public void updateGrids() {
         updateActiveSets();
         for (int i = 1; i <= activeBodies[0]; i++) {
             Cloth body = bodies[activeBodies[i]];
@@ -833,18 +833,18 @@ public class CollisionSolver
     }
 
     /**
-     * Order matters. applyContacts rebuilds the active set the other phases share. updateCircles
+     * Order matters. applyForces rebuilds the active set the other phases share. updateGrids
      * re-reports bounds to the grids before resolveBodyPairs queries them. Within this class,
      * stateBits bit 1 is set only by resolveBodyPairs and detectContacts, both later than
-     * applyFlagged, which reads it.
+     * clampContactBodies, which reads it.
      */
     public void step() {
-        applyContacts();
+        applyForces();
         applyDisplacement();
         relaxBodies();
-        applyFlagged();
-        resolveCollisions();
-        updateCircles();
+        clampContactBodies();
+        solveConstraints();
+        updateGrids();
         resolveBodyPairs();
         detectContacts(-1);
     }
