@@ -460,12 +460,12 @@ public class CollisionSolver
                             if (cellMap[cx][cy] != -1) {
                                 IntVector2 n;
                                 // Path coordinates are cell-local. If solidFlags marks the tile's
-                                // type as not solid, stiffness 0 corrects the position but keeps
+                                // type as not solid, friction 0 corrects the position but keeps
                                 // the velocity. With no solidFlags, every tile counts as solid.
                                 if ((n = projectOntoPath(pt, cellShapes[cellMap[cx][cy]], pt.position.vx - (cx << cellShift), pt.position.vy - (cy << cellShift), (solidFlags != null && !solidFlags[cellIndices[cx][cy]]) ? 0 : body.friction)) != null) {
                                     // The cell one normal length further along the push is
                                     // checked. If it differs and holds a shape, the point is
-                                    // projected once more against it with full body stiffness.
+                                    // projected once more against it with full body friction.
                                     int ox = cx, oy = cy;
                                     cx = (pt.position.vx - n.vx) >> cellShift;
                                     cy = (pt.position.vy - n.vy) >> cellShift;
@@ -853,7 +853,7 @@ public class CollisionSolver
     // Geometry helpers
     // -------------------------------------------------------------------------
 
-    private static boolean clipSegment(MotionPredictor a, MotionPredictor b, IntVector2[] poly, int ax, int ay, int bx, int by, int stiffness, boolean tangentOnly) {
+    private static boolean clipSegment(MotionPredictor a, MotionPredictor b, IntVector2[] poly, int ax, int ay, int bx, int by, int friction, boolean tangentOnly) {
         // Moves segment a-b out of a polygon whose coordinates are taken relative to the segment's
         // frame. r is the segment normal, unnormalised, with length |b − a|. Among vertices on r's
         // side, the nearest one whose neighbourhood crosses the segment sets the push. Returns
@@ -924,14 +924,14 @@ public class CollisionSolver
         // pull lastPosition toward position; with 256 a point keeps 768/1024 of its velocity.
         // tangentOnly instead damps only the midpoint's motion along the segment, half applied to
         // each end.
-        if (stiffness != 0) {
+        if (friction != 0) {
             if (tangentOnly) {
                 int paxis = Geometry.approxDistance(rx, ry);
                 int nhx = (int)(((long)rx << 10) / paxis);
                 int nhy = (int)(((long)ry << 10) / paxis);
                 int impulse = -nhy * ((a.position.vx + b.position.vx >> 1) - (a.lastPosition.vx + b.lastPosition.vx >> 1)) + nhx * ((a.position.vy + b.position.vy >> 1) - (a.lastPosition.vy + b.lastPosition.vy >> 1)) >> 10;
-                if (stiffness != 1024) {
-                    impulse = impulse * stiffness >> 10;
+                if (friction != 1024) {
+                    impulse = impulse * friction >> 10;
                 }
                 int jx = -nhy * impulse >> 10;
                 int jy = nhx * impulse >> 10;
@@ -939,16 +939,16 @@ public class CollisionSolver
                 a.lastPosition.vy += jy >> 1;
                 b.lastPosition.vx += jx >> 1;
                 b.lastPosition.vy += jy >> 1;
-            } else if (stiffness == 1024) {
+            } else if (friction == 1024) {
                 a.lastPosition.vx = a.position.vx;
                 a.lastPosition.vy = a.position.vy;
                 b.lastPosition.vx = b.position.vx;
                 b.lastPosition.vy = b.position.vy;
             } else {
-                a.lastPosition.vx += (a.position.vx - a.lastPosition.vx) * stiffness >> 10;
-                a.lastPosition.vy += (a.position.vy - a.lastPosition.vy) * stiffness >> 10;
-                b.lastPosition.vx += (b.position.vx - b.lastPosition.vx) * stiffness >> 10;
-                b.lastPosition.vy += (b.position.vy - b.lastPosition.vy) * stiffness >> 10;
+                a.lastPosition.vx += (a.position.vx - a.lastPosition.vx) * friction >> 10;
+                a.lastPosition.vy += (a.position.vy - a.lastPosition.vy) * friction >> 10;
+                b.lastPosition.vx += (b.position.vx - b.lastPosition.vx) * friction >> 10;
+                b.lastPosition.vy += (b.position.vy - b.lastPosition.vy) * friction >> 10;
             }
         }
         return true;
@@ -960,7 +960,7 @@ public class CollisionSolver
      * snapped normal used. Edge normals must face inward, since a non-negative dotSq is what
      * counts as inside.
      */
-    private static IntVector2 projectOntoPath(MotionPredictor mp, IntVector2[] points, int px, int py, int stiffness) {
+    private static IntVector2 projectOntoPath(MotionPredictor mp, IntVector2[] points, int px, int py, int friction) {
         int p2 = Integer.MAX_VALUE;
         int rnx = 0;
         int rny = 0;
@@ -996,13 +996,13 @@ public class CollisionSolver
         // normal is returned, not null.
         mp.position.vx -= (rnx * p2) >> 10;
         mp.position.vy -= (rny * p2) >> 10;
-        if (stiffness != 0) {
-            if (stiffness == 1024) {
+        if (friction != 0) {
+            if (friction == 1024) {
                 mp.lastPosition.vx = mp.position.vx;
                 mp.lastPosition.vy = mp.position.vy;
             } else {
-                mp.lastPosition.vx += (mp.position.vx - mp.lastPosition.vx) * stiffness >> 10;
-                mp.lastPosition.vy += (mp.position.vy - mp.lastPosition.vy) * stiffness >> 10;
+                mp.lastPosition.vx += (mp.position.vx - mp.lastPosition.vx) * friction >> 10;
+                mp.lastPosition.vy += (mp.position.vy - mp.lastPosition.vy) * friction >> 10;
             }
         }
         n.vx = rnx;
@@ -1016,7 +1016,7 @@ public class CollisionSolver
      * wins. Returns null only when the centre lies inside an edge's band but beyond its line by
      * more than the radius.
      */
-    private static IntVector2 projectOutsidePath(MotionPredictor mp, int radius, IntVector2[] points, int px, int py, int stiffness) {
+    private static IntVector2 projectOutsidePath(MotionPredictor mp, int radius, IntVector2[] points, int px, int py, int friction) {
         int minOut = Integer.MAX_VALUE;
         int candidateX = 0;
         int candidateY = 0;
@@ -1083,13 +1083,13 @@ public class CollisionSolver
         // moves and a zero normal is returned.
         mp.position.vx -= (candidateX * minOut) >> 10;
         mp.position.vy -= (candidateY * minOut) >> 10;
-        if (stiffness != 0) {
-            if (stiffness == 1024) {
+        if (friction != 0) {
+            if (friction == 1024) {
                 mp.lastPosition.vx = mp.position.vx;
                 mp.lastPosition.vy = mp.position.vy;
             } else {
-                mp.lastPosition.vx += (mp.position.vx - mp.lastPosition.vx) * stiffness >> 10;
-                mp.lastPosition.vy += (mp.position.vy - mp.lastPosition.vy) * stiffness >> 10;
+                mp.lastPosition.vx += (mp.position.vx - mp.lastPosition.vx) * friction >> 10;
+                mp.lastPosition.vy += (mp.position.vy - mp.lastPosition.vy) * friction >> 10;
             }
         }
         normal.vx = candidateX;
@@ -1102,7 +1102,7 @@ public class CollisionSolver
      * first, then edge b0-b1 from the corrected position. Corrections are split by mass, and a
      * point with mass Integer.MAX_VALUE takes no share.
      */
-    private static boolean pushFromEdges(MotionPredictor mp, int offset, MotionPredictor[] polygon, int mode) {
+    private static boolean pushFromEdges(MotionPredictor mp, int offset, MotionPredictor[] polygon, int friction) {
         boolean collided = false;
         int j = polygon.length - 1;
         for (int i = 0; i < polygon.length; i++) {
@@ -1135,12 +1135,12 @@ public class CollisionSolver
                     otherShare = (int)(((long)mp.mass << 10) / (mp.mass + b0.mass));
                 }
                 selfShare = otherShare - 1024;
-                // mode damps the relative tangential velocity the way stiffness does in
+                // friction damps the relative tangential velocity the way it does in
                 // clipSegment. 0 skips it.
-                if ((pushX != 0 || pushY != 0) && mode != 0) {
+                if ((pushX != 0 || pushY != 0) && friction != 0) {
                     int normal = -pushY * (mp.position.vx - mp.lastPosition.vx - b0.position.vx + b0.lastPosition.vx) + pushX * (mp.position.vy - mp.lastPosition.vy - b0.position.vy + b0.lastPosition.vy) >> 10;
-                    if (mode != 1024) {
-                        normal = normal * mode >> 10;
+                    if (friction != 1024) {
+                        normal = normal * friction >> 10;
                     }
                     int ix = -pushY * normal >> 10;
                     int iy = pushX * normal >> 10;
@@ -1199,10 +1199,10 @@ public class CollisionSolver
                     // b0 takes 768/1024.
                     int frac0 = (int)(((long)t << 10) / segLen);
                     int frac1 = 1024 - frac0;
-                    if ((pushX != 0 || pushY != 0) && mode != 0) {
+                    if ((pushX != 0 || pushY != 0) && friction != 0) {
                         int normal = -pushY * (mp.position.vx - mp.lastPosition.vx - (b0.position.vx + b1.position.vx >> 1) + (b0.lastPosition.vx + b1.lastPosition.vx >> 1)) + pushX * (mp.position.vy - mp.lastPosition.vy - (b0.position.vy + b1.position.vy >> 1) + (b0.lastPosition.vy + b1.lastPosition.vy >> 1)) >> 10;
-                        if (mode != 1024) {
-                            normal = normal * mode >> 10;
+                        if (friction != 1024) {
+                            normal = normal * friction >> 10;
                         }
                         int ix = -pushY * normal >> 10;
                         int iy = pushX * normal >> 10;
@@ -1367,13 +1367,13 @@ public class CollisionSolver
                     }
                     int normal = share - 1024;
                     if (axisX != 0 || axisY != 0) {
-                        int strength = c0.friction + c1.friction >> 1;
-                        if (strength != 0) {
+                        int friction = c0.friction + c1.friction >> 1;
+                        if (friction != 0) {
                             long denom = ((long)axisX * axisX + (long)axisY * axisY);
                             long impulse = ((long)-axisY * (p0.position.vx - p0.lastPosition.vx - m0.position.vx + m0.lastPosition.vx) + (long)axisX * (p0.position.vy - p0.lastPosition.vy - m0.position.vy + m0.lastPosition.vy) << 10);
                             impulse = impulse / denom;
-                            if (strength != 1024) {
-                                impulse = impulse * strength >> 10;
+                            if (friction != 1024) {
+                                impulse = impulse * friction >> 10;
                             }
                             int px = (int)(-axisY * impulse >> 10);
                             int py = (int)(axisX * impulse >> 10);
@@ -1432,11 +1432,11 @@ public class CollisionSolver
                     }
                     int t2 = 1024 - t;
                     if (axisX != 0 || axisY != 0) {
-                        int strength = c0.friction + c1.friction >> 1;
-                        if (strength != 0) {
+                        int friction = c0.friction + c1.friction >> 1;
+                        if (friction != 0) {
                             int normal = -axisY * (p0.position.vx - p0.lastPosition.vx - (m0.position.vx + m1.position.vx >> 1) + (m0.lastPosition.vx + m1.lastPosition.vx >> 1)) + axisX * (p0.position.vy - p0.lastPosition.vy - (m0.position.vy + m1.position.vy >> 1) + (m0.lastPosition.vy + m1.lastPosition.vy >> 1)) >> 10;
-                            if (strength != 1024) {
-                                normal = normal * strength >> 10;
+                            if (friction != 1024) {
+                                normal = normal * friction >> 10;
                             }
                             int px = -axisY * normal >> 10;
                             int py = axisX * normal >> 10;
@@ -1576,14 +1576,14 @@ public class CollisionSolver
         int sy = 0;
         int lastX0 = 0;
         int lastY0 = 0;
-        int strength = c0.friction + c1.friction >> 1;
-        if (strength != 0) {
+        int friction = c0.friction + c1.friction >> 1;
+        if (friction != 0) {
             int lastSep = -axis.vy * (lastX - lastXB) + axis.vx * (lastY - lastYB) >> 10;
             sx = -axis.vy * lastSep >> 10;
             sy = axis.vx * lastSep >> 10;
-            if (strength != 1024) {
-                sx = sx * strength >> 10;
-                sy = sy * strength >> 10;
+            if (friction != 1024) {
+                sx = sx * friction >> 10;
+                sy = sy * friction >> 10;
             }
             lastX0 = sx * (1024 - shareB) >> 10;
             lastY0 = sy * (1024 - shareB) >> 10;
@@ -1707,7 +1707,7 @@ public class CollisionSolver
                 m0[i].position.vx += mx0 * t0 >> 10;
                 m0[i].position.vy += my0 * t0 >> 10;
             }
-            if (strength != 0) {
+            if (friction != 0) {
                 m0[i].lastPosition.vx += lastX0;
                 m0[i].lastPosition.vy += lastY0;
             }
@@ -1721,7 +1721,7 @@ public class CollisionSolver
                 m1[i].position.vx += mx1 * t1 >> 10;
                 m1[i].position.vy += my1 * t1 >> 10;
             }
-            if (strength != 0) {
+            if (friction != 0) {
                 m1[i].lastPosition.vx += sx;
                 m1[i].lastPosition.vy += sy;
             }
