@@ -77,7 +77,7 @@ abstract class BaseItemStore implements ItemStore {
 		}
 	}
 	
-	public boolean isAceEnabled() {
+	public boolean isAutoConnectEnabled() {
 		Hashtable src = null;
 		
 		if(useSession)
@@ -87,7 +87,7 @@ abstract class BaseItemStore implements ItemStore {
     	
 		// The first time the session lacks the flag, copy the persistent value into it.
 		if(useSession && !session.containsKey("zp.ace") && persistent.containsKey("zp.ace")) {
-			setAceEnabled(Prefs.readBoolean(persistent));
+			setAutoConnectEnabled(Prefs.readBoolean(persistent));
 		}
 		
 		boolean result = true;
@@ -96,16 +96,16 @@ abstract class BaseItemStore implements ItemStore {
 		// is stored, so the query runs once.
 		if(!src.containsKey("zp.ace")) {
 			if(isAceAvailable()) {
-				result = queryAce();
+				result = queryAutoConnect();
 			}
-			setAceEnabled(result);
+			setAutoConnectEnabled(result);
 		} else {
 			result = Prefs.readBoolean(src);
 		}
 		return result;
     }
     
-    public void setAceEnabled(boolean en) {
+    public void setAutoConnectEnabled(boolean en) {
     	Prefs.writeBoolean(persistent, en);
 		savePersistent();
 		if(useSession) {
@@ -147,7 +147,7 @@ abstract class BaseItemStore implements ItemStore {
 	
 	protected abstract boolean isAceAvailable();
 	
-	protected abstract boolean queryAce();
+	protected abstract boolean queryAutoConnect();
 	
 	protected abstract boolean isSessionOpen();
 	

@@ -27,7 +27,7 @@ final class CommandMenu extends Branch {
 					items = new String[2];
 				
 				items[0] = ResourceStrings.getInstance().getString(4);
-				if(getSession().isEnabled())
+				if(getSession().isAutoConnectEnabled())
 					items[1] = ResourceStrings.getInstance().getString(20);
 				else
 					items[1] = ResourceStrings.getInstance().getString(19);
@@ -71,7 +71,7 @@ final class CommandMenu extends Branch {
 				items[idx++] = ResourceStrings.getInstance().getString(3);
 				// The toggle shows the action to take. String 20 is shown while enabled, and
 				// choosing it disables.
-				if(getSession().isEnabled())
+				if(getSession().isAutoConnectEnabled())
 					items[idx] = ResourceStrings.getInstance().getString(20);
 				else
 					items[idx] = ResourceStrings.getInstance().getString(19);
@@ -174,7 +174,7 @@ final class CommandMenu extends Branch {
 	}
 	
 	private Entity applyItem(boolean en, Entity next) {
-		getSession().setEnabled(en);
+		getSession().setAutoConnectEnabled(en);
 		return getSession().buildToggleScreen(en, next);
 	}
 

@@ -19,7 +19,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 		switch(mode) {
 			case 0: {
 				Entity next;
-				if(getSession().isAutoConnect())
+				if(getSession().isAutomatic())
 					next = getSession().idleState();
 				else
 					next = getSession().mainMenuState();

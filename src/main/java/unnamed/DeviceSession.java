@@ -33,17 +33,17 @@ public final class DeviceSession {
     /** All sessions created so far, by hub. */
     private static Hashtable sessions = new Hashtable(1);
 
-    private boolean autoConnect = true;
-    final boolean isAutoConnect() {
-        return autoConnect;
+    private boolean automatic = true;
+    final boolean isAutomatic() {
+        return automatic;
     }
 
     /**
-     * Changing the auto-connect mode drops any selected transport, so a choice made under the
-     * previous mode does not carry over.
+     * Changing between the automatic start and the menu drops any selected transport, so a choice
+     * made under the previous mode does not carry over.
      */
-    final void setAutoConnect(boolean sessionOpen) {
-        autoConnect = sessionOpen;
+    final void setAutomatic(boolean automatic) {
+        this.automatic = automatic;
         selected = null;
     }
 
@@ -65,7 +65,7 @@ public final class DeviceSession {
     }
 
 
-    private boolean enabled = true;
+    private boolean autoConnectEnabled = true;
 
     private Transport lastDevice = null;
 
@@ -129,20 +129,20 @@ public final class DeviceSession {
      * When a settings store exists it holds the flag and the local field is ignored. Without one,
      * the flag lives only in this object.
      */
-    public final boolean isEnabled() {
+    public final boolean isAutoConnectEnabled() {
         if(settings != null) {
-            return settings.isAceEnabled();
+            return settings.isAutoConnectEnabled();
         } else {
-            return enabled;
+            return autoConnectEnabled;
         }
     }
 
-    public final void setEnabled(boolean enabled) {
+    public final void setAutoConnectEnabled(boolean enabled) {
         if(settings != null) {
-            settings.setAceEnabled(enabled);
+            settings.setAutoConnectEnabled(enabled);
             return;
         }
-        this.enabled = enabled;
+        this.autoConnectEnabled = enabled;
     }
 
     /**
@@ -166,17 +166,17 @@ public final class DeviceSession {
             prevLast = this.lastDevice;
             this.lastDevice = lastDevice;
         }
-        // reconnecting is cleared on every call. It becomes true only when the session was
-        // disabled and the device is new or differs by address.
+        // reconnecting is cleared on every call. It becomes true only when auto-connect was off
+        // and the device is new or differs by address.
         reconnecting = false;
-        if (isEnabled()) {
+        if (isAutoConnectEnabled()) {
             return;
         } else if (prevLast == null ||
                     !prevLast.getAddress().equalsIgnoreCase(lastDevice.getAddress()))
         {
-            // Choosing a different device re-enables a disabled session, and the next connecting
+            // Choosing a different device turns auto-connect back on, and the next connecting
             // screen then shows an extra alert.
-            setEnabled(true);
+            setAutoConnectEnabled(true);
             reconnecting = true;
         }
     }

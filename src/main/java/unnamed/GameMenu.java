@@ -806,7 +806,7 @@ public class GameMenu implements FlagListener, SelectionListener {
             Main.soundPrompted = true;
         }
         main.activeScript = main.menuScript;
-        if (main.activeScript.isEnabled()) {
+        if (main.activeScript.isAutoConnectEnabled()) {
             Entity parent = main.activeScript.current();
             if (parent.getId() == 0) {
                 ((StepCommand) parent).advance();
@@ -1038,9 +1038,9 @@ public class GameMenu implements FlagListener, SelectionListener {
 
                 case 18:
                 case 2: {
-                    // Text 127 replaces text 1 when config.altTextEnabled is set; text 2 is always
+                    // Text 127 replaces text 1 when config.isAutoConnectEnabled() is set; text 2 is always
                     // appended.
-                    byte[][] reqText = text.getLines(main.config.isAceEnabled() ? 127 : 1);
+                    byte[][] reqText = text.getLines(main.config.isAutoConnectEnabled() ? 127 : 1);
                     byte[][] connText = text.getLines(2);
                     byte[][] combined = new byte[reqText.length + connText.length][];
                     System.arraycopy(reqText, 0, combined, 0, reqText.length);

@@ -3,16 +3,16 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Indexed item storage plus one ace flag.
+ * Indexed item storage plus the auto-connect flag.
  */
 public interface ItemStore {
 	void setItem(int idx, Transport item);
 	
 	Transport getItem(int idx);
 	
-	boolean isAceEnabled();
+	boolean isAutoConnectEnabled();
 	
-	void setAceEnabled(boolean en);
+	void setAutoConnectEnabled(boolean en);
 	
 	Vector getItems();
 }

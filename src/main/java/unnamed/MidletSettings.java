@@ -29,7 +29,7 @@ public final class MidletSettings extends BaseItemStore {
     }
 
     /**
-     * Any value, even "false", counts as available. queryAce accepts only the exact,
+     * Any value, even "false", counts as available. queryAutoConnect accepts only the exact,
      * case-sensitive "true".
      */
     protected final boolean isAceAvailable() {
@@ -40,7 +40,7 @@ public final class MidletSettings extends BaseItemStore {
         return false;
     }
     
-    protected final boolean queryAce() {
+    protected final boolean queryAutoConnect() {
         final String value = midlet.getAppProperty("zc-ac-enabled");
         if (value != null && value.equals("true")) {
             return true;

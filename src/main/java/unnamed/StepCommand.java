@@ -20,7 +20,7 @@ public final class StepCommand extends Entity {
      */
     public final Entity cancel() {
         // Auto-connect is turned off before setState runs, in both branches.
-        getSession().setAutoConnect(false);
+        getSession().setAutomatic(false);
         Object dev = null;
         if ( getSession().getHub().isRunning())
         {
@@ -34,7 +34,7 @@ public final class StepCommand extends Entity {
     }
 
     public final Entity advance() {
-        getSession().setAutoConnect(true);
+        getSession().setAutomatic(true);
         Object dev = null;
         DeviceSession owner = getSession();
         Entity incoming;
@@ -42,7 +42,7 @@ public final class StepCommand extends Entity {
         // The connect screen is only built when there are no services but there is a last device.
         if ( owner.getHub().isRunning()) {
             incoming = owner.connectedMenuState();
-        } else if ( !getSession().isEnabled()) {
+        } else if ( !getSession().isAutoConnectEnabled()) {
             incoming = owner.idleState();
         } else if ( owner.hasServices()) {
             incoming = owner.knownControllersState();

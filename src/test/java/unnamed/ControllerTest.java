@@ -247,6 +247,6 @@ public class ControllerTest {
         phone.key(Phone.SELECT);
         waitForTask();
         assertTrue(phone.main.menuScript.getHub().isRunning());
-        assertFalse(phone.main.config.isAceEnabled());
+        assertFalse(phone.main.config.isAutoConnectEnabled());
     }
 }

@@ -85,15 +85,15 @@ public class SettingsStoreTest {
     }
 
     @Test
-    public void aceFlagAndLastDeviceSurviveReload() {
+    public void autoConnectFlagAndLastDeviceSurviveReload() {
         ItemStore first = MidletSettings.forMidlet(new Game());
-        assertTrue(first.isAceEnabled());
-        first.setAceEnabled(false);
+        assertTrue(first.isAutoConnectEnabled());
+        first.setAutoConnectEnabled(false);
         first.setItem(1, CacheFactory.create("Pad", URL));
 
         ItemStore reloaded = MidletSettings.forMidlet(new Game());
         assertNotSame(first, reloaded);
-        assertFalse(reloaded.isAceEnabled());
+        assertFalse(reloaded.isAutoConnectEnabled());
         Transport device = reloaded.getItem(1);
         assertEquals("Pad", device.getName());
         assertEquals(URL, device.getAddress());
@@ -101,11 +101,11 @@ public class SettingsStoreTest {
     }
 
     @Test
-    public void aceDefaultComesFromTheAppPropertyOnce() {
+    public void autoConnectDefaultComesFromTheAppPropertyOnce() {
         appProperties.put("zc-ac-enabled", "false");
-        assertFalse(MidletSettings.forMidlet(new Game()).isAceEnabled());
+        assertFalse(MidletSettings.forMidlet(new Game()).isAutoConnectEnabled());
 
         appProperties.put("zc-ac-enabled", "true");
-        assertFalse(MidletSettings.forMidlet(new Game()).isAceEnabled());
+        assertFalse(MidletSettings.forMidlet(new Game()).isAutoConnectEnabled());
     }
 }
