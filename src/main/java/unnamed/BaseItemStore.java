@@ -95,7 +95,7 @@ abstract class BaseItemStore implements ItemStore {
 		// With no stored flag the default is true, or the queried value when available. The result
 		// is stored, so the query runs once.
 		if(!src.containsKey("zp.ace")) {
-			if(isAceAvailable()) {
+			if(isAutoConnectAvailable()) {
 				result = queryAutoConnect();
 			}
 			setAutoConnectEnabled(result);
@@ -145,7 +145,7 @@ abstract class BaseItemStore implements ItemStore {
 		return items;
 	}
 	
-	protected abstract boolean isAceAvailable();
+	protected abstract boolean isAutoConnectAvailable();
 	
 	protected abstract boolean queryAutoConnect();
 	

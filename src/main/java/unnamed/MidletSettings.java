@@ -32,7 +32,7 @@ public final class MidletSettings extends BaseItemStore {
      * Any value, even "false", counts as available. queryAutoConnect accepts only the exact,
      * case-sensitive "true".
      */
-    protected final boolean isAceAvailable() {
+    protected final boolean isAutoConnectAvailable() {
         final String value = midlet.getAppProperty("zc-ac-enabled");
         if (value != null) {
             return true;
