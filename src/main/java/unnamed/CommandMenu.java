@@ -8,10 +8,10 @@ import java.util.Vector;
  */
 final class CommandMenu extends Branch {
 	private int mode;
-	private boolean prefixed = false;
-	private boolean suffixed = false;
+	private boolean offersLastDevice = false;
+	private boolean offersKnownControllers = false;
 	
-	private void loadCurrent() {
+	private void backToMainMenu() {
 		setNext(getSession().mainMenuState());
 	}
 	
@@ -39,18 +39,18 @@ final class CommandMenu extends Branch {
 				
 				// The search and enable/disable entries are always present.
 				int count = 2;
-				prefixed = false;
-				suffixed = false;
-				// A selected device replaces the connect entry, so prefixed is set only when
+				offersLastDevice = false;
+				offersKnownControllers = false;
+				// A selected device replaces the connect entry, so offersLastDevice is set only when
 				// nothing is selected.
 				if(getSession().hasSelected()) {
 					count++;
 				} else if(getSession().hasLastDevice()) {
-					prefixed = true;
+					offersLastDevice = true;
 					count++;
 				}
 				if(getSession().hasServices()) {
-					suffixed = true;
+					offersKnownControllers = true;
 					count++;
 				}
 				
@@ -63,10 +63,10 @@ final class CommandMenu extends Branch {
 				int idx = 0;
 				if(getSession().hasSelected()) {
 					items[idx++] = ResourceStrings.getInstance().getString(24);
-				} else if(prefixed) {
+				} else if(offersLastDevice) {
 					items[idx++] = ResourceStrings.getInstance().getString(1);
 				}
-				if(suffixed)
+				if(offersKnownControllers)
 					items[idx++] = ResourceStrings.getInstance().getString(2);
 				items[idx++] = ResourceStrings.getInstance().getString(3);
 				// The toggle shows the action to take. String 20 is shown while enabled, and
@@ -101,7 +101,7 @@ final class CommandMenu extends Branch {
 				break;
 			case 2:
 			case 3:
-				loadCurrent();
+				backToMainMenu();
 				break;
 			default:
 				throw new IllegalStateException();
@@ -113,22 +113,22 @@ final class CommandMenu extends Branch {
 			case 0: {
 				Entity next = null;
 				
-				String dst = null;
+				String label = null;
 				
 				String[] labels = getLabels();
 				if(idx < 0 || idx > labels.length - 1)
 					throw new IllegalArgumentException();
 						
-				dst = getLabels()[idx];
+				label = getLabels()[idx];
 								
 				// Children are chosen by comparing label text, not by index, so the position of an
 				// entry does not matter. An unknown label throws.
-				if(dst.equals(ResourceStrings.getInstance().getString(4))) {
+				if(label.equals(ResourceStrings.getInstance().getString(4))) {
 					next = getSession().disconnectState();
-				} else if(dst.equals(ResourceStrings.getInstance().getString(20))) {
-					next = applyItem(false, getSession().connectedMenuState());
-				} else if(dst.equals(ResourceStrings.getInstance().getString(19))) {
-					next = applyItem(true, getSession().connectedMenuState());
+				} else if(label.equals(ResourceStrings.getInstance().getString(20))) {
+					next = setAutoConnect(false, getSession().connectedMenuState());
+				} else if(label.equals(ResourceStrings.getInstance().getString(19))) {
+					next = setAutoConnect(true, getSession().connectedMenuState());
 				} else {
 					throw new IllegalArgumentException();
 				}
@@ -137,28 +137,28 @@ final class CommandMenu extends Branch {
 			case 1: {
 				Entity next = null;
 				
-				String dst = null;
+				String label = null;
 				
 				String[] labels = getLabels();
 				if(idx < 0 || idx > labels.length - 1)
 					throw new IllegalArgumentException();
 						
-				dst = getLabels()[idx];
+				label = getLabels()[idx];
 								
 				// The flag checks stop a matching label from acting when its entry was not
 				// offered.
-				if(dst.equals(ResourceStrings.getInstance().getString(1)) && prefixed) {
+				if(label.equals(ResourceStrings.getInstance().getString(1)) && offersLastDevice) {
 					next = getSession().buildConnectScreen();
-				} else if(dst.equals(ResourceStrings.getInstance().getString(24)) && getSession().hasSelected()) {
+				} else if(label.equals(ResourceStrings.getInstance().getString(24)) && getSession().hasSelected()) {
 					next = getSession().connectState(getSession().getSelected(), getSession().mainMenuState());
-				} else if(dst.equals(ResourceStrings.getInstance().getString(2)) && suffixed) {
+				} else if(label.equals(ResourceStrings.getInstance().getString(2)) && offersKnownControllers) {
 					next = getSession().knownControllersState();
-				} else if(dst.equals(ResourceStrings.getInstance().getString(3))) {
+				} else if(label.equals(ResourceStrings.getInstance().getString(3))) {
 					next = getSession().searchState();
-				} else if(dst.equals(ResourceStrings.getInstance().getString(20))) {
-					next = applyItem(false, getSession().mainMenuState());
-				} else if(dst.equals(ResourceStrings.getInstance().getString(19))) {
-					next = applyItem(true, getSession().mainMenuState());
+				} else if(label.equals(ResourceStrings.getInstance().getString(20))) {
+					next = setAutoConnect(false, getSession().mainMenuState());
+				} else if(label.equals(ResourceStrings.getInstance().getString(19))) {
+					next = setAutoConnect(true, getSession().mainMenuState());
 				} else {
 					throw new IllegalArgumentException();
 				}
@@ -173,42 +173,42 @@ final class CommandMenu extends Branch {
 		}
 	}
 	
-	private Entity applyItem(boolean en, Entity next) {
-		getSession().setAutoConnectEnabled(en);
-		return getSession().buildToggleScreen(en, next);
+	private Entity setAutoConnect(boolean enabled, Entity next) {
+		getSession().setAutoConnectEnabled(enabled);
+		return getSession().buildToggleScreen(enabled, next);
 	}
 
 	/**
-	 * Labels follow getItemList order, so an index from childAt selects the same element in
+	 * Labels follow getControllers order, so an index from childAt selects the same element in
 	 * getItemAt.
 	 */
 	private void buildAllItems() {
 		setName(ResourceStrings.getInstance().getString(0));
 		
-		Vector stores = getItemList();
+		Vector controllers = getControllers();
 		
-		String[] items = new String[stores.size()];
+		String[] items = new String[controllers.size()];
 		for(int i = 0; i < items.length; i++) {
-			Transport item = (Transport) stores.elementAt(i);
+			Transport item = (Transport) controllers.elementAt(i);
 			items[i] = item.getName();
 		}
 		setLabels(items);
 	}
 	
 	private Entity getItemAt(int idx) {
-		Transport con = null;
+		Transport controller = null;
 		
-		Vector stores = getItemList();
+		Vector controllers = getControllers();
 		
-		if(idx < 0 || idx > stores.size() - 1)
+		if(idx < 0 || idx > controllers.size() - 1)
 			throw new IllegalArgumentException();
 	
-		con = (Transport) stores.elementAt(idx);
+		controller = (Transport) controllers.elementAt(idx);
 		
-		if(con == null)
+		if(controller == null)
 			throw new IllegalArgumentException();
 					
-		Entity next = getSession().connectState(con, this);
+		Entity next = getSession().connectState(controller, this);
 		return getSession().setState(this, next);
 	}
 	
@@ -216,7 +216,7 @@ final class CommandMenu extends Branch {
 	 * Mode 2 lists the controllers the search found and mode 3 lists session services. Any other
 	 * mode throws.
 	 */
-	private Vector getItemList() {
+	private Vector getControllers() {
 		switch(mode) {
 			case 2: {
 				Cache cache = getSession().getCache();
