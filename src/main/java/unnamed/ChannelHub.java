@@ -23,14 +23,14 @@ public final class ChannelHub {
      * having no listeners.
      */
     private Vector eventListeners = null;
-    private Vector frameListeners = null;
+    private Vector buttonListeners = null;
     private Vector motionListeners = null;
 
     private volatile boolean enabled = true;
     private int mode;
     private TableInfo state;
     private Message worker = null;
-    private boolean notifyOnStop = true;
+    private boolean unexpectedEnd = true;
 
     public ChannelHub(int mode) {
         // Only modes 1 and 2 are accepted, so an invalid mode fails at construction.
@@ -60,12 +60,12 @@ public final class ChannelHub {
         }
     }
 
-    public final void addFrameListener(SelectionListener l) {
+    public final void addButtonListener(SelectionListener l) {
         if (l == null) throw new NullPointerException();
         synchronized (this.listenerLock) {
-            if (this.frameListeners == null)
-                this.frameListeners = new Vector(1);
-            this.frameListeners.addElement(l);
+            if (this.buttonListeners == null)
+                this.buttonListeners = new Vector(1);
+            this.buttonListeners.addElement(l);
         }
     }
 
@@ -78,26 +78,26 @@ public final class ChannelHub {
         }
     }
 
-    protected final void fireFrameStart(int frame) {
+    protected final void fireButtonPressed(int code) {
         synchronized (this.listenerLock) {
-            if ((!this.enabled) || (this.frameListeners == null)) return;
-            ButtonEvent evt = new ButtonEvent(this, frame);
+            if ((!this.enabled) || (this.buttonListeners == null)) return;
+            ButtonEvent evt = new ButtonEvent(this, code);
             // Listeners run while listenerLock is held, so adds from other threads wait until
             // dispatch ends. size() is re-read on each pass, so a listener added from inside a
             // callback is called in the same pass.
-            for (int i = 0; i < this.frameListeners.size(); ++i) {
-                SelectionListener l = (SelectionListener) this.frameListeners.elementAt(i);
+            for (int i = 0; i < this.buttonListeners.size(); ++i) {
+                SelectionListener l = (SelectionListener) this.buttonListeners.elementAt(i);
                 l.onSelect(evt);
             }
         }
     }
 
-    protected final void fireFrameEnd(int frame) {
+    protected final void fireButtonReleased(int code) {
         synchronized (this.listenerLock) {
-            if ((!this.enabled) || (this.frameListeners == null)) return;
-            ButtonEvent evt = new ButtonEvent(this, frame);
-            for (int i = 0; i < this.frameListeners.size(); ++i) {
-                SelectionListener l = (SelectionListener) this.frameListeners.elementAt(i);
+            if ((!this.enabled) || (this.buttonListeners == null)) return;
+            ButtonEvent evt = new ButtonEvent(this, code);
+            for (int i = 0; i < this.buttonListeners.size(); ++i) {
+                SelectionListener l = (SelectionListener) this.buttonListeners.elementAt(i);
                 l.onDeselect(evt);
             }
         }
@@ -139,14 +139,14 @@ public final class ChannelHub {
     protected final void fireFinished() {
         synchronized (this.listenerLock) {
             if ((!this.enabled) || (this.eventListeners == null)) return;
-            // The event carries notifyOnStop, which stop() clears before interrupting the worker.
-            FlaggedNode evt = new FlaggedNode(this, this.notifyOnStop);
+            // The event carries unexpectedEnd, which stop() clears before interrupting the worker.
+            FlaggedNode evt = new FlaggedNode(this, this.unexpectedEnd);
             for (int i = 0; i < this.eventListeners.size(); ++i) {
                 Visitor l = (Visitor) this.eventListeners.elementAt(i);
                 l.visit(evt);
             }
         }
-        this.notifyOnStop = true; // reset flag for next run
+        this.unexpectedEnd = true; // reset flag for next run
     }
 
     public final boolean isRunning() {
@@ -191,7 +191,7 @@ public final class ChannelHub {
             if (!this.isRunning()) return;
             // Cleared before the interrupt so that a fireFinished during this stop reports false.
             // fireFinished sets it back to true afterwards.
-            this.notifyOnStop = false;
+            this.unexpectedEnd = false;
             Message w = this.worker;
             w.interrupt();
             try {

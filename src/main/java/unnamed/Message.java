@@ -117,10 +117,10 @@ final class Message implements Runnable {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame, 2, length - 1));
         switch (frame[1]) {
             case 1:
-                this.hub.fireFrameStart(in.readInt());
+                this.hub.fireButtonPressed(in.readInt());
                 break;
             case 2:
-                this.hub.fireFrameEnd(in.readInt());
+                this.hub.fireButtonReleased(in.readInt());
                 break;
             case 3:
                 this.hub.fireMotion(in.readInt(), in.readInt(), in.readInt(), in.readInt(),

@@ -137,7 +137,7 @@ public class ControllerTest {
         ChannelHub hub = new ChannelHub(2);
         PadTracker tracker = new PadTracker();
         tracker.addListener(recorder);
-        hub.addFrameListener(recorder);
+        hub.addButtonListener(recorder);
         hub.addMotionListener(tracker);
         hub.addEventListener(recorder);
         hub.start(CacheFactory.create("pad", "btspp://0B10000000C0:1;authenticate=false;encrypt=false"));

@@ -174,7 +174,7 @@ public class Main extends MIDlet implements Runnable, Listener {
             this.link = new BluetoothLink(this.menu);
             this.config = MidletSettings.forMidlet(this);
             ChannelHub hub = new ChannelHub(1);
-            hub.addFrameListener(this.menu);
+            hub.addButtonListener(this.menu);
             PadTracker pad = new PadTracker();
             pad.addListener(this.menu);
             hub.addMotionListener(pad);
