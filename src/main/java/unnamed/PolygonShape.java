@@ -22,8 +22,8 @@ public class PolygonShape
         g.fillPolygon(xPoints, 0, yPoints, 0, xPoints.length, color);
     }
 
-    public PolygonShape(byte shapeType, int arraySize, Image speedSource,
-            IntVector2[] sparks)
+    public PolygonShape(byte shapeType, int arraySize, Image image,
+            IntVector2[] points)
     {
         this.shapeType = shapeType;
 
@@ -89,7 +89,7 @@ public class PolygonShape
     /**
      * Ear clipping over the point indices. The output holds n-2 index triples.
      */
-    private void triangulate(MotionPredictor[] points16) {
+    private void triangulate(MotionPredictor[] points) {
         // the cached triangulation is rebuilt only when one of its
         // triangles has a non-negative cross product
         {
@@ -106,9 +106,9 @@ public class PolygonShape
                     int dx1, dy1, dx2, dy2;
                     int cross;
 
-                    a = points16[triangles[i*3 + 0]].position;
-                    b = points16[triangles[i*3 + 1]].position;
-                    c = points16[triangles[i*3 + 2]].position;
+                    a = points[triangles[i*3 + 0]].position;
+                    b = points[triangles[i*3 + 1]].position;
+                    c = points[triangles[i*3 + 2]].position;
 
                     dx1 = b.vx - a.vx;
                     dy1 = b.vy - a.vy;
@@ -136,12 +136,12 @@ public class PolygonShape
             {
                 // Both arrays are sized from the first call's point count, so later calls must
                 // pass the same count.
-                if (triangles == null) triangles = new int[3 * (points16.length - 2)];
+                if (triangles == null) triangles = new int[3 * (points.length - 2)];
 
                 int index = 0;
 
                 // create the work set
-                int n = points16.length;
+                int n = points.length;
                 if (order == null) order = new int[n];
                 for (int i = 0; i < n; i++) {
                     order[i] = i;
@@ -183,7 +183,7 @@ public class PolygonShape
 
                     // test v1 to see if it an ear
 
-                    if (isEar(points16, v0, v1, v2, order, n)) {
+                    if (isEar(points, v0, v1, v2, order, n)) {
                         // emit the triangle
                         {
                             // Emitted in reverse order, which is the winding the cached check
@@ -218,7 +218,7 @@ public class PolygonShape
             }
         }
     }
-    private boolean isEar(MotionPredictor[] points16,
+    private boolean isEar(MotionPredictor[] points,
             int v0, int v1, int v2,
             int[] order, int orderCount)
     {
@@ -232,9 +232,9 @@ public class PolygonShape
              * - the cross product, we must obey CCW order
              */
             {
-                a = points16[order[v1]].position;
-                b = points16[order[v0]].position;
-                c = points16[order[v2]].position;
+                a = points[order[v1]].position;
+                b = points[order[v0]].position;
+                c = points[order[v2]].position;
 
                 dx1 = a.vx - b.vx;
                 dy1 = a.vy - b.vy;
@@ -278,10 +278,10 @@ public class PolygonShape
 
                     // cache the four points
 
-                    a = points16[order[v1]].position;
-                    b = points16[order[v0]].position;
-                    c = points16[order[v2]].position;
-                    p = points16[order[i]].position;
+                    a = points[order[v1]].position;
+                    b = points[order[v0]].position;
+                    c = points[order[v2]].position;
+                    p = points[order[i]].position;
 
                     // These signs match the orientation accepted above. Because the test uses >=,
                     // a point lying on an edge also rejects the ear.
