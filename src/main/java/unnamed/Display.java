@@ -289,12 +289,8 @@ public class Display extends Canvas {
      * first frame's heading; centred on pos, or with its top left corner there.
      */
     public void drawRotated(Graphics g, Image[] set, IntVector2 pos, int angle, boolean centred) {
-        int turn = 6588397;
-        angle %= turn;
-        if (angle < 0) {
-            angle += turn;
-        }
-        int frame = (angle + turn / 16) / (turn / 8) % 8;
+        angle = Geometry.wrapAngle(angle);
+        int frame = (angle + Geometry.FULL_TURN / 16) / (Geometry.FULL_TURN / 8) % 8;
         g.drawImage(set[frame], pos.vx, pos.vy, centred ? Graphics.HCENTER | Graphics.VCENTER : Graphics.TOP | Graphics.LEFT);
     }
 

@@ -773,7 +773,7 @@ public class GameSession
                                 player.phaseTimer = 2;
                                 if (player.team == primaryIndex)
                                 {
-                                    game.vibrate(Main.vibrateTime / 2);
+                                    game.vibrate(Main.vibrateTime / Main.vibrateScale);
                                 }
                             }
                             player.power = i4;

@@ -154,7 +154,7 @@ public class Geometry
         804
     };
 
-    private static final int FULL_TURN = 6588397;
+    static final int FULL_TURN = 6588397;
 
     private static final Random random = new Random();
 

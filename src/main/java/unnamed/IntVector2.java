@@ -34,7 +34,7 @@ public class IntVector2
         if(angle > 3294198)
         {
             flipY = true;
-            angle = 6588397 - angle;
+            angle = Geometry.FULL_TURN - angle;
         }
         if(angle > 1647099)
         {
@@ -96,7 +96,7 @@ public class IntVector2
             angle = 3294198 - angle;
         else
         if(vy < 0)
-            angle = 6588397 - angle;
+            angle = Geometry.FULL_TURN - angle;
         return angle;
     }
 

@@ -272,7 +272,7 @@ public class NumberText {
             } else if (e[0] == 1) {
                 g.setColor(PARTICLE_COLOURS[e[4] % PARTICLE_COLOURS.length]);
                 for (int k = 0; k < (e[3] == 0 ? 1 : e[3]); k++) {
-                    IntVector2 dir = new IntVector2(k * 6588397 / (e[3] == 0 ? 1 : e[3]), 1024, false);
+                    IntVector2 dir = new IntVector2(k * Geometry.FULL_TURN / (e[3] == 0 ? 1 : e[3]), 1024, false);
                     g.fillRect(e[1] + (dir.vx * age * 3 >> 10), e[2] + (dir.vy * age * 3 >> 10) + age * age / 4, 2, 2);
                 }
             } else {

@@ -1082,9 +1082,9 @@ public class Player {
 					// The difference is folded by 6588397 into ±3294198 before lastHeading moves
 					// one sixth of it per frame.
 					if (diff < -3294198)
-						diff += 6588397;
+						diff += Geometry.FULL_TURN;
 					else if (diff > 3294198)
-						diff -= 6588397;
+						diff -= Geometry.FULL_TURN;
 					lastHeading = Geometry.wrapAngle(lastHeading + diff / 6);
 				}
 			}
@@ -1202,7 +1202,7 @@ public class Player {
 		// The target search runs only when the body has changed cell. It saves the cache
 		// only when a target is found, so cells without one search every frame.
 		if (cachedCellX != cellX || cachedCellY != cellY) {
-			int minDist = 2147483647, unx = cellX - 8, uny = cellY - 8, umx = cellX
+			int minDist = Integer.MAX_VALUE, unx = cellX - 8, uny = cellY - 8, umx = cellX
 					+ 8, umy = cellY + 8;
 			unx = unx < 0 ? 0 : unx;
 			uny = uny < 0 ? 0 : uny;
