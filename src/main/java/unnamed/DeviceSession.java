@@ -357,10 +357,10 @@ public final class DeviceSession {
             alert.setLabel(ResourceStrings.getInstance().getString(31));
 
 
-            alert.setParent(session.idleState());
-            window.setParent(alert);
+            alert.setNext(session.idleState());
+            window.setNext(alert);
         } else {
-            window.setParent(idleState());
+            window.setNext(idleState());
         }
 
         return window;
@@ -370,7 +370,7 @@ public final class DeviceSession {
      * The check order matters only for subclasses. Any throwable that is neither kind gets the
      * generic message.
      */
-    final Entity buildConnectErrorScreen(Throwable t, Entity parent) {
+    final Entity buildConnectErrorScreen(Throwable t, Entity next) {
         TimedWidget window;
         window = new TimedWidget(this);
 
@@ -390,7 +390,7 @@ public final class DeviceSession {
 
         window.setLabel(error);
 
-        window.setParent(parent);
+        window.setNext(next);
         return window;
     }
 
@@ -418,7 +418,7 @@ public final class DeviceSession {
                 14,
                 new String[] { lastDevice.getName() }));
 
-        window.setParent(mainMenuState());
+        window.setNext(mainMenuState());
         return window;
     }
 
@@ -440,7 +440,7 @@ public final class DeviceSession {
         window.setLabel(
                 ResourceStrings.getInstance().getString(15));
 
-        window.setParent(connectedMenuState());
+        window.setNext(connectedMenuState());
         return window;
     }
 
@@ -457,7 +457,7 @@ public final class DeviceSession {
         window.setLabel(
                 ResourceStrings.getInstance().getString(9));
 
-        window.setParent(mainMenuState());
+        window.setNext(mainMenuState());
 
         return window;
     }
@@ -476,7 +476,7 @@ public final class DeviceSession {
         window.setName(
                 ResourceStrings.getInstance().getString(0));
 
-        window.setParent(mainMenuState());
+        window.setNext(mainMenuState());
 
         String error;
         if (t instanceof SecurityException) {
@@ -492,7 +492,7 @@ public final class DeviceSession {
         return window;
     }
 
-    private Entity buildMessage(String messageStr, Entity exitListener) {
+    private Entity buildMessage(String messageStr, Entity next) {
         TimedWidget window;
         window = new TimedWidget(this);
 
@@ -502,15 +502,15 @@ public final class DeviceSession {
                 ResourceStrings.getInstance().getString(0));
         window.setLabel(messageStr);
 
-        window.setParent(exitListener);
+        window.setNext(next);
         return window;
     }
 
 
-    final Entity buildToggleScreen(boolean enabled, Entity exitListener) {
+    final Entity buildToggleScreen(boolean enabled, Entity next) {
         return buildMessage(enabled ?
                 ResourceStrings.getInstance().getString(21) :
                 ResourceStrings.getInstance().getString(22),
-                exitListener);
+                next);
     }
 }

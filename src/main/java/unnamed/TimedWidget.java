@@ -10,9 +10,9 @@ public class TimedWidget extends Entity
 	private String label;
 	
 	/**
-	 * Entity passed to the owner together with this TimedWidget when resolving.
+	 * The state the owner moves to when this TimedWidget is resolved.
 	 */
-	private Entity parent;
+	private Entity next;
 	
 	/**
 	 * The timeout milliseconds for this TimedWidget.
@@ -44,18 +44,18 @@ public class TimedWidget extends Entity
 		this.label = label;
 	}
 	
-	final void setParent(Entity parent)
+	final void setNext(Entity next)
 	{
-		this.parent = parent;
+		this.next = next;
 	}
 	/**
 	 * Resolves this TimedWidget by letting its owner set the state
-	 * from this TimedWidget and its parent.
+	 * from this TimedWidget to next.
 	 */
 	public Entity resolve()
 	{
-		// parent is null here unless setParent was called first.
-		return getSession().setState(this, parent);
+		// next is null here unless setNext was called first.
+		return getSession().setState(this, next);
 	}
 	
 	final void setTimeoutMillis(long millis)
