@@ -119,7 +119,7 @@ final class CommandMenu extends Branch {
 				if(idx < 0 || idx > labels.length - 1)
 					throw new IllegalArgumentException();
 						
-				label = getLabels()[idx];
+				label = labels[idx];
 								
 				// Children are chosen by comparing label text, not by index, so the position of an
 				// entry does not matter. An unknown label throws.
@@ -143,7 +143,7 @@ final class CommandMenu extends Branch {
 				if(idx < 0 || idx > labels.length - 1)
 					throw new IllegalArgumentException();
 						
-				label = getLabels()[idx];
+				label = labels[idx];
 								
 				// The flag checks stop a matching label from acting when its entry was not
 				// offered.

@@ -29,9 +29,7 @@ final class ConnectTask extends PendingValue implements LabelListener, Runnable 
 			
 				setName(ResourceStrings.getInstance().getString(0));
 		
-				String msg = ResourceStrings.getInstance().getString(8);
-				
-				super.labelChanged(msg);
+				super.labelChanged(ResourceStrings.getInstance().getString(8));
 				setReady(false);
 			
 				new Thread(this).start();

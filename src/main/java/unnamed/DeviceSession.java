@@ -348,16 +348,15 @@ public final class DeviceSession {
         // timeout -1 instead of the window's 2000.
         if(reconnecting) {
             final TimedWidget alert;
-            final DeviceSession session;
 
-            alert = new TimedWidget(session = this);
+            alert = new TimedWidget(this);
             alert.setTimeoutMillis(-1);
             alert.setMode(0);
             alert.setName(ResourceStrings.getInstance().getString(0));
             alert.setLabel(ResourceStrings.getInstance().getString(31));
 
 
-            alert.setNext(session.idleState());
+            alert.setNext(idleState());
             window.setNext(alert);
         } else {
             window.setNext(idleState());

@@ -13,15 +13,14 @@ public final class StepCommand extends Entity {
     }
 
     /**
-     * Turns auto-connect off and switches the owner to the connected menu if
+     * Leaves the automatic start and switches the owner to the connected menu if
      * its hub is running, otherwise to the main menu.
      *
      * @return the result of the owner's state change
      */
     public final Entity cancel() {
-        // Auto-connect is turned off before setState runs, in both branches.
+        // The automatic flag is cleared before setState runs, in both branches.
         getSession().setAutomatic(false);
-        Object dev = null;
         if ( getSession().getHub().isRunning())
         {
             return getSession().setState(this, getSession().connectedMenuState());
@@ -35,10 +34,9 @@ public final class StepCommand extends Entity {
 
     public final Entity advance() {
         getSession().setAutomatic(true);
-        Object dev = null;
         DeviceSession owner = getSession();
         Entity incoming;
-        // The checks run in priority order: a running hub wins even when the session is disabled.
+        // The checks run in priority order: a running hub wins even when auto-connect is off.
         // The connect screen is only built when there are no services but there is a last device.
         if ( owner.getHub().isRunning()) {
             incoming = owner.connectedMenuState();
