@@ -378,13 +378,13 @@ public class GameMenu implements FlagListener, SelectionListener {
                         // The menu script resumes. returnScreen and savedMode let runTask's
                         // default branch come back to this menu when the script ends.
                         main.activeScript = main.menuScript;
-                        Entity parent = main.activeScript.current();
+                        Entity node = main.activeScript.current();
                         main.returnScreen = main.screen;
                         savedMode = mode;
                         pushCursor();
                         try {
-                            if (parent.getId() == 0) {
-                                ((StepCommand) parent).cancel();
+                            if (node.getId() == 0) {
+                                ((StepCommand) node).cancel();
                             }
                         } catch (Exception ignored) {
                         }
@@ -637,9 +637,9 @@ public class GameMenu implements FlagListener, SelectionListener {
 
             case 39: {
                 main.activeScript = main.menuScript;
-                Entity parent = main.activeScript.current();
-                if (parent.getId() == 0) {
-                    ((StepCommand) parent).cancel();
+                Entity node = main.activeScript.current();
+                if (node.getId() == 0) {
+                    ((StepCommand) node).cancel();
                 }
                 runTask();
                 break;
@@ -807,9 +807,9 @@ public class GameMenu implements FlagListener, SelectionListener {
         }
         main.activeScript = main.menuScript;
         if (main.activeScript.isAutoConnectEnabled()) {
-            Entity parent = main.activeScript.current();
-            if (parent.getId() == 0) {
-                ((StepCommand) parent).advance();
+            Entity node = main.activeScript.current();
+            if (node.getId() == 0) {
+                ((StepCommand) node).advance();
             }
             runTask();
         } else if (Main.firstLaunch) {
@@ -1305,9 +1305,9 @@ public class GameMenu implements FlagListener, SelectionListener {
 
                 case 36: {
                     TimedWidget widget = (TimedWidget) main.activeScript.current();
-                    byte variant = text.fontOf(0);
-                    showLines(TextUtil.wrap(variant,
-                            TextUtil.encode(variant, widget.getLabel()),
+                    byte font = text.fontOf(0);
+                    showLines(TextUtil.wrap(font,
+                            TextUtil.encode(font, widget.getLabel()),
                             TextUtil.wrapWidth()), false, true);
                     break;
                 }
@@ -1325,9 +1325,9 @@ public class GameMenu implements FlagListener, SelectionListener {
 
                 case 38: {
                     PendingValue pending = (PendingValue) main.activeScript.current();
-                    byte variant = text.fontOf(0);
-                    showLines(TextUtil.wrap(variant,
-                            TextUtil.encode(variant, pending.getLabel()),
+                    byte font = text.fontOf(0);
+                    showLines(TextUtil.wrap(font,
+                            TextUtil.encode(font, pending.getLabel()),
                             TextUtil.wrapWidth()), false, pending.hasCancelState());
                     break;
                 }
@@ -1697,13 +1697,13 @@ public class GameMenu implements FlagListener, SelectionListener {
         // their decimal value.
         int width = 0;
         if (menuTable[menu] != null) {
-            byte variant = text.fontOf(menuTable[menu][index]);
+            byte font = text.fontOf(menuTable[menu][index]);
             width = text.textWidth(menuTable[menu][index]);
             if (menuOptions[menu] != null && menuOptions[menu][index] != null) {
                 if (menuOptions[menu][index][0] < 0) {
-                    width += TextUtil.measure(variant, TextUtil.encode(variant, String.valueOf(values[index])));
+                    width += TextUtil.measure(font, TextUtil.encode(font, String.valueOf(values[index])));
                 } else {
-                    width += TextUtil.measure(variant, text.getText(menuOptions[menu][index][values[index]]));
+                    width += TextUtil.measure(font, text.getText(menuOptions[menu][index][values[index]]));
                 }
             }
         } else {
@@ -1904,12 +1904,12 @@ public class GameMenu implements FlagListener, SelectionListener {
                 return true;
             }
 
-            Entity parent;
+            Entity node;
             // A script node with id 2 is polled on every update; once it is ready, its second
             // value is taken and the script resumes.
-            if (main.activeScript != null && (parent = main.activeScript.current()).getId() == 2) {
-                if (((PendingValue) parent).isReady()) {
-                    ((PendingValue) parent).takeNextState();
+            if (main.activeScript != null && (node = main.activeScript.current()).getId() == 2) {
+                if (((PendingValue) node).isReady()) {
+                    ((PendingValue) node).takeNextState();
                     runTask();
                 }
             }
@@ -1934,8 +1934,8 @@ public class GameMenu implements FlagListener, SelectionListener {
         // Script node ids: 1 shows a choice list (mode 37), 2 waits for a value (mode 38), 3 shows
         // a timed page (mode 36). Any other id ends the script.
         Main.scriptActive = true;
-        Entity parent = main.activeScript.current();
-        switch (parent.getId()) {
+        Entity node = main.activeScript.current();
+        switch (node.getId()) {
             case 1:
                 setMode((byte) 37);
                 break;
@@ -1954,7 +1954,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                 long start = System.currentTimeMillis();
                 // The timed page stays up for at most 2000 ms while update() is pumped. A key
                 // press can resolve it earlier.
-                while (main.activeScript.current() == parent && System.currentTimeMillis() - start < 2000L) {
+                while (main.activeScript.current() == node && System.currentTimeMillis() - start < 2000L) {
                     try {
                         update();
                         Thread.sleep(1L);
@@ -1962,7 +1962,7 @@ public class GameMenu implements FlagListener, SelectionListener {
                     }
                 }
                 // If the timer ran out, the page is resolved as if back had been pressed.
-                if (main.activeScript.current() == parent) {
+                if (main.activeScript.current() == node) {
                     handleBack();
                 }
                 break;
@@ -2264,16 +2264,16 @@ public class GameMenu implements FlagListener, SelectionListener {
                                 - (visible * rowHeight >> 1);
                         for (int i = scrollTop; i < scrollTop + visible; i++) {
                             int y = startY + (i - scrollTop) * rowHeight;
-                            byte variant = text.fontOf(menuTable[menuId][i]);
+                            byte font = text.fontOf(menuTable[menuId][i]);
                             int labelWidth = text.textWidth(menuTable[menuId][i]);
                             byte[] optionText = null;
                             if (menuOptions[menuId] != null && menuOptions[menuId][i] != null) {
                                 if (menuOptions[menuId][i][0] < 0) {
-                                    optionText = TextUtil.encode(variant, String.valueOf(values[i]));
+                                    optionText = TextUtil.encode(font, String.valueOf(values[i]));
                                 } else {
                                     optionText = text.getText(menuOptions[menuId][i][values[i]]);
                                 }
-                                labelWidth += TextUtil.measure(variant, optionText);
+                                labelWidth += TextUtil.measure(font, optionText);
                             }
                             int x = Display.centerX - (labelWidth >> 1);
                             if (slideDirs[i] != 0) {
