@@ -15,8 +15,8 @@ public class SpatialBitIndex
     private long[] yBits;
     
     // First element holds the count.
-    private int[] xResult;
-    private int[] yResult;
+    private int[] queryResult;
+    private int[] reusedResult;
     private int[][] rangeBuffer;
 
     public SpatialBitIndex(int xLimit, int yLimit, int totalCapacity)
@@ -40,8 +40,8 @@ public class SpatialBitIndex
         yBits = new long[yCells * wordsPerCell];
         
         // Slot 0 holds the count, so the buffer fits every id plus the count.
-        xResult = new int[this.totalCapacity + 1];
-        yResult = new int[this.totalCapacity + 1];
+        queryResult = new int[this.totalCapacity + 1];
+        reusedResult = new int[this.totalCapacity + 1];
     }
     
     /**
@@ -49,11 +49,11 @@ public class SpatialBitIndex
      * beginning). The array is shared and overwritten by the next call using the same buffer;
      * queryMany always uses the reuseResult buffer.
      */
-    public int[] query(int resumeID, int skip, int[] aabb, boolean reuseResult)
+    public int[] query(int resumeID, int entryCount, int[] aabb, boolean reuseResult)
     {
-        int[] result = reuseResult ? yResult : xResult;
+        int[] result = reuseResult ? reusedResult : queryResult;
         
-        if (skip == 0 || wordsPerCell == 0)
+        if (entryCount == 0 || wordsPerCell == 0)
         {
             result[0] = 0;
             return result;
@@ -79,17 +79,17 @@ public class SpatialBitIndex
         int ax2 = x2 * wordsPerCell;
         int ay2 = y2 * wordsPerCell;
         
-        int rd = 0;
+        int count = 0;
         
-        int skipCell = resumeID >> 6;
-        int skipCellOffset = resumeID == -1 ? -1 : resumeID - (skipCell << 6);
+        int resumeWord = resumeID >> 6;
+        int resumeBit = resumeID == -1 ? -1 : resumeID - (resumeWord << 6);
         // Masks ids up to and including resumeID in its word. resumeID 70 gives word 1, offset 6
         // and mask 0x7F, so output starts at 71. Offset 63 needs -1L because a shift by 64 wraps
         // to a shift by 0.
-        long startMask = resumeID == -1 ? 0 : (skipCellOffset == 63 ? -1L : ((1L << (skipCellOffset + 1)) - 1));
-        skipCell = resumeID == -1 ? 0 : skipCell;
+        long startMask = resumeID == -1 ? 0 : (resumeBit == 63 ? -1L : ((1L << (resumeBit + 1)) - 1));
+        resumeWord = resumeID == -1 ? 0 : resumeWord;
         
-        for (int si = skipCell; si != wordsPerCell; ++si)
+        for (int si = resumeWord; si != wordsPerCell; ++si)
         {
             long xOr = 0;
             long yOr = 0;
@@ -111,7 +111,7 @@ public class SpatialBitIndex
                 // Isolates the lowest set bit, so ids come out in ascending order.
                 long lowBit = running & ((running) ^ (running - 1));
                 
-                if ((lowBit & startMask) != 0 && si == skipCell)
+                if ((lowBit & startMask) != 0 && si == resumeWord)
                 {
                     running ^= lowBit;
                     continue;
@@ -164,11 +164,11 @@ public class SpatialBitIndex
                 
                 running ^= lowBit;
                 
-                result[++rd] = bitRank + (si << 6);
+                result[++count] = bitRank + (si << 6);
             }
         }
         
-        result[0] = rd;
+        result[0] = count;
         return result;
     }
     
@@ -176,11 +176,11 @@ public class SpatialBitIndex
      * Like query, but returns the union over all boxes, each id at most once, always in the
      * reuseResult buffer.
      */
-    public int[] queryMany(int resumeID, int skip, int[][] aabbs)
+    public int[] queryMany(int resumeID, int entryCount, int[][] aabbs)
     {
-        int[] result = yResult;
+        int[] result = reusedResult;
         
-        if (skip == 0 || wordsPerCell == 0)
+        if (entryCount == 0 || wordsPerCell == 0)
         {
             result[0] = 0;
             return result;
@@ -217,16 +217,16 @@ public class SpatialBitIndex
             range[3] *= wordsPerCell;
         }
         
-        int rd = 0;
+        int count = 0;
         
-        int skipCell = resumeID >> 6;
-        int skipCellOffset = resumeID == -1 ? -1 : resumeID - (skipCell << 6);
-        long startMask = resumeID == -1 ? 0 : (skipCellOffset == 63 ? -1L : ((1L << (skipCellOffset + 1)) - 1));
-        skipCell = resumeID == -1 ? 0 : skipCell;
+        int resumeWord = resumeID >> 6;
+        int resumeBit = resumeID == -1 ? -1 : resumeID - (resumeWord << 6);
+        long startMask = resumeID == -1 ? 0 : (resumeBit == 63 ? -1L : ((1L << (resumeBit + 1)) - 1));
+        resumeWord = resumeID == -1 ? 0 : resumeWord;
         
-        for (int si = skipCell; si != wordsPerCell; ++si)
+        for (int si = resumeWord; si != wordsPerCell; ++si)
         {
-            long sumOr = 0;
+            long unionBits = 0;
             
             for (int k = 0; k < aabbCount; ++k)
             {
@@ -245,19 +245,19 @@ public class SpatialBitIndex
                     yOr |= yBits[a + si];
                 }
                 
-                sumOr |= (xOr & yOr);
+                unionBits |= (xOr & yOr);
             }
             
-            // At this point, sumOr contains the final of or of all queries.
+            // At this point, unionBits contains the final of or of all queries.
             // What's left is to extract bit positions.
             
-            long running = sumOr;
+            long running = unionBits;
             
             while (running != 0)
             {
                 long lowBit = running & ((running) ^ (running - 1));
                 
-                if ((lowBit & startMask) != 0 && si == skipCell)
+                if ((lowBit & startMask) != 0 && si == resumeWord)
                 {
                     running ^= lowBit;
                     continue;
@@ -309,11 +309,11 @@ public class SpatialBitIndex
                 
                 running ^= lowBit;
                 
-                result[++rd] = bitRank + (si << 6);
+                result[++count] = bitRank + (si << 6);
             }
         }
         
-        result[0] = rd;
+        result[0] = count;
         return result;
     }
     
@@ -367,8 +367,8 @@ public class SpatialBitIndex
     }
     
     /**
-     * id must lie in 0 until totalCapacity; shift picks the word, offset the bit. Parts of the box
-     * outside the grid are dropped by the clamps.
+     * id must lie in 0 until totalCapacity; word is id >> 6 and bit its low six bits. Parts of the
+     * box outside the grid are dropped by the clamps.
      */
     private void setRange(int id, int x1, int y1, int x2, int y2)
     {
@@ -383,20 +383,20 @@ public class SpatialBitIndex
         int ax1 = x1 * wordsPerCell;
         int ay1 = y1 * wordsPerCell;
         
-        int shift = id >> 6;
-        int offset = id - (shift << 6);
-        long mask = 1L << offset;
+        int word = id >> 6;
+        int bit = id - (word << 6);
+        long mask = 1L << bit;
         
         while (x1 <= x2)
         {
-            xBits[ax1 + shift] |= mask;
+            xBits[ax1 + word] |= mask;
             ++x1;
             ax1 += wordsPerCell;
         }
         
         while (y1 <= y2)
         {
-            yBits[ay1 + shift] |= mask;
+            yBits[ay1 + word] |= mask;
             ++y1;
             ay1 += wordsPerCell;
         }
@@ -415,20 +415,20 @@ public class SpatialBitIndex
         int ax1 = x1 * wordsPerCell;
         int ay1 = y1 * wordsPerCell;
         
-        int shift = id >> 6;
-        int offset = id - (shift << 6);
-        long mask = ~(1L << offset);
+        int word = id >> 6;
+        int bit = id - (word << 6);
+        long mask = ~(1L << bit);
         
         while (x1 <= x2)
         {
-            xBits[ax1 + shift] &= mask;
+            xBits[ax1 + word] &= mask;
             ++x1;
             ax1 += wordsPerCell;
         }
         
         while (y1 <= y2)
         {
-            yBits[ay1 + shift] &= mask;
+            yBits[ay1 + word] &= mask;
             ++y1;
             ay1 += wordsPerCell;
         }
