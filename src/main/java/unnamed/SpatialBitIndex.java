@@ -83,8 +83,8 @@ public class SpatialBitIndex
         
         int resumeWord = resumeID >> 6;
         int resumeBit = resumeID == -1 ? -1 : resumeID - (resumeWord << 6);
-        // Masks ids up to and including resumeID in its word. resumeID 70 gives word 1, offset 6
-        // and mask 0x7F, so output starts at 71. Offset 63 needs -1L because a shift by 64 wraps
+        // Masks ids up to and including resumeID in its word. resumeID 70 gives word 1, bit 6
+        // and mask 0x7F, so output starts at 71. Bit 63 needs -1L because a shift by 64 wraps
         // to a shift by 0.
         long startMask = resumeID == -1 ? 0 : (resumeBit == 63 ? -1L : ((1L << (resumeBit + 1)) - 1));
         resumeWord = resumeID == -1 ? 0 : resumeWord;
