@@ -952,7 +952,7 @@ public class GameSession
                                 movers[k2].updated = false;
                             } else
                             {
-                                // A marker missing from the packet is parked at 1073741823 on both
+                                // A mover missing from the packet is parked at 1073741823 on both
                                 // axes, far outside any map, rather than left at a stale position.
                                 movers[k2].body.offset.set(1073741823, 1073741823);
                             }

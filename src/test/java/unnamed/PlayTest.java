@@ -245,9 +245,9 @@ public class PlayTest {
     public void theBlobOnAPlateOpensItsGate() throws IOException {
         GameSession s = play(room('#'), 112, 96, true);
         phone.frame(10);
-        assertEquals(0, s.movers[0].position);
+        assertEquals(0, s.movers[0].cycleTick);
         phone.frame(60);
         assertTrue(s.gates[0].moving);
-        assertTrue(s.movers[0].position > 0);
+        assertTrue(s.movers[0].cycleTick > 0);
     }
 }
