@@ -73,7 +73,7 @@ public class Figure {
                     new IntVector2(size, size),
                     new IntVector2(0, size),
                     new IntVector2(0, -size * 2)};
-                Geometry.updateAll(points);
+                Geometry.toFixedAll(points);
                 variant = 1;
                 break;
             case 4:
@@ -82,7 +82,7 @@ public class Figure {
                     new IntVector2(size * 2 - 2, 2),
                     new IntVector2(size * 2 - 2, size * 2 - 2),
                     new IntVector2(1, size * 2 - 2)};
-                Geometry.updateAll(points);
+                Geometry.toFixedAll(points);
                 variant = 2;
                 // Moves the shape up 32 << 10, i.e. 32 pixels.
                 offsetY -= size << 10;
@@ -101,7 +101,7 @@ public class Figure {
                     new IntVector2(size - 1, size - 1),
                     new IntVector2(0, size),
                     new IntVector2(0, -size * 2)};
-                Geometry.updateAll(points);
+                Geometry.toFixedAll(points);
                 variant = 1;
                 break;
             case 7:
@@ -122,7 +122,7 @@ public class Figure {
                     new IntVector2(size, size),
                     new IntVector2(0, size),
                     new IntVector2(0, -size * 3)};
-                Geometry.updateAll(points);
+                Geometry.toFixedAll(points);
                 variant = 1;
                 break;
             case 11:

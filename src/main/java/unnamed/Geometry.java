@@ -266,7 +266,7 @@ public class Geometry
     /**
      * Converts pixel points to fixed point in place.
      */
-    public static void updateAll(IntVector2[] points)
+    public static void toFixedAll(IntVector2[] points)
     {
         for(int i = 0; i < points.length; i++)
             points[i].toFixed();

@@ -64,7 +64,7 @@ public class IntVector2
     {
         if(isZero())
             return 0;
-        boolean divisionNeeded = false;
+        boolean swapped = false;
         int a;
         int b;
         if(vx < 0)
@@ -79,14 +79,14 @@ public class IntVector2
         // the other axis, hence the subtraction from a quarter turn.
         if(a < b)
         {
-            divisionNeeded = true;
+            swapped = true;
             a ^= b;
             b ^= a;
             a ^= b;
         }
         int angle = b * (Geometry.atanTable.length - 1) / a;
         angle = Geometry.atanTable[angle] << 10;
-        if(divisionNeeded)
+        if(swapped)
             angle = 1647099 - angle;
         // Maps the first-quadrant angle to the quadrant given by the signs.
         if(vx < 0 && vy < 0)
@@ -125,24 +125,24 @@ public class IntVector2
         vy -= v.vy;
     }
 
-    public void scale(int mx)
+    public void scale(int factor)
     {
-        // mx is fixed point; 512 halves the vector. Long math avoids overflow before the shift.
-        vx = (int)((((long)vx * (long)mx) >> 10));
-        vy = (int)((((long)vy * (long)mx) >> 10));
+        // factor is fixed point; 512 halves the vector. Long math avoids overflow before the shift.
+        vx = (int)((((long)vx * factor) >> 10));
+        vy = (int)((((long)vy * factor) >> 10));
     }
 
-    public void divide(int mx)
+    public void divide(int divisor)
     {
-        vx /= mx;
-        vy /= mx;
+        vx /= divisor;
+        vy /= divisor;
     }
 
-    public void divideToFixed(int mx)
+    public void divideToFixed(int divisor)
     {
         // Result is fixed point; e.g. vx 3 divided by 2 gives 1536.
-        vx = (int)((((long)vx << 10) / (long)mx));
-        vy = (int)((((long)vy << 10) / (long)mx));
+        vx = (int)((((long)vx << 10) / divisor));
+        vy = (int)((((long)vy << 10) / divisor));
     }
 
     public IntVector2 sum(IntVector2 v)
@@ -181,8 +181,8 @@ public class IntVector2
         int len = length();
         if(len == 1024)
             return len;
-        vx = (int)((((long)vx << 10) / (long)len));
-        vy = (int)((((long)vy << 10) / (long)len));
+        vx = (int)((((long)vx << 10) / len));
+        vy = (int)((((long)vy << 10) / len));
         return len;
     }
 
