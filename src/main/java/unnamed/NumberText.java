@@ -66,8 +66,8 @@ public class NumberText {
     public int flags;
     /** The hint id (TextUtil.getHint) shown for HINT_TICKS ticks, -1 for none. */
     public int hint = -1;
-    /** The item collected last, as the game's entry for it; null for none. */
-    public int[] item;
+    /** The level's item flags (1 found, 0 not) after the last pickup; null for none. */
+    public int[] itemFlags;
 
     /**
      * The game is not kept: the view reads everything it needs through the session.
@@ -93,7 +93,7 @@ public class NumberText {
         this.stage = 0;
         this.hintCount = 0;
         this.hint = -1;
-        this.item = null;
+        this.itemFlags = null;
         this.effectCount = 0;
         this.animationTick = 0;
         this.previousPalette = this.palette;
@@ -105,7 +105,7 @@ public class NumberText {
      */
     public void clear() {
         this.hint = -1;
-        this.item = null;
+        this.itemFlags = null;
         this.effectCount = 0;
     }
 
@@ -199,10 +199,10 @@ public class NumberText {
     }
 
     /**
-     * Drops the item picture.
+     * Drops the found-items count.
      */
-    public void resetState() {
-        this.item = null;
+    public void clearItemFlags() {
+        this.itemFlags = null;
     }
 
     /**
@@ -213,10 +213,10 @@ public class NumberText {
     }
 
     /**
-     * Shows the item the game returned for a collected pickup.
+     * Shows the item flags the game returned for a collected pickup.
      */
-    public void attachItem(int[] entry) {
-        this.item = entry;
+    public void setItemFlags(int[] itemFlags) {
+        this.itemFlags = itemFlags;
     }
 
     /**
@@ -289,12 +289,12 @@ public class NumberText {
         g.drawRect(left + 2, top + Display.height - 8, 51, 5);
         g.setColor(0x50D2FF);
         g.fillRect(left + 4, top + Display.height - 6, player.power * 48 / 102400, 2);
-        if (this.item != null) {
+        if (this.itemFlags != null) {
             int found = 0;
-            for (int i = 0; i < this.item.length; i++) {
-                found += this.item[i];
+            for (int i = 0; i < this.itemFlags.length; i++) {
+                found += this.itemFlags[i];
             }
-            TextUtil.drawString(g, 3, found + "/" + this.item.length, left + Display.width - 2, top + Display.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            TextUtil.drawString(g, 3, found + "/" + this.itemFlags.length, left + Display.width - 2, top + Display.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
         }
         if (s.phase == 4 || s.phase == 5) {
             int h = TextUtil.lineHeight(3) + 1;

@@ -305,7 +305,7 @@ public class Player {
 								}
 							}
 							if (team == session.primaryIndex)
-								mapView.attachItem(itemFlags);
+								mapView.setItemFlags(itemFlags);
 							else if(session.mode == 2)
 								session.pendingEdits.addElement((new byte[] {16}));
 						} else if (session.triggerColumns[i] && session.triggerRows[j]) {
@@ -715,7 +715,7 @@ public class Player {
 				pendingState = 0;
 				wantsRight = false;
 			} else if (mapView.stage >= 3) {
-				mapView.resetState();
+				mapView.clearItemFlags();
 				wantsRight = true;
 			}
 		} else if (session.levelId == 14 && kind == 0) {
