@@ -1211,7 +1211,7 @@ public class GameSession
                 viewBounds[2] += 32768;
                 viewBounds[3] += 32768;
                 // State packet layout, which the mode 4 branch above parses field for field: type
-                // byte 0, turn, one block per unit, then the monster, marker, gate and figure
+                // byte 0, turn, one block per unit, then the monster, mover, gate and figure
                 // lists, each ended by a -1 byte, then an edit count and the raw edit bytes. Any
                 // field added here must be read at the same place there.
                 dataoutputstream1.writeByte(0);

@@ -80,7 +80,7 @@ public class Monster {
       this.state = 2;
    }
 
-   public void spawn(byte type, IntVector2 spawnPosition, boolean registerVisibility) {
+   public void spawn(byte type, IntVector2 spawnPosition, boolean registerInPhysics) {
       this.type = type;
       this.state = (byte)0;
       this.facingRight = false;
@@ -92,7 +92,7 @@ public class Monster {
       this.lifeTimer = -1;
       this.speed = 0;
       // Type 4 skips the shared setup below: it never gets type/owner, phase 102 or a
-      // visibility-map entry. This is why kill() does not remove it from the map.
+      // physics entry. This is why kill() does not remove it from physics.
       if(this.type == 4) {
          this.body = new Tracker(new MotionPredictor(spawnPosition, 0), 39936);
          this.body.phase = 0;
@@ -112,7 +112,7 @@ public class Monster {
             this.body.type = 5;
             this.body.owner = this;
             this.partner.phase = 0;
-            // The partner is registered even when registerVisibility is false.
+            // The partner is registered even when registerInPhysics is false.
             if(this.session.physics != null && this.session.physics.active) {
                this.session.physics.addCircle(this.partner);
             }
@@ -146,7 +146,7 @@ public class Monster {
             this.body.phase = 102;
          }
 
-         if(registerVisibility && this.session.physics != null && this.session.physics.active) {
+         if(registerInPhysics && this.session.physics != null && this.session.physics.active) {
             this.session.physics.addCircle(this.body);
          }
       }
@@ -424,7 +424,7 @@ public class Monster {
 
       if(this.partner != null) {
          if(this.state == 5) {
-            // The fading head shrinks over 5 frames. radius 14336 gives a radius of 14 px at
+            // The fading head shrinks over 5 frames. A partner radius of 14336 gives 14 px at
             // frame 0 and 8 px at frame 2.
             int radius = this.partner.radius * (5 - this.frameIndex) / 5 >> 10;
             g.setColor(49, 49, 49);
@@ -611,7 +611,7 @@ public class Monster {
                   }
 
                   // Below the map bottom, a type 2 is removed directly, without kill(): no sound
-                  // and no visibility-map removal.
+                  // and no removal from physics.
                   if(this.type == 2 && this.body.getBounds()[1] >= this.session.mapHeight << 15) {
                      this.state = 2;
                      return;
@@ -921,7 +921,7 @@ public class Monster {
                         }
 
                         // body.phase counts 0..3 while the target is within one tile horizontally.
-                        // Reaching 3 takes the body off the visibility map, and leaving 3 puts it
+                        // Reaching 3 takes the body out of physics, and leaving 3 puts it
                         // back, so kill() skips removal at 3.
                         if(near && this.body.phase < 3) {
                            if(++this.body.phase == 3) {

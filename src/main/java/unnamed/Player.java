@@ -1079,7 +1079,7 @@ public class Player {
 					lastHeading = angle;
 				else {
 					int diff = angle - lastHeading;
-					// The difference is folded by 6588397 into ±3294198 before lastHeading moves
+					// The difference is folded by FULL_TURN into ±3294198 before lastHeading moves
 					// one sixth of it per frame.
 					if (diff < -3294198)
 						diff += Geometry.FULL_TURN;

@@ -12,9 +12,9 @@ public class Shape
     
     private int[] worldBounds; // x1, y1, x2, y2
     
-    private CollisionSolver world;
+    private CollisionSolver physics;
     
-    // Id of this shape in the world's cluster grid.
+    // Id of this shape in the physics cluster grid.
     public int slot;
     
     /**
@@ -22,9 +22,9 @@ public class Shape
      * @param vertices Local space vertices. No offset required.
      * @param position Body-space offset.
      */
-    public Shape(CollisionSolver worldController, IntVector2[] vertices, IntVector2 position)
+    public Shape(CollisionSolver physics, IntVector2[] vertices, IntVector2 position)
     {
-        world = worldController;
+        this.physics = physics;
         this.vertices = vertices;
         offset = position;
         
@@ -80,9 +80,9 @@ public class Shape
         
         offset.add(t);
         
-        if (world.clusterGrid != null)
+        if (physics.clusterGrid != null)
         {
-            world.clusterGrid.move(slot,
+            physics.clusterGrid.move(slot,
                     bounds[0] + oldOffset.vx, bounds[1] + oldOffset.vy, bounds[2] + oldOffset.vx, bounds[3] + oldOffset.vy,
                     bounds[0] + offset.vx, bounds[1] + offset.vy, bounds[2] + offset.vx, bounds[3] + offset.vy);
         }

@@ -7,7 +7,7 @@ package unnamed;
 public class Tracker
 {
     public MotionPredictor body;
-    // Also the half-extent of the box.
+    // Radius; also the half-extent of the box.
     public int radius;
     // Slot in the solver, kept up to date by addCircle and removeCircleAt.
     public int slot;
