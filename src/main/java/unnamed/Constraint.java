@@ -59,18 +59,29 @@ public class Constraint {
         this.stiffness = stiffness;
         this.maxLength = maxLength;
         this.restLength = restLength;
-        // -1 measures to the edge's point, fraction/1024 of the way from edge.pointA, as solve
-        // does.
+        // -1 measures to the edge's point, as solve does.
         if (this.restLength == -1) {
-            int weight = 1024 - edge.fraction;
-            this.restLength = this.pointA.position.difference(new IntVector2(
-                (int) ((long) edge.pointA.position.vx * weight >> 10) + (int) ((long) edge.pointB.position.vx * edge.fraction >> 10),
-                (int) ((long) edge.pointA.position.vy * weight >> 10) + (int) ((long) edge.pointB.position.vy * edge.fraction >> 10))).length();
+            measureToEdge();
+            this.restLength = this.delta.length();
         }
         if (this.maxLength < -1) {
             this.maxLength = (int) ((long) -this.restLength * this.maxLength >> 10);
         }
         this.mode = 0;
+    }
+
+    /**
+     * Sets delta to pointA minus the edge's target point, which lies fraction/1024 of the way from
+     * edge.pointA to edge.pointB. Fraction 256 gives a quarter.
+     */
+    private void measureToEdge() {
+        int weight = 1024 - this.edge.fraction;
+        this.delta.vx = this.pointA.position.vx
+            - (int) ((long) this.edge.pointA.position.vx * weight >> 10)
+            - (int) ((long) this.edge.pointB.position.vx * this.edge.fraction >> 10);
+        this.delta.vy = this.pointA.position.vy
+            - (int) ((long) this.edge.pointA.position.vy * weight >> 10)
+            - (int) ((long) this.edge.pointB.position.vy * this.edge.fraction >> 10);
     }
 
     public boolean solve(boolean breakable) {
@@ -80,15 +91,7 @@ public class Constraint {
         }
         if (this.pointB == null) {
             if (this.anchor == null) {
-                // Target point lies fraction/1024 of the way from edge.pointA to edge.pointB.
-                // Fraction 256 gives a quarter.
-                int weight = 1024 - this.edge.fraction;
-                this.delta.vx = this.pointA.position.vx
-                    - (int) ((long) this.edge.pointA.position.vx * weight >> 10)
-                    - (int) ((long) this.edge.pointB.position.vx * this.edge.fraction >> 10);
-                this.delta.vy = this.pointA.position.vy
-                    - (int) ((long) this.edge.pointA.position.vy * weight >> 10)
-                    - (int) ((long) this.edge.pointB.position.vy * this.edge.fraction >> 10);
+                measureToEdge();
             } else {
                 this.delta.vx = this.pointA.position.vx - this.anchor.vx;
                 this.delta.vy = this.pointA.position.vy - this.anchor.vy;

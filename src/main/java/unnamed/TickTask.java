@@ -41,7 +41,8 @@ public class TickTask implements Runnable {
                 this.host.session.exchangeInput();
                 this.host.session.exchangeState();
             }
-            // Screen 0 always refreshes the map, and screen 1 does so only while the menu is in phase 1.
+            // Screen 0 always refreshes the map, and screen 1 does so only while the menu is in
+            // phase 1.
             if (this.host.screen == 0
                 || (this.host.screen == 1 && this.host.menu.phase == 1)) {
                 this.host.session.mapView.refresh();
